@@ -1,0 +1,472 @@
+package com.video.animation.maker.canvas.helper;
+
+import com.bravetro.fclib.io.ImageInfo;
+import com.bravetro.fclib.layers.Layer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Tracks which frame, position, layers and key times the canvas shows, and keeps dirty and stale
+ * flags so that image lists are rebuilt only after one of these inputs changes.
+ */
+public class CanvasState
+{
+    // Slot 0 holds the main images (blending and current frame layers),
+    // slot 1 holds the overlay images
+    private ImageInfo[][] imageInfos;
+
+    private boolean previewDirty;
+    private boolean mainDirty;
+    private boolean frameChanged;
+
+    private List<Layer> staticLayers;
+    private List<Layer> interpolatedLayers;
+    private List<Layer> overlayLayers;
+
+    private final ArrayList<Long> keyTimes;
+    private final ArrayList<Long> previewKeyTimes;
+
+    private float[] scaleRange;
+    private float[] alphaRange;
+
+    private boolean interpolate;
+
+    // Frame position
+    private long frameId;
+    private int trackIndex;
+    private int row;
+    private int column;
+    private boolean reversed;
+
+    private boolean mainStale;
+    private boolean overlayStale;
+
+    /**
+     * Returns null until both frameId and row are positive, so a new state (both -1) has no cache
+     * key.
+     */
+    public String buildCacheKey()
+    {
+        if(0 >= frameId || 0 >= row)
+        {
+            return null;
+        }
+
+        return frameId + "_" + row;
+    }
+
+    public CanvasState()
+    {
+        imageInfos = new ImageInfo[3][];
+
+        frameId = -1;
+        trackIndex = -1;
+        row = -1;
+        column = 0;
+
+        keyTimes = new ArrayList<>();
+        previewKeyTimes = new ArrayList<>();
+    }
+
+    /**
+     * Returns true only when the frame id differs. A change of track index alone is stored but
+     * marks nothing dirty and returns false.
+     */
+    public boolean setFrame(long frameId, int trackIndex)
+    {
+        boolean changed;
+
+        if(this.frameId != frameId)
+        {
+            changed = true;
+
+            this.frameId = frameId;
+            this.trackIndex = trackIndex;
+
+            frameChanged = true;
+            mainDirty = true;
+            previewDirty = true;
+            mainStale = true;
+            overlayStale = true;
+        }
+        else
+        {
+            changed = false;
+
+            if(this.trackIndex != trackIndex)
+            {
+                this.trackIndex = trackIndex;
+            }
+        }
+
+        return changed;
+    }
+
+    /**
+     * Marks only frameChanged. Main and preview images stay valid because the position does not
+     * enter buildMainImages.
+     */
+    public boolean setPosition(int row, int column, boolean reversed)
+    {
+        boolean changed = true;
+
+        if(row != this.row || column != this.column || reversed != this.reversed)
+        {
+            this.row = row;
+            this.column = column;
+            this.reversed = reversed;
+
+            frameChanged = true;
+        }
+        else
+        {
+            changed = false;
+        }
+
+        return changed;
+    }
+
+    public void invalidateMain()
+    {
+        mainDirty = true;
+    }
+
+    /**
+     * Lists are kept by reference and never compared, so every call marks all outputs dirty and
+     * stale.
+     */
+    public boolean setLayers(List<Layer> interpolated, List<Layer> statics, List<Layer> overlays)
+    {
+        interpolatedLayers = interpolated;
+        staticLayers = statics;
+        overlayLayers = overlays;
+
+        mainDirty = true;
+        previewDirty = true;
+        mainStale = true;
+        overlayStale = true;
+
+        return true;
+    }
+
+    public boolean setInterpolate(boolean interpolate)
+    {
+        boolean changed = true;
+
+        if(this.interpolate != interpolate)
+        {
+            this.interpolate = interpolate;
+
+            mainDirty = true;
+            mainStale = true;
+        }
+        else
+        {
+            changed = false;
+        }
+
+        return changed;
+    }
+
+    /**
+     * Key times are copied into owned lists, and null counts the same as empty. Both range arrays
+     * are kept by reference, so an array edited in place and passed again compares equal to itself
+     * and is not seen as a change.
+     */
+    public boolean setKeys(long[] keyTimes, float alphaRange[], long[] previewKeys, float[] scaleRange)
+    {
+        if(!sameKeys(keyTimes, this.keyTimes))
+        {
+            this.keyTimes.clear();
+
+            if(null != keyTimes)
+            {
+                for(long key : keyTimes)
+                {
+                    this.keyTimes.add(key);
+                }
+            }
+
+            mainDirty = true;
+            mainStale = true;
+        }
+
+        if(!sameKeys(previewKeys, this.previewKeyTimes))
+        {
+            previewKeyTimes.clear();
+
+            if(null != previewKeys)
+            {
+                for(long key : previewKeys)
+                {
+                    previewKeyTimes.add(key);
+                }
+            }
+
+            mainDirty = true;
+            mainStale = true;
+        }
+
+        if(!Arrays.equals(alphaRange, this.alphaRange))
+        {
+            this.alphaRange = alphaRange;
+
+            mainDirty = true;
+            mainStale = true;
+        }
+
+        if(!Arrays.equals(scaleRange, this.scaleRange))
+        {
+            this.scaleRange = scaleRange;
+
+            mainDirty = true;
+            mainStale = true;
+        }
+
+        // This reports the main dirty flag, so it is also true when main was already dirty before
+        // this call.
+        return mainDirty;
+    }
+
+    public boolean hasFrame()
+    {
+        return 0 < frameId;
+    }
+
+    public long getFrameId()
+    {
+        return frameId;
+    }
+
+    public int getTrackIndex()
+    {
+        return trackIndex;
+    }
+
+    public int getRow()
+    {
+        return row;
+    }
+
+    public boolean isReversed()
+    {
+        return reversed;
+    }
+
+    /**
+     * Rebuilt lazily on first read after any stale-marking change.
+     */
+    public ImageInfo[] getMainImages()
+    {
+        if(mainStale)
+        {
+            buildMainImages(interpolatedLayers, staticLayers, keyTimes, previewKeyTimes);
+            mainStale = false;
+        }
+
+        return imageInfos[0];
+    }
+
+    /**
+     * May return null when there are no overlay layers.
+     */
+    public ImageInfo[] getOverlayImages()
+    {
+        if(overlayStale)
+        {
+            buildOverlayImages(overlayLayers);
+            overlayStale = false;
+        }
+
+        return imageInfos[1];
+    }
+
+    /**
+     * With consume true the flag is cleared and its earlier value is returned. With false the flag
+     * is only read.
+     */
+    public boolean consumeFrameChanged(boolean consume)
+    {
+        boolean changed = false;
+
+        if(consume && frameChanged)
+        {
+            frameChanged = false;
+            changed = true;
+        }
+        else
+        {
+            changed = frameChanged;
+        }
+
+        return changed;
+    }
+
+    public boolean consumeMainDirty(boolean consume)
+    {
+        boolean dirty = false;
+
+        if(consume && mainDirty)
+        {
+            mainDirty = false;
+            dirty = true;
+        }
+        else
+        {
+            dirty = mainDirty;
+        }
+
+        return dirty;
+    }
+
+    public boolean consumePreviewDirty(boolean consume)
+    {
+        boolean dirty = false;
+
+        if(consume && previewDirty)
+        {
+            previewDirty = false;
+            dirty = true;
+        }
+        else
+        {
+            dirty = previewDirty;
+        }
+
+        return dirty;
+    }
+
+    /**
+     * Order of entries: the base entry, then blending keys, then preview keys, then the current
+     * frame's static layers.
+     */
+    protected void buildMainImages(List<Layer> interpolatedLayers, List<Layer> staticLayers, ArrayList<Long> keyTimes, ArrayList<Long> previewKeyTimes)
+    {
+        ArrayList<ImageInfo> state_main = new ArrayList<>();
+
+        // Base entry without a frame
+        state_main.add(new ImageInfo(0L, -1, 1.0f));
+
+        if(interpolate && null != interpolatedLayers && !interpolatedLayers.isEmpty())
+        {
+            // Add blending images
+            if(!keyTimes.isEmpty())
+            {
+                int c = 0;
+                int s = 0;
+                int e = keyTimes.size() - 1;
+                float a = 0.0f;
+                // Alpha runs from alphaRange[0] at index 0 to alphaRange[1] at the last index.
+                // Example: range {0.8, 0.2} with 3 keys gives delta -0.3, so alphas are 0.8, 0.5
+                // and 0.2. max(e, 1) avoids dividing by zero when there is one key, which then
+                // gets alphaRange[0]. alphaRange must hold two entries whenever interpolating with
+                // keys.
+                float alphaDelta = (alphaRange[0] - alphaRange[1]) / (s - Math.max(e, 1));
+
+                // Keys are added last to first, so the key nearest index 0 comes after the others.
+                for(c = e; c >= s; c--)
+                {
+                    a = c * alphaDelta + alphaRange[0];
+                    final long time = keyTimes.get(c);
+
+                    for(final Layer layer : interpolatedLayers)
+                    {
+                        state_main.add(new ImageInfo(time, layer.id, a));
+                    }
+                }
+            }
+
+            if(!previewKeyTimes.isEmpty())
+            {
+                int c = 0;
+                int s = 0;
+                int e = previewKeyTimes.size() - 1;
+                float a = 0.0f;
+                // Same ramp as above, using scaleRange. Keys are added in ascending order.
+                float alphaDelta = (scaleRange[0] - scaleRange[1]) / (s - Math.max(e, 1));
+
+                for(c = 0; c <= e; c++)
+                {
+                    a = c * alphaDelta + scaleRange[0];
+                    final long time = previewKeyTimes.get(c);
+
+                    for(final Layer layer : interpolatedLayers)
+                    {
+                        state_main.add(new ImageInfo(time, layer.id, a));
+                    }
+                }
+            }
+        }
+
+        if(null != staticLayers)
+        {
+            // Add current frame image id
+            for(final Layer layer : staticLayers)
+            {
+                state_main.add(new ImageInfo(frameId, layer.id, layer.opacity));
+            }
+        }
+
+        imageInfos[0] = new ImageInfo[state_main.size()];
+        imageInfos[0] = state_main.toArray(imageInfos[0]);
+    }
+
+    private void buildOverlayImages(List<Layer> overlayLayers)
+    {
+        if(null == overlayLayers || overlayLayers.isEmpty())
+        {
+            imageInfos[1] = null;
+
+            return;
+        }
+
+        int size = overlayLayers.size();
+        imageInfos[1] = new ImageInfo[size];
+
+        int i = 0;
+
+        for(; i < size; i ++)
+        {
+            Layer layer = overlayLayers.get(i);
+            imageInfos[1][i] = new ImageInfo(frameId, layer.id, layer.opacity);
+        }
+    }
+
+    /**
+     * A null or empty array matches only an empty list. Otherwise each element must be equal in
+     * the same order.
+     */
+    private static boolean sameKeys(long[] keysA, ArrayList<Long> keysB)
+    {
+        boolean same = false;
+
+        if(null == keysA || 0 == keysA.length)
+        {
+            same = keysB.isEmpty();
+        }
+        else
+        {
+            if(keysA.length == keysB.size())
+            {
+                int i = 0;
+
+                for(; i < keysA.length; i++)
+                {
+                    if(keysB.get(i) != keysA[i])
+                    {
+                        break;
+                    }
+                }
+
+                if(i == keysA.length)
+                {
+                    same = true;
+                }
+            }
+        }
+
+        return same;
+    }
+}

@@ -1,0 +1,218 @@
+package com.video.animation.maker.canvas.layers;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.Layout.Alignment;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+import com.video.animation.maker.canvas.tool.TextTool;
+import com.video.animation.maker.canvas.tool.TextTool.Font;
+import com.video.animation.maker.util.FontCache;
+
+public class TextLayer extends Layer2 {
+
+    public TextLayer(TextLayerState textLayerState) {
+        super(textLayerState);
+    }
+
+    @Override
+    public int getType() {
+        // The event type index for text layer edits.
+        return 10;
+    }
+
+    public int getUndoLineLimit() {
+        return ((TextLayerState) state).undoLineLimit;
+    }
+
+    public String getUndoText() {
+        return ((TextLayerState) state).undoText;
+    }
+
+    public Alignment getUndoAlignment() {
+        return ((TextLayerState) state).undoAlignment;
+    }
+
+    public Font getUndoFont() {
+        return ((TextLayerState) state).undoFont;
+    }
+
+    public int getUndoTextSizeRes() {
+        return ((TextLayerState) state).undoTextSizeRes;
+    }
+
+    public int getUndoColor() {
+        return ((TextLayerState) state).undoColor;
+    }
+
+    public int getUndoAlpha() {
+        return ((TextLayerState) state).undoAlpha;
+    }
+
+    public String getRedoText() {
+        return ((TextLayerState) state).redoText;
+    }
+
+    public Alignment getRedoAlignment() {
+        return ((TextLayerState) state).redoAlignment;
+    }
+
+    public Font getRedoFont() {
+        return ((TextLayerState) state).redoFont;
+    }
+
+    public int getRedoTextSizeRes() {
+        return ((TextLayerState) state).redoTextSizeRes;
+    }
+
+    public int getRedoColor() {
+        return ((TextLayerState) state).redoColor;
+    }
+
+    public int getRedoAlpha() {
+        return ((TextLayerState) state).redoAlpha;
+    }
+
+    public static class TextLayerState extends LayerState {
+
+        public int undoLineLimit;
+        public String undoText;
+        public Alignment undoAlignment;
+        private Font undoFont;
+        private Typeface undoTypeface;
+        private int undoTextSizeRes;
+        private float undoTextSize;
+        private int undoColor;
+        private int undoAlpha;
+
+        public String redoText;
+        public Alignment redoAlignment;
+        private Font redoFont;
+        private Typeface redoTypeface;
+        private int redoTextSizeRes;
+        private float redoTextSize;
+        private int redoColor;
+        private int redoAlpha;
+
+        @Override
+        public Layer2 createLayer() {
+            // Only the shared mask size is added here; text states have no second mask.
+            if(bitmap != null) order += bitmap.getSize();
+            return new TextLayer(this);
+        }
+
+        public void setUndoLineLimit(int limit) {
+            this.undoLineLimit = limit;
+        }
+
+        public void setTexts(String undo, String redo) {
+            undoText = undo;
+            redoText = redo;
+        }
+
+        public void setAlignments(Alignment align1, Alignment align2) {
+            undoAlignment = align1;
+            redoAlignment = align2;
+        }
+
+        /**
+         * Typefaces are loaded once here so drawing never touches the font cache. A null font
+         * leaves the typeface null, which gives the default typeface.
+         */
+        public void setFonts(Context context, Font font1, Font font2) {
+            undoFont = font1;
+            redoFont = font2;
+            if(undoFont != null) {
+                undoTypeface = FontCache.loadFont(context, undoFont.fontId);
+            }
+            if(redoFont != null) {
+                redoTypeface = FontCache.loadFont(context, redoFont.fontId);
+            }
+        }
+
+        public void setTextSizes(Context context, int res1, int res2) {
+            undoTextSizeRes = res1;
+            redoTextSizeRes = res2;
+            // The pixel sizes are worked out once from the size resources, and the resource ids
+            // are kept for the getters.
+            undoTextSize = TextTool.getTextSize(context.getResources(), undoTextSizeRes);
+            redoTextSize = TextTool.getTextSize(context.getResources(), redoTextSizeRes);
+        }
+
+        public void setColors(int color1, int color2) {
+            undoColor = color1;
+            redoColor = color2;
+        }
+
+        public void setAlphas(int alpha1, int alpha2) {
+            undoAlpha = alpha1;
+            redoAlpha = alpha2;
+        }
+
+        @Override
+        public void drawUndo(Canvas canvas, Paint clearPaint) {
+            if(undoMatrix != null && undoBounds != null) {
+                if (path != null) {
+                    canvas.drawPath(path, clearPaint);
+                }
+                TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+                textPaint.setTypeface(undoTypeface);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                textPaint.setTextSize(undoTextSize);
+                textPaint.setColor(undoColor);
+                // Alpha is set after color because setColor also overwrites alpha.
+                textPaint.setAlpha(undoAlpha);
+
+                canvas.save();
+
+                canvas.setMatrix(undoMatrix);
+
+                // The clip is set in matrix space, so the text is cut to the rotated or scaled
+                // bounds.
+                canvas.clipRect(undoBounds);
+                // StaticLayout draws from the origin, so the canvas is moved to the top-left
+                // corner of the bounds.
+                canvas.translate(undoBounds.left, undoBounds.top);
+
+                // The layout width is the bounds width cut down to an int. Line spacing is 1.0
+                // with no extra, and no padding is added.
+                StaticLayout staticLayout = new StaticLayout(undoText, textPaint, (int) undoBounds.width(), undoAlignment, 1.0f, 0.0f, false);
+                staticLayout.draw(canvas);
+
+                canvas.restore();
+            }
+        }
+
+        @Override
+        public void drawRedo(Canvas canvas, Paint clearPaint) {
+            if(redoMatrix != null && redoBounds != null) {
+                if (path != null) {
+                    canvas.drawPath(path, clearPaint);
+                }
+                TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+                textPaint.setTypeface(redoTypeface);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                textPaint.setTextSize(redoTextSize);
+                textPaint.setColor(redoColor);
+                textPaint.setAlpha(redoAlpha);
+
+                canvas.save();
+
+                canvas.setMatrix(redoMatrix);
+
+                // As in drawUndo, the clip and translation are applied after the matrix, so they
+                // work in layer space.
+                canvas.clipRect(redoBounds);
+                canvas.translate(redoBounds.left, redoBounds.top);
+
+                StaticLayout staticLayout = new StaticLayout(redoText, textPaint, (int) redoBounds.width(), redoAlignment, 1.0f, 0.0f, false);
+                staticLayout.draw(canvas);
+
+                canvas.restore();
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.video.animation.maker.canvas.tool.gesture;
+
+import com.video.animation.maker.canvas.RenderHandler;
+import com.video.animation.maker.canvas.touch.TouchData;
+
+/**
+ * Tool that ignores every touch and always returns false.
+ */
+public class IdleTool extends GestureTool {
+    public IdleTool(RenderHandler editorView) {
+        super(editorView);
+    }
+
+    @Override
+    public boolean onTouch(TouchData data) {
+        return false;
+    }
+}

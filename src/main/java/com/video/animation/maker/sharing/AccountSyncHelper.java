@@ -1,0 +1,135 @@
+package com.video.animation.maker.sharing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.video.animation.maker.prefs.UserSettings;
+
+import java.io.IOException;
+
+/**
+ * Holds the stored account name and reports sync results through the listener.
+ */
+public class AccountSyncHelper {
+
+    private String accountName;
+    private String currentAccount;
+    private Activity activity;
+    private AccountSyncListener listener;
+
+    public AccountSyncHelper(Activity activity, String accountName) {
+        this.activity = activity;
+        this.accountName = accountName;
+        // Read once at construction; later changes in UserSettings are seen only through SyncTask.
+        currentAccount = UserSettings.getGoogleAccountName();
+    }
+
+    /**
+     * True when an account name was stored before this helper was created or set by a successful
+     * sync.
+     */
+    public boolean hasAccount(){
+        return currentAccount != null;
+    }
+
+    public String getCurrentAccount() {
+        return currentAccount;
+    }
+
+    private void runOnUi(int status) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+    }
+
+    private boolean hasAccountPermission() {
+        return false;
+    }
+
+    public void onSyncStarted() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * The argument is ignored, so listener stays null and no callbacks fire.
+     */
+    public void setListener(AccountSyncListener listener) {
+    }
+
+    public interface AccountSyncListener{
+        void onSuccess();
+        void onFailure(int reason);
+    }
+
+    private class SyncTask extends AsyncTask<Void, Integer, Integer> {
+
+        private boolean failed;
+        private Activity activity;
+        private String label;
+        private String accountName;
+
+        public SyncTask(Activity activity, String accountName, String label) {
+            this.activity = activity;
+            this.label = label;
+            this.accountName = accountName;
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            int progress;
+            try {
+                if(getToken() != null){
+                    progress = 1;
+                    // Written from the background thread while getCurrentAccount may read it on
+                    // the UI thread.
+                    currentAccount = accountName;
+                    UserSettings.setGoogleAccountName(accountName);
+                }else{
+                    progress = -1;
+                }
+            } catch (IOException e) {
+                progress = -1;
+            }
+            return progress;
+        }
+
+        private String getToken() throws IOException {
+            // Always returns an empty, non-null string, so doInBackground always takes the success
+            // branch.
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(Integer aLong) {
+            onResult(aLong);
+        }
+
+        /**
+         * Positive means success; any other value reports failure once unless failed is already
+         * set.
+         */
+        protected void onResult(Integer result){
+            if(result > 0){
+                if(listener != null) listener.onSuccess();
+            }else{
+                if(!failed) {
+                    // 4: the sync failed
+                    if (listener != null) listener.onFailure(4);
+                }
+            }
+        }
+
+        public void onError(final Exception e) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,377 @@
+package com.video.animation.maker.widget.adapter;
+
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.bravetro.fclib.io.FramesManager;
+import com.video.animation.maker.R;
+import com.video.animation.maker.project.FrameImageLoader;
+
+/**
+ * Adapter over a frames cursor whose column 0 holds the frame id. Selection is keyed by cursor row
+ * with the frame id as value, so keys stay sorted by row.
+ */
+public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder> {
+    private FramesManager framesManager;
+    private SelectionListener listener;
+    private final SparseArray<Long> selectedIds;
+    private Cursor cursor;
+    private c_2 imageOptions;
+    private int selectedCount;
+    private boolean selectionMode;
+    private int moveTarget;
+    private int moveOrigin;
+    private boolean reversed;
+    private int movedPosition;
+    private int[] frameMap;
+
+    public FrameAdapter(FramesManager framesManager, SelectionListener listener) {
+        this.framesManager = framesManager;
+        this.listener = listener;
+        selectedIds = new SparseArray<Long>();
+        imageOptions = null;
+        selectionMode = false;
+        frameMap = null;
+
+        // Ids come from cursor column 0, so a holder keeps pointing at the same frame when rows
+        // move between cursors.
+        setHasStableIds(true);
+    }
+
+    public void setThumbScale(float scale) {
+        imageOptions = new c_2.a_2().b(true).c(false).a(true).a(com.c.a.b.a.d.EXACTLY_STRETCHED)
+                .a(FrameImageLoader.LoaderParams.create(framesManager, scale)).a();
+    }
+
+    public void setFrameMap(int[] frameMap) {
+        this.frameMap = frameMap;
+    }
+
+    public void setSelectionMode(boolean selectionMode, boolean updateData) {
+        if (this.selectionMode != selectionMode) {
+            this.selectionMode = selectionMode;
+            if (updateData) {
+                notifyDataSetChanged();
+            }
+        }
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
+    /**
+     * The stored value comes from getItemId, which maps the position first in reversed mode, while
+     * the key is the raw position passed in.
+     */
+    public void toggleSelection(int position, boolean sync) {
+        if (selectedIds.get(position) == null) {
+            selectedCount += 1;
+            selectedIds.append(position, getItemId(position));
+        } else {
+            selectedCount -= 1;
+            selectedIds.delete(position);
+        }
+        if (sync) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public boolean isSelected(int position) {
+        return selectedIds.get(position) != null;
+    }
+
+    /**
+     * Marks every row of the current cursor as selected. With no cursor or an empty one, the
+     * selection ends empty and the count is 0.
+     */
+    public void refreshSelection(boolean sync) {
+        final Cursor _cursor = cursor;
+        final SparseArray<Long> ids = selectedIds;
+        ids.clear();
+
+        if (_cursor != null && _cursor.moveToFirst()) {
+            do {
+                ids.append(_cursor.getPosition(), _cursor.getLong(0));
+            } while (_cursor.moveToNext());
+        }
+
+        selectedCount = ids.size();
+
+        if (sync) {
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * SparseArray keeps keys sorted, so index 0 is the lowest selected row. This holds only while
+     * selectedCount matches the array size.
+     */
+    public int getFirstSelected() {
+        return selectedCount > 0 ? selectedIds.keyAt(0) : -1;
+    }
+
+    /**
+     * selectedCount - 1 indexes the highest selected row and relies on the same count invariant.
+     */
+    public int getLastSelected() {
+        return selectedCount > 0 ? selectedIds.keyAt(selectedCount - 1) : -1;
+    }
+
+    public void clearSelection(boolean sync) {
+        selectedCount = 0;
+        selectedIds.clear();
+
+        if (sync) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public int getSelectedCount() {
+        return selectedCount;
+    }
+
+    public SparseArray getSelectedIds() {
+        return selectedIds;
+    }
+
+    private void toggleSelectedId(int position, long frameId) {
+        if (selectedIds.get(position) == null) {
+            selectedCount += 1;
+            selectedIds.append(position, frameId);
+        } else {
+            selectedCount -= 1;
+            selectedIds.delete(position);
+        }
+    }
+
+    /**
+     * Returns the previous cursor for the caller to close, or null when the same cursor is passed
+     * again; in that case nothing is notified. Selection carries over by frame id. Example: {2:17,
+     * 5:40} with id 40 now at row 3 and id 17 gone gives {3:40} and a count of 1.
+     */
+    public Cursor swapCursor(Cursor newCursor, boolean sync) {
+        final Cursor oldCursor;
+
+        if (newCursor == this.cursor) {
+            oldCursor = null;
+        } else {
+            oldCursor = this.cursor;
+            this.cursor = newCursor;
+
+            if (selectedIds.size() > 0) {
+                final SparseArray<Long> copy = selectedIds.clone();
+                int copySize = copy.size();
+
+                final SparseArray<Long> ids = selectedIds;
+                ids.clear();
+
+                if (newCursor != null && newCursor.moveToFirst()) {
+                    do {
+                        final long id = newCursor.getLong(0);
+                        for (int i = 0; i < copySize; ++i) {
+                            if (copy.valueAt(i).longValue() == id) {
+                                // Removing the matched entry keeps a duplicate id in the new
+                                // cursor from being selected twice.
+                                copy.removeAt(i);
+                                copySize = copy.size();
+                                ids.append(newCursor.getPosition(), id);
+                                break;
+                            }
+                        }
+                    } while (newCursor.moveToNext() && copySize > 0);
+                }
+
+                selectedCount = ids.size();
+            }
+
+            if (sync) {
+                notifyDataSetChanged();
+            }
+        }
+
+        return oldCursor;
+    }
+
+    @Override
+    public int getItemCount() {
+        if (cursor != null) {
+            if (reversed) {
+                // In reversed mode the selected frames collapse into one slot. With 10 rows and 3
+                // selected, 8 items are shown.
+                return cursor.getCount() - selectedCount + 1;
+            }
+            return cursor.getCount();
+        }
+
+        return 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        if (reversed) {
+            position = toCursorPosition(position);
+        }
+
+        final Cursor cursor = this.cursor;
+        return cursor.moveToPosition(position) ? cursor.getLong(0) : 0;
+    }
+
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
+    }
+
+    /**
+     * Starts a drag: origin and target both begin at originalPosition, and selectedPosition is the
+     * cursor row shown at the origin slot.
+     */
+    public void beginMove(int originalPosition, int selectedPosition) {
+        movedPosition = selectedPosition;
+        moveOrigin = moveTarget = originalPosition;
+    }
+
+    public void setMoveOrigin(int originalPosition) {
+        moveOrigin = originalPosition;
+    }
+
+    // Maps an adapter position to its cursor row, skipping selected frames and the move target slot.
+    public int toCursorPosition(int position) {
+        if (position == moveOrigin) {
+            return movedPosition;
+        }
+
+        // Items between origin and target shift one step toward the origin to make room. Example:
+        // with origin 2 and target 5, positions 3 to 5 read as 2 to 4.
+        final int moveDiff = moveTarget - moveOrigin;
+
+        if (moveDiff > 0) {
+            if (position > moveOrigin && position <= moveTarget) {
+                position -= 1;
+            }
+        } else if (moveDiff < 0) {
+            if (position >= moveTarget && position < moveOrigin) {
+                position += 1;
+            }
+        }
+
+        // Counts only unselected rows and skips past moveTarget, so that slot stays reserved for
+        // the moved block. If no row matches, the position is returned unchanged.
+        int pos = -1;
+        for (int i = 0; i < cursor.getCount(); ++i) {
+            if (selectedIds.get(i) == null) {
+                pos += 1;
+            }
+            if (pos == moveTarget) {
+                pos += 1;
+            }
+            if (pos == position) {
+                return i;
+            }
+        }
+
+        return position;
+    }
+
+    @Override
+    public FrameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(FrameHolder holder, int position) {
+        bindHolder(holder, position);
+    }
+
+    public FrameHolder createHolder(ViewGroup parent, int viewType) {
+        final View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_frame, parent, false);
+        return new FrameHolder(this, layout, listener);
+    }
+
+    public void bindHolder(FrameHolder holder, int position) {
+        final Cursor cursor = this.cursor;
+
+        if (reversed) {
+            // Uses the same mapping as getItemId so the bound row and id agree.
+            position = toCursorPosition(position);
+        }
+
+        if (cursor.moveToPosition(position)) {
+            holder.position = position;
+            holder.itemId = cursor.getLong(0);
+            // Shown numbers are cursor rows counted from 1.
+            holder.numberText.setText("" + (position+1));
+
+            if (selectionMode) {
+                holder.setChecked(selectedIds.get(position) != null);
+            } else {
+                holder.setChecked(false);
+            }
+
+            d_2.a().a(FrameImageLoader.buildLayersUri(holder.itemId, frameMap, true), holder.thumbView, imageOptions);
+        } else {
+            throw new IllegalAccessError("Invalid position=" + position + " size=" + cursor.getCount());
+        }
+    }
+
+    public interface SelectionListener {
+        public void onItemSelected(int position, long frameId, boolean selected);
+        public void onItemClick(int position, long frameId);
+        public boolean onItemLongClick(int position, long frameId, FrameHolder holder);
+    }
+
+    public static final class FrameHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnLongClickListener {
+        private FrameAdapter owner;
+        private SelectionListener listener;
+        public int position;
+        public long itemId;
+        public View frameView;
+        public TextView numberText;
+        public ImageView thumbView;
+
+        public FrameHolder(
+                FrameAdapter frameAdapter,
+                View frameView,
+                SelectionListener listener) {
+            super(frameView);
+
+            owner = frameAdapter;
+            this.frameView = frameView;
+            frameView.setOnClickListener(this);
+            frameView.setOnLongClickListener(this);
+
+            numberText = (TextView) frameView.findViewById(R.id.text);
+            thumbView = (ImageView) frameView.findViewById(R.id.image);
+            this.listener = listener;
+        }
+
+        public void setChecked(boolean selected) {
+            frameView.setSelected(selected);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (owner.isSelectionMode()) {
+                // The view's selected state is set directly here; no adapter notification is sent.
+                owner.toggleSelectedId(position, itemId);
+                view.setSelected(owner.isSelected(position));
+                listener.onItemSelected(position, itemId, view.isSelected());
+            } else {
+                listener.onItemClick(position, itemId);
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            return listener.onItemLongClick(position, itemId, this);
+        }
+    }
+}
