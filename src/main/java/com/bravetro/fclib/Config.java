@@ -7,8 +7,19 @@ import android.util.DisplayMetrics;
 import com.libloader.core.NativeLibraryLoader;
 
 public final class Config {
-	private native static void native_init(AssetManager am, float xDpi, float yDpi,
-			float screenDensity, int screenWidth, int screenHeight);
+	/**
+	 * The assets the exporter reads its watermark from.
+	 */
+	private static AssetManager smAssets;
+
+	private static void native_init(AssetManager am, float xDpi, float yDpi,
+			float screenDensity, int screenWidth, int screenHeight) {
+		smAssets = am;
+	}
+
+	public static AssetManager getAssets() {
+		return smAssets;
+	}
 
 	/**
 	 * Read and written only inside the synchronized init methods, so concurrent first calls load

@@ -3,7 +3,15 @@ package com.bravetro.fclib.layers;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -428,29 +436,323 @@ public class LayersManager {
      * This is an instance method, so native code can call back onPreLayerChanges, onLayerChanged
      * and onPostLayerChanges on this object.
      */
-    private native long native_addCallback(long nativePtr);
-    private static native long native_init();
-    private static native void native_removeCallback(long nativePtr, long callback);
-    private static native void finalizer(long nativePtr);
-    private static native void native_loadState(long nativePtr, String jsonLayersState);
-    private static native String native_saveState(long nativePtr);
-    private static native void native_setProjectPath(long nativePtr, String projectPath);
-    private static native void native_setActiveLayer(long nativePtr, int layerId);
-    private static native void native_setLayerVisible(long nativePtr, int layerId, boolean visible);
-    private static native void native_setLayerLocked(long nativePtr, int layerId, boolean locked);
-    private static native void native_setLayerOpacity(long nativePtr, int layerId, float opacity);
-    private static native void native_setLayerName(long nativePtr, int layerId, String name);
-    private static native int native_getLayerNumber(long nativePtr, int layerId);
-    private static native int native_getLayerId(long nativePtr, int layerNumber);
-    private static native int native_getActiveLayerId(long nativePtr);
-    private static native int native_getLayersCount(long nativePtr);
-    private static native Layer[] native_getLayers(long nativePtr);
-    private static native Layer[] native_getVisibleLayers(long nativePtr);
-    private static native Layer[] native_getBottomVisibleLayers(long nativePtr);
-    private static native Layer[] native_getTopVisibleLayers(long nativePtr);
-    private static native boolean native_getLayerByPosition(long nativePtr, int position, Layer layerData);
-    private static native boolean native_addLayer(long nativePtr, int position, String name, boolean visible);
-    private static native boolean native_addLayer(long nativePtr, String name, boolean visible, boolean locked, float opacity);
-    private static native boolean native_moveLayer(long nativePtr, int fromPosition, int toPosition);
-    private static native boolean native_removeLayer(long nativePtr, int layerId);
+    private long native_addCallback(long nativePtr) {
+        synchronized (LayersManager.class) {
+            long callback = LayersData.sNextHandle++;
+            LayersData.sHandles.get(nativePtr).callbacks.put(callback, new WeakReference<LayersManager>(this));
+            return callback;
+        }
+    }
+
+    /**
+     * The handle keys a LayersData in LayersData.sHandles. Every method below runs under the
+     * class lock, as mutators may run on the GL thread while getters run on the UI thread.
+     */
+    private static synchronized long native_init() {
+        long nativePtr = LayersData.sNextHandle++;
+        LayersData.sHandles.put(nativePtr, new LayersData());
+        return nativePtr;
+    }
+
+    private static synchronized void native_removeCallback(long nativePtr, long callback) {
+        LayersData.sHandles.get(nativePtr).callbacks.remove(callback);
+    }
+
+    private static synchronized void finalizer(long nativePtr) {
+        LayersData.sHandles.remove(nativePtr);
+    }
+
+    /**
+     * The state is a JSON array of the layers from bottom to top, each
+     * {"id","name","visible","locked","opacity"} and "active":true on the active one only (the
+     * shape ProjectDbHelper's migration writes). A null, unreadable or empty state gives one
+     * default layer; with no layer marked active the top one is.
+     */
+    private static synchronized void native_loadState(long nativePtr, String jsonLayersState) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        List<Layer> layers = new ArrayList<Layer>();
+        int activeId = 0;
+        try {
+            JSONArray array = new JSONArray(null == jsonLayersState ? "" : jsonLayersState);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                Layer layer = new Layer();
+                layer.id = json.getInt("id");
+                layer.name = json.optString("name");
+                layer.visible = json.optBoolean("visible", true);
+                layer.locked = json.optBoolean("locked", false);
+                layer.opacity = (float) json.optDouble("opacity", 1.0);
+                if (json.optBoolean("active")) {
+                    activeId = layer.id;
+                }
+                layers.add(layer);
+                data.nextId = Math.max(data.nextId, layer.id + 1);
+            }
+        } catch (JSONException e) {
+            layers.clear();
+        }
+        if (layers.isEmpty()) {
+            Layer layer = new Layer();
+            layer.id = data.nextId++;
+            layer.name = "Layer 1";
+            layer.visible = true;
+            layer.opacity = 1.0f;
+            layers.add(layer);
+        }
+        data.layers.clear();
+        data.layers.addAll(layers);
+        data.activeId = data.indexOf(activeId) < 0 ? layers.get(layers.size() - 1).id : activeId;
+        for (Layer layer : layers) {
+            makeLayerDir(data, layer.id);
+        }
+        fireChanges(data, data.activeId, FLAG_LAYERS_STATE_LOADED | FLAG_LAYER_ACTIVE_UPDATED);
+    }
+
+    private static synchronized String native_saveState(long nativePtr) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        JSONArray array = new JSONArray();
+        try {
+            for (Layer layer : data.layers) {
+                JSONObject json = new JSONObject();
+                json.put("id", layer.id);
+                json.put("name", layer.name);
+                json.put("visible", layer.visible);
+                json.put("locked", layer.locked);
+                json.put("opacity", layer.opacity);
+                if (layer.id == data.activeId) {
+                    json.put("active", true);
+                }
+                array.put(json);
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return array.toString();
+    }
+
+    /**
+     * Creates the folder of each layer, and skips the ids of folders already there (layers
+     * removed in an earlier session), so their old files never show up in a new layer.
+     */
+    private static synchronized void native_setProjectPath(long nativePtr, String projectPath) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        data.projectPath = projectPath;
+        for (Layer layer : data.layers) {
+            makeLayerDir(data, layer.id);
+        }
+        String[] names = null == projectPath ? null : new File(projectPath).list();
+        if (null != names) {
+            for (String name : names) {
+                if (name.matches("l[0-9]{1,9}")) {
+                    data.nextId = Math.max(data.nextId, Integer.parseInt(name.substring(1)) + 1);
+                }
+            }
+        }
+    }
+
+    private static synchronized void native_setActiveLayer(long nativePtr, int layerId) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        if (null != data.find(layerId) && data.activeId != layerId) {
+            data.activeId = layerId;
+            fireChanges(data, layerId, FLAG_LAYER_ACTIVE_UPDATED);
+        }
+    }
+
+    private static synchronized void native_setLayerVisible(long nativePtr, int layerId, boolean visible) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        Layer layer = data.find(layerId);
+        if (null != layer && layer.visible != visible) {
+            layer.visible = visible;
+            fireChanges(data, layerId, FLAG_LAYER_VISIBILITY_UPDATED);
+        }
+    }
+
+    private static synchronized void native_setLayerLocked(long nativePtr, int layerId, boolean locked) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        Layer layer = data.find(layerId);
+        if (null != layer && layer.locked != locked) {
+            layer.locked = locked;
+            fireChanges(data, layerId, FLAG_LAYER_LOCK_UPDATED);
+        }
+    }
+
+    private static synchronized void native_setLayerOpacity(long nativePtr, int layerId, float opacity) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        Layer layer = data.find(layerId);
+        if (null != layer && layer.opacity != opacity) {
+            layer.opacity = opacity;
+            fireChanges(data, layerId, FLAG_LAYER_OPACITY_UPDATED);
+        }
+    }
+
+    private static synchronized void native_setLayerName(long nativePtr, int layerId, String name) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        Layer layer = data.find(layerId);
+        if (null != layer && !TextUtils.equals(layer.name, name)) {
+            layer.name = name;
+            fireChanges(data, layerId, FLAG_LAYER_NAME_UPDATED);
+        }
+    }
+
+    private static synchronized int native_getLayerNumber(long nativePtr, int layerId) {
+        return LayersData.sHandles.get(nativePtr).indexOf(layerId);
+    }
+
+    /**
+     * A position out of range gives 0, which no layer has (ids start at 1).
+     */
+    private static synchronized int native_getLayerId(long nativePtr, int layerNumber) {
+        List<Layer> layers = LayersData.sHandles.get(nativePtr).layers;
+        return (layerNumber >= 0 && layerNumber < layers.size()) ? layers.get(layerNumber).id : 0;
+    }
+
+    private static synchronized int native_getActiveLayerId(long nativePtr) {
+        return LayersData.sHandles.get(nativePtr).activeId;
+    }
+
+    private static synchronized int native_getLayersCount(long nativePtr) {
+        return LayersData.sHandles.get(nativePtr).layers.size();
+    }
+
+    private static synchronized Layer[] native_getLayers(long nativePtr) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        return copyLayers(data, 0, data.layers.size(), false);
+    }
+
+    private static synchronized Layer[] native_getVisibleLayers(long nativePtr) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        return copyLayers(data, 0, data.layers.size(), true);
+    }
+
+    private static synchronized Layer[] native_getBottomVisibleLayers(long nativePtr) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        return copyLayers(data, 0, data.indexOf(data.activeId), true);
+    }
+
+    private static synchronized Layer[] native_getTopVisibleLayers(long nativePtr) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        return copyLayers(data, data.indexOf(data.activeId) + 1, data.layers.size(), true);
+    }
+
+    private static synchronized boolean native_getLayerByPosition(long nativePtr, int position, Layer layerData) {
+        List<Layer> layers = LayersData.sHandles.get(nativePtr).layers;
+        if (position < 0 || position >= layers.size()) {
+            return false;
+        }
+        Layer layer = layers.get(position);
+        layerData.id = layer.id;
+        layerData.name = layer.name;
+        layerData.visible = layer.visible;
+        layerData.locked = layer.locked;
+        layerData.opacity = layer.opacity;
+        return true;
+    }
+
+    /**
+     * Inserts a new, unlocked, fully opaque layer at the given position (0 to the layers count)
+     * and makes it the active one.
+     */
+    private static synchronized boolean native_addLayer(long nativePtr, int position, String name, boolean visible) {
+        return insertLayer(LayersData.sHandles.get(nativePtr), position, name, visible, false, 1.0f);
+    }
+
+    /**
+     * Adds a new layer on top and makes it the active one.
+     */
+    private static synchronized boolean native_addLayer(long nativePtr, String name, boolean visible, boolean locked, float opacity) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        return insertLayer(data, data.layers.size(), name, visible, locked, opacity);
+    }
+
+    private static synchronized boolean native_moveLayer(long nativePtr, int fromPosition, int toPosition) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        int count = data.layers.size();
+        if (fromPosition < 0 || fromPosition >= count || toPosition < 0 || toPosition >= count) {
+            return false;
+        }
+        Layer layer = data.layers.remove(fromPosition);
+        data.layers.add(toPosition, layer);
+        fireChanges(data, layer.id, FLAG_LAYER_MOVED);
+        return true;
+    }
+
+    /**
+     * Removing the active layer makes the one below it active, or the one above when it was the
+     * bottom one (none when it was the last one).
+     */
+    private static synchronized boolean native_removeLayer(long nativePtr, int layerId) {
+        LayersData data = LayersData.sHandles.get(nativePtr);
+        int position = data.indexOf(layerId);
+        if (position < 0) {
+            return false;
+        }
+        data.layers.remove(position);
+        if (layerId != data.activeId) {
+            fireChanges(data, layerId, FLAG_LAYER_REMOVED);
+        } else {
+            data.activeId = data.layers.isEmpty() ? 0 : data.layers.get(Math.max(position - 1, 0)).id;
+            fireChanges(data, layerId, FLAG_LAYER_REMOVED, data.activeId, FLAG_LAYER_ACTIVE_UPDATED);
+        }
+        return true;
+    }
+
+    private static boolean insertLayer(LayersData data, int position, String name, boolean visible,
+                                       boolean locked, float opacity) {
+        if (position < 0 || position > data.layers.size()) {
+            return false;
+        }
+        Layer layer = new Layer();
+        layer.id = data.nextId++;
+        layer.name = name;
+        layer.visible = visible;
+        layer.locked = locked;
+        layer.opacity = opacity;
+        data.layers.add(position, layer);
+        data.activeId = layer.id;
+        makeLayerDir(data, layer.id);
+        fireChanges(data, layer.id, FLAG_LAYER_ADDED, layer.id, FLAG_LAYER_ACTIVE_UPDATED);
+        return true;
+    }
+
+    private static Layer[] copyLayers(LayersData data, int from, int to, boolean visibleOnly) {
+        List<Layer> copies = new ArrayList<Layer>();
+        for (int i = Math.max(from, 0); i < to; i++) {
+            Layer layer = data.layers.get(i);
+            if (!visibleOnly || layer.visible) {
+                copies.add(layer.copy());
+            }
+        }
+        return copies.toArray(new Layer[copies.size()]);
+    }
+
+    /**
+     * Layer files live in <projectPath>/l<layerId>/, as FramesManager reads and writes them.
+     */
+    private static void makeLayerDir(LayersData data, int layerId) {
+        if (null != data.projectPath) {
+            new File(data.projectPath, "l" + layerId).mkdirs();
+        }
+    }
+
+    /**
+     * Fires onPreLayerChanges, onLayerChanged for each (layerId, flag) pair, then
+     * onPostLayerChanges with the OR of the flags, on every registered manager.
+     */
+    private static void fireChanges(LayersData data, int... changes) {
+        int flags = 0;
+        for (int i = 1; i < changes.length; i += 2) {
+            flags |= changes[i];
+        }
+        for (WeakReference<LayersManager> callback : data.callbacks.values()) {
+            LayersManager manager = callback.get();
+            if (null == manager) {
+                continue;
+            }
+            manager.onPreLayerChanges();
+            for (int i = 0; i < changes.length; i += 2) {
+                manager.onLayerChanged(changes[i], changes[i + 1]);
+            }
+            manager.onPostLayerChanges(flags);
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.c.a.cache;
 
-import com.cachelib.core.model.spec.CacheSpec;
-import com.cachelib.core.store.memory.KeyStore;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,7 +13,7 @@ public final class CacheKeys {
    * For example, prefix "thumb" with a 320 by 240 spec gives "thumb_320x240". The comparator below
    * strips everything from the last underscore onward.
    */
-  public static String buildKey(String prefix, CacheSpec cacheSpec) {
+  public static String buildKey(String prefix, ImageSize cacheSpec) {
     return new StringBuilder(prefix).append("_").append(cacheSpec.getWidth()).append("x")
         .append(cacheSpec.getHeight()).toString();
   }
@@ -36,7 +36,7 @@ public final class CacheKeys {
     };
   }
 
-  public static void removeKeysWithPrefix(String keyPrefix, KeyStore keyStore) {
+  public static void removeKeysWithPrefix(String keyPrefix, MemoryCache keyStore) {
     List<String> keysToRemove = new ArrayList<String>();
     for (String key : keyStore.keys()) {
       if (key.startsWith(keyPrefix)) {

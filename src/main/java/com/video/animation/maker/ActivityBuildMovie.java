@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -38,7 +39,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.video.animation.maker.dialog.DialogHelper;
-import com.video.animation.maker.graphics.TextureDrawable;
+import com.video.animation.maker.drawable.TextureDrawable;
 import com.video.animation.maker.prefs.AnalyticsEvents;
 import com.video.animation.maker.prefs.AppStatePrefs;
 import com.video.animation.maker.prefs.UnlockerPrefs;
@@ -74,6 +75,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
     private boolean serviceBound;
     private BuildMovieService buildService;
     private AccountSyncHelper socialManager;
+    private RenderOptions pendingRender;
 
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
@@ -100,7 +102,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
     private BuildMovieService.ProgressListener buildCallback = new BuildMovieService.ProgressListener() {
 
         @Override
-        public void onRenderStarted() {
+        public void onBuildStart() {
         }
 
         @Override
@@ -109,7 +111,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         }
 
         @Override
-        public void onComplete(int error) {
+        public void onBuildEnd(int error) {
             // The render can finish after the activity has started finishing; replacing a fragment
             // then would act on a dead activity, so completion is ignored unless the activity is
             // still live.
@@ -121,8 +123,8 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             }
             if (0 != ready) {
                 if (0 == error) {
-                    showShareFragment(BuildMovieService.getMediaTitle(),
-                            BuildMovieService.getMediaUri(), BuildMovieService.getMediaMime());
+                    showShareFragment(BuildMovieService.getProjectTitle(),
+                            BuildMovieService.getOutputUri(), BuildMovieService.getOutputMimeType());
                 } else {
                     showErrorFragment(error);
                 }
@@ -140,15 +142,15 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             buildService = serviceBiner.getService();
             // On reconnect the service may already be rendering or done, so the UI is rebuilt from
             // the service's static state before listening for further events.
-            BuildMovieService.BuildState state = BuildMovieService.getState();
+            BuildMovieService.BuildState state = BuildMovieService.getBuildState();
             if (BuildMovieService.BuildState.RENDERING == state) {
                 showProgressFragment();
                 updateProgress(BuildMovieService.getProgress());
             } else if (BuildMovieService.BuildState.COMPLETE == state) {
-                int error = BuildMovieService.getErrorCode();
+                int error = BuildMovieService.getResultCode();
                 if (0 == error) {
-                    showShareFragment(BuildMovieService.getMediaTitle(),
-                            BuildMovieService.getMediaUri(), BuildMovieService.getMediaMime());
+                    showShareFragment(BuildMovieService.getProjectTitle(),
+                            BuildMovieService.getOutputUri(), BuildMovieService.getOutputMimeType());
                 } else {
                     showErrorFragment(error);
                 }
@@ -156,9 +158,13 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             // The listener is attached after the catch-up above, so progress arriving later goes
             // to whichever fragment the catch-up installed.
             buildService.setProgressListener(buildCallback);
-            // serviceBound gates startRender, cancelRender and unbinding, so it is set only once
+            // serviceBound gates startRender, cancelBuild and unbinding, so it is set only once
             // buildService is assigned.
             serviceBound = true;
+            if (null != pendingRender) {
+                startRender(pendingRender);
+                pendingRender = null;
+            }
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -175,6 +181,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
 
         setContentView(R.layout.activity_build_movie);
 
+        Val.init(this);
         Val.loadAndShow("load_and_show_activity_build", this);
         Val.showBanner(this,4);
 
@@ -190,7 +197,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             // closes.
             long projectId = operation.getLongExtra("projectId", 0);
             if (0 < projectId) {
-                BuildMovieService.BuildState state = BuildMovieService.getState();
+                BuildMovieService.BuildState state = BuildMovieService.getBuildState();
                 // IDLE opens the setup screen; RENDERING or COMPLETE means an earlier build is
                 // still known to the service, so its progress or result is shown instead.
                 if (BuildMovieService.BuildState.IDLE == state) {
@@ -199,10 +206,10 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                     showProgressFragment();
                     updateProgress(BuildMovieService.getProgress());
                 } else if (BuildMovieService.BuildState.COMPLETE == state) {
-                    int error = BuildMovieService.getErrorCode();
+                    int error = BuildMovieService.getResultCode();
                     if (0 == error) {
-                        showShareFragment(BuildMovieService.getMediaTitle(),
-                                BuildMovieService.getMediaUri(), BuildMovieService.getMediaMime());
+                        showShareFragment(BuildMovieService.getProjectTitle(),
+                                BuildMovieService.getOutputUri(), BuildMovieService.getOutputMimeType());
                     } else {
                         showErrorFragment(error);
                     }
@@ -255,7 +262,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
     public void onBackPressed() {
         // Back during a render asks for confirmation, because leaving through the dialog also
         // cancels the render.
-        if (BuildMovieService.BuildState.RENDERING == BuildMovieService.getState()) {
+        if (BuildMovieService.BuildState.RENDERING == BuildMovieService.getBuildState()) {
             confirmAbort();
         } else {
             super.onBackPressed();
@@ -296,9 +303,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                 || !(currentFragment instanceof ActivityBuildMovie.MainFragment)) {
             updateActionBar(R.string.dialog_export_title_build, R.string.dialog_action_create);
             android.support.v4.app.Fragment uiFragment = MainFragment.newInstance(projectId, projectName);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragmentFrame, uiFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentFrame, uiFragment);
+            transaction.commit();
             currentFragment = uiFragment;
         }
     }
@@ -308,9 +315,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                 || !(currentFragment instanceof ActivityBuildMovie.ProgressFragment)) {
             updateActionBar(R.string.dialog_export_title_building, 0);
             android.support.v4.app.Fragment uiFragment = ProgressFragment.newInstance();
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragmentFrame, uiFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentFrame, uiFragment);
+            transaction.commit();
             currentFragment = uiFragment;
         }
     }
@@ -321,9 +328,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             updateActionBar(R.string.dialog_export_title_share, 0);
             android.support.v4.app.Fragment uiFragment = ShareMovieFragment
                     .newInstance(mediaTitle, mediaUri, mediaMime);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragmentFrame, uiFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentFrame, uiFragment);
+            transaction.commit();
             currentFragment = uiFragment;
         }
     }
@@ -333,9 +340,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                 || !(currentFragment instanceof ActivityBuildMovie.ErrorFragment)) {
             updateActionBar(R.string.dialog_export_title_error, 0);
             android.support.v4.app.Fragment uiFragment = ErrorFragment.newInstance(error);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragmentFrame, uiFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentFrame, uiFragment);
+            transaction.commit();
             currentFragment = uiFragment;
         }
     }
@@ -350,16 +357,18 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
     }
 
     private void startRender(RenderOptions options) {
-        // If the service is not yet bound the request is dropped silently, although the caller has
-        // already switched to the progress screen.
-        if (serviceBound) {
+        // If the service is not yet bound the request is kept and started once it connects, as the
+        // caller has already switched to the progress screen.
+        if (!serviceBound) {
+            pendingRender = options;
+        } else {
             BuildMovieService.RenderRequest request = new BuildMovieService.RenderRequest();
-            request.projectId = options.projectId;
-            request.projectName = options.projectName;
-            request.format = options.format;
-            request.fps = options.fps;
-            request.watermark = options.watermark;
-            request.transparentBackground = options.transparentBackground;
+            request.a = options.projectId;
+            request.b = options.projectName;
+            request.g = options.format;
+            request.h = options.fps;
+            request.c = options.watermark;
+            request.d = options.transparentBackground;
             // Format 1 output is scaled so its width is at most 500 px, keeping the aspect ratio.
             // Example: 1280x720 gives scale 0.390625, width 500, height 281, rounded down to 280.
             if (1 == options.format) {
@@ -373,30 +382,30 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                     // Odd heights are rounded down to the next even value.
                     targetHeight = (targetHeight / 2) * 2; // Is even number
                 }
-                request.width = targetWidth;
-                request.height = targetHeight;
+                request.e = targetWidth;
+                request.f = targetHeight;
             } else {
-                request.width = options.width;
-                request.height = options.height;
+                request.e = options.width;
+                request.f = options.height;
             }
-            buildService.startRender(request);
+            buildService.startBuild(request);
         }
     }
 
     private void confirmAbort() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(R.string.dialog_message_abort_build);
-        dialog.a(R.string.dialog_action_abort, new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.dialog_message_abort_build);
+        dialog.setPositiveButton(R.string.dialog_action_abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (serviceBound) {
-                    buildService.cancelRender();
+                    buildService.cancelBuild();
                 }
                 finish();
             }
         });
-        dialog.b(R.string.dialog_action_dismiss, null);
-        dialog.c();
+        dialog.setNegativeButton(R.string.dialog_action_dismiss, null);
+        dialog.show();
     }
 
     private void openPlayer(String mediaTitle, Uri mediaUri, String mediaMime) {
@@ -419,7 +428,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
     private void onCloseRequested() {
         // Without a binding the render state is not checked and the activity simply closes.
         if (serviceBound) {
-            if (BuildMovieService.BuildState.RENDERING == BuildMovieService.getState()) {
+            if (BuildMovieService.BuildState.RENDERING == BuildMovieService.getBuildState()) {
                 confirmAbort();
             } else {
                 finish();
@@ -458,7 +467,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
     }
 
     public void showPurchaseDialog() {
-        DialogHelper.showPurchasePrompt(this, new DialogInterface.OnClickListener() {
+        DialogHelper.createUnlockerDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openHelp();
@@ -1084,9 +1093,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             // GIF uploads are refused by both upload targets with the same warning.
             if ("image/gif".equals(mediaMime)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.b(R.string.dialog_warn_unsupported_gif_upload);
-                dialog.c(R.string.dialog_action_dismiss, null);
-                dialog.c();
+                dialog.setMessage(R.string.dialog_warn_unsupported_gif_upload);
+                dialog.setNeutralButton(R.string.dialog_action_dismiss, null);
+                dialog.show();
             } else {
                 postMedia(R.drawable.com_facebook_button_icon_blue,
                         getString(R.string.dialog_title_post_facebook),
@@ -1097,9 +1106,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         private void shareToYoutube(String mediaTitle, Uri mediaUri, String mediaMime) {
             if ("image/gif".equals(mediaMime)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.b(R.string.dialog_warn_unsupported_gif_upload);
-                dialog.c(R.string.dialog_action_dismiss, null);
-                dialog.c();
+                dialog.setMessage(R.string.dialog_warn_unsupported_gif_upload);
+                dialog.setNeutralButton(R.string.dialog_action_dismiss, null);
+                dialog.show();
             } else {
                 postMedia(R.drawable.ic_youtube_social_red,
                         getString(R.string.dialog_title_post_youtube), mediaTitle,
@@ -1111,6 +1120,19 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         private void postMedia(int iconRes, String serviceName, final String mediaTitle,
                                String postMessage, final Uri mediaUri, final String mediaMime,
                                final int accountType) {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            View view = LayoutInflater.from(dialog.getContext()).inflate(R.layout.dialog_post_media, null);
+            AppCompatEditText titleEdit = (AppCompatEditText) view.findViewById(R.id.postTitle);
+            AppCompatEditText messageEdit = (AppCompatEditText) view.findViewById(R.id.postMessage);
+            titleEdit.setText(mediaTitle);
+            messageEdit.setText(postMessage);
+            dialog.setIcon(iconRes);
+            dialog.setTitle(serviceName);
+            dialog.setView(view);
+            dialog.setPositiveButton(android.R.string.ok, new ActivityBuildMovie$ShareMovieFragment$2(
+                    this, accountType, mediaUri, mediaMime, titleEdit, messageEdit));
+            dialog.setNegativeButton(R.string.dialog_action_cancel, null);
+            dialog.show();
         }
     }
 

@@ -25,7 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class ActivityImageEditor extends BaseActivity {
+public class ActivityImageEditor extends BaseStorageActivity {
 
     /**
      * Result extra keys read by the caller once editing succeeds. The intent built by createIntent
@@ -60,11 +60,11 @@ public class ActivityImageEditor extends BaseActivity {
         super.onCreate(state);
         setContentView(R.layout.activity_image_editor);
         setupToolbar((Toolbar) findViewById(R.id.toolbar));
-        getActionBarCompat().c(true);
-        getActionBarCompat().b(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
 
-        getActionBarCompat().a(R.layout.action_bar_save_button);
-        getActionBarCompat().a().setOnClickListener(saveClickListener);
+        getActionBarCompat().setCustomView(R.layout.action_bar_save_button);
+        getActionBarCompat().getCustomView().setOnClickListener(saveClickListener);
 
         imageEditorView = (ImageEditorView) findViewById(R.id.imageEditor);
 

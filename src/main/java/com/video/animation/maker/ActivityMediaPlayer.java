@@ -32,7 +32,7 @@ import com.video.animation.maker.widget.gif.GifView;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ActivityMediaPlayer extends BaseActivity {
+public class ActivityMediaPlayer extends BaseStorageActivity {
 
     public static Intent createIntent(Context context, String name, Uri uri, String mime) {
         Intent intent = new Intent(context, ActivityMediaPlayer.class);
@@ -66,8 +66,8 @@ public class ActivityMediaPlayer extends BaseActivity {
         setContentView(R.layout.activity_media_player);
         setupToolbar((Toolbar) findViewById(R.id.toolbar));
 
-        getActionBarCompat().a(true);
-        getActionBarCompat().b(R.drawable.ic_arrow_back_white_24dp);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
         initViews();
         Bundle extras = getIntent().getExtras();
@@ -77,7 +77,7 @@ public class ActivityMediaPlayer extends BaseActivity {
             Uri mediaUri = extras.getParcelable("media_uri");
             String mediaMime = extras.getString("media_mime");
 
-            getActionBarCompat().a(mediaName);
+            getActionBarCompat().setTitle(mediaName);
             this.mediaName = mediaName;
             this.mediaUri = mediaUri;
             this.mediaMime = mediaMime;
@@ -196,7 +196,7 @@ public class ActivityMediaPlayer extends BaseActivity {
             } else {
                 // For GIFs only the action bar is hidden, since the video controls layout is never
                 // shown for GIFs.
-                getActionBarCompat().d();
+                getActionBarCompat().hide();
                 if (2 == mediaType) {
                     controlsLayout.startAnimation(fadeOutAnimation);
                 }
@@ -208,7 +208,7 @@ public class ActivityMediaPlayer extends BaseActivity {
     private void showControls() {
         uiHandler.removeMessages(MSG_HIDE_CONTROLS);
         if (!controlsVisible) {
-            getActionBarCompat().c();
+            getActionBarCompat().show();
             if (2 == mediaType) {
                 controlsLayout.setVisibility(View.VISIBLE);
             }

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.video.animation.maker.dialog.DialogHelper;
-import com.video.animation.maker.graphics.TextureDrawable;
+import com.video.animation.maker.drawable.TextureDrawable;
 import com.video.animation.maker.prefs.UnlockerPrefs;
 import com.video.animation.maker.prefs.UserSettings;
 import com.video.animation.maker.widget.DialogActionBar;
@@ -168,12 +168,12 @@ public class ActivityOnionSettings extends TrackedFragmentActivity {
     }
 
     public void confirmDiscard() {
-        DialogHelper.showDiscardDialog(this, new DialogInterface.OnClickListener() {
+        DialogHelper.createLockedFeatureDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onUnlockConfirmed();
+                openHelp();
             }
-        });
+        }).show();
     }
 
     /**

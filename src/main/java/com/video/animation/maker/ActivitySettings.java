@@ -14,8 +14,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.support.v7.widget.AppCompatEditText;
@@ -42,7 +42,7 @@ import java.io.IOException;
 /**
  * Settings screen hosting SettingsFragment, with a toolbar whose home button closes the activity.
  */
-public class ActivitySettings extends d {
+public class ActivitySettings extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// On Amazon devices the window feature and flags are set here because they must be applied
@@ -58,9 +58,9 @@ public class ActivitySettings extends d {
 			setContentView(R.layout.activity_settings);
 			
 			final Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
-			a(tb);
-			b().a(true);
-			b().b(R.drawable.ic_arrow_back_white_24dp);
+			setSupportActionBar(tb);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 			
 		}
 		
@@ -237,23 +237,23 @@ public class ActivitySettings extends d {
 		}
 		
 		private void showFacebookSignOut() {
-			c.a_2 alert = new c.a_2(getActivity());
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			
-			alert.b(R.string.dialog_message_sign_out_facebook);
-			alert.a(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
+			alert.setMessage(R.string.dialog_message_sign_out_facebook);
+			alert.setPositiveButton(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 	
-			alert.b().show();
+			alert.create().show();
 		}
 	
 		private void showYouTubeSignOut() {
-			c.a_2 alert = new c.a_2(getActivity());
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 	
-			alert.b(R.string.dialog_message_sign_out_youtube);
-			alert.a(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
+			alert.setMessage(R.string.dialog_message_sign_out_youtube);
+			alert.setPositiveButton(R.string.dialog_action_sign_out, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Clearing the account name and disabling the row keeps the screen consistent
@@ -263,7 +263,7 @@ public class ActivitySettings extends d {
 				}
 			});
 	
-			alert.b().show();
+			alert.create().show();
 		}
 	
 		private void openPurchaseUnlocker() {

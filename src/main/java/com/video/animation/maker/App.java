@@ -40,7 +40,7 @@ public class App extends Application {
 		super.attachBaseContext(base);
 		// Runs in attachBaseContext because it has to happen before onCreate and before any other
 		// component is loaded.
-		android.support.c.a_2.a(base);
+		android.support.multidex.MultiDex.install(base);
 	}
 	
 	@Override
@@ -63,22 +63,22 @@ public class App extends Application {
 		}
 
 		// Configure image loader
-		final com.c.a.b.c_2 defaultOptions = new com.c.a.b.c_2.a_2()
-				.b(false)
-				.c(false)
-				.a(true)
-				.a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-				.a();
+		final com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.resetViewBeforeLoading(true)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+				.build();
 		
 		// The image loader is configured once with FrameImageLoader and the option value 4.
-		final com.c.a.b.e_2.a_2 imageLoadConfigBuilder = new com.c.a.b.e_2.a_2(getBaseContext())
-				.a(defaultOptions)
-				.a(FrameImageLoader.getInstance())
-				.a(4);
+		final com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder imageLoadConfigBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getBaseContext())
+				.defaultDisplayImageOptions(defaultOptions)
+				.imageDecoder(FrameImageLoader.getInstance())
+				.threadPoolSize(4);
 		
-		final com.c.a.b.e_2 imageLoadConfig = imageLoadConfigBuilder.a();
+		final com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoadConfig = imageLoadConfigBuilder.build();
 		
-		com.c.a.b.d_2.a().a(imageLoadConfig);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imageLoadConfig);
 		
 	}
 

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.video.animation.maker.prefs.AppStatePrefs;
@@ -75,17 +75,17 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	private void showStorageWarning() {
-		final c.a_2 alert = new c.a_2(this);
-		alert.a(R.string.dialog_title_warning);
-		alert.b(R.string.dialog_warn_external_storage_unavailable);
-		alert.c(R.string.dialog_action_close, null);
-		alert.a(new DialogInterface.OnDismissListener() {
+		final AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setTitle(R.string.dialog_title_warning);
+		alert.setMessage(R.string.dialog_warn_external_storage_unavailable);
+		alert.setNeutralButton(R.string.dialog_action_close, null);
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				finish();
 			}
 		});
-		alert.c();
+		alert.show();
 	}
 
 	/**

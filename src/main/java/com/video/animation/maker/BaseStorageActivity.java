@@ -7,7 +7,9 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
 import com.video.animation.maker.billing.entitlement.EntitlementManager;
@@ -17,7 +19,7 @@ import com.video.animation.maker.market.MarketLauncher;
  * Base activity that reports external storage mount and removal to subclasses through
  * onStorageStateChanged.
  */
-public abstract class BaseStorageActivity extends d {
+public abstract class BaseStorageActivity extends AppCompatActivity {
     private BroadcastReceiver storageReceiver;
 	private EntitlementManager lifecycleTracker;
 
@@ -73,6 +75,14 @@ public abstract class BaseStorageActivity extends d {
         unregisterStorageReceiver();
     }
 
+	public void setupToolbar(Toolbar toolbar) {
+		setSupportActionBar(toolbar);
+	}
+
+	public ActionBar getActionBarCompat() {
+		return getSupportActionBar();
+	}
+
 	public void openHelp() {
 		MarketLauncher.openMarketPage(this);
 	}
@@ -100,6 +110,7 @@ public abstract class BaseStorageActivity extends d {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         registerReceiver(storageReceiver, filter);
         
         // Calls once right away, so subclasses learn the current state before any broadcast

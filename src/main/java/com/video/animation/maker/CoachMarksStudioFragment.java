@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,8 +44,8 @@ public class CoachMarksStudioFragment extends CoachMarkFragment {
          } else if (R.id.watchVideo == id) {
             Uri uri = null;
 
-            // When App.f() exceeds 480 the hdpi clip plays, otherwise the mdpi one.
-            if (480 < App.f()) {
+            // When App.getScreenHeight() exceeds 480 the hdpi clip plays, otherwise the mdpi one.
+            if (480 < App.getScreenHeight()) {
                uri = Uri.parse("android.resource://"+getActivity().getPackageName()+"/" + R.raw.cm_studio_hdpi);
             } else {
                uri = Uri.parse("android.resource://"+getActivity().getPackageName()+"/" + R.raw.cm_studio_mdpi);
@@ -82,10 +82,10 @@ public class CoachMarksStudioFragment extends CoachMarkFragment {
 
       ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
       pager.setAdapter(new CoachMarksPagerAdapter(getFragmentManager(), bundle));
-      pager.addOnPageChangeListener(new ViewPager.f() {
+      pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
          @Override
-         public void b(int position) {
+         public void onPageSelected(int position) {
             if (position == 0) {
                dot1.setSelected(true);
                dot2.setSelected(false);
@@ -100,10 +100,10 @@ public class CoachMarksStudioFragment extends CoachMarkFragment {
          }
 
          @Override
-         public void a(int state) {}
+         public void onPageScrollStateChanged(int state) {}
 
          @Override
-         public void a(int position, float positionOffset,
+         public void onPageScrolled(int position, float positionOffset,
          int positionOffsetPixels) {}
 
       });
@@ -147,17 +147,17 @@ public class CoachMarksStudioFragment extends CoachMarkFragment {
       }
    }
 
-   private class CoachMarksPagerAdapter extends w {
+   private class CoachMarksPagerAdapter extends FragmentPagerAdapter {
 
       private Bundle arguments;
 
-      public CoachMarksPagerAdapter(t supportedFragmentManager, Bundle arguments) {
+      public CoachMarksPagerAdapter(FragmentManager supportedFragmentManager, Bundle arguments) {
          super(supportedFragmentManager);
          this.arguments = arguments;
       }
 
       @Override
-      public Fragment a(int position) {
+      public Fragment getItem(int position) {
          Fragment fragment = null;
 
          if (0 == position) {

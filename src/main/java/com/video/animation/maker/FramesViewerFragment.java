@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.z;
-import android.support.v4.b.i;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,7 +40,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 
 @SuppressLint("NewApi")
 public class FramesViewerFragment extends BaseFragment
-        implements z.a_2 {
+        implements LoaderManager.LoaderCallbacks {
 
     private static final String TAG = "FramesViewer";
 
@@ -78,7 +78,7 @@ public class FramesViewerFragment extends BaseFragment
 
     private RecyclerView animatedList;
 
-    private android.support.v7.widget.a.a_2 dragHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper dragHelper;
     private int pendingPosition;
     private boolean animating;
 
@@ -137,7 +137,7 @@ public class FramesViewerFragment extends BaseFragment
                 }
             }
         });
-        toolbar.a(R.menu.action_bar_frames);
+        toolbar.inflateMenu(R.menu.action_bar_frames);
         toolbar.setOnMenuItemClickListener(menuItemListener);
 
         final RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
@@ -149,8 +149,8 @@ public class FramesViewerFragment extends BaseFragment
                 (VerticalRecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(list);
         list.setOnScrollListener(fastScroller.getOnScrollListener());
-        dragHelper = new android.support.v7.widget.a.a_2(touchCallback);
-        dragHelper.a(list);
+        dragHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        dragHelper.attachToRecyclerView(list);
         FramesManager framesManager = null;
         if (getActivity() instanceof FramesViewerListener) {
             final FramesViewerFragment.FramesViewerListener listener =
@@ -177,7 +177,7 @@ public class FramesViewerFragment extends BaseFragment
         super.onPause();
         
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
     }
 
@@ -307,7 +307,7 @@ public class FramesViewerFragment extends BaseFragment
         }
         // Hands the held frame to the drag helper only after the adapter has been rearranged and
         // the slide started.
-        dragHelper.a(holder);
+        dragHelper.startDrag(holder);
     }
 
     private void onFrameMoved(int fromPosition, int toPosition) {
@@ -333,11 +333,11 @@ public class FramesViewerFragment extends BaseFragment
      * trigger a new query.
      */
     public void restartLoader(int ident, Bundle args) {
-        getLoaderManager().b(ident, args, this);
+        getLoaderManager().restartLoader(ident, args, this);
     }
     
     public void reloadFrames() {
-        getLoaderManager().b(LOADER_FRAMES_RELOAD, null, this);
+        getLoaderManager().restartLoader(LOADER_FRAMES_RELOAD, null, this);
     }
 
     private void selectAll() {
@@ -549,10 +549,10 @@ public class FramesViewerFragment extends BaseFragment
         final Context context = getContext();
         // Only one undo bar at a time; undo is offered only for the latest change.
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
-        snackbar = Snackbar.a(animatedList, message, 0);
-        snackbar.a(R.string.snackbar_action_undo, new View.OnClickListener() {
+        snackbar = Snackbar.make(animatedList, message, 0);
+        snackbar.setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 /*
@@ -561,17 +561,17 @@ public class FramesViewerFragment extends BaseFragment
                  */
             }
         });
-        snackbar.a(new Snackbar.b() {
+        snackbar.setCallback(new Snackbar.Callback() {
             // Set by the action click, so the dismiss callback can tell an undo from a timeout or
             // swipe.
             boolean undoRequested = false;
             @Override
-            public void a(Snackbar snackbar) {
+            public void onShown(Snackbar snackbar) {
                 undoRequested = true;
             }
 
             @Override
-            public void a(Snackbar snackbar, int event) {
+            public void onDismissed(Snackbar snackbar, int event) {
                 if (undoRequested) {
                     undoRequested = false;
                     // 1: dismissed through the undo action.
@@ -598,8 +598,8 @@ public class FramesViewerFragment extends BaseFragment
                 }
             }
         });
-        snackbar.a(getResources().getColor(R.color.colorAccent));
-        snackbar.a();
+        snackbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+        snackbar.show();
     }
 
     private int getFirstSelectedPosition() {
@@ -643,10 +643,10 @@ public class FramesViewerFragment extends BaseFragment
         return position;
     }
 
-    private Toolbar.c menuItemListener = new Toolbar.c() {
+    private Toolbar.OnMenuItemClickListener menuItemListener = new Toolbar.OnMenuItemClickListener() {
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_select_all:
                     // switch to selection mode.
@@ -676,45 +676,45 @@ public class FramesViewerFragment extends BaseFragment
      * Drag callback; while several selected frames are dragged, the other
      * selected frames are drawn sliding onto the dragged one.
      */
-    private android.support.v7.widget.a.a_2.a_3 touchCallback = new android.support.v7.widget.a.a_2.a_3() {
+    private android.support.v7.widget.helper.ItemTouchHelper.Callback touchCallback = new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.u viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Drag up, down, left and right; no swipe.
             int dragFlags = 15;
-            return b(dragFlags, 0);
+            return makeMovementFlags(dragFlags, 0);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.u viewHolder, RecyclerView.u target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return true;
         }
 
         @Override
-        public void a(RecyclerView.u viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.u viewHolder, int fromPos, RecyclerView.u target, int toPos, int x, int y) {
-            super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
             // Each swap only moves the pending slot; storage is not changed until the drag goes
             // idle.
             onFrameMoved(fromPos, toPos);
         }
 
         @Override
-        public void b(RecyclerView.u viewHolder, int actionState) {
-            super.b(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // 0: idle, the drag has ended.
             if (actionState == 0){
                 clearDrag();
@@ -722,8 +722,8 @@ public class FramesViewerFragment extends BaseFragment
         }
 
         @Override
-        public void b(Canvas canvas, RecyclerView recyclerView, RecyclerView.u selected, float x, float y, int actionState, boolean isCurrent) {
-            super.b(canvas, recyclerView, selected, x, y, actionState, isCurrent);
+        public void onChildDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder selected, float x, float y, int actionState, boolean isCurrent) {
+            super.onChildDrawOver(canvas, recyclerView, selected, x, y, actionState, isCurrent);
             // The other selected frames are painted on top of the dragged view at their current
             // slide positions, all at the dragged view's size.
             if (animating) {
@@ -901,12 +901,12 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     @Override
-    public void onLoadFinished(i loader, final Object data) {
+    public void onLoadFinished(Loader loader, final Object data) {
         onFramesLoaded(loader, (Cursor) data);
     }
 
     @Override
-    public i<Cursor> onCreateLoader(
+    public Loader<Cursor> onCreateLoader(
             int ident, Bundle args) {
         FramesLoader loader = new FramesLoader(getActivity().getApplicationContext(),
                 "_id,frameNumber", projectId, args);
@@ -914,7 +914,7 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     public void onFramesLoaded(
-            i<Cursor> loader, Cursor cursor) {
+            Loader<Cursor> loader, Cursor cursor) {
         final int ident = loader.getId();
         final FramesLoader framesLoader = (FramesLoader) loader;
         // A null cursor still empties the adapter so that stale rows are not shown.
@@ -944,7 +944,7 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     @Override
-    public void onLoaderReset(i loader) {
+    public void onLoaderReset(Loader loader) {
         adapter.swapCursor(null, true);
     }
 }

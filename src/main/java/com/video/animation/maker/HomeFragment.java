@@ -33,7 +33,7 @@ public class HomeFragment extends CoachMarkFragment {
             }
             else if(R.id.watchVideo == id) {
                 Uri tutorialVideo;
-                if(480 < App.getScreenDensity()){
+                if(480 < App.getScreenHeight()){
                     tutorialVideo = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131165188");
                 }else{
                     tutorialVideo = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131165187");

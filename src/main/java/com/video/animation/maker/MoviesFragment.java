@@ -84,7 +84,7 @@ public class MoviesFragment extends BaseFragment {
     public boolean interceptsBack() {
         boolean r = false;
         if (null != actionMode) {
-            actionMode.c();
+            actionMode.finish();
             r = true;
         }
         return r;
@@ -97,7 +97,7 @@ public class MoviesFragment extends BaseFragment {
         // Leaving the page ends the selection mode so an action bar from a hidden page never stays
         // on screen.
         if (!isVisibleToUser && null != actionMode) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -123,23 +123,23 @@ public class MoviesFragment extends BaseFragment {
     private void deleteMovies(final long[] ids) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (1 < ids.length) {
-            builder.b(R.string.dialog_message_remove_selected_movies);
+            builder.setMessage(R.string.dialog_message_remove_selected_movies);
         } else {
-            builder.b(R.string.dialog_message_remove_selected_movie);
+            builder.setMessage(R.string.dialog_message_remove_selected_movie);
         }
-        builder.b(R.string.dialog_action_cancel, null);
-        builder.a(R.string.dialog_action_remove,
+        builder.setNegativeButton(R.string.dialog_action_cancel, null);
+        builder.setPositiveButton(R.string.dialog_action_remove,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The action mode is ended before the task starts, which clears the
                         // adapter selection; the ids were already copied into the array, so the
                         // task still gets them.
-                        actionMode.c();
+                        actionMode.finish();
                         new DeleteMoviesTask().start(ids);
                     }
                 });
-        builder.c();
+        builder.show();
 
         String event = AnalyticsEvents.movieDeleteEvent;
     }
@@ -149,8 +149,8 @@ public class MoviesFragment extends BaseFragment {
      * for exactly one, because sharing reads just the first id.
      */
     private void updateActionMode(int selectCount) {
-        Menu menu = actionMode.b();
-        actionMode.b(selectCount + "");
+        Menu menu = actionMode.getMenu();
+        actionMode.setTitle(selectCount + "");
         menu.findItem(R.id.action_delete).setVisible(0 < selectCount);
         menu.findItem(R.id.action_share).setVisible(1 == selectCount);
     }
@@ -184,7 +184,7 @@ public class MoviesFragment extends BaseFragment {
             if (null == actionMode) {
                 r = true;
                 actionMode = ((AppCompatActivity) getActivity())
-                        .b(actionModeCallback);
+                        .startSupportActionMode(actionModeCallback);
                 adapter.toggleSelection(position);
                 updateActionMode(adapter.getSelectedCount());
             }
@@ -195,13 +195,13 @@ public class MoviesFragment extends BaseFragment {
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.action_mode_edit_movies, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.action_mode_edit_movies, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -220,7 +220,7 @@ public class MoviesFragment extends BaseFragment {
                 // selected, so ids[0] exists.
                 int i = (int) ids[0];
                 shareMovie(adapter.getMovieInfo(i));
-                mode.c();
+                mode.finish();
             } else {
                 r = false;
             }

@@ -124,7 +124,7 @@ public class ProjectsFragment extends BaseFragment implements
     public boolean interceptsBack() {
         boolean r = false;
         if (null != actionMode) {
-            actionMode.c();
+            actionMode.finish();
             r = true;
         }
         return r;
@@ -161,7 +161,7 @@ public class ProjectsFragment extends BaseFragment implements
         super.setUserVisibleHint(isVisibleToUser);
 
         if (!isVisibleToUser && null != actionMode) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -201,7 +201,7 @@ public class ProjectsFragment extends BaseFragment implements
     public void loadProjects() {
         // Uses the activity's loader manager with a fixed id, so repeated calls restart the same
         // loader rather than creating new ones.
-        getActivity().getSupportLoaderManager().b(loaderId, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 
     @Override
@@ -275,20 +275,20 @@ public class ProjectsFragment extends BaseFragment implements
     private void deleteProjects(final long[] ids) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (1 < ids.length) {
-            builder.b(R.string.dialog_message_remove_selected_projects);
+            builder.setMessage(R.string.dialog_message_remove_selected_projects);
         } else {
-            builder.b(R.string.dialog_message_remove_selected_project);
+            builder.setMessage(R.string.dialog_message_remove_selected_project);
         }
-        builder.b(R.string.dialog_action_cancel, null);
-        builder.a(R.string.dialog_action_remove,
+        builder.setNegativeButton(R.string.dialog_action_cancel, null);
+        builder.setPositiveButton(R.string.dialog_action_remove,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        actionMode.c();
+                        actionMode.finish();
                         new DeleteProjectsTask().start(ids);
                     }
                 });
-        builder.c();
+        builder.show();
 
         String event = AnalyticsEvents.projectDeleteEvent;
     }
@@ -328,8 +328,8 @@ public class ProjectsFragment extends BaseFragment implements
      * selection; delete accepts any non-empty selection.
      */
     private void updateActionMode(int selectCount) {
-        Menu menu = actionMode.b();
-        actionMode.b(selectCount + "");
+        Menu menu = actionMode.getMenu();
+        actionMode.setTitle(selectCount + "");
         menu.findItem(R.id.action_edit).setVisible(1 == selectCount);
         menu.findItem(R.id.action_clone).setVisible(1 == selectCount);
         menu.findItem(R.id.action_delete).setVisible(0 < selectCount);
@@ -382,7 +382,7 @@ public class ProjectsFragment extends BaseFragment implements
             if (null == actionMode) {
                 r = true;
                 actionMode = ((AppCompatActivity) getActivity())
-                        .b(actionModeCallback);
+                        .startSupportActionMode(actionModeCallback);
                 adapter.toggleSelection(position);
                 updateActionMode(adapter.getSelectedCount());
             }
@@ -393,13 +393,13 @@ public class ProjectsFragment extends BaseFragment implements
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.action_mode_edit_projects, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.action_mode_edit_projects, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -408,23 +408,23 @@ public class ProjectsFragment extends BaseFragment implements
             boolean r = true;
 
             final int itemId = item.getItemId();
-            // The ids are read before any branch, because mode.c() clears the selection. Delete
+            // The ids are read before any branch, because mode.finish() clears the selection. Delete
             // keeps the mode open until the dialog is confirmed.
             long[] ids = adapter.getSelectedIds();
             if (itemId == R.id.action_edit) {
                 editProject(ids[0]);
-                mode.c();
+                mode.finish();
             } else if (itemId == R.id.action_clone) {
                 cloneProjects(ids);
-                mode.c();
+                mode.finish();
             } else if (itemId == R.id.action_delete) {
                 deleteProjects(ids);
             } else if (itemId == R.id.action_build_movie) {
                 buildMovie(ids[0]);
-                mode.c();
+                mode.finish();
             } else if (itemId == R.id.action_backup_project) {
                 exportProject(ids[0]);
-                mode.c();
+                mode.finish();
             } else {
                 r = false;
             }

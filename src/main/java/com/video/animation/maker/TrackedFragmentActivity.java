@@ -2,7 +2,7 @@ package com.video.animation.maker;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 
 import com.video.animation.maker.billing.entitlement.EntitlementManager;
 import com.video.animation.maker.market.MarketLauncher;
@@ -11,7 +11,7 @@ import com.video.animation.maker.market.MarketLauncher;
  * Fragment activity base with the Amazon window setup and entitlement lifecycle hooks. The tracker
  * is never assigned in this class.
  */
-public class TrackedFragmentActivity extends p {
+public class TrackedFragmentActivity extends FragmentActivity {
 	private EntitlementManager lifecycleTracker;
 	
 	@Override

@@ -210,7 +210,7 @@ public class CanvasView extends SurfaceView
      */
     public boolean undo4() {
         if(!toolManager.isToolBusy()) {
-            history.undo5();
+            history.undo();
         }
         else {
             Log.w("CanvasDrawView", "Failed to undo! Can't undo while a tool is busy!");
@@ -220,7 +220,7 @@ public class CanvasView extends SurfaceView
 
     public boolean redo2() {
         if(!toolManager.isToolBusy()) {
-            history.redo3();
+            history.redo();
         }
         else {
             Log.w("CanvasDrawView", "Failed to redo! Can't redo while a tool is busy!");
@@ -359,20 +359,22 @@ public class CanvasView extends SurfaceView
     public int pasteFromClipboard(ClipboardItem item) {
         if(item instanceof ImageItem) {
             ImageItem image = (ImageItem)item;
-            // getBitmap gives a new holder reference. It is passed to insertImage2 without a
-            // release here.
-            boolean inserted = insertImage2(image.getBitmap(), image.getBounds(),image.getMatrix(),
+            // getBitmap gives a new holder reference. insertImage2 takes its own, so this one is
+            // released here.
+            BitmapHolder frame = image.getBitmap();
+            boolean inserted = insertImage2(frame, image.getBounds(),image.getMatrix(),
                     image.isFlagged());
+            frame.release();
 
             return inserted ? 0 : -218;
 
         }
         else if(item instanceof TextItem) {
             TextItem text = (TextItem)item;
-            TextTool textTool = (TextTool)toolManager.getTool2(10);
+            TextTool textTool = (TextTool)toolManager.getTool(10);
             if(textTool != null) {
                 text.applyTo(textTool);
-                textTool.setState(text.getText(),text.getMatrix(),text.getBounds());
+                textTool.setTextWithTransform(text.getText(),text.getMatrix(),text.getBounds());
                 return 0;
             }
             else {
@@ -393,7 +395,7 @@ public class CanvasView extends SurfaceView
 
         if(frame != null) {
             if(canvasSync.isReady()) {
-                TransformTool transform = (TransformTool)toolManager.getTool2(8);
+                TransformTool transform = (TransformTool)toolManager.getTool(8);
 
                 BitmapLayer image = new BitmapLayer();
                 image.setFrame(frame);
@@ -401,7 +403,7 @@ public class CanvasView extends SurfaceView
                     image.setBounds(bounds);
                 }
 
-                transform.setTransformObject2(image,matrix,flagged);
+                transform.setTransformObject(image,matrix,flagged);
                 inserted = true;
             }
             else {
@@ -416,9 +418,9 @@ public class CanvasView extends SurfaceView
 
     public boolean insertText2(String text, float fontsize, float itemwidth) {
         if(canvasSync.isReady()) {
-            TextTool textTool = (TextTool)toolManager.getTool2(10);
+            TextTool textTool = (TextTool)toolManager.getTool(10);
             if(textTool != null) {
-                textTool.insertText(text, fontsize, itemwidth);
+                textTool.setTextPosition(text, fontsize, itemwidth);
                 return true;
             }
         }
@@ -475,7 +477,7 @@ public class CanvasView extends SurfaceView
 
     @Override
     public void onHistoryEvent(HistoryEvent event) {
-        history.addEvent(event);
+        history.addHistoryEvent(event);
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class ToolManager implements Tool.ToolListener {
     private TextTool.TextListener textListener = new TextTool.TextListener() {
 
         @Override
-        public void onTextInput(String value, final float posX, final float posY) {
+        public void onTextPlaced(String value, final float posX, final float posY) {
 
             Iterator<ToolManagerListener> itr = listeners.iterator();
             ToolManagerListener l;
@@ -590,7 +590,7 @@ public final class ToolManager implements Tool.ToolListener {
      * previous tool.
      */
     @Override
-    public void onToolDismiss(int toolId) {
+    public void onToolSelected(int toolId) {
 
         Tool tool = activeTool;
         if (tool == null || tool.getToolId() != toolId) {
@@ -632,8 +632,8 @@ public final class ToolManager implements Tool.ToolListener {
     }
 
     /**
-     * Swaps back to previousTool and clears it, so a second call leaves no tool active (listeners
-     * then get null). Does nothing while the active tool is busy.
+     * Swaps back to previousTool and clears it. Does nothing when there is no previous tool or
+     * while the active tool is busy.
      */
     private void setLastActiveTool() {
 
@@ -643,7 +643,7 @@ public final class ToolManager implements Tool.ToolListener {
 
             Log.w("ToolManager", "setLastActiveTool() -> Tool is busy can not change tool!");
 
-        } else if (activeTool != null) {
+        } else if (activeTool != null && previousTool != null) {
 
             // Disable
             activeTool.setInactive2();

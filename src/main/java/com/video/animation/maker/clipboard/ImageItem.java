@@ -54,7 +54,7 @@ public class ImageItem extends ClipboardItem<ImageItem.ImageItemBuilder> {
      * Each call returns a fresh holder reference that the caller owns and must release.
      */
     public BitmapHolder getBitmap() {
-        return shared.bitmap.acquire();
+        return shared.bitmap.share();
     }
 
     public static final class ImageItemBuilder extends ClipboardItem.SharedState {
@@ -70,7 +70,7 @@ public class ImageItem extends ClipboardItem<ImageItem.ImageItemBuilder> {
         public ImageItem build(BitmapHolder bitmap, Matrix matrix, RectF bounds, boolean flagged)
                 throws IOException, IllegalArgumentException {
             if(bitmap != null) {
-                this.bitmap = bitmap.acquire();
+                this.bitmap = bitmap.share();
             }
             else {
                 throw new IllegalArgumentException("Bitmap is null!");

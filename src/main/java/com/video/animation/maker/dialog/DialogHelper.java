@@ -15,21 +15,21 @@ public class DialogHelper
     public static AlertDialog createLockedFeatureDialog(Context context, DialogInterface.OnClickListener unlockClickListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.dialog_title_locked_feature);
-        builder.b(R.string.dialog_warn_locked_feature);
-        builder.b(R.string.dialog_action_dismiss, null);
-        builder.a(R.string.dialog_action_get_unlocker, unlockClickListener);
+        builder.setTitle(R.string.dialog_title_locked_feature);
+        builder.setMessage(R.string.dialog_warn_locked_feature);
+        builder.setNegativeButton(R.string.dialog_action_dismiss, null);
+        builder.setPositiveButton(R.string.dialog_action_get_unlocker, unlockClickListener);
 
-        return builder.c();
+        return builder.show();
     }
 
     public static AlertDialog createUnlockerDialog(Context context, DialogInterface.OnClickListener unlockClickListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.dialog_message_get_unlocker);
-        builder.b(R.string.dialog_action_dismiss, null);
-        builder.a(R.string.dialog_action_get_unlocker, unlockClickListener);
+        builder.setMessage(R.string.dialog_message_get_unlocker);
+        builder.setNegativeButton(R.string.dialog_action_dismiss, null);
+        builder.setPositiveButton(R.string.dialog_action_get_unlocker, unlockClickListener);
 
-        return builder.c();
+        return builder.show();
     }
 }

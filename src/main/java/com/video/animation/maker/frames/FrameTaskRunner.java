@@ -733,7 +733,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     String[] layerFiles = new String[this.frameIds.length + 1];
                     layerFiles[0] = projectDirStr + "/" + FileManager.getBackgroundFileName();
                     for (int index = 0, len = this.frameIds.length; index < len; index++) {
-                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName(this.frameIds[index], this.layerId);
+                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName((int) this.layerId, this.frameIds[index]);
                     }
 
                     if (FramesManager.loadFrame(layerFiles, null, bitmap)) {

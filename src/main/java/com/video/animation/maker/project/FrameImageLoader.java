@@ -9,7 +9,7 @@ import com.bravetro.fclib.io.ImageInfo;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class FrameImageLoader implements com.c.a.b.b.b {
+public class FrameImageLoader implements com.nostra13.universalimageloader.core.decode.ImageDecoder {
     private static FrameImageLoader instance = new FrameImageLoader();
 
     public static final class LoaderParams {
@@ -57,11 +57,11 @@ public class FrameImageLoader implements com.c.a.b.b.b {
     }
 
     @Override
-    public Bitmap a(com.c.a.b.b.c imageRequest) throws IOException {
+    public Bitmap decode(com.nostra13.universalimageloader.core.decode.ImageDecodingInfo imageRequest) throws IOException {
         int width;
-        LoaderParams params = (LoaderParams) imageRequest.g();
-        Uri uri = Uri.parse(imageRequest.b());
-        int requestedWidth = imageRequest.c().a();
+        LoaderParams params = (LoaderParams) imageRequest.getExtraForDownloader();
+        Uri uri = Uri.parse(imageRequest.getImageUri());
+        int requestedWidth = imageRequest.getTargetSize().getWidth();
         // The decoded width is capped at 550 pixels.
         if (550 >= requestedWidth) {
             width = requestedWidth;

@@ -87,7 +87,7 @@ public class ProjectArchiver {
                         boolean locked = layerJson.optBoolean("locked", false);
                         boolean visible = layerJson.optBoolean("visible", true);
                         float opacity = (float) layerJson.optDouble("opacity", 1.0);
-                        layers.addLayer(layerName, locked, visible, opacity);
+                        layers.addLayer(layerName, visible, locked, opacity);
                     }
 
                     layersState = layers.saveState();
@@ -118,7 +118,7 @@ public class ProjectArchiver {
 
                     LayersManager layers = new LayersManager();
                     for (int i = 0; i < 3; i++) {
-                        layers.addLayer("Layer " + (i + 1), false, true, 1.0f);
+                        layers.addLayer("Layer " + (i + 1), true, false, 1.0f);
                     }
                     layersState = layers.saveState();
                 } catch (UnsupportedEncodingException e1) {
@@ -709,27 +709,27 @@ public class ProjectArchiver {
                                 Log.w(TAG, "Layer number doesn't match layers state! layerNumber=" + layerIndex);
                             } else {
                                 if (frameNumber > addedFrameCount) {
-                                    // First file for target frame. Insert new frame record and get its id.
-                                    // This logic assumes that the frames inside the archive are stored sequentially by frame number.
-                                    long frameId = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, frameNumber);
-                                    if (0 < frameId) {
-                                        File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
-                                        result = compressFile2Target(zipIs, outFile, fileBuff);
-                                    } else {
-                                        result = -213;
+                                    // Make sure all frames between the last added frame and this one are added first.
+                                    for (int i = addedFrameCount + 1; i < frameNumber; i++) {
+                                        // Create frame if it doesn't exists
+                                        long id = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, i);
+                                        if (0 >= id) {
+                                            // Failed to add some empty frames, this will cause problems for export.
+                                            Log.e(TAG, "Failed to add empty frames");
+                                            result = -214;
+                                            break;
+                                        }
                                     }
 
-                                    // Make sure all frames between the first frame of project and first frame of archive are added.
+                                    // First file for target frame. Insert new frame record and get its id.
+                                    // This logic assumes that the frames inside the archive are stored sequentially by frame number.
                                     if (result == 0) {
-                                        for (int i = addedFrameCount + 1; i < frameNumber; i++) {
-                                            // Create frame if it doesn't exists
-                                            long id = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, i);
-                                            if (0 >= id) {
-                                                // Failed to add some empty frames, this will cause problems for export.
-                                                Log.e(TAG, "Failed to add empty frames");
-                                                result = -214;
-                                                break;
-                                            }
+                                        long frameId = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, frameNumber);
+                                        if (0 < frameId) {
+                                            File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
+                                            result = compressFile2Target(zipIs, outFile, fileBuff);
+                                        } else {
+                                            result = -213;
                                         }
                                     }
 

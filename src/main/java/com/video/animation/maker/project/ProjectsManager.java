@@ -513,7 +513,7 @@ public class ProjectsManager {
                 // New projects start with one layer named from the string format with index 1,
                 // saved into the record before the row is inserted.
                 if(createLayerFirst) {
-                    final Context appCtx = App.getContext();
+                    final Context appCtx = App.getAppContext();
                     String layerNameFormat = appCtx.getString(R.string.popup_layers_item_layer);
                     LayersManager layersManager = new LayersManager();
                     layersManager.addLayer(0, String.format(layerNameFormat, 1), true);

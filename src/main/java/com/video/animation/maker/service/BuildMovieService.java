@@ -80,10 +80,10 @@ public class BuildMovieService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AnimationMaker Movie Builder");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.b(false);
-        notificationBuilder.a(true);
-        notificationBuilder.a(R.drawable.ic_stat);
-        notificationBuilder.a(getString(R.string.notif_movie_builder_title));
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat);
+        notificationBuilder.setContentTitle(getString(R.string.notif_movie_builder_title));
 
         this.notificationBuilder = notificationBuilder;
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -136,7 +136,7 @@ public class BuildMovieService extends Service {
             stopSelf();
         } else {
             Log.i("BuildMovieService", "onUnbind() -> Show notification");
-            startForeground(NOTIFICATION_ID, notificationBuilder.a());
+            startForeground(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         // Returning true makes the system call onRebind, not onBind, when a client binds again.
@@ -181,7 +181,7 @@ public class BuildMovieService extends Service {
         // stage for this request's project.
         PendingIntent pendingIntentStage = PendingIntent.getActivity(this, 0, intentStage, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationBuilder.a(pendingIntentStage);
+        notificationBuilder.setContentIntent(pendingIntentStage);
 
         projectTitle = request.b;
 
@@ -373,12 +373,12 @@ public class BuildMovieService extends Service {
                 case MSG_START:
                     String eventLabel = AnalyticsEvents.movieRenderEvent;
                     notificationBuilder.setProgress(100, 0, false);
-                    notificationBuilder.b(getString(R.string.dialog_export_progress_rendering_video));
+                    notificationBuilder.setContentText(getString(R.string.dialog_export_progress_rendering_video));
 
                     if (!isBound) {
                         // Without a bound client, the service becomes foreground so the build
                         // keeps running.
-                        startForeground(R.id.notification_share_project_service, notificationBuilder.a());
+                        startForeground(NOTIFICATION_ID, notificationBuilder.build());
                     }
 
                     wakeLock.acquire();
@@ -408,10 +408,10 @@ public class BuildMovieService extends Service {
 
                     if (result == 0) {
                         notificationBuilder.setProgress(100, 100, false);
-                        notificationBuilder.b(getString(R.string.dialog_export_progress_rendering_complete));
+                        notificationBuilder.setContentText(getString(R.string.dialog_export_progress_rendering_complete));
                     } else {
                         notificationBuilder.setProgress(0, 0, false);
-                        notificationBuilder.b(getString(R.string.dialog_export_progress_rendering_error, result));
+                        notificationBuilder.setContentText(getString(R.string.dialog_export_progress_rendering_error, result));
                     }
 
                     if (wakeLock.isHeld()) {
@@ -422,7 +422,7 @@ public class BuildMovieService extends Service {
                     stopForeground(false);
 
                     if (!isBound) {
-                        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+                        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                     }
 
                     // Only MP4 and GIF output is sent to the media scanner. PNG output is a zip

@@ -38,7 +38,7 @@ public class ToastUtils {
         	toast.setDuration(length);
         } else {
         	// Uses the application context, so the cached Toast does not hold an Activity.
-        	toast = Toast.makeText(App.getContext(), resId, length);
+        	toast = Toast.makeText(App.getAppContext(), resId, length);
         }
 
         toast.show();
@@ -50,7 +50,7 @@ public class ToastUtils {
         	toast.setText(text);
         	toast.setDuration(length);
         } else {
-        	toast = Toast.makeText(App.getContext(), text, length);
+        	toast = Toast.makeText(App.getAppContext(), text, length);
         }
 
         toast.show();

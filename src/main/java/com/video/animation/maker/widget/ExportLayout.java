@@ -52,7 +52,7 @@ public class ExportLayout extends ViewGroup {
             throw new IllegalArgumentException("The contentId attribute must refer to an existing child.");
         }
         controlsView = findViewById(controlsId);
-        if (null == contentView) {
+        if (null == controlsView) {
             throw new IllegalArgumentException("The controlsId attribute must refer to an existing child.");
         }
     }
@@ -115,7 +115,34 @@ public class ExportLayout extends ViewGroup {
      * Tries to fill the width of the layout with the content view.
      */
     private void measureTall(int widthMeasureSpec, int heightMeasureSpec) {
-        // FIXME: Need to add the logic for determining a portrait size.
+        final int width = MeasureSpec.getSize(widthMeasureSpec);
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        if ((MeasureSpec.EXACTLY != heightMode) && (0 < maxControlsHeight)) {
+            // Limit the available height to the configured maximum
+            height = Math.min(height, maxControlsHeight);
+        }
+
+        // We need to find how big the controls view would
+        // like to be if it is allowed to.
+        controlsView.measure(widthMeasureSpec, heightMeasureSpec);
+        final int controlsHeight = controlsView.getMeasuredHeight();
+
+        // See if we can fit a 16:9 in the full width
+        int measuredWidth = width, measuredHeight = (int) (width / (16f / 9f));
+        if (height - controlsHeight < measuredHeight) {
+            // Allocate the full height above the controls
+            measuredHeight = height - controlsHeight;
+            measuredWidth = (int) ((16f / 9f) * measuredHeight);
+        }
+
+        // Final dimensions
+        height = measuredHeight + controlsHeight;
+
+        // Update the sub view measurements
+        controlsView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(controlsHeight, MeasureSpec.EXACTLY));
+        contentView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+        setMeasuredDimension(measuredWidth, height);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 import com.video.animation.maker.R;
-import com.video.animation.maker.graphics.DrawableTinter;
+import com.video.animation.maker.drawable.DrawableTinter;
 
 /**
  * Every image set on this button, by id or drawable, is tinted with the stage button tint.
@@ -29,7 +29,7 @@ public class StageImageButton extends ImageButton {
   public void setImageResource(int resId) {
     // Id 0 means clear the image, so it skips tinting and goes straight to the base class.
     if (0 != resId) {
-      setImageDrawable(DrawableTinter.tint(getContext(), resId, R.color.stage_button_tint));
+      setImageDrawable(DrawableTinter.createFromResources(getContext(), resId, R.color.stage_button_tint));
     } else {
       super.setImageResource(resId);
     }
@@ -38,7 +38,7 @@ public class StageImageButton extends ImageButton {
   @Override
   public void setImageDrawable(Drawable drawable) {
     if (null != drawable) {
-      super.setImageDrawable(DrawableTinter.tint(getContext(), drawable, R.color.stage_button_tint));
+      super.setImageDrawable(DrawableTinter.createFromDrawable(getContext(), drawable, R.color.stage_button_tint));
     } else {
       super.setImageDrawable(drawable);
     }

@@ -264,7 +264,7 @@ public abstract class BaseBrush {
 
                     // Creates an undo event using the
                     // dirty rectangle as the undo area.
-                    Bitmap bitmap = host.cropLayer(2, dirtyRect);
+                    Bitmap bitmap = host.copyLayer(2, dirtyRect);
 
                     if (bitmap != null) {
                         GenericHistoryEvent.Builder builder = new GenericHistoryEvent.Builder();

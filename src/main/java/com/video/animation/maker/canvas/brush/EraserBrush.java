@@ -252,7 +252,7 @@ public class EraserBrush extends BaseBrush {
                 try {
                     // Crop of layer 2 is taken before erasing so the history event holds the
                     // pixels that were removed.
-                    Bitmap bitmap = host.cropLayer(2, prevClipRect);
+                    Bitmap bitmap = host.copyLayer(2, prevClipRect);
                     if (bitmap != null) {
                         PathMeasure measure = this.pathMeasure;
                         measure.setPath(eraserPath, false);

@@ -92,7 +92,7 @@ public class CanvasHelper {
 				
 				// This reads chl directly, so it assumes the active position always resolves to a
 				// layer.
-				canvasState.setActiveLayer(chl.id, layer, chl.visible);
+				canvasState.setPosition(chl.id, layer, chl.visible);
 				
 				refreshCanvas = true;
 
@@ -103,7 +103,7 @@ public class CanvasHelper {
 			
 			// update visible layers
 			if(refreshCanvas) {
-				canvasState.setVisibleLayers(layersManager.getVisibleLayers(), layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
+				canvasState.setLayers(layersManager.getVisibleLayers(), layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
 			}
 			
 			if(refreshCanvas) {
@@ -134,7 +134,7 @@ public class CanvasHelper {
 				saveCanvas2();
 				
 				// update state
-				canvasState.setVisibleLayers(layersManager.getVisibleLayers(), layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
+				canvasState.setLayers(layersManager.getVisibleLayers(), layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
 				
 				refreshCanvas = true;
 			}
@@ -142,9 +142,9 @@ public class CanvasHelper {
 			// The active state is only updated when the changed layer is the one currently being
 			// drawn.
 			if((visibilityChanged || lockChanged) && 
-					(layerId == canvasState.getLayerId())) {
+					(layerId == canvasState.getRow())) {
 				final Layer l = layersManager.getLayerById(layerId);
-				canvasState.setActiveLayer(layerId, layersManager.getActiveLayerNumber(), l.visible);
+				canvasState.setPosition(layerId, layersManager.getActiveLayerNumber(), l.visible);
 				
 				setLayerLocked(l.locked || !l.visible);
 			}
@@ -273,7 +273,7 @@ public class CanvasHelper {
 		Log.w(TAG, "saveCanvas() -> Saving canvas!");
 
 		// validate state and current layer
-		if(0 < state.getFrameId() && state.isLayerValid()) {
+		if(0 < state.getFrameId() && 0 < state.getRow()) {
 			
 			boolean success = false;
 			
@@ -289,12 +289,12 @@ public class CanvasHelper {
 			try {
 				// main directory should exists
 				// but just in case
-				File f = FileManager.getLayerDir(projectDir, projectId, state.getLayerId());
+				File f = FileManager.getLayerDir(projectDir, projectId, state.getRow());
 				if(!f.exists()) {
 					f.mkdirs();
 				}
 				
-				success = framesManager.saveFrameLayer(state.getFrameId(), state.getLayerId(), renderer.bitmapLayer2);
+				success = framesManager.saveFrameLayer(state.getFrameId(), state.getRow(), renderer.bitmapLayer2);
 				if(!success) {
 					Log.e(TAG, "Save canvas failed!");
 				}
@@ -304,7 +304,7 @@ public class CanvasHelper {
 			
 			// if image is saved 
 			if(success) {
-				callbackHandler.postLayerChange(state.getFrameNumber(), state.getFrameId(), state.getLayerId());
+				callbackHandler.postLayerChange(state.getTrackIndex(), state.getFrameId(), state.getRow());
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class CanvasHelper {
 	public void commitState(boolean delta) {
 
 		// commit state
-		boolean changed = canvasState.commit(delta);
+		boolean changed = canvasState.setInterpolate(delta);
 		
 		// notify
 		if(changed) {
@@ -329,7 +329,7 @@ public class CanvasHelper {
 		boolean stateChanged = false;
 
 		// commit layers state
-		stateChanged = canvasState.commitLayers(iubLayers, iubAlphas, itLayers, itAlphas);
+		stateChanged = canvasState.setKeys(iubLayers, iubAlphas, itLayers, itAlphas);
 		
 		// notify
 		if(refresh && stateChanged) {
@@ -353,7 +353,7 @@ public class CanvasHelper {
 	}
 	
 	public int getCurrentIndex() {
-		return canvasState.getFrameNumber();
+		return canvasState.getTrackIndex();
 	}
 
 	public void undo() {
@@ -533,7 +533,7 @@ public class CanvasHelper {
 				samplers[ixs++] = new ImageInfo(0, layers.get(ix).id, layers.get(ix).opacity);
 			}
 			
-			startIndex = canvasState.getFrameNumber();
+			startIndex = canvasState.getTrackIndex();
 
 			SQLiteDatabase db = App.getDatabase();
 			if(db == null || !db.isOpen()) {
@@ -655,7 +655,7 @@ public class CanvasHelper {
 			final CanvasState state = canvasState;
 			// Refreshing with an invalid state is dropped, so the frame lock is never set in that
 			// case.
-			if(!state.isValid()) {
+			if(!(state.hasFrame() && 0 < state.getRow())) {
 				Log.w(TAG, "refreshCanvas() -> Invalid state");
 				return;
 			}
@@ -663,21 +663,21 @@ public class CanvasHelper {
 			RefreshRequest request = new RefreshRequest();
 			
 			// BOTTOM LAYERS
-			if(state.checkBottomChanged(true))
+			if(state.consumeMainDirty(true))
 			{
 				request.flags |= 1;
-				request.bottomLayers = state.getBottomImages();
+				request.bottomLayers = state.getMainImages();
 			}
 
 			// TOP LAYERS
-			if(state.checkTopChanged(true))
+			if(state.consumePreviewDirty(true))
 			{
 				request.flags |= 2;
-				request.topLayers = state.getTopImages();
+				request.topLayers = state.getOverlayImages();
 			}
 
 			// DRAW LAYER
-			if(state.checkDrawChanged(true)) {
+			if(state.consumeFrameChanged(true)) {
 				final Layer l = layersManager.getLayerByPosition(layersManager.getActiveLayerNumber());
 				request.flags |= 4;
 								
@@ -686,12 +686,12 @@ public class CanvasHelper {
 				if(l.visible) {
 					// load canvas
 					request.frameId = state.getFrameId();
-					request.layerId = state.getLayerId();
+					request.layerId = state.getRow();
 				}
 			}
 
 			// update view sync object state
-			canvasView.setCanvasHistoryId(state.getHistoryId());
+			canvasView.setCanvasHistoryId(state.buildCacheKey());
 			
 			// purge pending messages
 			removeMessages(LOAD_PREVIEW_IMAGES);
@@ -748,10 +748,10 @@ public class CanvasHelper {
 			request.mode = option;
 			request.frameNumber = where;
 			request.sourceFrameId = tail;
-			request.layerId = canvasState.getLayerId();
+			request.layerId = canvasState.getRow();
 			
 			if(AddFrameRequest.FROM_CLIPBOARD == option) {
-				ClipboardItem item = Clipboard.getCurrent();
+				ClipboardItem item = Clipboard.isEmpty() ? null : Clipboard.getCurrent();
 				if(item != null) {
 					// Only items of kind 10 are kept; anything else is released right away, so it
 					// does not leak.
@@ -895,7 +895,7 @@ public class CanvasHelper {
 				} else if(AddFrameRequest.FROM_CLIPBOARD == request.mode) {
 					
 					// create blank frame
-					result.frameId = ProjectsManager.getFrameIdByNumber(db, projectId, -1);
+					result.frameId = ProjectsManager.getFrameIdByNumber(db, projectId, request.frameNumber + 1);
 					
 					// check if we have image in clipboard
 					if(request.clipboardData != null && request.clipboardData instanceof ImageItem) {
@@ -947,6 +947,8 @@ public class CanvasHelper {
 										result.frameId,
 										(int)request.layerId, 
 										renderer.bitmapLayer3);
+								// Cleared again so the pasted image does not stay on layer 3.
+								c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 							} finally {
 								renderer.releaseDrawLock();
 							}

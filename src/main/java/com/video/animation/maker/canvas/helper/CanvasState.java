@@ -133,6 +133,13 @@ public class CanvasState
         mainDirty = true;
     }
 
+    public void invalidate()
+    {
+        mainDirty = true;
+        previewDirty = true;
+        frameChanged = true;
+    }
+
     /**
      * Lists are kept by reference and never compared, so every call marks all outputs dirty and
      * stale.

@@ -26,7 +26,7 @@ public class HistoryBitmapCache {
 
     private HistoryBitmapCache() {
 
-        File directory = FileManager.getHistoryDir2(App.getContext());
+        File directory = FileManager.getHistoryDir2(App.getAppContext());
         if (directory != null) {
             cache = new BitmapCache(directory.getAbsolutePath());
 

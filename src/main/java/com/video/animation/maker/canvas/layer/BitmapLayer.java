@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.video.animation.maker.canvas.layers.Layer2.LayerState;
-import com.video.animation.maker.canvas.layers.BitmapLayerState;
+import com.video.animation.maker.canvas.layers.BitmapLayer.BitmapLayerState;
 import com.video.animation.maker.canvas.helper.BitmapHolder;
 import com.video.animation.maker.canvas.helper.BitmapMask;
 
@@ -40,12 +40,10 @@ public class BitmapLayer extends BaseLayer {
 	}
 		
 	public void setBitmap(Bitmap b) {
-		if(holder != null) {
-			holder.release();
-		}
-
-		// Frees the previous holder first; setFrame below then releases it again as its old value.
-		setFrame(BitmapHolder.create(b));
+		// setFrame takes its own reference and releases the previous holder; the wrap is ours to release.
+		BitmapHolder h = BitmapHolder.wrap(b);
+		setFrame(h);
+		h.release();
 	}
 	
 	public void setFrame(BitmapHolder h) {
@@ -54,7 +52,7 @@ public class BitmapLayer extends BaseLayer {
 		
 		// The layer keeps its own reference through acquire, so the caller's holder h stays the
 		// caller's to release.
-		holder = h.acquire();
+		holder = h.share();
 		
 		if(old != null) {
 			old.release();
@@ -66,12 +64,12 @@ public class BitmapLayer extends BaseLayer {
 
 		// The mask is rebuilt from the new bitmap on every frame change; the previous mask is not
 		// released here.
-		mask = BitmapMask.create(h.getBitmap());
+		mask = BitmapMask.wrap(h.getBitmap());
 	}
 	
 	public BitmapHolder copyFrame() {
 		// Each call hands out another acquired reference that the caller must release.
-		return holder.acquire();
+		return holder.share();
 	}
 	
 	@Override

@@ -30,13 +30,13 @@ public class BitmapLayer extends Layer2 {
         public Layer2 createLayer() {
             // The order is raised by the sizes of both masks, and this happens on every call, so
             // repeated calls keep adding to it.
-            if(bitmap != null) order += bitmap.getSize();
-            if(redoBitmap != null) order += redoBitmap.getSize();
+            if(bitmap != null) order += bitmap.getByteCount();
+            if(redoBitmap != null) order += redoBitmap.getByteCount();
             return new BitmapLayer(this);
         }
 
         public void setRedoBitmap(BitmapMask bm) {
-            redoBitmap = bm.copy();
+            redoBitmap = bm.share();
         }
 
         @Override

@@ -27,14 +27,14 @@ public class GenericHistoryEvent extends HistoryEvent {
     public int getLayerId() {
         // The id is the stored bitmap's size, so it changes after every undo or redo as the stored
         // mask is replaced.
-        return builder.bitmap.getSize();
+        return builder.bitmap.getByteCount();
     }
 
     @Override
     public void applyUndo(RenderHandler renderer) {
         // The current region is cropped before it is overwritten; otherwise the opposite step
         // would have nothing to restore.
-        Bitmap bitmap = renderer.cropLayer(2, builder.bounds);
+        Bitmap bitmap = renderer.copyLayer(2, builder.bounds);
         if (bitmap != null) {
             Bitmap undo = builder.bitmap.getBitmap();
             if (undo != null) {
@@ -49,8 +49,8 @@ public class GenericHistoryEvent extends HistoryEvent {
 
             renderer.refresh(builder.bounds);
             // The old mask is recycled before it is replaced, so each event owns exactly one mask.
-            builder.bitmap.recycle();
-            builder.bitmap = BitmapMask.fromBitmap(bitmap);
+            builder.bitmap.release();
+            builder.bitmap = BitmapMask.wrap(bitmap);
             bitmap.recycle();
         } else {
             // If cropping fails, the layer and the stored mask are both left unchanged.
@@ -60,7 +60,7 @@ public class GenericHistoryEvent extends HistoryEvent {
 
     @Override
     public void applyRedo(RenderHandler renderer) {
-        Bitmap bitmap = renderer.cropLayer(2, builder.bounds);
+        Bitmap bitmap = renderer.copyLayer(2, builder.bounds);
         if (bitmap != null) {
             Bitmap redo = builder.bitmap.getBitmap();
             if (redo != null) {
@@ -72,8 +72,8 @@ public class GenericHistoryEvent extends HistoryEvent {
             }
 
             renderer.refresh(builder.bounds);
-            builder.bitmap.recycle();
-            builder.bitmap = BitmapMask.fromBitmap(bitmap);
+            builder.bitmap.release();
+            builder.bitmap = BitmapMask.wrap(bitmap);
             bitmap.recycle();
         } else {
             Log.w("GenericHistoryEvent", "onRedo() -> Draw layer is null!");
@@ -83,7 +83,7 @@ public class GenericHistoryEvent extends HistoryEvent {
     @Override
     public void release() {
         if (builder.bitmap != null) {
-            builder.bitmap.recycle();
+            builder.bitmap.release();
             builder.bitmap = null;
         }
     }
@@ -115,7 +115,7 @@ public class GenericHistoryEvent extends HistoryEvent {
          * @param bitmap Bitmap of the layer
          */
         public void setBitmap(Bitmap bitmap) {
-            this.bitmap = BitmapMask.fromBitmap(bitmap);
+            this.bitmap = BitmapMask.wrap(bitmap);
             // Bounds become null when the whole layer is stored, so undo and redo pass null bounds
             // to the renderer.
             bounds = null;
@@ -128,7 +128,7 @@ public class GenericHistoryEvent extends HistoryEvent {
          * @param bounds Bounds of the layer
          */
         public void setBitmapWithBounds(Bitmap bitmap, Rect bounds) {
-            this.bitmap = BitmapMask.fromBitmap(bitmap);
+            this.bitmap = BitmapMask.wrap(bitmap);
             // The bounds are copied so that later changes to the caller's Rect cannot move the
             // restored region.
             this.bounds = new Rect(bounds);

@@ -88,7 +88,7 @@ public abstract class Layer2 extends HistoryEvent {
     @Override
     public void release() {
         if(state.bitmap != null) {
-            state.bitmap.recycle();
+            state.bitmap.release();
             state.bitmap = null;
         }
     }
@@ -124,7 +124,7 @@ public abstract class Layer2 extends HistoryEvent {
          * The mask is copied, so the caller keeps ownership of its own mask and may recycle it.
          */
         public void setBitmap(BitmapMask bm) {
-            bitmap = bm.copy();
+            bitmap = bm.share();
         }
 
         public abstract Layer2 createLayer();

@@ -100,7 +100,7 @@ public class TextLayer extends Layer2 {
         @Override
         public Layer2 createLayer() {
             // Only the shared mask size is added here; text states have no second mask.
-            if(bitmap != null) order += bitmap.getSize();
+            if(bitmap != null) order += bitmap.getByteCount();
             return new TextLayer(this);
         }
 
@@ -126,10 +126,10 @@ public class TextLayer extends Layer2 {
             undoFont = font1;
             redoFont = font2;
             if(undoFont != null) {
-                undoTypeface = FontCache.loadFont(context, undoFont.fontId);
+                undoTypeface = FontCache.getFontPreset(context, undoFont.fontId);
             }
             if(redoFont != null) {
-                redoTypeface = FontCache.loadFont(context, redoFont.fontId);
+                redoTypeface = FontCache.getFontPreset(context, redoFont.fontId);
             }
         }
 
@@ -138,8 +138,8 @@ public class TextLayer extends Layer2 {
             redoTextSizeRes = res2;
             // The pixel sizes are worked out once from the size resources, and the resource ids
             // are kept for the getters.
-            undoTextSize = TextTool.getTextSize(context.getResources(), undoTextSizeRes);
-            redoTextSize = TextTool.getTextSize(context.getResources(), redoTextSizeRes);
+            undoTextSize = TextTool.spToPixels(context.getResources(), undoTextSizeRes);
+            redoTextSize = TextTool.spToPixels(context.getResources(), redoTextSizeRes);
         }
 
         public void setColors(int color1, int color2) {

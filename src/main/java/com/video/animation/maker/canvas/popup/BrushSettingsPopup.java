@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.video.animation.maker.R;
 import com.video.animation.maker.canvas.ToolManager;
 import com.video.animation.maker.canvas.tool.DrawTool;
-import com.video.animation.maker.graphics.CheckerDrawable;
+import com.video.animation.maker.drawable.CheckerDrawable;
 import com.video.animation.maker.widget.DrawToolStrokeView;
 import com.video.animation.maker.widget.PopupSeekView;
 
@@ -41,7 +41,7 @@ public class BrushSettingsPopup extends LinearLayout implements PopupContent {
         LayoutInflater.from(context).inflate(R.layout.popup_brush_settings, this, true);
         strokePreview = findViewById(R.id.penStrokePreview);
         strokePreview.setBackgroundDrawable(new CheckerDrawable(
-                ResourcesCompat.a(context.getResources(),
+                ResourcesCompat.getDrawable(context.getResources(),
                         R.drawable.ic_checkers_16dp, null)));
         // Button slots map to brush indices out of order: slot 0 is index 1, slot 1 is index 3,
         // slot 2 is index 2, slot 3 is index 4. The click handler and setActiveBrushType must keep
@@ -90,7 +90,7 @@ public class BrushSettingsPopup extends LinearLayout implements PopupContent {
 
     public void setToolManager(ToolManager toolManager) {
         // Tool 9 is cast to DrawTool; the cast fails if that slot holds another type.
-        brushTool = (DrawTool) toolManager.getTool2(9);
+        brushTool = (DrawTool) toolManager.getTool(9);
         setActiveBrushType(brushTool.getBrushIndex());
     }
 

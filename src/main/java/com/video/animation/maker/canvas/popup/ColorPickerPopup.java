@@ -115,7 +115,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                 public void run() {
                     // The list is read on another thread while the UI thread may still change it;
                     // the save is not synchronized with later edits.
-                    UserPresets.save(presets, activePreset);
+                    UserPresets.save2(presets, activePreset);
                 }
             }).start();
         }
@@ -124,16 +124,15 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     public void setToolManager(ToolManager toolManager) {
         toolManager.addListener(toolListener);
         this.toolManager = toolManager;
-        brushTool = (DrawTool) toolManager.getTool2(9);
-        brushTool.setBrushChangeListener(brushListener);
+        brushTool = (DrawTool) toolManager.getTool(9);
+        brushTool.addBrushChangeListener(brushListener);
         // Tool 6 is cast to EyeDropper; its picked colors only move the wheel, see eraserListener.
-        EyeDropper eraser = (EyeDropper) toolManager.getTool2(6);
-        eraser.setEyeDropperListener(eraserListener);
+        EyeDropper eraser = (EyeDropper) toolManager.getTool(6);
+        eraser.setListener(eraserListener);
         if (toolManager.getActiveTool() instanceof ColorHolder) {
             // ~UPDATE_TOOL sets every flag except UPDATE_TOOL: the wheel and preset highlights
-            // follow the tool's color without writing it back. Here color 0 is passed, not the
-            // tool's color.
-            updateActiveColor(0, ~UPDATE_TOOL);
+            // follow the tool's color without writing it back.
+            updateActiveColor(((ColorHolder) toolManager.getActiveTool()).getColor(), ~UPDATE_TOOL);
         }
     }
 
@@ -223,15 +222,15 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         nameInput.setHint(R.string.dialog_hint_preset_name);
         new AlertDialog.Builder(getContext())
                 .setView(nameInput, pad, pad, pad, 0)
-                .a(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_action_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         preset.name = nameInput.getText().toString();
                         presetAdapter.notifyItemChanged(index);
                     }
                 })
-                .b(R.string.dialog_action_cancel, null)
-                .c();
+                .setNegativeButton(R.string.dialog_action_cancel, null)
+                .show();
     }
 
     /**
@@ -329,7 +328,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     setPresetsVisible(presetsPage.getVisibility() != VISIBLE);
                     break;
                 case R.id.eyeDropper:
-                    toolManager.setActiveTool2(6);
+                    toolManager.setActiveTool(6);
                     break;
             }
         }
@@ -377,7 +376,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                     R.array.default_color_presets_option_entries :
                     R.array.user_color_presets_option_entries);
             new AlertDialog.Builder(getContext())
-                    .d(res, new DialogInterface.OnClickListener() {
+                    .setItems(res, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int option) {
                             switch (option) {
@@ -397,7 +396,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                             }
                         }
                     })
-                    .c();
+                    .show();
             return true;
         }
 
@@ -411,7 +410,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     private static final int OPTION_RENAME = 1;
     private static final int OPTION_DELETE = 2;
 
-    private ColorWheelView.ColorWheelListener colorWheelListener = new ColorWheelView.ColorWheelListener() {
+    private ColorWheelView.ColorChangedListener colorWheelListener = new ColorWheelView.ColorChangedListener() {
         @Override
         public void onColorChanged(int newColor, boolean fromUser) {
             // Programmatic wheel changes are ignored, so setActiveColor from updateActiveColor
@@ -425,9 +424,9 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     private ToolManager.ToolManagerListener toolListener = new ToolManager.ToolManagerListener() {
         @Override
         public void onToolSelected(Tool tool) {
-            // Type numbers match getTool2 slots used above: 5 flood fill, 10 text, 9 brush, 6 eye
+            // Type numbers match getTool slots used above: 5 flood fill, 10 text, 9 brush, 6 eye
             // dropper. Each cast relies on that pairing.
-            switch (tool.getType()) {
+            switch (tool.getToolId()) {
                 case 5: {
                     FloodFillTool fill = (FloodFillTool) tool;
                     updateActiveColor(fill.getColor(), ~UPDATE_TOOL);
@@ -440,7 +439,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                 }
                 case 9: {
                     DrawTool brush = (DrawTool) tool;
-                    if (!brush.isEraser()) {
+                    if (!brush.isEraserMode()) {
                         updateActiveColor(brush.getColor(), ~UPDATE_TOOL);
                     } else {
                         /* In eraser mode no color is shown. */

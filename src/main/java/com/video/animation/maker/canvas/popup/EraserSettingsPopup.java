@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.video.animation.maker.R;
 import com.video.animation.maker.canvas.ToolManager;
 import com.video.animation.maker.canvas.tool.DrawTool;
-import com.video.animation.maker.graphics.CheckerDrawable;
+import com.video.animation.maker.drawable.CheckerDrawable;
 import com.video.animation.maker.widget.DrawToolStrokeView;
 import com.video.animation.maker.widget.PopupSeekView;
 
@@ -38,7 +38,7 @@ public class EraserSettingsPopup extends LinearLayout implements PopupContent {
         LayoutInflater.from(context).inflate(R.layout.popup_eraser_settings, this, true);
         strokePreview = findViewById(R.id.penStrokePreview);
         strokePreview.setBackgroundDrawable(new CheckerDrawable(
-                ResourcesCompat.a(context.getResources(),
+                ResourcesCompat.getDrawable(context.getResources(),
                         R.drawable.ic_checkers_16dp, null)));
         sizeText = findViewById(R.id.penSizeText);
         blurText = findViewById(R.id.penBlurText);
@@ -73,7 +73,7 @@ public class EraserSettingsPopup extends LinearLayout implements PopupContent {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        DrawTool brush = (DrawTool) toolManager.getTool2(9);
+        DrawTool brush = (DrawTool) toolManager.getTool(9);
         brushTool = brush;
         strokePreview.setDrawTool(brush);
         // Edits the base stroke size, not the per-brush stroke size the brush popup uses.

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
@@ -191,7 +191,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
 	 * than picking the index overload.
 	 */
 	private ArrayList<Long> pendingRemovals;
-	private c_2 thumbnailOptions;
+	private DisplayImageOptions thumbnailOptions;
 	private LayerItemListener listener;
 	private int editingLayerId = -1;
 	
@@ -212,19 +212,26 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
 	
 	public void setThumbnailAspect(float aspect) {
 		thumbnailAspect = aspect;
-		thumbnailOptions = new c_2.a_2()
-				.b(true)
-				.c(false)
-				.a(true)
-				.a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-				.a(FrameImageLoader.LoaderParams.create(framesManager, aspect))
-				.a();
+		thumbnailOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(false)
+				.resetViewBeforeLoading(true)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+				.extraForDownloader(FrameImageLoader.LoaderParams.create(framesManager, aspect))
+				.build();
 	}
 	
 	public void setActiveFrameId(long frameId) {
 		activeFrameId = frameId;
 	}
 	
+
+	/*
+	 * Marks item with given layerId as pending removal.
+	 */
+	public void markPendingRemoval(long layerId) {
+		pendingRemovals.add(layerId);
+	}
 
 	/*
 	 * Unmarks item with given layerId as pending removal.
@@ -337,7 +344,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
 			
 			// Pending removal has priority over editing; only rows in normal state show as
 			// selected.
-			if (pendingRemovals.contains(layer.id)) {
+			if (pendingRemovals.contains((long) layer.id)) {
 				holder.itemView.setSelected(false);
 				holder.showUndoState();
 			} else if (editingLayerId == layer.id) {
@@ -357,7 +364,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
 			
 			// The thumbnail is loaded by layer for the active frame, so it changes whenever
 			// setActiveFrameId is called.
-			d_2.a().a(FrameImageLoader.buildLayerUri(activeFrameId, layer.id, true), 
+			ImageLoader.getInstance().displayImage(FrameImageLoader.buildLayerUri(activeFrameId, layer.id, true), 
 					holder.thumbnailView, thumbnailOptions);
 		}
 	}

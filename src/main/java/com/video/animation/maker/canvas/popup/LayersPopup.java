@@ -151,7 +151,9 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 			Layer layer = layersManager.getLayerByPosition(pos);
 			// The swipe only requests removal; the layer stays until LayerRemovalAction.confirm,
 			// and cancel restores the row.
-			toolSettingsListener.onLayerRemovalRequested(new LayerRemovalAction(LayersPopup.this, layer.id));
+			layersAdapter.markPendingRemoval(layer.id);
+			layersAdapter.notifyItemChanged(pos);
+			toolSettingsListener.onLayerRemoval(new LayerRemovalAction(LayersPopup.this, layer.id));
 		}
 		
 		@Override

@@ -70,7 +70,7 @@ public class RulerPopup extends LinearLayout implements PopupContent {
 	
 	public void setToolManager(ToolManager manager) {
 		// Ruler tool
-		rulerTool = (DrawTool)manager.getTool2(9);
+		rulerTool = (DrawTool)manager.getTool(9);
 		// Must be called before any button tap, since the click handler uses rulerTool.
 		setActiveRulerType(rulerTool.getOverlayType());
 	}

@@ -168,9 +168,7 @@ public class TextSettingsPopup extends LinearLayout implements PopupContent {
         previewView.updateTextPosition();
 
         if (withUi) {
-            // Progress is set to the raw size rather than size - 10, so the thumb sits 10 steps
-            // off from the value the slider itself reports.
-            sizeSeekBar.setProgress(size);
+            sizeSeekBar.setProgress(size - 10);
         }
     }
 

@@ -23,6 +23,7 @@ public class ToolPopupController implements View.OnTouchListener {
         void onColorChanged(int color);
         void onLayerRemoval(LayersPopup.LayerRemovalAction removal);
         boolean canAddPreset();
+        boolean canAddLayer();
     }
 
     private PopupWindow popupWindow;

@@ -16,8 +16,8 @@ import com.video.animation.maker.canvas.CanvasTransform;
 import com.video.animation.maker.canvas.RenderHandler;
 import com.video.animation.maker.canvas.layers.GenericHistoryEvent;
 import com.video.animation.maker.canvas.layers.HistoryEvent;
-import com.video.animation.maker.canvas.tool.draw.brush.AirBrush;
 import com.video.animation.maker.canvas.brush.BaseBrush;
+import com.video.animation.maker.canvas.brush.CircleBrush;
 import com.video.animation.maker.canvas.brush.EraserBrush;
 import com.video.animation.maker.canvas.brush.HighlighterBrush;
 import com.video.animation.maker.canvas.brush.PenBrush;
@@ -123,7 +123,7 @@ public class DrawTool extends Tool implements ColorHolder {
             }
             strokeHandler.setListener(strokeListener);
             // selectedBrush is null until the first ACTION_DOWN, when applyBrushIndex sets it.
-            strokeHandler.setBrush(selectedBrush);
+            strokeHandler.setEngine(selectedBrush);
             toolMode = mode;
         }
     }
@@ -288,7 +288,7 @@ public class DrawTool extends Tool implements ColorHolder {
         try {
             canvas.acquireDrawLock();
             // Keep a copy of the layer for the undo history
-            Bitmap snapshot = canvas.cropLayer(2, null);
+            Bitmap snapshot = canvas.copyLayer(2, null);
             // If the snapshot fails the layer is left as is, so a clear never happens without an
             // undo record.
             if (snapshot != null) {
@@ -472,7 +472,7 @@ public class DrawTool extends Tool implements ColorHolder {
         if (stylusBrushIndex != index) {
             final BaseBrush brush = getBrush(index);
             if (brush != null) {
-                strokeHandler.setBrush(brush);
+                strokeHandler.setEngine(brush);
                 stylusBrushIndex = index;
                 selectedBrush = brush;
             }
@@ -487,13 +487,13 @@ public class DrawTool extends Tool implements ColorHolder {
                     brush = new EraserBrush(context, canvas);
                     break;
                 case 1:
-                    brush = new PenBrush(context, canvas);
+                    brush = new CircleBrush(context, canvas);
                     break;
                 case 2:
                     brush = new PencilBrush(context, canvas);
                     break;
                 case 3:
-                    brush = new AirBrush(context, canvas);
+                    brush = new PenBrush(context, canvas);
                     break;
                 case 4:
                     brush = new HighlighterBrush(context, canvas);

@@ -79,11 +79,10 @@ public class EyeDropper extends Tool {
         }
         if (sampleBitmap != null) {
             Canvas c = new Canvas(sampleBitmap);
-            // All three draws check bitmapLayer0 only; drawing order sets which layer ends up on
-            // top.
+            // Each draw checks its own layer; drawing order sets which layer ends up on top.
             if (canvas.bitmapLayer0 != null) c.drawBitmap(canvas.bitmapLayer0, 0, 0, null);
-            if (canvas.bitmapLayer0 != null) c.drawBitmap(canvas.bitmapLayer2, 0, 0, null);
-            if (canvas.bitmapLayer0 != null) c.drawBitmap(canvas.bitmapLayer1, 0, 0, null);
+            if (canvas.bitmapLayer2 != null) c.drawBitmap(canvas.bitmapLayer2, 0, 0, null);
+            if (canvas.bitmapLayer1 != null) c.drawBitmap(canvas.bitmapLayer1, 0, 0, null);
         }
         // The starting sample sits half a cursor height below the view centre, because the cursor
         // is drawn above its sample point.

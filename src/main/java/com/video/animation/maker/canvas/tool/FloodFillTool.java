@@ -122,21 +122,23 @@ public class FloodFillTool extends Tool implements ColorHolder
             {
                 // obtain lock
                 canvas.acquireDrawLock();
-
-                // apply filter
-                ImageTools.floodFillImage(x, y, color, canvas.getLayer2Bitmap(),
-                        canvas.getLayer3Bitmap(), bounds);
             }
             catch(InterruptedException e)
             {
                 // On interrupt the fill is skipped, but onPostExecute still runs and crops layer 2
                 // with whatever bounds holds, possibly an empty Rect.
                 Log.w(LOG_TAG, "onMoveTouch() -> acquire lock failed");
+                return null;
+            }
+
+            try
+            {
+                // apply filter
+                ImageTools.floodFillImage(x, y, color, canvas.getLayer2Bitmap(),
+                        canvas.getLayer3Bitmap(), bounds);
             }
             finally
             {
-                // Runs even when acquiring the lock was interrupted, so the release can happen
-                // without a matching acquire.
                 canvas.releaseDrawLock();
             }
 
@@ -165,7 +167,7 @@ public class FloodFillTool extends Tool implements ColorHolder
                 canvas.acquireDrawLock();
 
                 // backup part of layer 2
-                Bitmap b2Backup = canvas.cropLayer(2, bounds);
+                Bitmap b2Backup = canvas.copyLayer(2, bounds);
 
                 // The backup must be taken before restoreLayer overwrites the region, otherwise
                 // the undo event would hold the already restored pixels.

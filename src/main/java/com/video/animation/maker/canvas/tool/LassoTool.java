@@ -319,7 +319,16 @@ public class LassoTool extends Tool
                 {
                     // obtain lock
                     canvas.acquireDrawLock();
+                }
+                catch(InterruptedException e)
+                {
+                    Log.w(tag, "onUpTouch() -> acquire lock failed");
+                    // The return skips the listener.
+                    return false;
+                }
 
+                try
+                {
                     // create crop path and bounds
                     cropPath = new Path(touchPath);
                     cropArea = computeCropArea(touchPath);
@@ -333,12 +342,6 @@ public class LassoTool extends Tool
                     // dirtyBounds covers the whole gesture, so this one refresh erases the entire
                     // dashed outline.
                     canvas.refresh(dirtyBounds);
-                }
-                catch(InterruptedException e)
-                {
-                    Log.w(tag, "onUpTouch() -> acquire lock failed");
-                    // The return skips the listener; the finally block still releases the lock.
-                    return false;
                 }
                 finally
                 {

@@ -431,17 +431,17 @@ public class TextTool extends Tool implements ColorHolder
             // delete old bitmaps, we have a new one
             if(textMask != null)
             {
-                textMask.recycle();
+                textMask.release();
                 textMask = null;
             }
             if(textBitmapMask != null)
             {
-                textBitmapMask.recycle();
+                textBitmapMask.release();
                 textBitmapMask = null;
             }
 
-            textMask = BitmapHolder.create(buffer3);
-            textBitmapMask = BitmapMask.create(buffer3);
+            textMask = BitmapHolder.wrap(buffer3);
+            textBitmapMask = BitmapMask.wrap(buffer3);
         }
     }
 
@@ -618,12 +618,12 @@ public class TextTool extends Tool implements ColorHolder
             // recycle old bitmap
             if(textMask != null)
             {
-                textMask.recycle();
+                textMask.release();
                 textMask = null;
             }
             if(textBitmapMask != null)
             {
-                textBitmapMask.recycle();
+                textBitmapMask.release();
                 textBitmapMask = null;
             }
 
@@ -722,7 +722,7 @@ public class TextTool extends Tool implements ColorHolder
             try
             {
                 // update transform
-                transform.onTransformChanged(aTouchData);
+                transform.onTouchDown(aTouchData);
 
                 // restore original image on action down
                 if(action == MotionEvent.ACTION_DOWN && textMask != null)
@@ -801,7 +801,7 @@ public class TextTool extends Tool implements ColorHolder
                 // records a diff against this state.
                 snapshotState();
 
-                notifyToolChanged();
+                registerTool();
             }
             else
             {
@@ -849,7 +849,7 @@ public class TextTool extends Tool implements ColorHolder
                 updateLayout();
                 snapshotState();
 
-                notifyToolChanged();
+                registerTool();
             }
             else
             {

@@ -360,7 +360,7 @@ public class TransformSelector {
             if (flipX) {
                 dragOffset[0] = dragOffset[0] * -1;
             }
-            if (flipX) {
+            if (flipY) {
                 dragOffset[1] = dragOffset[1] * -1;
             }
             matrix.preScale(flipX ? -1 : 1, flipY ? -1 : 1, bounds.centerX(), bounds.centerY());

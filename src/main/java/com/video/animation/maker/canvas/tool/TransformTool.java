@@ -23,7 +23,7 @@ import com.video.animation.maker.canvas.helper.BitmapHolder;
 import com.video.animation.maker.canvas.helper.BitmapMask;
 import com.video.animation.maker.canvas.layers.BitmapLayer;
 import com.video.animation.maker.canvas.layers.HistoryEvent;
-import com.video.animation.maker.canvas.history.layers.TransformEvent;
+import com.video.animation.maker.canvas.layers.Layer2;
 import com.video.animation.maker.canvas.layer.BaseLayer;
 import com.video.animation.maker.canvas.touch.TouchData;
 
@@ -45,7 +45,7 @@ public class TransformTool extends Tool {
         
         public TransformState(BitmapHolder h, Matrix m, RectF b) {
             // The helper is copied, while the matrix and bounds are kept as the given references.
-            helper = h.copy();
+            helper = h.share();
             matrix = m;
             bounds = b;
         }
@@ -182,7 +182,7 @@ public class TransformTool extends Tool {
     }
     
     @Override
-    protected void onReset() {
+    protected void onReset2() {
         RenderHandler h = canvas;
         Canvas c = h.getLayer3Canvas();
         
@@ -233,7 +233,7 @@ public class TransformTool extends Tool {
             transformMatrix.postTranslate(xOffset, yOffset); // Apply the transform
             
             // Create history item
-            TransformEvent.LayerState layer = transformObject.newAnimation();
+            Layer2.LayerState layer = transformObject.newAnimation();
             // Fresh copies are stored because savedMatrix, transformMatrix and startBounds are
             // reused and keep changing.
             layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
@@ -286,8 +286,11 @@ public class TransformTool extends Tool {
         // Set the state
         this.drawBorder = drawBorder;
         transformObject = t;
-        // The object always starts with the canvas bounds; its placement comes from the matrix.
-        transformObject.setBounds(canvas.getTransform().getCanvasBounds());
+        // An object without bounds of its own starts with the canvas bounds; its placement comes
+        // from the matrix.
+        if (transformObject.getBounds().isEmpty()) {
+            transformObject.setBounds(new RectF(canvas.getTransform().contentRect));
+        }
         transformMatrix.set(m);
         this.clipPath = clipPath;
         
@@ -297,14 +300,14 @@ public class TransformTool extends Tool {
             // and the mask.
             Bitmap b = l2Bitmap.copy(l2Bitmap.getConfig(), true);
             if (b != null) {
-                bitmapHelper = BitmapHolder.create(b);
-                maskHelper = BitmapMask.create(b);
+                bitmapHelper = BitmapHolder.wrap(b);
+                maskHelper = BitmapMask.wrap(b);
                 
                 // Refresh static layers
                 drawStaticLayers();
                 
                 // Push the initial state into the history
-                TransformEvent.LayerState layer = transformObject.newAnimation();
+                Layer2.LayerState layer = transformObject.newAnimation();
                 // The initial history entry has no before state, so undoing it reaches the branch
                 // that notifies the listener.
                 layer.setMatrices(null, new Matrix(transformMatrix));
@@ -473,7 +476,7 @@ public class TransformTool extends Tool {
         test.bottom += dBottom;
         
         transformMatrix.mapRect(test);
-        Rect canvasClip = canvas.getTransform().canvasRect;
+        Rect canvasClip = canvas.getTransform().contentRect;
         // The test is inclusive, so bounds that just touch the canvas edge still count as
         // overlapping. A resize that would push the object fully off the canvas is refused instead
         // of applied.
@@ -484,7 +487,7 @@ public class TransformTool extends Tool {
     private void clampToCanvas() {
         final RectF tmp = boundsRectF;
         transformMatrix.mapRect(tmp, transformObject.getBounds());
-        final Rect canvasClip = canvas.getTransform().canvasRect;
+        final Rect canvasClip = canvas.getTransform().contentRect;
         
         // If the object lies fully outside on one side, it is shifted back until its far edge lies
         // on the canvas edge. Example: with canvas left at 0 and object right at -30, it is moved
@@ -643,7 +646,7 @@ public class TransformTool extends Tool {
     }
 
     @Override
-    public boolean onInputEvent(TouchData event) {
+    public boolean onTouchDown(TouchData event) {
         if (transformObject == null) {
             return true;
         }
@@ -837,7 +840,7 @@ public class TransformTool extends Tool {
                     pushNewHistory = true;
                 } else {
                     // The user dragged the object somewhere, press the current transform into history
-                    TransformEvent.LayerState layer = transformObject.newAnimation();
+                    Layer2.LayerState layer = transformObject.newAnimation();
                     layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
                     layer.setBounds(new RectF(startBounds), new RectF(transformObject.getBounds()));
                     layer.setBitmap(maskHelper);

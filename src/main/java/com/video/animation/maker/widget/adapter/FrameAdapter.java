@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravetro.fclib.io.FramesManager;
 import com.video.animation.maker.R;
 import com.video.animation.maker.project.FrameImageLoader;
@@ -24,7 +24,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     private SelectionListener listener;
     private final SparseArray<Long> selectedIds;
     private Cursor cursor;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private int selectedCount;
     private boolean selectionMode;
     private int moveTarget;
@@ -47,8 +47,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     }
 
     public void setThumbScale(float scale) {
-        imageOptions = new c_2.a_2().b(true).c(false).a(true).a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-                .a(FrameImageLoader.LoaderParams.create(framesManager, scale)).a();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false).resetViewBeforeLoading(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .extraForDownloader(FrameImageLoader.LoaderParams.create(framesManager, scale)).build();
     }
 
     public void setFrameMap(int[] frameMap) {
@@ -139,7 +139,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
         return selectedCount;
     }
 
-    public SparseArray getSelectedIds() {
+    public SparseArray<Long> getSelectedIds() {
         return selectedIds;
     }
 
@@ -315,7 +315,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
                 holder.setChecked(false);
             }
 
-            d_2.a().a(FrameImageLoader.buildLayersUri(holder.itemId, frameMap, true), holder.thumbView, imageOptions);
+            ImageLoader.getInstance().displayImage(FrameImageLoader.buildLayersUri(holder.itemId, frameMap, true), holder.thumbView, imageOptions);
         } else {
             throw new IllegalAccessError("Invalid position=" + position + " size=" + cursor.getCount());
         }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.video.animation.maker.R;
@@ -26,7 +26,7 @@ import java.util.List;
 public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewHolder> {
 
     private FramesManager framesManager;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private FrameActionListener listener;
     private Cursor cursor;
     private int[] frameIds;
@@ -46,13 +46,13 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
      * load.
      */
     public void updateOptions(float scale) {
-        displayOptions = new c_2.a_2()
-                .b(true)
-                .c(false)
-                .a(true)
-                .a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-                .a(FrameImageLoader.LoaderParams.create(framesManager, scale))
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .resetViewBeforeLoading(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .extraForDownloader(FrameImageLoader.LoaderParams.create(framesManager, scale))
+                .build();
     }
 
     public void setPlaceholder(Bitmap placeholder) {
@@ -75,14 +75,14 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
                 frameIds[i] = layers.get(i).id;
             }
         }
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         notifyDataSetChanged();
     }
 
     public void refreshFrame(int position, long frameId) {
         // Drops the cached image for this frame's key so the rebind loads it again instead of
         // showing the stale one.
-        com.c.a.c.d.a("file://local?frameId=" + frameId, d_2.a().b());
+        com.c.a.cache.CacheKeys.removeKeysWithPrefix("file://local?frameId=" + frameId + "&", ImageLoader.getInstance().getMemoryCache());
         notifyItemChanged(position);
     }
 
@@ -168,7 +168,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
             viewHolder.frameView.setBackground(placeholder);
             viewHolder.numberView.setText("" + (i + 1));
             // load frame
-            d_2.a().a(
+            ImageLoader.getInstance().displayImage(
                     FrameImageLoader.buildLayersUri(viewHolder.frameId, frameIds, false),
                     viewHolder.frameView,
                     displayOptions);

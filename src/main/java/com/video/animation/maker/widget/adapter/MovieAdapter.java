@@ -37,19 +37,19 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
     private MovieClickListener clickListener;
     private MovieFile[] movies;
     private final SparseBooleanArray selectedPositions;
-    private final android.support.v4.f.e<Integer> selectedIds;
-    private android.support.v4.f.f<String, Bitmap> thumbCache;
+    private final android.support.v4.util.LongSparseArray<Integer> selectedIds;
+    private android.support.v4.util.LruCache<String, Bitmap> thumbCache;
     private ScanTask scanTask;
     private int selectedCount;
 
     public MovieAdapter(MovieClickListener clickListener) {
         this.clickListener = clickListener;
         selectedPositions = new SparseBooleanArray();
-        selectedIds = new android.support.v4.f.e<>();
+        selectedIds = new android.support.v4.util.LongSparseArray<>();
 
         // The cache budget is one eighth of the max heap, in KB. A 256 MB heap gives 32768 KB.
         final int maxMemKb = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-        thumbCache = new android.support.v4.f.f<String, Bitmap>(maxMemKb) {
+        thumbCache = new android.support.v4.util.LruCache<String, Bitmap>(maxMemKb) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return computeSize(key, value);
@@ -112,11 +112,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
         if (selectedPositions.get(position)) {
             selectedCount -= 1;
             selectedPositions.delete(position);
-            selectedIds.b(getItemId(position));
+            selectedIds.delete(getItemId(position));
         } else {
             selectedCount += 1;
             selectedPositions.append(position, true);
-            selectedIds.c(getItemId(position), position);
+            selectedIds.append(getItemId(position), position);
         }
         notifyItemChanged(position);
     }
@@ -124,7 +124,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
     public void clearSelection() {
         selectedCount = 0;
         selectedPositions.clear();
-        selectedIds.c();
+        selectedIds.clear();
         notifyDataSetChanged();
     }
 
@@ -137,11 +137,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
      * nothing is selected.
      */
     public long[] getSelectedIds() {
-        final android.support.v4.f.e<Integer> ids = selectedIds;
-        final int size = ids.b();
+        final android.support.v4.util.LongSparseArray<Integer> ids = selectedIds;
+        final int size = ids.size();
         long[] arr = new long[size];
         for (int i = 0; i < size; ++i) {
-            arr[i] = ids.b(i);
+            arr[i] = ids.keyAt(i);
         }
         return arr;
     }
@@ -249,9 +249,9 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
     private static final class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
         private ImageView target;
         private String path;
-        android.support.v4.f.f<String, Bitmap> cache;
+        android.support.v4.util.LruCache<String, Bitmap> cache;
 
-        public ThumbnailTask(ImageView target, android.support.v4.f.f<String, Bitmap> cacheMap) {
+        public ThumbnailTask(ImageView target, android.support.v4.util.LruCache<String, Bitmap> cacheMap) {
             this.target = target;
             cache = cacheMap;
         }
@@ -346,9 +346,12 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
                 try {
                     in = new FileInputStream(file.getAbsolutePath());
                     mmr.setDataSource(in.getFD());
-                    // For mp4 files the title is replaced by the container's title metadata, which
-                    // may be null; bindHolder then shows an empty string.
-                    title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    // For mp4 files the title is replaced by the container's title metadata, when
+                    // it has one.
+                    final String metaTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    if (metaTitle != null) {
+                        title = metaTitle;
+                    }
                     final String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     try {
                         // A missing or non-numeric duration leaves 0.
@@ -366,7 +369,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
                 } finally {
                     // Released in finally so the retriever and stream are freed on every failure
                     // path.
-                    mmr.release();
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (in != null) {
                         try {
                             in.close();

@@ -356,7 +356,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             protected Bitmap decodeFrames(AspectRatioUtils.ScaledSize... params) {
                 final AspectRatioUtils.ScaledSize size = params[0];
                 Bitmap result = null;
-                final SQLiteDatabase db = App.d();
+                final SQLiteDatabase db = App.getDatabase();
                 // The thumbnail frame is the one near the middle of the project. For example,
                 // frameIndex 10 queries interval 5, and values under 2 clamp to 1.
                 if (db != null && db.isOpen()) {

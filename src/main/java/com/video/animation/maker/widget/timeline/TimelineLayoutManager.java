@@ -141,8 +141,8 @@ public class TimelineLayoutManager extends RecyclerView.LayoutManager {
         int[] ret = new int[2];
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            // Only children that pass the support-library check c() are counted toward each side.
-            boolean valid = ((RecyclerView.LayoutParams) child.getLayoutParams()).c();
+            // Only children that pass the support-library check isItemRemoved() are counted toward each side.
+            boolean valid = ((RecyclerView.LayoutParams) child.getLayoutParams()).isItemRemoved();
             if (valid) {
                 if (getDecoratedRight(child) <= getWidth() / 2) {
                     ret[0]++;

@@ -26,7 +26,7 @@ public class LineHandle extends TouchHandle {
 
     private float offsetX, offsetY;
 
-    public LineHandle(Context context, RenderHandler editorView, RulerTool.Listener callback) {
+    public LineHandle(Context context, RenderHandler editorView, Widget.Listener callback) {
         super(context, editorView, callback);
         setSize(editorView.getTransform().getViewWidth(), editorView.getTransform().getViewHeight());
     }
@@ -59,7 +59,7 @@ public class LineHandle extends TouchHandle {
     @Override
     protected void onDrag(int point, float dx, float dy) {
         try {
-            editor.acquireDrawLock();
+            renderHandler.acquireDrawLock();
             switch (point) {
                 case 0:
                     moveStartPoint(dx, dy);
@@ -71,8 +71,8 @@ public class LineHandle extends TouchHandle {
                     moveMidPoint(dx, dy);
                     break;
             }
-            editor.refresh(null);
-            editor.releaseDrawLock();
+            renderHandler.refresh(null);
+            renderHandler.releaseDrawLock();
         } catch (InterruptedException ignored) {}
     }
 

@@ -29,7 +29,7 @@ public class RotatableRectHandle extends TouchHandle {
 
     public float angle;
 
-    public RotatableRectHandle(Context context, RenderHandler editorView, RulerTool.Listener callback) {
+    public RotatableRectHandle(Context context, RenderHandler editorView, Widget.Listener callback) {
         super(context, editorView, callback);
         setSize(editorView.getTransform().getViewWidth(), editorView.getTransform().getViewHeight());
     }
@@ -68,7 +68,7 @@ public class RotatableRectHandle extends TouchHandle {
     protected void onDrag(int point, float dx, float dy) {
         try {
             // If the lock wait is interrupted, the drag step is dropped and no refresh happens.
-            editor.acquireDrawLock();
+            renderHandler.acquireDrawLock();
             switch (point) {
                 case 0:
                     moveTopPoint(dx, dy);
@@ -80,8 +80,8 @@ public class RotatableRectHandle extends TouchHandle {
                     moveCenter(dx, dy);
                     break;
             }
-            editor.refresh(null);
-            editor.releaseDrawLock();
+            renderHandler.refresh(null);
+            renderHandler.releaseDrawLock();
         } catch (InterruptedException ignored) {}
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook ad SDK's HTTP client (outside ad SDK): sends nothing anywhere and
+// answers with no response.
+package com.facebook.ads.internal.i.a;
+
+public class a_2 {
+    public n b(String url, p params) {
+        return null;
+    }
+}
