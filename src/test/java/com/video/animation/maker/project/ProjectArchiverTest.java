@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
 import com.bravetro.fclib.layers.Layer;
 import com.video.animation.maker.App;
-import com.video.animation.maker.database.model.ProjectRecord;
+import com.video.animation.maker.database.ProjectsTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,17 @@ public class ProjectArchiverTest {
         return out.toByteArray();
     }
 
+    /** The newest project: the one an import just added. */
+    private static long lastProjectId() {
+        Cursor projects = ProjectsTable.queryProjects(App.getDatabase(), "_id");
+        long id = 0;
+        while (projects.moveToNext()) {
+            id = Math.max(id, projects.getLong(0));
+        }
+        projects.close();
+        return id;
+    }
+
     @Test
     public void versionTwoArchiveWithAnEmptyFrameImportsAndExportsBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -65,20 +77,20 @@ public class ProjectArchiverTest {
         assertEquals(0, archiver.importProjectFile(context, archive));
         assertEquals("Walk", archiver.getProjectName());
 
-        ProjectRecord project = ProjectsManager.getProject2(1);
-        assertEquals("Walk", project.name);
-        assertEquals(3, ProjectsManager.countFrames(App.getDatabase(), 1));
-        List<Layer> layers = ProjectsManager.getLayers(App.getDatabase(), 1);
+        long walk = lastProjectId();
+        assertEquals("Walk", ProjectsManager.getProject2(walk).name);
+        assertEquals(3, ProjectsManager.countFrames(App.getDatabase(), walk));
+        List<Layer> layers = ProjectsManager.getLayers(App.getDatabase(), walk);
         assertEquals(2, layers.size());
         for (Layer layer : layers) {
             assertTrue(layer.visible);
             assertFalse(layer.locked);
         }
-        long lastFrame = ProjectsManager.getFrameId(App.getDatabase(), 1, 2);
-        assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir2(context), 1, layers.get(1).id, lastFrame).isFile());
+        long lastFrame = ProjectsManager.getFrameId(App.getDatabase(), walk, 2);
+        assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir2(context), walk, layers.get(1).id, lastFrame).isFile());
 
         ProjectArchiver exporter = new ProjectArchiver();
-        assertEquals(0, exporter.exportProject2(context, 1, context.getCacheDir(), null));
+        assertEquals(0, exporter.exportProject2(context, walk, context.getCacheDir(), null));
         List<String> entries = new ArrayList<String>();
         ZipInputStream in = new ZipInputStream(new FileInputStream(exporter.getExportFile()));
         for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
@@ -90,7 +102,7 @@ public class ProjectArchiverTest {
 
         // The exported archive imports again as a second project with the same frames.
         assertEquals(0, new ProjectArchiver().importProjectFile(context, exporter.getExportFile()));
-        assertEquals(3, ProjectsManager.countFrames(App.getDatabase(), 2));
-        assertEquals(2, ProjectsManager.getLayers(App.getDatabase(), 2).size());
+        assertEquals(3, ProjectsManager.countFrames(App.getDatabase(), lastProjectId()));
+        assertEquals(2, ProjectsManager.getLayers(App.getDatabase(), lastProjectId()).size());
     }
 }
