@@ -549,6 +549,11 @@ public class FramesViewerFragment extends BaseFragment
         final Context context = getContext();
         // Only one undo bar at a time; undo is offered only for the latest change.
         if (snackbar != null) {
+            // A removal has already flushed the frames the old bar would flush; flushing now
+            // would take the frames of this removal with them.
+            if (undoEvent instanceof FrameTaskRunner.InsertFramesUndo) {
+                snackbar.setCallback(null);
+            }
             snackbar.dismiss();
         }
         snackbar = Snackbar.make(animatedList, message, 0);
@@ -562,8 +567,8 @@ public class FramesViewerFragment extends BaseFragment
             }
         });
         snackbar.setCallback(new Snackbar.Callback() {
-            // Set by the action click, so the dismiss callback can tell an undo from a timeout or
-            // swipe.
+            // Set once the bar has been shown; the dismiss event then tells an undo (the action)
+            // from a timeout, swipe or replacement.
             boolean undoRequested = false;
             @Override
             public void onShown(Snackbar snackbar) {

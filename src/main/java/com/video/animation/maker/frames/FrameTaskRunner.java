@@ -381,6 +381,9 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
+                // Frames an earlier removal kept for its undo go for good first: the undo of this
+                // removal brings back every removed frame of the project.
+                ProjectsManager.flushProjectFrames2(this.context, db, this.projectId);
                 db.beginTransaction();
                 try {
                     if (ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, this.zeroBased)) {
@@ -690,7 +693,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
     }
 
     /**
-     * Combines the background and the selected frames of one layer into a canvas-sized bitmap,
+     * Combines the background and the given layers of one frame into a canvas-sized bitmap,
      * then saves it as a temp PNG. getUri is set only when the save returns 0.
      */
     public static class LoadFrameTask extends FrameTask {
@@ -729,11 +732,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
                     String projectDirStr = projectDir.getAbsolutePath();
 
-                    // Background first, then one layer file per selected frame
+                    // Background first, then the frame's file of each layer: the caller passes the
+                    // layer ids as frameIds and the frame id as layerId.
                     String[] layerFiles = new String[this.frameIds.length + 1];
                     layerFiles[0] = projectDirStr + "/" + FileManager.getBackgroundFileName();
                     for (int index = 0, len = this.frameIds.length; index < len; index++) {
-                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName((int) this.layerId, this.frameIds[index]);
+                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName(this.frameIds[index], this.layerId);
                     }
 
                     if (FramesManager.loadFrame(layerFiles, null, bitmap)) {

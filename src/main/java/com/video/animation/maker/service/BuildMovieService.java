@@ -315,6 +315,9 @@ public class BuildMovieService extends Service {
     public void cancelBuild() {
         if (projectExport != null) {
             if (projectExport.isRunning()) {
+                // Its own later end report would mark the build complete again after onUnbind
+                // has cleared it.
+                projectExport.setExportListener(null);
                 projectExport.stopExport();
                 // -33 is reported at once because a stopped export may not deliver onExportEnd.
                 handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, -33, 0));
