@@ -552,17 +552,19 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
     }
 
     /**
-     * Ids of the frames at position + step, position + 2 * step and so on, nearest first, at most
-     * count of them.
+     * Ids of the frames at position + step, position + 2 * step and so on, at most count of them,
+     * in frame order: the canvas fades them from the first alpha to the second in that order, as
+     * the onion settings preview shows.
      */
     private long[] onionFrames(int position, int step, int count) {
         final int frameCount = framesAdapter.getItemCount() - 1;
         final long[] frames = new long[count];
         int n = 0;
         for (int p = position + step; n < count && 0 <= p && p < frameCount; p += step) {
-            frames[n++] = framesAdapter.getItemId(p);
+            frames[0 < step ? n : count - 1 - n] = framesAdapter.getItemId(p);
+            n++;
         }
-        return Arrays.copyOf(frames, n);
+        return 0 < step ? Arrays.copyOf(frames, n) : Arrays.copyOfRange(frames, count - n, count);
     }
 
     private void openFramesViewer() {
