@@ -102,13 +102,7 @@ public class ExportLayout extends ViewGroup {
             measuredHeight = (int) (measuredWidth / (16f / 9f));
         }
 
-        // Final dimensions
-        height = measuredHeight + controlsHeight;
-
-        // Update the sub view measurements
-        controlsView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(controlsHeight, MeasureSpec.EXACTLY));
-        contentView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
-        setMeasuredDimension(measuredWidth, height);
+        measureChildren(measuredWidth, measuredHeight, controlsHeight);
     }
 
     /**
@@ -136,13 +130,18 @@ public class ExportLayout extends ViewGroup {
             measuredWidth = (int) ((16f / 9f) * measuredHeight);
         }
 
-        // Final dimensions
-        height = measuredHeight + controlsHeight;
+        measureChildren(measuredWidth, measuredHeight, controlsHeight);
+    }
 
+    /**
+     * Measures the content view above the controls at the given size, and the layout around both.
+     */
+    private void measureChildren(int measuredWidth, int measuredHeight, int controlsHeight) {
         // Update the sub view measurements
         controlsView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(controlsHeight, MeasureSpec.EXACTLY));
         contentView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
-        setMeasuredDimension(measuredWidth, height);
+        // Final dimensions
+        setMeasuredDimension(measuredWidth, measuredHeight + controlsHeight);
     }
 
     @Override
