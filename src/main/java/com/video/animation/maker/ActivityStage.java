@@ -60,7 +60,8 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         FramesViewerFragment.FramesViewerListener, CanvasView.CanvasListener,
         CanvasHelper.CanvasHelperListener, FramesAdapter.FrameActionListener,
         TimelineLayoutManager.OnPositionChangeListener, LayersManager.OnLayersManagerListener,
-        LoaderManager.LoaderCallbacks, View.OnClickListener, DialogInterface.OnClickListener {
+        LoaderManager.LoaderCallbacks, View.OnClickListener, View.OnLongClickListener,
+        DialogInterface.OnClickListener {
 
     private static final int REQUEST_ONION_SETTINGS = 1;
 
@@ -171,6 +172,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         for (int id : BUTTON_IDS) {
             findViewById(id).setOnClickListener(this);
         }
+        findViewById(R.id.addFrameButton).setOnLongClickListener(this);
         updateToolButtons();
 
         if (null == savedInstanceState && 1 == getIntent().getIntExtra("req_action", 0)) {
@@ -271,9 +273,18 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                 toolPopupController.showColorPopup(v, 2);
                 toolManager.setActiveTool(6);
                 break;
-            case R.id.rulerButton:
-                toolPopupController.showFillPopup(v, 2);
+            case R.id.rulerButton: {
+                // A tap turns the draw tool's guide on and shows its types, the next one turns it off.
+                final DrawTool drawTool = (DrawTool) toolManager.getTool(9);
+                drawTool.setPreviewEnabled(!drawTool.isPreviewEnabled());
+                if (drawTool.isPreviewEnabled()) {
+                    toolManager.setActiveTool(9);
+                    toolPopupController.showFillPopup(v, 2);
+                } else {
+                    toolPopupController.dismissPopup();
+                }
                 break;
+            }
             case R.id.colorButton:
                 toolPopupController.showColorPopup(v, 2);
                 break;
@@ -330,6 +341,14 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                 break;
         }
         updateToolButtons();
+    }
+
+    /**
+     * A long press on the add-frame button offers the kinds of frame to add.
+     */
+    @Override
+    public boolean onLongClick(View v) {
+        return onAddLongClick();
     }
 
     /**
@@ -465,7 +484,10 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
     @Override
     public boolean onAddLongClick() {
-        return false;
+        new AlertDialog.Builder(this)
+                .setItems(R.array.add_frame_actions, new AddFrameChoice())
+                .show();
+        return true;
     }
 
     // TimelineLayoutManager.OnPositionChangeListener
@@ -601,6 +623,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         findViewById(R.id.lassoButton).setSelected(7 == toolId || 8 == toolId);
         findViewById(R.id.textButton).setSelected(10 == toolId);
         findViewById(R.id.eyeDropperButton).setSelected(6 == toolId);
+        findViewById(R.id.rulerButton).setSelected(((DrawTool) toolManager.getTool(9)).isPreviewEnabled());
     }
 
     /**
@@ -642,6 +665,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
     final class StageToolListener extends ToolManager.ToolManagerListener
             implements DialogInterface.OnClickListener {
         private EditText textInput;
+        private String textValue;
         private float textX;
         private float textY;
 
@@ -652,6 +676,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
         @Override
         public void onTextInput(String value, float posX, float posY) {
+            textValue = value;
             textX = posX;
             textY = posY;
             final int pad = getResources().getDimensionPixelSize(R.dimen.alert_dialog_edittext_padding);
@@ -661,13 +686,29 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                     .setTitle(R.string.popup_title_text)
                     .setView(textInput, pad, pad, pad, 0)
                     .setPositiveButton(R.string.dialog_action_accept, this)
-                    .setNegativeButton(R.string.dialog_action_cancel, null)
+                    .setNegativeButton(R.string.dialog_action_cancel, this)
                     .show();
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            canvasView.insertText2(textInput.getText().toString(), textX, textY);
+            if (DialogInterface.BUTTON_POSITIVE == which) {
+                canvasView.insertText2(textInput.getText().toString(), textX, textY);
+            } else if (!textValue.isEmpty()) {
+                // The tap took the text off the layer for editing: Cancel puts it back as it was.
+                canvasView.insertText2(textValue, textX, textY);
+            }
+        }
+    }
+
+    /**
+     * Stores the kind of frame picked after a long press on add, and adds one after the current frame.
+     */
+    final class AddFrameChoice implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            UserSettings.setAddFrameAction(which);
+            addFrame(canvasHelper.getCurrentIndex());
         }
     }
 

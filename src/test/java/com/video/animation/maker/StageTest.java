@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
@@ -29,6 +30,7 @@ import com.video.animation.maker.canvas.CanvasView;
 import com.video.animation.maker.canvas.tool.ColorHolder;
 import com.video.animation.maker.database.model.ProjectRecord;
 import com.video.animation.maker.prefs.UnlockerPrefs;
+import com.video.animation.maker.prefs.UserSettings;
 import com.video.animation.maker.project.FileManager;
 import com.video.animation.maker.project.ProjectsManager;
 
@@ -166,6 +168,12 @@ public class StageTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         open(intent);
         stroke(600, 420, 800, 440);
+        final RecyclerView presets = colorPresets();
+        View addPreset = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.addPreset);
+        addPreset.performClick();
+        addPreset.performClick();
+        // the two free presets beside the eight built-in ones
+        assertEquals(10, presets.getAdapter().getItemCount());
         controller.pause();
         LayersManager layers = new LayersManager();
         layers.loadState(ProjectsManager.getProject2(projectId).layersState);
@@ -173,9 +181,28 @@ public class StageTest {
                 layers.getActiveLayerId(), ProjectsManager.getFrameId(App.getDatabase(), projectId, 0)).getPath());
         assertEquals(255, alpha(saved, 700, 430));
         controller.stop().destroy();
+        AppStart.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(UserSettings.getUserColorPresetsState()).contains("Preset 2");
+            }
+        });
         open(intent);
         assertEquals(255, alpha(layer2(), 700, 430));
         assertEquals(painted(saved), painted(layer2()));
+        assertEquals(10, colorPresets().getAdapter().getItemCount());
+    }
+
+    /** Opens the colour popup and waits for its presets. */
+    private RecyclerView colorPresets() throws Exception {
+        click(R.id.colorButton);
+        final RecyclerView presets = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.presetsList);
+        AppStart.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return 0 < presets.getAdapter().getItemCount();
+            }
+        });
+        return presets;
     }
 
     @Test
@@ -201,6 +228,35 @@ public class StageTest {
         settle();
         assertEquals(second, painted(layer2()));
         assertEquals(3, timeline.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void longPressOnAddFramePicksTheKindOfFrameThatAddKeepsAdding() throws Exception {
+        openNew();
+        stroke(20, 20, 100, 40);
+        int drawn = painted(layer2());
+        stage.findViewById(R.id.addFrameButton).performLongClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        settle();
+        assertEquals(drawn, painted(layer2()));
+        click(R.id.addFrameButton);
+        assertEquals(drawn, painted(layer2()));
+        assertEquals(4, ((RecyclerView) stage.findViewById(R.id.timeline)).getAdapter().getItemCount());
+        UserSettings.setAddFrameAction(0);
+    }
+
+    @Test
+    public void rulerGuideStraightensStrokesUntilTurnedOff() throws Exception {
+        openNew();
+        click(R.id.rulerButton);
+        float[] zigzag = {60, 30, 90, 70, 120, 30, 150, 70, 180, 30, 210, 70, 240, 30};
+        drag(zigzag.clone());
+        assertTrue(painted(layer2()) > 0);
+        assertEquals(0, painted(layer2(), 0, 50, 320, 180));
+        click(R.id.rulerButton);
+        drag(zigzag.clone());
+        assertTrue(painted(layer2(), 0, 50, 320, 180) > 0);
     }
 
     @Test
@@ -248,6 +304,22 @@ public class StageTest {
         assertEquals(0, painted(layer2()));
     }
 
+    @Test
+    public void layerRowUndoKeepsTheSwipedLayer() throws Exception {
+        openNew();
+        click(R.id.layersButton);
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.findViewById(R.id.addLayerButton).performClick();
+        settle();
+        RecyclerView rows = (RecyclerView) content.findViewById(R.id.layers);
+        swipe(rows, 1);
+        row(rows, 1).findViewById(R.id.btn_undo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.main_container).getVisibility());
+        assertEquals(2, ProjectsManager.getLayers(App.getDatabase(), projectId).size());
+    }
+
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -290,6 +362,10 @@ public class StageTest {
         settle();
         int text = painted(layer2(), 0, 0, 160, 90);
         assertTrue(text > 0);
+        assertEquals(text, painted(layer2()));
+        drag(60, 45, 60, 45);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
         assertEquals(text, painted(layer2()));
         drag(300, 170, 300, 170);
         assertEquals(text, painted(layer2()));

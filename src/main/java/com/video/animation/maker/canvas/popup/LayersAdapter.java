@@ -236,9 +236,9 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
 	/*
 	 * Unmarks item with given layerId as pending removal.
 	 */
-	public void unmarkPendingRemoval(long layerId) {
+	public boolean unmarkPendingRemoval(long layerId) {
 		// layerId is a long, so this removes the matching element and not an index.
-		pendingRemovals.remove(layerId);
+		return pendingRemovals.remove(layerId);
 	}
 	
 	/*

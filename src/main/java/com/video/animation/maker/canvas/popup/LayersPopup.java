@@ -278,6 +278,7 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 
 		@Override
 		public void onUndo(long layerId) {
+			cancelRemoval((int) layerId);
 		}
 	};
 	
@@ -431,11 +432,13 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 	
 	/**
 	 * Clears the pending mark before removal so the manager's change callback rebinds without an
-	 * undo row for a layer that is gone.
+	 * undo row for a layer that is gone. A row whose own undo was tapped is no longer pending and
+	 * stays.
 	 */
 	private void confirmRemoval(final int layerId) {
-		layersAdapter.unmarkPendingRemoval(layerId);
-		layersManager.removeLayer(layerId);
+		if (layersAdapter.unmarkPendingRemoval(layerId)) {
+			layersManager.removeLayer(layerId);
+		}
 	}
 	
 	private void setAddLayerButtonEnabled(boolean enabled) {

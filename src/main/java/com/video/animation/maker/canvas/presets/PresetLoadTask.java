@@ -37,8 +37,8 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
     private PresetLoadListener listener;
 
     public interface PresetLoadListener {
-        void onPresetsLoaded(ArrayList<ColorPreset> defaultPresets,
-                             ArrayList<ColorPreset> userPresets,
+        void onPresetsLoaded(ArrayList<ColorPreset> userPresets,
+                             ArrayList<ColorPreset> defaultPresets,
                              ColorPreset activePreset);
     }
 
@@ -57,7 +57,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected void notifyListener(Void result) {
-        listener.onPresetsLoaded(defaultPresets, userPresets, currentPreset);
+        listener.onPresetsLoaded(userPresets, defaultPresets, currentPreset);
     }
 
     protected Void buildPresets(Void... args) {
