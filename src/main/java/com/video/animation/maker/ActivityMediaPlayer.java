@@ -368,7 +368,6 @@ public class ActivityMediaPlayer extends BaseStorageActivity {
     };
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
-        int durationSeconds;
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -377,19 +376,15 @@ public class ActivityMediaPlayer extends BaseStorageActivity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            // Stored in whole seconds, so durations under 1 s give 0 and every seek goes to
-            // position 0.
-            durationSeconds = videoView.getDuration() / 1000;
             pausePlayback();
         }
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (videoView != null) {
-                // Maps progress (0..1000) to milliseconds. Example: a 90 s video gives
-                // durationSeconds = 90, and progress 500 maps to 45000 ms, about halfway. Because
-                // of integer division, a 90.9 s video also gives 90.
-                long newPosition = durationSeconds * progress;
+                // Maps progress (0..1000) to milliseconds of the video's length. Example: a
+                // 90 s video at progress 500 maps to 45000 ms, halfway; an 800 ms one to 400 ms.
+                long newPosition = (long) videoView.getDuration() * progress / 1000;
                 if (fromUser) {
                     videoView.seekTo((int) newPosition);
                 }

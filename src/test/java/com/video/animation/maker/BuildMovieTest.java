@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,9 +24,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -31,9 +37,11 @@ import com.bravetro.fclib.Common;
 import com.bravetro.fclib.layers.LayersManager;
 import com.video.animation.maker.database.model.ProjectRecord;
 import com.video.animation.maker.prefs.UnlockerPrefs;
+import com.video.animation.maker.prefs.UserSettings;
 import com.video.animation.maker.project.FileManager;
 import com.video.animation.maker.project.ProjectsManager;
 import com.video.animation.maker.service.BuildMovieService;
+import com.video.animation.maker.service.ShareMediaService;
 
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Size;
@@ -51,6 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Building a movie from the Projects tab; its share screen, the Movies tab and the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,8 +164,33 @@ public class BuildMovieTest {
 
     @Test
     public void mp4KeepsTheCanvasSizeAndPlaysInTheVideoPlayer() throws Exception {
-        ActivityBuildMovie screen = openBuildScreen(buildIntentFromProjectsTab());
-        build(screen, MP4, true);
+        Intent intent = buildIntentFromProjectsTab();
+        ActivityBuildMovie screen = openBuildScreen(intent);
+        // While the database is held the export waits at its first frame query: the user leaves the
+        // screen then, and the system unbinds the service (Robolectric does not).
+        App.getDatabase().beginTransaction();
+        try {
+            build(screen, MP4, false);
+            service.unbind();
+        } finally {
+            App.getDatabase().endTransaction();
+        }
+        // The notification shows the progress after each message the service handles.
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<Integer> shown = new TreeSet<Integer>();
+        for (int i = 0; i < 2000 && BuildMovieService.BuildState.RENDERING == BuildMovieService.getBuildState(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Notification notification = shadowOf(manager).getNotification(R.id.notification_build_movie_service);
+            shown.add(null == notification ? -1 : notification.extras.getInt(Notification.EXTRA_PROGRESS));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(16, 33, 50, 66, 83, 100)));
+        // Back on the build screen, it shows the finished movie.
+        service.rebind();
+        screen = openBuildScreen(intent);
         File movie = new File(FileManager.getMoviesDir2(), "Demo.mp4");
         Size size = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(movie)).getVideoTrack()
                 .getMeta().getVideoCodecMeta().getSize();
@@ -166,6 +202,55 @@ public class BuildMovieTest {
         assertTrue(video.isShown());
         assertEquals(Uri.fromFile(movie).toString(), shadowOf(video).getVideoURIString());
         assertFalse(player.findViewById(R.id.gifPlayer).isShown());
+    }
+
+    @Test
+    public void youTubeLogInStoresTheChosenAccountAndThePostGoesOutWithIt() throws Exception {
+        ActivityBuildMovie screen = openBuildScreen(buildIntentFromProjectsTab());
+        build(screen, MP4, true);
+        assertEquals("Log in", text(screen, R.id.btnShareYoutubeText));
+        // The platform's chooser, cancelled, leaves it logged out.
+        screen.findViewById(R.id.btnShareYoutube).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals("Log in", text(screen, R.id.btnShareYoutubeText));
+
+        screen.findViewById(R.id.btnShareYoutube).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "someone@gmail.com"));
+        AppStart.idleUntil(() -> "Share".equals(text(screen, R.id.btnShareYoutubeText)));
+        assertEquals("Share", text(screen, R.id.btnShareYoutubeText));
+        assertEquals("someone@gmail.com", UserSettings.getGoogleAccountName());
+
+        screen.findViewById(R.id.btnShareYoutube).performClick();
+        shadowOf(screen).clearStartedServices();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent post = shadowOf(screen).getNextStartedService();
+        assertEquals(ShareMediaService.class.getName(), post.getComponent().getClassName());
+        assertEquals("someone@gmail.com", post.getStringExtra("account_name"));
+    }
+
+    @Test
+    public void thePlayerShowsTheElapsedTimeAndSeeksAMovieShorterThanASecond() throws Exception {
+        build(openBuildScreen(buildIntentFromProjectsTab()), MP4, true);
+        ActivityMediaPlayer player = tapToPlay(openMoviesTab());
+        VideoView video = (VideoView) player.findViewById(R.id.videoPlayer);
+        // Robolectric plays nothing: the test gives the video its length and its position.
+        shadowOf(video).setDuration(90000);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(45000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:45", text(player, R.id.currTime));
+
+        // A tap a quarter along the seek bar of an 800 ms movie seeks to about 200 ms.
+        shadowOf(video).setDuration(800);
+        SeekBar bar = (SeekBar) player.findViewById(R.id.videoProgress);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 4f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        assertEquals(200, video.getCurrentPosition(), 5);
     }
 
     /** The first frame of a GIF built after a tap on the watermark box. */

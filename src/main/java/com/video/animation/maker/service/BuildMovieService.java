@@ -397,6 +397,10 @@ public class BuildMovieService extends Service {
 
                     notificationBuilder.setProgress(100, p, false);
 
+                    if (!isBound) {
+                        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+                    }
+
                     if (progressListener != null) {
                         progressListener.onProgress(p);
                     }

@@ -1,5 +1,6 @@
 package com.video.animation.maker.sharing;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -12,6 +13,8 @@ import java.io.IOException;
  * Holds the stored account name and reports sync results through the listener.
  */
 public class AccountSyncHelper {
+
+    private static final int REQUEST_ACCOUNT_PICKER = 1000;
 
     private String accountName;
     private String currentAccount;
@@ -50,15 +53,23 @@ public class AccountSyncHelper {
     }
 
     public void onSyncStarted() {
+        activity.startActivityForResult(AccountManager.newChooseAccountIntent(null, null,
+                new String[]{"com.google"}, false, null, null, null, null), REQUEST_ACCOUNT_PICKER);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (REQUEST_ACCOUNT_PICKER == requestCode) {
+            if (Activity.RESULT_OK == resultCode) {
+                new SyncTask(activity, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME), accountName).execute();
+            } else if (listener != null) {
+                // 3: the chooser was cancelled
+                listener.onFailure(3);
+            }
+        }
     }
 
-    /**
-     * The argument is ignored, so listener stays null and no callbacks fire.
-     */
     public void setListener(AccountSyncListener listener) {
+        this.listener = listener;
     }
 
     public interface AccountSyncListener{
