@@ -1,5 +1,6 @@
 // Stand-in for the outside native library loader: loads the library when the JVM has it,
-// otherwise logs and returns (the program's native work is Java, see GAPS.md section D).
+// otherwise logs and returns (the program's native work is Java: the
+// com.bravetro.fclib and com.bravetro.smasher classes).
 package com.libloader.core;
 
 import android.content.Context;
