@@ -616,14 +616,15 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
     private void updateToolButtons() {
         final ToolManager toolManager = canvasHelper.getToolManager();
         final int toolId = toolManager.getActiveToolId();
-        final boolean eraser = ((DrawTool) toolManager.getTool(9)).isEraserMode();
+        final DrawTool drawTool = (DrawTool) toolManager.getTool(9);
+        final boolean eraser = drawTool.isEraserMode();
         findViewById(R.id.drawButton).setSelected(9 == toolId && !eraser);
         findViewById(R.id.eraserButton).setSelected(9 == toolId && eraser);
         findViewById(R.id.fillButton).setSelected(5 == toolId);
         findViewById(R.id.lassoButton).setSelected(7 == toolId || 8 == toolId);
         findViewById(R.id.textButton).setSelected(10 == toolId);
         findViewById(R.id.eyeDropperButton).setSelected(6 == toolId);
-        findViewById(R.id.rulerButton).setSelected(((DrawTool) toolManager.getTool(9)).isPreviewEnabled());
+        findViewById(R.id.rulerButton).setSelected(drawTool.isPreviewEnabled());
     }
 
     /**
