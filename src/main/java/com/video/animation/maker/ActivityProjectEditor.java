@@ -187,9 +187,9 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
     }
 
     @Override
-    protected void onStop() {
-        // Both background tasks are cancelled when the activity stops, so their results are not
-        // applied to a stopped activity.
+    protected void onDestroy() {
+        // Both background tasks are cancelled when the activity is destroyed, so their results are
+        // not applied to a dead activity. A stop (the image picker, home) lets them finish.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -200,7 +200,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
             renderTask = null;
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -209,7 +209,8 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
         // returns the editor's output.
         if (1 == requestCode) {
             if (RESULT_OK == resultCode && data != null) {
-                final File rFile = new File(FileManager.getTempDir2(this), "temp_bg.png");
+                final File tempDir = FileManager.getTempDir2(this);
+                final File rFile = tempDir != null ? new File(tempDir, "temp_bg.png") : null;
                 if (rFile != null) {
                     // The editor is launched from a posted runnable, which runs after this
                     // callback returns.
@@ -709,7 +710,8 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
 
                 if ("preset".equals(rDraft.backgroundType)) {
                     Bitmap bg = AssetImageLoader.loadAssetBitmap(activity, "bg_presets", rDraft.backgroundData, null);
-                    result = drawScaledBitmap(bg, rDraft.cropRect, b);
+                    // The crop rect belongs to an imported image, so a preset is drawn whole.
+                    result = drawScaledBitmap(bg, null, b);
                 } else if ("color".equals(rDraft.backgroundType)) {
                     // Color backgrounds hold the ARGB int as a decimal string, written by
                     // onActionClick, so it parses back here.

@@ -383,41 +383,45 @@ public class CoachMarksStudioFragment extends CoachMarkFragment {
 
          // views.addFrame : Add frame layout
          Rect rect = anchors.get("add_frame");
-         params = (FrameLayout.LayoutParams) views.addFrame.getLayoutParams();
-         params.gravity = Gravity.LEFT|Gravity.TOP;
+         Animation anim;
+         // With no anchor the add-frame and swipe tips stay hidden, as their images do.
+         if (null != rect) {
+            params = (FrameLayout.LayoutParams) views.addFrame.getLayoutParams();
+            params.gravity = Gravity.LEFT|Gravity.TOP;
 
-         // This aligns the bottom of addFrame with the bottom of the anchor. Example: rect.top
-         // 500, height 60, measured height 200 gives topMargin 360.
-         params.topMargin = rect.top - (views.addFrame.getMeasuredHeight() - rect.height());
-         // The result places addFrameImage's centre on the anchor's centre, assuming the image is
-         // centred inside addFrame. Example: rect.left 100, rect width 60, addFrame width 200,
-         // image width 40 gives 100 - 80 + 10 = 30. The image then spans 110 to 150, centred on
-         // 130.
-         params.leftMargin = rect.left - (views.addFrame.getMeasuredWidth() - views.addFrameImage.getMeasuredWidth()) / 2 +
-                                      (rect.width() - views.addFrameImage.getMeasuredWidth()) / 2;
-         views.addFrame.setLayoutParams(params);
-         int leftMargin = params.leftMargin;
+            // This aligns the bottom of addFrame with the bottom of the anchor. Example: rect.top
+            // 500, height 60, measured height 200 gives topMargin 360.
+            params.topMargin = rect.top - (views.addFrame.getMeasuredHeight() - rect.height());
+            // The result places addFrameImage's centre on the anchor's centre, assuming the image is
+            // centred inside addFrame. Example: rect.left 100, rect width 60, addFrame width 200,
+            // image width 40 gives 100 - 80 + 10 = 30. The image then spans 110 to 150, centred on
+            // 130.
+            params.leftMargin = rect.left - (views.addFrame.getMeasuredWidth() - views.addFrameImage.getMeasuredWidth()) / 2 +
+                                         (rect.width() - views.addFrameImage.getMeasuredWidth()) / 2;
+            views.addFrame.setLayoutParams(params);
+            int leftMargin = params.leftMargin;
 
-         // Transition for add frame
-         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.cm_fade_in);
-         views.addFrame.setVisibility(View.VISIBLE);
-         views.addFrame.startAnimation(anim);
+            // Transition for add frame
+            anim = AnimationUtils.loadAnimation(getActivity(), R.anim.cm_fade_in);
+            views.addFrame.setVisibility(View.VISIBLE);
+            views.addFrame.startAnimation(anim);
 
-         // views.timelineSwipe : Swipe tip layout
-         params = (FrameLayout.LayoutParams) views.timelineSwipe.getLayoutParams();
-         params.gravity = Gravity.LEFT|Gravity.TOP;
+            // views.timelineSwipe : Swipe tip layout
+            params = (FrameLayout.LayoutParams) views.timelineSwipe.getLayoutParams();
+            params.gravity = Gravity.LEFT|Gravity.TOP;
 
-         params.topMargin = rect.top - (views.timelineSwipe.getMeasuredHeight() - rect.height());
-         // The swipe tip ends exactly where addFrame begins, so the two sit side by side on one
-         // row.
-         params.leftMargin = leftMargin - views.timelineSwipe.getMeasuredWidth();
-         views.timelineSwipe.setLayoutParams(params);
+            params.topMargin = rect.top - (views.timelineSwipe.getMeasuredHeight() - rect.height());
+            // The swipe tip ends exactly where addFrame begins, so the two sit side by side on one
+            // row.
+            params.leftMargin = leftMargin - views.timelineSwipe.getMeasuredWidth();
+            views.timelineSwipe.setLayoutParams(params);
 
-         // Transition for swipe tip
-         anim = AnimationUtils.loadAnimation(getActivity(), R.anim.cm_fade_in);
-         anim.setStartOffset(100);
-         views.timelineSwipe.setVisibility(View.VISIBLE);
-         views.timelineSwipe.startAnimation(anim);
+            // Transition for swipe tip
+            anim = AnimationUtils.loadAnimation(getActivity(), R.anim.cm_fade_in);
+            anim.setStartOffset(100);
+            views.timelineSwipe.setVisibility(View.VISIBLE);
+            views.timelineSwipe.startAnimation(anim);
+         }
 
          // views.topBar : Title bar layout
          rect = anchors.get("title_buttons");

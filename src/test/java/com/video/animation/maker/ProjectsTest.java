@@ -2,6 +2,7 @@ package com.video.animation.maker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -238,5 +240,20 @@ public class ProjectsTest {
         assertEquals(6, frames(imported));
         assertTrue(layerFile(imported, ProjectsManager.getLayers(App.getDatabase(), imported).get(1).id, 5).isFile());
         assertTrue(FileManager.getBackgroundFile(home, imported).isFile());
+    }
+
+    @Test
+    public void leavingTheEditorWhileItLoadsStillFillsItOnReturn() throws Exception {
+        homeWithDemo();
+        ActivityController<ActivityProjectEditor> controller = Robolectric.buildActivity(
+                ActivityProjectEditor.class, ActivityProjectEditor.createIntent(home, id)).create().start().resume();
+        controller.pause().stop(); // the user leaves (home, the image picker) before the loads end
+        controller.restart().start().resume();
+        final ActivityProjectEditor editor = controller.get();
+        final EditText name = (EditText) editor.findViewById(R.id.projectName);
+        AppStart.idleUntil(() -> "Demo".equals(name.getText().toString()));
+        assertEquals("Demo", name.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(((RecyclerView) editor.findViewById(R.id.colorPresetsList)).getAdapter());
     }
 }

@@ -155,6 +155,14 @@ public class SettingsTest {
 
         marks.findViewById(R.id.dismiss).performClick();
         assertTrue(marks.isFinishing());
+
+        // Without an add-frame anchor page two shows its title bar tip alone.
+        rects.remove("add_frame");
+        marks = showCoachMark(ActivityCoachMarks.createIntent(RuntimeEnvironment.getApplication(), 102, rects));
+        marks.findViewById(R.id.dismiss).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(AppStart.visibleTexts(marks.getWindow().getDecorView()).contains("Add a frame"));
+        assertTrue(AppStart.visibleTexts(marks.getWindow().getDecorView()).contains(marks.getString(R.string.cm_studio_top_bar)));
     }
 
     @Test
