@@ -416,10 +416,10 @@ public class ActivityMediaPlayer extends BaseStorageActivity {
                 case MSG_UPDATE_TIMER:
                     final VideoView video = videoView;
                     // The position is multiplied by 1000 before dividing, which keeps precision on
-                    // the 0..1000 scale. Example: 30000 ms of 120000 ms gives 250. In int
-                    // arithmetic this overflows past roughly 2147483 ms, about 35 minutes. A zero
-                    // or unknown duration shows 0.
-                    final int position = video.getDuration() > 0 ? video.getCurrentPosition() * 1000 / video.getDuration() : 0;
+                    // the 0..1000 scale. Example: 30000 ms of 120000 ms gives 250. The product is a
+                    // long, as in int it would overflow past about 35 minutes. A zero or unknown
+                    // duration shows 0.
+                    final int position = video.getDuration() > 0 ? (int) ((long) video.getCurrentPosition() * 1000 / video.getDuration()) : 0;
                     seekBar.setProgress(position);
 
                     // This message reschedules itself every 500 ms until pause or stop removes it.

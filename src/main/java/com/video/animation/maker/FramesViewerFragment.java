@@ -301,7 +301,7 @@ public class FramesViewerFragment extends BaseFragment
         // the target row is left to the move animation.
         frameAdapter.notifyItemRangeChanged(0, pendingPosition);
         frameAdapter.notifyItemRangeChanged(
-                pendingPosition + 1, lastPosition - pendingPosition + 1);
+                pendingPosition + 1, lastPosition - pendingPosition);
         if (animating) {
             animationHandler.startAnimation();
         }
@@ -384,8 +384,8 @@ public class FramesViewerFragment extends BaseFragment
 
     private void insertFramesBetween(int count) {
         // Size of the result after insertion, used only to decide whether the task is large.
-        // Example: 300 frames with count 1 gives 300, under the 500 threshold.
-        int frameNumber = adapter.getItemCount() * count;
+        // Example: 300 frames with count 1 gives 600, over the 500 threshold.
+        int frameNumber = adapter.getItemCount() * (count + 1);
         boolean largeInsert = 500 < frameNumber;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {

@@ -257,11 +257,11 @@ public class MoviesFragment extends BaseFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean r = false;
+            boolean r = 0 < ids.length;
             for (int i = 0; i < ids.length; i++) {
-                // Only the last file's result is kept, so earlier failures are overwritten. With
-                // an empty array the result is false.
-                r = adapter.getMovieFile((int) ids[i]).delete();
+                // Every file is tried; one failure makes the result false, as does an empty
+                // array.
+                r &= adapter.getMovieFile((int) ids[i]).delete();
                 publishProgress(i);
             }
             return r;
@@ -288,9 +288,9 @@ public class MoviesFragment extends BaseFragment {
 
             if (!result) {
                 Toast.makeText(getActivity(), "Failed to delete one or more movies!", Toast.LENGTH_SHORT).show();
-            } else {
-                adapter.startScan();
             }
+            // Rescanned after a failure too, as the other files may be gone.
+            adapter.startScan();
         }
     };
 }

@@ -502,6 +502,7 @@ public class ProjectsFragment extends BaseFragment implements
                         R.string.toast_error_removing_projects,
                         Toast.LENGTH_SHORT).show();
             } else {
+                loadProjects();
                 Toast.makeText(getActivity(),
                         "Some projects failed to be removed!",
                         Toast.LENGTH_SHORT).show();
@@ -546,13 +547,13 @@ public class ProjectsFragment extends BaseFragment implements
         }
 
         protected void onCloneFinished(Long[] ids) {
-            // Unlike the delete task, the dialog is not dismissed if the fragment has been
+            // As in the delete task, the dialog is dismissed even if the fragment has been
             // detached. Any non-empty input counts as success; the individual clone ids are not
             // checked.
+            progressDialog.dismiss();
             if (!isAdded()) {
                 return;
             }
-            progressDialog.dismiss();
 
             if (0 < ids.length) {
                 loadProjects();

@@ -76,6 +76,7 @@ public class BugReportService extends IntentService {
     	
     	BufferedWriter out = null;
     	BufferedReader logReader = null;
+    	Process logcatProcess = null;
     	
     	try {
 			File f = new File(targetFile);
@@ -91,7 +92,6 @@ public class BugReportService extends IntentService {
     	
     	if (errorCode == 0) {
     		try {
-	    		Process logcatProcess;
 				// -d dumps the current log and exits, so the read loop below ends once the buffer
 				// is drained.
 				logcatProcess = Runtime.getRuntime().exec("logcat -v time -d");
@@ -101,7 +101,13 @@ public class BugReportService extends IntentService {
 			}
     	}
     	
-    	if (errorCode != 0) return errorCode;
+    	if (errorCode != 0) {
+    		try {
+    			out.close();
+    		} catch (IOException e) {
+    		}
+    		return errorCode;
+    	}
     	
     	// Build report header
     	PackageManager pm = getPackageManager();
@@ -166,9 +172,19 @@ public class BugReportService extends IntentService {
 	    	out.close();
 	    	
 		} catch (IOException e) {
-			// An IOException here skips close(), so the writer stays open and the file may be
-			// partial.
+			// The file may be partial; the writer, the log reader and logcat are still closed
+			// below.
 			errorCode = -4;
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+			}
+			try {
+				logReader.close();
+			} catch (IOException e) {
+			}
+			logcatProcess.destroy();
 		}
     	
     	return errorCode;

@@ -92,7 +92,7 @@ public class BuildMovieService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("BuildMovieService", "onStartCommand()");
-        return START_NOT_STICKY | START_REDELIVER_INTENT;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -441,7 +441,7 @@ public class BuildMovieService extends Service {
                     }
 
                     statusParams.put("error", "" + result);
-                    statusParams.put("canceled", "" + (result == -204));
+                    statusParams.put("canceled", "" + (result == -33));
 
                     eventLabel = AnalyticsEvents.movieRenderEvent;
                     Map<String, String> params = statusParams;
