@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -278,5 +279,33 @@ public class FramesViewerTest {
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         // frame 2 is red 80
         assertEquals(Color.rgb(80, 0, 0), BitmapFactory.decodeFile(picture.getPath()).getPixel(5, 5));
+    }
+
+    @Test
+    public void framesInBetweenFillEveryGapWhateverTheirCount() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        projectId = ProjectsManager.insertProject(context, new ProjectRecord());
+        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+        List<Long> frames = frames();
+        // two new frames after each of the two
+        assertEquals(4, ProjectsManager.getFrameIdMap(App.getDatabase(), projectId, 2).size());
+        List<Long> expanded = frames();
+        assertEquals(6, expanded.size());
+        assertEquals(frames.get(0), expanded.get(0));
+        assertEquals(frames.get(1), expanded.get(3));
+        assertEquals(expanded.get(5), (Long) FramesTable.getFrameId(App.getDatabase(), projectId, 5));
+    }
+
+    @Test
+    public void puttingBackAFrameThatIsGoneReportsFailure() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        projectId = ProjectsManager.insertProject(context, new ProjectRecord());
+        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+        List<Long> frames = frames();
+        FramesTable.removeFrame2(App.getDatabase(), frames.get(1), true);
+        SparseArray<Long> order = new SparseArray<Long>();
+        order.append(0, frames.get(1));
+        assertFalse(ProjectsManager.setFrameIds(App.getDatabase(), projectId, order));
+        assertEquals(frames.subList(0, 1), frames());
     }
 }

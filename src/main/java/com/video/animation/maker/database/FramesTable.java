@@ -133,6 +133,7 @@ public class FramesTable extends ProjectContract
      */
     public static boolean reorderFrames(SQLiteDatabase db, long projectId, SparseArray<Long> framesArray)
     {
+        boolean reordered = false;
         int frameCount = framesArray.size();
         db.beginTransaction();
         try {
@@ -158,12 +159,13 @@ public class FramesTable extends ProjectContract
                 }
 
                 db.setTransactionSuccessful();
+                reordered = true;
             }
         }finally {
             db.endTransaction();
         }
-        // This always returns true, even when removeFrames fails and nothing is committed.
-        return true;
+        // False when removeFrames fails and nothing is committed.
+        return reordered;
     }
 
     public static long insertFrame(SQLiteDatabase db, long projectId, int frameNumber)
@@ -279,8 +281,6 @@ public class FramesTable extends ProjectContract
             int totalFrames = getFrameCount(db,projectId);
             if(0<totalFrames)
             {
-                // Only one frame is inserted per existing frame whatever the factor, so this
-                // capacity is just a size hint.
                 frameIds = new SparseArray<>(totalFrames*factor);
 
                 //Shift frames
@@ -289,10 +289,10 @@ public class FramesTable extends ProjectContract
                 values.put("projectId", projectId);
                 values.put("dateCreated", System.currentTimeMillis());
                 long frameId = 0;
-                for(int i=0; i<totalFrames; ++i)
+                for(int i=0; i<totalFrames*factor; ++i)
                 {
-                    //One new frame right after each shifted frame
-                    int frameNumber = i*expandWidth+1;
+                    //factor new frames right after each shifted frame
+                    int frameNumber = i/factor*expandWidth+i%factor+1;
                     values.put("frameNumber", frameNumber);
                     frameId = db.insert("framesTable", null, values);
                     if (0 >= frameId) {

@@ -437,8 +437,8 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
     /**
      * Copies every selected frame of every layer into the clipboard subdirectory. Frames without a
-     * layer file are skipped. The result code is always 0; callers read the copied ids through
-     * getFrameMap.
+     * layer file are skipped. A failed image copy empties the clipboard and ends the task with
+     * -217; callers read the copied ids through getFrameMap.
      */
     public static class CopyFramesTask extends FrameTask {
         private Context context;
@@ -482,7 +482,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                             FileUtils.clearDirectory(clipboardSubdir, false);
                             
                             for (Layer layer : layers) {
-                                for (int index = 0; index < framesCount; index++) {
+                                for (int index = 0; result == 0 && index < framesCount; index++) {
                                     frameId = this.frameMap.valueAt(index);
                                     frameFile = FileManager.getLayerFile(projectsDir, this.projectId, layer.id, frameId);
                                     if (frameFile.exists()) {
@@ -490,10 +490,10 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                         // the one PasteFramesTask looks up.
                                         layerOut = new File(clipboardSubdir, "l" + layer.id + "f" + frameId + ".png");
                                         if (!ImageTools.copyImage(frameFile.getAbsolutePath(), layerOut.getAbsolutePath())) {
-                                            // A failed copy wipes the clipboard and leaves the
-                                            // inner loop. The outer loop then moves on to the next
-                                            // layer.
+                                            // A failed copy wipes the clipboard and fails the
+                                            // task, so no later layer is copied.
                                             FileUtils.clearDirectory(clipboardSubdir, false); // Clean-up corrupt data
+                                            result = -217;
                                             break;
                                         }
                                     }
@@ -584,6 +584,10 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                                 layerOut = FileManager.getLayerFile(projectsDir, this.projectId, layer.id, frameIdMap.valueAt(index));
                                                 if (!ImageTools.copyImage(frameFile.getAbsolutePath(), layerOut.getAbsolutePath())) {
                                                     FileUtils.clearDirectory(clipboardSubdir, false); // Clean-up corrupt data
+                                                    // The pasted files go too: the rollback frees
+                                                    // their frame ids for the next new frames.
+                                                    ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, frameIdMap, true);
+                                                    result = -218;
                                                     break;
                                                 }
                                             }
