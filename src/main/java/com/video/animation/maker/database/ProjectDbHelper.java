@@ -838,6 +838,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
                         + "WHERE _id=" + curs.getLong(0);
                 db.execSQL(updateSql);
             }
+            curs.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -977,6 +978,9 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
                 + "dateModified "
                 + "FROM r1"
         );
+
+        // delete the tmp table, a later step makes its own r1
+        db.execSQL("DROP TABLE IF EXISTS r1");
 
         // Load the old projects and migrate their background files and frames
         Cursor projectsCursor = db.query(
@@ -1175,6 +1179,10 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
                 + "frameNumber, "
                 + "dateCreated "
                 + "FROM r2");
+
+        // delete the tmp tables, later steps make their own
+        db.execSQL("DROP TABLE IF EXISTS r1");
+        db.execSQL("DROP TABLE IF EXISTS r2");
     }
 
     /**
@@ -1263,6 +1271,10 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
                 + "dateCreated "
                 + "FROM r2"
         );
+
+        // delete the tmp tables, later steps make their own
+        db.execSQL("DROP TABLE IF EXISTS r1");
+        db.execSQL("DROP TABLE IF EXISTS r2");
     }
 
     /**
@@ -1345,6 +1357,10 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
                 + "dateCreated "
                 + "FROM r2"
         );
+
+        // delete the tmp tables, later steps make their own
+        db.execSQL("DROP TABLE IF EXISTS r1");
+        db.execSQL("DROP TABLE IF EXISTS r2");
     }
 
     /**
@@ -1388,8 +1404,8 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
                 }
 
                 // make the directory for storing the canvas bitmap
-                // "p1/f0_2.png" where 1 is the projectId and 2 is the frameId
-                projectDir = new File(rootProjectDir, "p" + projectId + "/f" + "0" + "_" + frameId + ".png");
+                // "p1/f1_2.png" for frame 2 of project 1, the name the version 5 step renames
+                projectDir = new File(rootProjectDir, "p" + projectId + "/f" + "1" + "_" + frameId + ".png");
                 File parentDir = projectDir.getParentFile();
                 // mkdirs returns false for an existing folder, so isDirectory accepts that case.
                 // If neither holds, the frame is silently skipped.
@@ -1470,11 +1486,8 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
         } else if (null == file) {
             result = -209;
         } else {
-            OutputStream out = null;
-            try {
-                out = new FileOutputStream(file);
+            try (OutputStream out = new FileOutputStream(file)) {
                 out.write(data, 0, data.length);
-                out.close();
             } catch (FileNotFoundException e) {
                 Log.e("DbHelper", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");
                 result = -206;
