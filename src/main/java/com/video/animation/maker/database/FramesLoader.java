@@ -42,6 +42,10 @@ public class FramesLoader extends BaseLoader {
                 cursor.getCount();
             } catch (Exception e) {
                 Log.e("Loader", "FramesLoader.loadInBackground()", e);
+                if(null!=cursor) {
+                    cursor.close();
+                    cursor = null;
+                }
             }
         }else{
             Log.w("Loader", "FramesLoader.loadInBackground() -> DB is closed or null! "+db);

@@ -29,6 +29,10 @@ public class ProjectsLoader extends BaseLoader
                 cursor.getCount();
             } catch (Exception e) {
                 Log.e("Loader", "ProjectsLoader.loadInBackground()", e);
+                if(null!=cursor) {
+                    cursor.close();
+                    cursor = null;
+                }
             }
         }else{
             Log.w("Loader", "ProjectsLoader.loadInBackground() -> DB is closed or null! "+db);

@@ -233,7 +233,8 @@ public class FileManager {
     }
 
     /**
-     * Returns 0 on success, -207 for a null bitmap, and -208 if PNG compression reports failure.
+     * Returns 0 on success, -207 for a null bitmap, -208 if PNG compression reports failure, and
+     * -205 if the file cannot be opened or written.
      */
     public static int saveBitmap(File file, Bitmap bitmap) {
         int error = 0;
@@ -249,6 +250,7 @@ public class FileManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            error = -205;
         } finally {
             if (fos != null) {
                 try {
@@ -271,10 +273,8 @@ public class FileManager {
         if (file == null) {
             return -209;
         }
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(array, 0, array.length);
-            out.close();
             return 0;
         } catch (FileNotFoundException e) {
             Log.e("FileManager", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");

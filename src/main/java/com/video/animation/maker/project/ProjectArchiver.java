@@ -14,6 +14,7 @@ import com.video.animation.maker.App;
 import com.video.animation.maker.database.model.ProjectRecord;
 import com.video.animation.maker.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -347,14 +348,14 @@ public class ProjectArchiver {
                 if ( TextUtils.equals("meta", entry.getName()) ) {
                     metaFound = true;
 
-                    StringBuilder metaBuff = new StringBuilder();
+                    ByteArrayOutputStream metaBuff = new ByteArrayOutputStream();
 
                     int l = 0;
                     while ( (l= zipIs.read(fileBuff) ) != -1) {
-                        metaBuff.append( new String(fileBuff, 0, l, UTF8) );
+                        metaBuff.write(fileBuff, 0, l);
                     }
 
-                    metaOut.parseMeta(metaBuff.toString());
+                    metaOut.parseMeta(metaBuff.toString(UTF8));
                     break;
                 }
             }
@@ -614,7 +615,7 @@ public class ProjectArchiver {
                             final int frameNumber = cursor.getInt(1);
 
                             // Save layer files
-                            for (int i = 0; i < layerCount; i++) {
+                            for (int i = 0; result == 0 && i < layerCount; i++) {
                                 int layerId = helperLayersManager.getLayerId(i);
                                 File file = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
                                 if (file.exists()) {
