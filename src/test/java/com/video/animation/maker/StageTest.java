@@ -9,7 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +31,7 @@ import android.widget.SeekBar;
 
 import com.bravetro.fclib.layers.LayersManager;
 import com.video.animation.maker.canvas.CanvasView;
+import com.video.animation.maker.canvas.RenderHandler;
 import com.video.animation.maker.canvas.tool.ColorHolder;
 import com.video.animation.maker.database.model.ProjectRecord;
 import com.video.animation.maker.prefs.UnlockerPrefs;
@@ -409,5 +414,41 @@ public class StageTest {
         assertEquals(2, bar.getProgress());
         settings.onBackPressed();
         return settings;
+    }
+
+    @Test
+    public void surfaceShowsTheBackgroundColourAndAPreviewScaledSmoothly() throws Exception {
+        openNew();
+        final Bitmap surface = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        RenderHandler renderer = canvas.getCanvasSync();
+        renderer.setSurfaceHolder(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                return lockCanvas();
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(surface);
+            }
+        });
+        canvas.setCanvasBackground(null);
+        canvas.setCanvasBackgroundColor(Color.GRAY);
+        renderer.refresh(null);
+        settle();
+        assertEquals(Color.GRAY, surface.getPixel(0, 0));
+        // a frame black on the left half and white on the right: a smooth scale blends them where they meet
+        Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.WHITE);
+        new Canvas(frame).drawRect(0, 0, 160, 180, new Paint());
+        renderer.drawToSurface(frame, false);
+        float[] middle = {160, 90};
+        renderer.getTransform().matrix.mapPoints(middle);
+        int blended = 0;
+        for (int x = (int) middle[0] - 4; x < middle[0] + 4; x++) {
+            int red = Color.red(surface.getPixel(x, (int) middle[1]));
+            blended += 0 < red && red < 255 ? 1 : 0;
+        }
+        assertTrue(blended > 0);
     }
 }

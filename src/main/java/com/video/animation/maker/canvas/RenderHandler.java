@@ -457,13 +457,13 @@ public class RenderHandler extends Handler {
         Canvas canvas = surfaceHolder.lockCanvas();
         if (canvas != null) {
             if (background == null)
-                canvas.drawColor(backgroundColor, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(backgroundColor, PorterDuff.Mode.SRC);
             else {
                 background.draw(canvas);
             }
             canvas.save();
             canvas.setMatrix(transform.matrix);
-            canvas.drawBitmap(bitmap, transform.contentRect, transform.contentRect, scaleNearest ? bitmapPaint : null);
+            canvas.drawBitmap(bitmap, transform.contentRect, transform.contentRect, scaleNearest ? null : bitmapPaint);
             canvas.restore();
             surfaceHolder.unlockCanvasAndPost(canvas);
             // The whole frame was just drawn, so pending dirty state is widened to everything
@@ -555,7 +555,7 @@ public class RenderHandler extends Handler {
 
             if (canvas != null) {
                 if (background == null)
-                    canvas.drawColor(backgroundColor, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(backgroundColor, PorterDuff.Mode.SRC);
                 else {
                     background.draw(canvas);
                 }

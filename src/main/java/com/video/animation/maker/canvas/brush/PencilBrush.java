@@ -105,8 +105,8 @@ public class PencilBrush extends BaseBrush {
         float widthHalf = width / 2;
         // Scales the bitmap so that its width matches the stroke width.
         float scale = width / brush.getWidth();
-        // A stroke width of 0 makes the step 0, and the loop below would then never advance.
-        float step = widthHalf / 3.5f;
+        // Floor of 0.1 so the step can never be zero and the loop below always advances.
+        float step = Math.max(widthHalf / 3.5f, 0.1f);
 
         float distance = 0;
         while (distance <= len) {

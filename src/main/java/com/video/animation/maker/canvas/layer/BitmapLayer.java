@@ -62,8 +62,11 @@ public class BitmapLayer extends BaseLayer {
 		
 		bounds.set(0, 0, b.getWidth(), b.getHeight());
 
-		// The mask is rebuilt from the new bitmap on every frame change; the previous mask is not
+		// The mask is rebuilt from the new bitmap on every frame change; the previous mask is
 		// released here.
+		if(mask != null) {
+			mask.release();
+		}
 		mask = BitmapMask.wrap(h.getBitmap());
 	}
 	

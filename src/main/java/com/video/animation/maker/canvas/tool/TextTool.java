@@ -143,7 +143,7 @@ public class TextTool extends Tool implements ColorHolder
 
         // init paints
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTypeface(FontCache.getFontPreset(context, 13));
+        paint.setTypeface(FontCache.getFontPreset(context, font.fontId));
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(spToPixels(this.context.getResources(), size));
         paint.setColor(0xFF000000);
