@@ -135,7 +135,7 @@ public class PressureBrush extends BaseBrush {
 
             if (stroke.translateX <= extent * pointSpacing) {
                 float delta = stroke.translateX;
-                radius = Math.max((1.0f - (delta / extent) * pointSpacing) * paint.getStrokeWidth() / 2.0f, radius);
+                radius = Math.max((1.0f - delta / (extent * pointSpacing)) * paint.getStrokeWidth() / 2.0f, radius);
             }
         }
 

@@ -593,7 +593,7 @@ public class CanvasHelper {
 										handler.obtainMessage(
 												MOVIE_PREVIEW_LOOP, 
 												(int)mFrameNumber, 
-												Math.round(targetDelay / avg)));
+												Math.round((float) targetDelay / avg)));
 							}
 
 							// reset counter

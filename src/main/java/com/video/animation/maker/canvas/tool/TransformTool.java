@@ -151,7 +151,12 @@ public class TransformTool extends Tool {
         
         try {
             h.acquireDrawLock();
+        } catch (InterruptedException ex) {
+            Log.w("TransformTool", "onInactive() -> acquire lock failed");
+            return;
+        }
 
+        try {
             // Clear layer3
             c.drawColor(0, PorterDuff.Mode.CLEAR);
             
@@ -174,8 +179,6 @@ public class TransformTool extends Tool {
             }
             
             h.refresh(null);
-        } catch (InterruptedException ex) {
-            Log.w("TransformTool", "onInactive() -> acquire lock failed");
         } finally {
             h.releaseDrawLock();
         }
@@ -188,6 +191,13 @@ public class TransformTool extends Tool {
         
         try {
             h.acquireDrawLock();
+        } catch (InterruptedException ex) {
+            Log.w("TransformTool", "onReset() -> acquire lock failed");
+            notifyToolSelected();
+            return;
+        }
+
+        try {
             c.drawColor(0, PorterDuff.Mode.CLEAR);
             
             if (transformObject != null) {
@@ -204,8 +214,6 @@ public class TransformTool extends Tool {
                 maskHelper = null;
             }
             h.refresh(null);
-        } catch (InterruptedException ex) {
-            Log.w("TransformTool", "onReset() -> acquire lock failed");
         } finally {
             h.releaseDrawLock();
         }
@@ -296,6 +304,15 @@ public class TransformTool extends Tool {
         
         try {
             h.acquireDrawLock();
+        } catch (InterruptedException ex) {
+            Log.w("TransformTool", "setTransformObject() -> acquire lock failed");
+            if (!drawBorder) {
+                notifyToolSelected();
+            }
+            return;
+        }
+
+        try {
             // A mutable copy of layer2 is taken under the lock. It backs both the restore bitmap
             // and the mask.
             Bitmap b = l2Bitmap.copy(l2Bitmap.getConfig(), true);
@@ -324,8 +341,6 @@ public class TransformTool extends Tool {
             } else {
                 Log.e("TransformTool", "setTransformObject() -> Unable to make a draw bitmap copy!");
             }
-        } catch (InterruptedException ex) {
-            Log.w("TransformTool", "setTransformObject() -> acquire lock failed");
         } finally {
             h.releaseDrawLock();
         }

@@ -11,7 +11,7 @@ import com.video.animation.maker.canvas.touch.TouchData;
 
 /**
  * Straight ruler line through two end handles and a midpoint handle, drawn across the full view
- * width.
+ * width, or height when vertical.
  */
 public class LineHandle extends TouchHandle {
     public final PointF lineStart = new PointF();
@@ -134,12 +134,17 @@ public class LineHandle extends TouchHandle {
         updateLine();
     }
 
-    // Extends the line through both handles across the full view width
+    // Extends the line through both handles across the full view width, or height when vertical
     private void updateLine() {
         this.dirX = endHandle.x - startHandle.x;
         this.dirY = endHandle.y - startHandle.y;
-        // A vertical line (dirX zero) gives an infinite slope and no usable endpoints.
         this.slope = dirY / dirX;
+        // A vertical line (dirX zero) has no slope; it runs across the full view height instead.
+        if (0 == dirX) {
+            lineStart.set(startHandle.x, 0);
+            lineEnd.set(startHandle.x, viewHeight);
+            return;
+        }
         // The endpoints are the line's intercepts at x=0 and x=viewWidth.
         lineStart.set(0, startHandle.y - startHandle.x * slope);
         lineEnd.set(viewWidth, endHandle.y + (viewWidth - endHandle.x) * slope);
