@@ -337,4 +337,12 @@ public class BuildMovieTest {
             ProjectsManager.removeProject2(home, id, null);
         }
     }
+
+    @Test
+    public void aMovieWhoseNameHasAPercentSignIsListedUnderItsName() throws Exception {
+        File movie = new File(FileManager.getMoviesDir2(), "50% off.gif");
+        movie.getParentFile().mkdirs();
+        assertTrue(movie.createNewFile());
+        assertTrue(AppStart.visibleTexts(openMoviesTab().getChildAt(0)).contains("50% off"));
+    }
 }

@@ -28,11 +28,14 @@ import android.widget.SeekBar;
 import com.bravetro.fclib.layers.LayersManager;
 import com.video.animation.maker.canvas.CanvasView;
 import com.video.animation.maker.canvas.tool.ColorHolder;
+import com.video.animation.maker.canvas.tool.TextTool;
 import com.video.animation.maker.database.model.ProjectRecord;
 import com.video.animation.maker.prefs.UnlockerPrefs;
 import com.video.animation.maker.prefs.UserSettings;
 import com.video.animation.maker.project.FileManager;
 import com.video.animation.maker.project.ProjectsManager;
+import com.video.animation.maker.widget.ColorWheelView;
+import com.video.animation.maker.widget.PopupSeekView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -409,5 +412,33 @@ public class StageTest {
         assertEquals(2, bar.getProgress());
         settings.onBackPressed();
         return settings;
+    }
+
+    @Test
+    public void textPopupSizeSliderShowsTheToolsSizeAndASecondFingerKeepsTheDraggedOne() throws Exception {
+        openNew();
+        click(R.id.textButton);
+        click(R.id.textButton);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TextTool text = (TextTool) canvas.getToolManager().getTool(10);
+        PopupSeekView size = (PopupSeekView) popup.findViewById(R.id.textSizeSeekBar);
+        assertEquals(text.getSize() - 10, size.getProgress());
+
+        // a second finger lands while the first drags the size
+        float x = size.getWidth() / 2f, y = size.getHeight() / 2f;
+        size.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        int dragged = text.getSize();
+        size.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, 0));
+        assertEquals(dragged, text.getSize());
+        size.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void colourPopupWheelShowsTheDrawToolsColour() throws Exception {
+        openNew();
+        click(R.id.colorButton);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int color = ((ColorHolder) canvas.getToolManager().getTool(9)).getColor();
+        assertEquals(color, ((ColorWheelView) popup.findViewById(R.id.colorWheel)).getActiveColor());
     }
 }

@@ -358,7 +358,10 @@ public class ColorWheelView extends View {
         if ((null == wheelBitmap) && (0 < drawWidth) && (0 < drawHeight)) {
             wheelBitmap = Bitmap.createBitmap(drawWidth, drawHeight, Bitmap.Config.ARGB_8888);
         }
-        // If either dimension is zero no bitmap exists and wheelBitmap stays null here.
+        // If either dimension is zero no bitmap exists and there is no wheel to draw.
+        if (null == wheelBitmap) {
+            return;
+        }
         final Canvas canvas = new Canvas(wheelBitmap);
         // drawColor with the default mode blends, so transparent does not erase earlier content; a
         // new bitmap starts transparent anyway.

@@ -39,11 +39,11 @@ public class ImageViewWrap extends ImageView
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 			
-		// An unconstrained axis borrows the other axis's size, so the 16:9 fit still has a bound
-		// to work with.
+		// An unconstrained axis gets at least the 16:9 match of the other axis's size, so the fit
+		// still has a bound to work with and fills the bounded axis.
 		if (widthMode == MeasureSpec.UNSPECIFIED)
 		{
-			widthSize = heightSize;
+			widthSize = (int) Math.ceil(heightSize * 16f / 9f);
 		}
 		
 		else if (heightMode == MeasureSpec.UNSPECIFIED)

@@ -133,7 +133,8 @@ public class PopupSeekView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int x = 0;
+		// Pointer actions of a second finger keep the progress as it is.
+		int x = progress;
 		
 		switch (event.getActionMasked())
 		{

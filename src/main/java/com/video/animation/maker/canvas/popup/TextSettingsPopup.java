@@ -138,8 +138,8 @@ public class TextSettingsPopup extends LinearLayout implements PopupContent {
 
         previewView.updateTextPosition();
 
-        // setSelection on the position already selected may not call the listener, which would
-        // leave this flag set and drop the next real user choice.
+        // setSelection on the position already selected may not call the listener, which leaves
+        // this flag set; the listener then still takes a font other than the tool's.
         if (withUi) {
             // The spinner reports this programmatic selection; ignore it once.
             suppressFontEvent = true;
@@ -336,8 +336,8 @@ public class TextSettingsPopup extends LinearLayout implements PopupContent {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Without this check, syncing the spinner from the tool would write the font back and
-            // start a transform.
-            if (!suppressFontEvent) {
+            // start a transform; a programmatic selection is always the tool's own font.
+            if (!suppressFontEvent || Font.values()[position] != textTool.getFont()) {
                 setFont(Font.values()[position], true, false);
                 textTool.onTransformStart();
             }

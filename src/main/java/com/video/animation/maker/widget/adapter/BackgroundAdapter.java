@@ -205,6 +205,10 @@ public class BackgroundAdapter
 
   public void fillViewHolder(ThumbnailViewHolder holder, int position) {
     holder.position = position;
+    // A recycled holder's pending preset load must not overwrite the row bound now.
+    if (null != holder.loadTask) {
+      holder.loadTask.cancel(true);
+    }
     holder.thumbnailView.setSelected(position == selectedPosition);
 
     if (0 == position) {
@@ -329,9 +333,9 @@ public class BackgroundAdapter
 
       BitmapFactory.decodeFile(item.value, options);
 
-      // Integer division: a source taller than the target gives 0 and is clamped to 1, so the
-      // image is only subsampled when it is smaller than the target.
-      final int scale = Math.max(1, (thumbnailHeight / options.outHeight));
+      // Integer division: a source no taller than twice the target gives 1 or 0, clamped to 1, so
+      // the image is only subsampled when it is at least twice the target height.
+      final int scale = Math.max(1, (options.outHeight / thumbnailHeight));
 
       options.inSampleSize = scale;
       options.inJustDecodeBounds = false;
