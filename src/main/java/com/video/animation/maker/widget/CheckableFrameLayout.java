@@ -42,8 +42,7 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
 	@Override
 	public void toggle() {
-		// Unlike setChecked, toggle does not change the background.
-		this.checked = !this.checked;
+		setChecked(!this.checked);
 	}
 
 }

@@ -146,9 +146,9 @@ public class ColorWheelView extends View {
                 preferredWidth = Math.min(heightSize, widthSize);
                 prefferedHeight = preferredWidth;
             } else if (MeasureSpec.EXACTLY == heightMode) {
-                // The height is enforced
+                // The height is enforced but the width not too large
                 prefferedHeight = heightSize;
-                preferredWidth = prefferedHeight;
+                preferredWidth = Math.min(widthSize, heightSize);
             } else if (MeasureSpec.UNSPECIFIED == heightMode) {
                 // Set it to be as big as the width
                 preferredWidth = widthSize;

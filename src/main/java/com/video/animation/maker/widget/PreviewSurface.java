@@ -47,7 +47,11 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 		Log.i("PreviewSurface", "surfaceChanged() -> width: " + width + ", height: " + height);
-		surfaceRect.set(0, 0, width, height);
+		// Set under the holder lock, so a frame drawn by setPreview() never sees a half-set rect.
+		synchronized (this.holder)
+		{
+			surfaceRect.set(0, 0, width, height);
+		}
 	}
 	
 	@Override

@@ -109,13 +109,15 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         // presetsChanged is set once presets load and is never cleared here, so every hide after
         // loading saves again.
         if (presetsChanged) {
+            // The list is copied on the UI thread, so presets added or deleted while the save
+            // runs do not change it under the save.
+            final ArrayList<ColorPreset> saved = new ArrayList<>(presets);
+            final ColorPreset active = activePreset;
             /* Save the presets on a background thread. */
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The list is read on another thread while the UI thread may still change it;
-                    // the save is not synchronized with later edits.
-                    UserPresets.save2(presets, activePreset);
+                    UserPresets.save2(saved, active);
                 }
             }).start();
         }

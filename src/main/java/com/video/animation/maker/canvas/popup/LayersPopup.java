@@ -133,6 +133,8 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 					layersAdapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 					moved = true;
 				}
+				// A refused move gets no onMoved, so the flag is cleared here.
+				isMoving = moved;
 			}
 			return moved;
 		}

@@ -317,7 +317,8 @@ public class ToolPopupController implements View.OnTouchListener {
 
             // Measured up front so the popup can be placed beside the anchor and kept within the
             // visible display.
-            rootView.measure(View.MeasureSpec.UNSPECIFIED, popupWindow.getMaxAvailableHeight(rootView, 0));
+            rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec(
+                    popupWindow.getMaxAvailableHeight(rootView, 0), View.MeasureSpec.AT_MOST));
             final int measuredHeight = rootView.getMeasuredHeight();
 
             // 1 places the popup left of the anchor, 2 to its right.

@@ -395,10 +395,13 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             }
 
             /**
-             * The bitmap goes into the cache under projectId even if this task was cancelled or
-             * the row was rebound to another project.
+             * A task cancelled because the row was rebound to another project drops its bitmap,
+             * since projectId now names that other project.
              */
             protected void showPreview(Bitmap... bitmaps) {
+                if (isCancelled()) {
+                    return;
+                }
                 bitmapCache.put(projectId, bitmaps[0]);
                 imageView.setImageBitmap(bitmaps[0]);
             }

@@ -41,6 +41,7 @@ public class TimelineFrame extends ImageView {
 
     public void setBackground(Bitmap bitmap) {
         this.backgroundBitmap = bitmap;
+        invalidate();
     }
 
     @Override
