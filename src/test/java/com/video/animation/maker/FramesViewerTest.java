@@ -94,6 +94,14 @@ public class FramesViewerTest {
         return frames;
     }
 
+    /** A blank project of two frames, with no screen open. */
+    private List<Long> twoFrames() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        projectId = ProjectsManager.insertProject(context, new ProjectRecord());
+        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+        return frames();
+    }
+
     private int gridCount() {
         return ((RecyclerView) viewer.getView().findViewById(R.id.list)).getAdapter().getItemCount();
     }
@@ -283,10 +291,7 @@ public class FramesViewerTest {
 
     @Test
     public void framesInBetweenFillEveryGapWhateverTheirCount() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        projectId = ProjectsManager.insertProject(context, new ProjectRecord());
-        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
-        List<Long> frames = frames();
+        List<Long> frames = twoFrames();
         // two new frames after each of the two
         assertEquals(4, ProjectsManager.getFrameIdMap(App.getDatabase(), projectId, 2).size());
         List<Long> expanded = frames();
@@ -298,10 +303,7 @@ public class FramesViewerTest {
 
     @Test
     public void puttingBackAFrameThatIsGoneReportsFailure() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        projectId = ProjectsManager.insertProject(context, new ProjectRecord());
-        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
-        List<Long> frames = frames();
+        List<Long> frames = twoFrames();
         FramesTable.removeFrame2(App.getDatabase(), frames.get(1), true);
         SparseArray<Long> order = new SparseArray<Long>();
         order.append(0, frames.get(1));
