@@ -576,7 +576,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                 if (frameIdMap != null) {
                                     for (Layer layer : layers) {
                                         // Now, copy PNG frames from the clipboard to each of the inserted frames
-                                        for (int index = 0; index < framesCount; index++) {
+                                        for (int index = 0; result == 0 && index < framesCount; index++) {
                                             // This uses the source frame id saved at copy time,
                                             // not the target id.
                                             frameFile = new File(clipboardSubdir, "l" + layer.id + "f" + this.frameMap.valueAt(index) + ".png");
@@ -584,8 +584,9 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                                 layerOut = FileManager.getLayerFile(projectsDir, this.projectId, layer.id, frameIdMap.valueAt(index));
                                                 if (!ImageTools.copyImage(frameFile.getAbsolutePath(), layerOut.getAbsolutePath())) {
                                                     FileUtils.clearDirectory(clipboardSubdir, false); // Clean-up corrupt data
-                                                    // The pasted files go too: the rollback frees
-                                                    // their frame ids for the next new frames.
+                                                    // The pasted files go too, and no later layer is
+                                                    // pasted: the rollback frees their frame ids for
+                                                    // the next new frames.
                                                     ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, frameIdMap, true);
                                                     result = -218;
                                                     break;
