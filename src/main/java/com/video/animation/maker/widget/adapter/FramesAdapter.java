@@ -82,7 +82,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
     public void refreshFrame(int position, long frameId) {
         // Drops the cached image for this frame's key so the rebind loads it again instead of
         // showing the stale one.
-        com.c.a.cache.CacheKeys.removeKeysWithPrefix("file://local?frameId=" + frameId + "&", ImageLoader.getInstance().getMemoryCache());
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache("file://local?frameId=" + frameId + "&", ImageLoader.getInstance().getMemoryCache());
         notifyItemChanged(position);
     }
 
