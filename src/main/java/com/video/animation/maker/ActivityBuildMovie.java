@@ -363,12 +363,12 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             pendingRender = options;
         } else {
             BuildMovieService.RenderRequest request = new BuildMovieService.RenderRequest();
-            request.a = options.projectId;
-            request.b = options.projectName;
-            request.g = options.format;
-            request.h = options.fps;
-            request.c = options.watermark;
-            request.d = options.transparentBackground;
+            request.projectId = options.projectId;
+            request.projectName = options.projectName;
+            request.format = options.format;
+            request.fps = options.fps;
+            request.watermark = options.watermark;
+            request.transparentBackground = options.transparentBackground;
             // Format 1 output is scaled so its width is at most 500 px, keeping the aspect ratio.
             // Example: 1280x720 gives scale 0.390625, width 500, height 281, rounded down to 280.
             if (1 == options.format) {
@@ -382,11 +382,11 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                     // Odd heights are rounded down to the next even value.
                     targetHeight = (targetHeight / 2) * 2; // Is even number
                 }
-                request.e = targetWidth;
-                request.f = targetHeight;
+                request.width = targetWidth;
+                request.height = targetHeight;
             } else {
-                request.e = options.width;
-                request.f = options.height;
+                request.width = options.width;
+                request.height = options.height;
             }
             buildService.startBuild(request);
         }

@@ -171,10 +171,10 @@ public class BuildMovieService extends Service {
         CursorFrames cursor = null;
 
         statusParams.clear();
-        statusParams.put("fps", "" + request.h);
+        statusParams.put("fps", "" + request.fps);
 
         Intent intentStage = new Intent(this, ActivityStage.class);
-        intentStage.putExtra("project_id", request.a);
+        intentStage.putExtra("project_id", request.projectId);
         intentStage.putExtra("req_action", 1);
         intentStage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the notification opens the
@@ -183,9 +183,9 @@ public class BuildMovieService extends Service {
 
         notificationBuilder.setContentIntent(pendingIntentStage);
 
-        projectTitle = request.b;
+        projectTitle = request.projectName;
 
-        File projectRoot = FileManager.getProjectDir(this, request.a);
+        File projectRoot = FileManager.getProjectDir(this, request.projectId);
         // Each step below runs only while error is still 0. The first failure sets the code that
         // is later reported through MSG_COMPLETE.
         if (projectRoot == null) {
@@ -217,8 +217,8 @@ public class BuildMovieService extends Service {
                 error = -202;
                 Log.e("BuildMovieService", "Unable to get access to db!");
             } else {
-                layersStateString = ProjectsManager.getLayersState(database, request.a);
-                Cursor frames = ProjectsManager.queryFrames(database, "_id", request.a);
+                layersStateString = ProjectsManager.getLayersState(database, request.projectId);
+                Cursor frames = ProjectsManager.queryFrames(database, "_id", request.projectId);
                 cursor = new CursorFrames(frames);
             }
         }
@@ -227,11 +227,11 @@ public class BuildMovieService extends Service {
 
         if (error == 0) {
             ProjectExport.Builder builder = new ProjectExport.Builder();
-            builder.setWatermarkEnabled(!request.c);
-            builder.setBackgroundDisabled(request.d);
-            builder.setFps(request.h);
-            builder.setOutputSize(request.e, request.f);
-            builder.setTitle(request.b);
+            builder.setWatermarkEnabled(!request.watermark);
+            builder.setBackgroundDisabled(request.transparentBackground);
+            builder.setFps(request.fps);
+            builder.setOutputSize(request.width, request.height);
+            builder.setTitle(request.projectName);
             builder.setProjectRoot(projectRoot.getAbsolutePath());
             builder.setFramesCursor(cursor);
             builder.setLayersState(layersStateString);
@@ -239,7 +239,7 @@ public class BuildMovieService extends Service {
             try {
                 // The title is URL-encoded to form the file name, so spaces become '+' and
                 // reserved characters become %XX.
-                filename = URLEncoder.encode(request.b.trim(), "UTF-8");
+                filename = URLEncoder.encode(request.projectName.trim(), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 error = -3;
                 Log.e("BuildMovieService", "Unable to encode filename!", ex);
@@ -248,7 +248,7 @@ public class BuildMovieService extends Service {
             if (error == 0) {
                 int movieFormat = 0;
 
-                switch (request.g) {
+                switch (request.format) {
                     // MP4
                     case 0:
                         outputMimeType = "video/mp4";
@@ -351,14 +351,14 @@ public class BuildMovieService extends Service {
     }
 
     public static final class RenderRequest {
-        public long a;
-        public String b;
-        public boolean c;
-        public boolean d;
-        public int e;
-        public int f;
-        public int g;
-        public int h;
+        public long projectId;
+        public String projectName;
+        public boolean watermark;
+        public boolean transparentBackground;
+        public int width;
+        public int height;
+        public int format;
+        public int fps;
     }
 
     private static final int MSG_START = 1000;
