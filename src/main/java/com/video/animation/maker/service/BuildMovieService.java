@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesCursor;
 import com.bravetro.fclib.io.ProjectExport;
 import com.video.animation.maker.ActivityStage;
@@ -189,14 +190,14 @@ public class BuildMovieService extends Service {
         // Each step below runs only while error is still 0. The first failure sets the code that
         // is later reported through MSG_COMPLETE.
         if (projectRoot == null) {
-            error = -221;
+            error = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             Log.e("BuildMovieService", "External storage not accessible!");
         }
 
         if (error == 0) {
             File mediaDir = FileManager.getMoviesDir2();
             if (mediaDir == null) {
-                error = -211;
+                error = Common.ERROR_DIRECTORY_NOT_FOUND;
                 Log.e("BuildMovieService", "Failed to get movies dir!");
             }
 
@@ -204,7 +205,7 @@ public class BuildMovieService extends Service {
             // build fails with -74.
             long requiredSpace = 50 * 1024 * 1024;
             if (mediaDir != null && requiredSpace > mediaDir.getUsableSpace()) {
-                error = -74;
+                error = Common.ERROR_STORAGE_SPACE_LOW;
             }
         }
 
@@ -214,7 +215,7 @@ public class BuildMovieService extends Service {
         if (error == 0) {
             database = App.getDatabase();
             if (database == null || !database.isOpen()) {
-                error = -202;
+                error = Common.ERROR_DB_NOT_ACCESSIBLE;
                 Log.e("BuildMovieService", "Unable to get access to db!");
             } else {
                 layersStateString = ProjectsManager.getLayersState(database, request.projectId);
@@ -241,12 +242,12 @@ public class BuildMovieService extends Service {
                 // reserved characters become %XX.
                 filename = URLEncoder.encode(request.projectName.trim(), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
-                error = -3;
+                error = Common.ERROR_INVALID_FILENAME;
                 Log.e("BuildMovieService", "Unable to encode filename!", ex);
             }
 
             if (error == 0) {
-                int movieFormat = 0;
+                int movieFormat = ProjectExport.OUTPUT_FORMAT_MP4;
 
                 switch (request.format) {
                     // MP4
@@ -259,13 +260,13 @@ public class BuildMovieService extends Service {
                     case 1:
                         outputMimeType = "image/gif";
                         statusParams.put("format", "GIF");
-                        movieFormat = 1;
+                        movieFormat = ProjectExport.OUTPUT_FORMAT_GIF;
                         break;
 
                     // PNG
                     case 2:
                         outputMimeType = "application/zip";
-                        movieFormat = 2;
+                        movieFormat = ProjectExport.OUTPUT_FORMAT_PNG_SEQ;
                         statusParams.put("format", "PNG IMAGE SEQ");
                         break;
 
@@ -320,7 +321,7 @@ public class BuildMovieService extends Service {
                 projectExport.setExportListener(null);
                 projectExport.stopExport();
                 // -33 is reported at once because a stopped export may not deliver onExportEnd.
-                handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, -33, 0));
+                handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, Common.ERROR_USER_CANCELED, 0));
             }
             projectExport = null;
         }
@@ -441,7 +442,7 @@ public class BuildMovieService extends Service {
                     }
 
                     statusParams.put("error", "" + result);
-                    statusParams.put("canceled", "" + (result == -33));
+                    statusParams.put("canceled", "" + (result == Common.ERROR_USER_CANCELED));
 
                     eventLabel = AnalyticsEvents.movieRenderEvent;
                     Map<String, String> params = statusParams;
