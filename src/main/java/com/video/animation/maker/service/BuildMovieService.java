@@ -22,7 +22,6 @@ import com.bravetro.fclib.io.ProjectExport;
 import com.video.animation.maker.ActivityStage;
 import com.video.animation.maker.App;
 import com.video.animation.maker.R;
-import com.video.animation.maker.prefs.AnalyticsEvents;
 import com.video.animation.maker.project.FileManager;
 import com.video.animation.maker.project.ProjectsManager;
 
@@ -80,13 +79,12 @@ public class BuildMovieService extends Service {
         // MSG_START and released on MSG_COMPLETE.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AnimationMaker Movie Builder");
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat);
         notificationBuilder.setContentTitle(getString(R.string.notif_movie_builder_title));
 
-        this.notificationBuilder = notificationBuilder;
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
@@ -375,7 +373,6 @@ public class BuildMovieService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START:
-                    String eventLabel = AnalyticsEvents.movieRenderEvent;
                     notificationBuilder.setProgress(100, 0, false);
                     notificationBuilder.setContentText(getString(R.string.dialog_export_progress_rendering_video));
 
@@ -443,9 +440,6 @@ public class BuildMovieService extends Service {
 
                     statusParams.put("error", "" + result);
                     statusParams.put("canceled", "" + (result == Common.ERROR_USER_CANCELED));
-
-                    eventLabel = AnalyticsEvents.movieRenderEvent;
-                    Map<String, String> params = statusParams;
 
                     if (progressListener != null) {
                         progressListener.onBuildEnd(result);
