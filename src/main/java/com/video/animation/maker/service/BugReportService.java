@@ -38,7 +38,7 @@ public class BugReportService extends IntentService {
         if (intent == null) errorCode = -1;
         if (errorCode == 0) {
         	outputFilePath = intent.getStringExtra("output_file");
-        	receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        	receiver = intent.getParcelableExtra("receiver");
         	
         	// With no output path given, falls back to bugreport.txt in the temp dir. If that dir
         	// is unavailable, the path stays empty and -5 results.

@@ -24,7 +24,7 @@ public class ShareProjectService extends IntentService {
             return;
         }
         long projectId = intent.getLongExtra("project_id", 0L);
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
 
         ProjectArchiver archiver = new ProjectArchiver();
         int result = archiver.exportProject2(this, projectId, FileManager.getMoviesBackupDir(), null);
