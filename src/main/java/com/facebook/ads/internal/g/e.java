@@ -23,162 +23,162 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class e {
-    private static final String a = e.class.getSimpleName();
+    private static final String TAG = e.class.getSimpleName();
 
-    private final com.facebook.ads.internal.i.a.a_2 f;
-    private final ConnectivityManager e_3;
-    private final ThreadPoolExecutor d;
-    private final Handler g;
-    private final long h;
-    private final long i;
-    private final a_2 c;
-    private volatile boolean k;
-    private int l;
-    private long m;
+    private final com.facebook.ads.internal.i.a.a_2 httpClient;
+    private final ConnectivityManager connectivityManager;
+    private final ThreadPoolExecutor executor;
+    private final Handler handler;
+    private final long initialDelay;
+    private final long retryDelay;
+    private final a listener;
+    private volatile boolean scheduled;
+    private int attempt;
+    private long backoff;
 
-    private static final String b_3 = b.b();
+    private static final String SERVER_URL = b.b();
 
     /**
      * Runs on the main looper. It clears the pending flag and queues a send only when the worker
      * queue is empty.
      */
-    private final Runnable j = new Runnable() {
+    private final Runnable sendRunnable = new Runnable() {
         @Override
         public void run() {
-            k = false;
-            if (d.getQueue().isEmpty()) {
+            scheduled = false;
+            if (executor.getQueue().isEmpty()) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... ignored) {
-                        // The first run makes the counter 1, which c() uses to start the backoff.
-                        l++;
+                        // The first run makes the counter 1, which onSendFailed() uses to start the backoff.
+                        attempt++;
 
-                        if (m > 0) {
+                        if (backoff > 0) {
                             try {
-                                Thread.sleep(m);
+                                Thread.sleep(backoff);
                             } catch (InterruptedException ignored2) {
                                 // Intentionally ignored.
                             }
                         }
 
 
-                        d();
+                        send();
                         return null;
                     }
-                }.executeOnExecutor(d);
+                }.executeOnExecutor(executor);
             }
         }
     };
 
-    e(Context context, a_2 c) {
-        this.c = c;
+    e(Context context, a listener) {
+        this.listener = listener;
         // One worker thread with an unbounded queue, so sends run one at a time in order.
-        d = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        e_3 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        f = w.b(context);
-        g = new Handler(Looper.getMainLooper());
-        h = h_2.f(context);
-        i = h_2.g(context);
+        executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        httpClient = w.b(context);
+        handler = new Handler(Looper.getMainLooper());
+        initialDelay = h_2.f(context);
+        retryDelay = h_2.g(context);
     }
 
-    private void a(long delay) {
-        g.postDelayed(j, delay);
+    private void scheduleSend(long delay) {
+        handler.postDelayed(sendRunnable, delay);
     }
 
     // Exponential backoff starting at 2 seconds; after 5 attempts the counters are reset.
-    private void c() {
-        // After the fifth attempt the counters reset, and b() schedules a fresh cycle after delay
-        // i unless one is already pending.
-        if (l >= 5) {
-            e();
+    private void onSendFailed() {
+        // After the fifth attempt the counters reset, and b() schedules a fresh cycle after
+        // retryDelay unless one is already pending.
+        if (attempt >= 5) {
+            resetAttempts();
             b();
         } else {
-            // Each failure after attempt l sets the sleep before the next attempt. After attempt 1
+            // Each failure after attempt n sets the sleep before the next attempt. After attempt 1
             // it is 2000 ms, then 4000, 8000 and 16000 after attempt 4. Each retry also waits the
-            // initial delay h first.
-            if (l == 1) {
-                m = 2000;
+            // initialDelay first.
+            if (attempt == 1) {
+                backoff = 2000;
             } else {
-                m = 2 * m;
+                backoff = 2 * backoff;
             }
             a();
         }
     }
 
     @WorkerThread
-    private void d() {
+    private void send() {
         try {
-            NetworkInfo networkInfo = e_3.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-                JSONObject payload = c.a();
+                JSONObject payload = listener.a();
 
                 if (payload == null) {
-                    e();
+                    resetAttempts();
                     return;
                 } else {
                     JSONObject data = new JSONObject();
                     // The current attempt count travels with the payload as a string.
-                    data.put("attempt", String.valueOf(l));
+                    data.put("attempt", String.valueOf(attempt));
                     payload.put("data", data);
                 }
 
                 p requestParams = new p();
                 requestParams.a("payload", payload.toString());
 
-                n response = f.b(b_3, requestParams);
+                n response = httpClient.b(SERVER_URL, requestParams);
                 String body = response != null ? response.e() : null;
                 if (TextUtils.isEmpty(body)) {
-                    c();
+                    onSendFailed();
                 } else if (response.a() != 200) {
                     // anything != 200 should be resent later
-                    c();
+                    onSendFailed();
                 } else {
                     JSONArray jsonArray = new JSONArray(body);
-                    if (!c.a(jsonArray)) {
-                        c();
-                    } else if (c.c()) {
-                        c();
+                    if (!listener.a(jsonArray)) {
+                        onSendFailed();
+                    } else if (listener.c()) {
+                        onSendFailed();
                     } else {
-                        e();
+                        resetAttempts();
                     }
                     return;
                 }
             } else {
-                // Without a network it retries after delay i and leaves the counter and the sleep
+                // Without a network it retries after retryDelay and leaves the counter and the sleep
                 // unchanged.
-                a(i);
+                scheduleSend(retryDelay);
             }
         } catch (Exception e) {
-            c();
+            onSendFailed();
         }
     }
 
-    private void e() {
-        l = 0;
-        m = 0;
+    private void resetAttempts() {
+        attempt = 0;
+        backoff = 0;
 
         // Notify the listener only when no more requests are pending in the queue.
-        if (d.getQueue().size() == 0) {
-            c.b();
+        if (executor.getQueue().size() == 0) {
+            listener.b();
         }
     }
 
     void a() {
         // Always replaces a pending run, unlike b(), which does nothing while one is pending.
-        k = true;
-        g.removeCallbacks(j);
-        a(h);
+        scheduled = true;
+        handler.removeCallbacks(sendRunnable);
+        scheduleSend(initialDelay);
     }
 
     void b() {
-        if (!k) {
-            k = true;
-            g.removeCallbacks(j);
-            a(i);
+        if (!scheduled) {
+            scheduled = true;
+            handler.removeCallbacks(sendRunnable);
+            scheduleSend(retryDelay);
         }
     }
 
-    interface a_2 {
+    interface a {
         JSONObject a();
 
         boolean a(JSONArray response);
