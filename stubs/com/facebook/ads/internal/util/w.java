@@ -3,10 +3,10 @@ package com.facebook.ads.internal.util;
 
 import android.content.Context;
 
-import com.facebook.ads.internal.i.a.a_2;
+import com.facebook.ads.internal.i.a.a;
 
 public class w {
-    public static a_2 b(Context context) {
-        return new a_2();
+    public static a b(Context context) {
+        return new a();
     }
 }

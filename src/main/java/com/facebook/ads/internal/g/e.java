@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.facebook.ads.internal.h_2;
+import com.facebook.ads.internal.h;
 import com.facebook.ads.internal.i.a.n;
 import com.facebook.ads.internal.i.a.p;
 import com.facebook.ads.internal.server.b;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class e {
     private static final String TAG = e.class.getSimpleName();
 
-    private final com.facebook.ads.internal.i.a.a_2 httpClient;
+    private final com.facebook.ads.internal.i.a.a httpClient;
     private final ConnectivityManager connectivityManager;
     private final ThreadPoolExecutor executor;
     private final Handler handler;
@@ -77,8 +77,8 @@ public class e {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         httpClient = w.b(context);
         handler = new Handler(Looper.getMainLooper());
-        initialDelay = h_2.f(context);
-        retryDelay = h_2.g(context);
+        initialDelay = h.f(context);
+        retryDelay = h.g(context);
     }
 
     private void scheduleSend(long delay) {

@@ -2,7 +2,7 @@
 // answers with no response.
 package com.facebook.ads.internal.i.a;
 
-public class a_2 {
+public class a {
     public n b(String url, p params) {
         return null;
     }

@@ -4,7 +4,7 @@ package com.facebook.ads.internal;
 
 import android.content.Context;
 
-public class h_2 {
+public class h {
     public static long f(Context context) {
         return 1000L;
     }
