@@ -16,14 +16,14 @@ public class AccountSyncHelper {
 
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
 
-    private String accountName;
+    private String scope;
     private String currentAccount;
     private Activity activity;
     private AccountSyncListener listener;
 
-    public AccountSyncHelper(Activity activity, String accountName) {
+    public AccountSyncHelper(Activity activity, String scope) {
         this.activity = activity;
-        this.accountName = accountName;
+        this.scope = scope;
         // Read once at construction; later changes in UserSettings are seen only through SyncTask.
         currentAccount = UserSettings.getGoogleAccountName();
     }
@@ -60,7 +60,7 @@ public class AccountSyncHelper {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (REQUEST_ACCOUNT_PICKER == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                new SyncTask(activity, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME), accountName).execute();
+                new SyncTask(activity, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME), scope).execute();
             } else if (listener != null) {
                 // 3: the chooser was cancelled
                 listener.onFailure(3);
@@ -81,12 +81,12 @@ public class AccountSyncHelper {
 
         private boolean failed;
         private Activity activity;
-        private String label;
+        private String scope;
         private String accountName;
 
-        public SyncTask(Activity activity, String accountName, String label) {
+        public SyncTask(Activity activity, String accountName, String scope) {
             this.activity = activity;
-            this.label = label;
+            this.scope = scope;
             this.accountName = accountName;
         }
 
