@@ -92,21 +92,21 @@ public class AccountSyncHelper {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int progress;
+            int result;
             try {
                 if(getToken() != null){
-                    progress = 1;
+                    result = 1;
                     // Written from the background thread while getCurrentAccount may read it on
                     // the UI thread.
                     currentAccount = accountName;
                     UserSettings.setGoogleAccountName(accountName);
                 }else{
-                    progress = -1;
+                    result = -1;
                 }
             } catch (IOException e) {
-                progress = -1;
+                result = -1;
             }
-            return progress;
+            return result;
         }
 
         private String getToken() throws IOException {
@@ -116,8 +116,8 @@ public class AccountSyncHelper {
         }
 
         @Override
-        protected void onPostExecute(Integer aLong) {
-            onResult(aLong);
+        protected void onPostExecute(Integer result) {
+            onResult(result);
         }
 
         /**
