@@ -50,7 +50,8 @@ public class e {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... ignored) {
-                        // The first run makes the counter 1, which onSendFailed() uses to start the backoff.
+                        // The first run makes the counter 1, which onSendFailed() uses to start
+                        // the backoff.
                         attempt++;
 
                         if (backoff > 0) {
@@ -144,8 +145,8 @@ public class e {
                     return;
                 }
             } else {
-                // Without a network it retries after retryDelay and leaves the counter and the sleep
-                // unchanged.
+                // Without a network it retries after retryDelay and leaves the counter and the
+                // sleep unchanged.
                 scheduleSend(retryDelay);
             }
         } catch (Exception e) {
