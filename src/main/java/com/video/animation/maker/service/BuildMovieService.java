@@ -16,12 +16,12 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesCursor;
 import com.bravetro.fclib.io.ProjectExport;
 import com.video.animation.maker.ActivityStage;
 import com.video.animation.maker.App;
 import com.video.animation.maker.R;
-import com.video.animation.maker.prefs.AnalyticsEvents;
 import com.video.animation.maker.project.FileManager;
 import com.video.animation.maker.project.ProjectsManager;
 
@@ -79,13 +79,12 @@ public class BuildMovieService extends Service {
         // MSG_START and released on MSG_COMPLETE.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AnimationMaker Movie Builder");
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat);
         notificationBuilder.setContentTitle(getString(R.string.notif_movie_builder_title));
 
-        this.notificationBuilder = notificationBuilder;
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
@@ -171,10 +170,10 @@ public class BuildMovieService extends Service {
         CursorFrames cursor = null;
 
         statusParams.clear();
-        statusParams.put("fps", "" + request.h);
+        statusParams.put("fps", "" + request.fps);
 
         Intent intentStage = new Intent(this, ActivityStage.class);
-        intentStage.putExtra("project_id", request.a);
+        intentStage.putExtra("project_id", request.projectId);
         intentStage.putExtra("req_action", 1);
         intentStage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the notification opens the
@@ -183,20 +182,20 @@ public class BuildMovieService extends Service {
 
         notificationBuilder.setContentIntent(pendingIntentStage);
 
-        projectTitle = request.b;
+        projectTitle = request.projectName;
 
-        File projectRoot = FileManager.getProjectDir(this, request.a);
+        File projectRoot = FileManager.getProjectDir(this, request.projectId);
         // Each step below runs only while error is still 0. The first failure sets the code that
         // is later reported through MSG_COMPLETE.
         if (projectRoot == null) {
-            error = -221;
+            error = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             Log.e("BuildMovieService", "External storage not accessible!");
         }
 
         if (error == 0) {
             File mediaDir = FileManager.getMoviesDir2();
             if (mediaDir == null) {
-                error = -211;
+                error = Common.ERROR_DIRECTORY_NOT_FOUND;
                 Log.e("BuildMovieService", "Failed to get movies dir!");
             }
 
@@ -204,7 +203,7 @@ public class BuildMovieService extends Service {
             // build fails with -74.
             long requiredSpace = 50 * 1024 * 1024;
             if (mediaDir != null && requiredSpace > mediaDir.getUsableSpace()) {
-                error = -74;
+                error = Common.ERROR_STORAGE_SPACE_LOW;
             }
         }
 
@@ -214,11 +213,11 @@ public class BuildMovieService extends Service {
         if (error == 0) {
             database = App.getDatabase();
             if (database == null || !database.isOpen()) {
-                error = -202;
+                error = Common.ERROR_DB_NOT_ACCESSIBLE;
                 Log.e("BuildMovieService", "Unable to get access to db!");
             } else {
-                layersStateString = ProjectsManager.getLayersState(database, request.a);
-                Cursor frames = ProjectsManager.queryFrames(database, "_id", request.a);
+                layersStateString = ProjectsManager.getLayersState(database, request.projectId);
+                Cursor frames = ProjectsManager.queryFrames(database, "_id", request.projectId);
                 cursor = new CursorFrames(frames);
             }
         }
@@ -227,11 +226,11 @@ public class BuildMovieService extends Service {
 
         if (error == 0) {
             ProjectExport.Builder builder = new ProjectExport.Builder();
-            builder.setWatermarkEnabled(!request.c);
-            builder.setBackgroundDisabled(request.d);
-            builder.setFps(request.h);
-            builder.setOutputSize(request.e, request.f);
-            builder.setTitle(request.b);
+            builder.setWatermarkEnabled(!request.watermark);
+            builder.setBackgroundDisabled(request.transparentBackground);
+            builder.setFps(request.fps);
+            builder.setOutputSize(request.width, request.height);
+            builder.setTitle(request.projectName);
             builder.setProjectRoot(projectRoot.getAbsolutePath());
             builder.setFramesCursor(cursor);
             builder.setLayersState(layersStateString);
@@ -239,16 +238,16 @@ public class BuildMovieService extends Service {
             try {
                 // The title is URL-encoded to form the file name, so spaces become '+' and
                 // reserved characters become %XX.
-                filename = URLEncoder.encode(request.b.trim(), "UTF-8");
+                filename = URLEncoder.encode(request.projectName.trim(), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
-                error = -3;
+                error = Common.ERROR_INVALID_FILENAME;
                 Log.e("BuildMovieService", "Unable to encode filename!", ex);
             }
 
             if (error == 0) {
-                int movieFormat = 0;
+                int movieFormat = ProjectExport.OUTPUT_FORMAT_MP4;
 
-                switch (request.g) {
+                switch (request.format) {
                     // MP4
                     case 0:
                         outputMimeType = "video/mp4";
@@ -259,13 +258,13 @@ public class BuildMovieService extends Service {
                     case 1:
                         outputMimeType = "image/gif";
                         statusParams.put("format", "GIF");
-                        movieFormat = 1;
+                        movieFormat = ProjectExport.OUTPUT_FORMAT_GIF;
                         break;
 
                     // PNG
                     case 2:
                         outputMimeType = "application/zip";
-                        movieFormat = 2;
+                        movieFormat = ProjectExport.OUTPUT_FORMAT_PNG_SEQ;
                         statusParams.put("format", "PNG IMAGE SEQ");
                         break;
 
@@ -320,7 +319,7 @@ public class BuildMovieService extends Service {
                 projectExport.setExportListener(null);
                 projectExport.stopExport();
                 // -33 is reported at once because a stopped export may not deliver onExportEnd.
-                handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, -33, 0));
+                handler.sendMessage(handler.obtainMessage(MSG_COMPLETE, Common.ERROR_USER_CANCELED, 0));
             }
             projectExport = null;
         }
@@ -351,14 +350,14 @@ public class BuildMovieService extends Service {
     }
 
     public static final class RenderRequest {
-        public long a;
-        public String b;
-        public boolean c;
-        public boolean d;
-        public int e;
-        public int f;
-        public int g;
-        public int h;
+        public long projectId;
+        public String projectName;
+        public boolean watermark;
+        public boolean transparentBackground;
+        public int width;
+        public int height;
+        public int format;
+        public int fps;
     }
 
     private static final int MSG_START = 1000;
@@ -374,7 +373,6 @@ public class BuildMovieService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START:
-                    String eventLabel = AnalyticsEvents.movieRenderEvent;
                     notificationBuilder.setProgress(100, 0, false);
                     notificationBuilder.setContentText(getString(R.string.dialog_export_progress_rendering_video));
 
@@ -441,10 +439,7 @@ public class BuildMovieService extends Service {
                     }
 
                     statusParams.put("error", "" + result);
-                    statusParams.put("canceled", "" + (result == -33));
-
-                    eventLabel = AnalyticsEvents.movieRenderEvent;
-                    Map<String, String> params = statusParams;
+                    statusParams.put("canceled", "" + (result == Common.ERROR_USER_CANCELED));
 
                     if (progressListener != null) {
                         progressListener.onBuildEnd(result);
