@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.video.animation.maker.ResourceIds;
+import com.video.animation.maker.R;
 
 public class CLinearLayout extends LinearLayout {
 
@@ -22,9 +22,9 @@ public class CLinearLayout extends LinearLayout {
     public CLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Index 0 of the styleable holds the maximum height. A value of 0 means there is no limit.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CLinearLayout, defStyle, 0);
-        maxHeight = attributes.getDimensionPixelSize(0, 0);
+        // A maximum height of 0 means there is no limit.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CLinearLayout, defStyle, 0);
+        maxHeight = attributes.getDimensionPixelSize(R.styleable.CLinearLayout_maxLayoutHeight, 0);
         attributes.recycle();
     }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.video.animation.maker.DeviceCacheConfig;
-import com.video.animation.maker.ResourceIds;
+import com.video.animation.maker.R;
 import com.video.animation.maker.util.FontCache;
 
 import java.util.Locale;
@@ -46,18 +46,17 @@ public class CTextView extends TextView {
         // text is uppercased.
         locale = getResources().getConfiguration().locale;
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CTextView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CTextView, defStyle, 0);
         int count = attributes.getIndexCount();
         int typeface = -1;
 
         for (int i = 0; i < count; i++) {
             int attr = attributes.getIndex(i);
 
-            // Styleable index 1 is the font preset and index 0 is all-caps. A typeface of -1 means
-            // no attribute was given.
-            if (attr == 1) {
+            // A typeface of -1 means no attribute was given.
+            if (attr == R.styleable.CTextView_fontPreset) {
                 typeface = attributes.getInt(attr, -1);
-            } else if (attr == 0) {
+            } else if (attr == R.styleable.CTextView_allCaps) {
                 allCaps = attributes.getBoolean(attr, false);
             }
         }

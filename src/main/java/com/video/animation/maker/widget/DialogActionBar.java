@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.video.animation.maker.R;
 import com.video.animation.maker.drawable.TextureDrawable;
-import com.video.animation.maker.ResourceIds;
 
 /**
  * A custom action bar used by dialogs displaying an action button.
@@ -60,9 +59,9 @@ public class DialogActionBar extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.merge_dialog_action_bar, this, true);
 
         // Read the background texture
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.DialogActionBar, defStyle, 0);
-        // Index 0 of the styleable is the background texture; 0 when the attribute is absent.
-        final int drawableId = a.getResourceId(0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DialogActionBar, defStyle, 0);
+        // 0 when the attribute is absent.
+        final int drawableId = a.getResourceId(R.styleable.DialogActionBar_titleTexture, 0);
         a.recycle();
 
         // Get subviews and set actions.

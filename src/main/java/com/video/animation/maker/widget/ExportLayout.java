@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.video.animation.maker.ResourceIds;
+import com.video.animation.maker.R;
 
 /**
  * A customised {@link ViewGroup} allowing a user to
@@ -28,12 +28,11 @@ public class ExportLayout extends ViewGroup {
         super(context, attrs, defStyle);
 
         // Get the ids set by attributes
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ExportLayout, defStyle, 0);
-        // Index 0 is the content view id, index 1 the controls id, index 2 the maximum controls
-        // height; ids default to 0.
-        contentId = a.getResourceId(0, 0);
-        controlsId = a.getResourceId(1, 0);
-        maxControlsHeight = a.getDimensionPixelSize(2, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExportLayout, defStyle, 0);
+        // Ids default to 0.
+        contentId = a.getResourceId(R.styleable.ExportLayout_contentId, 0);
+        controlsId = a.getResourceId(R.styleable.ExportLayout_controlsId, 0);
+        maxControlsHeight = a.getDimensionPixelSize(R.styleable.ExportLayout_maxControlsHeight, 0);
         a.recycle();
     }
 

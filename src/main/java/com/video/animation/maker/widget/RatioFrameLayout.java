@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.video.animation.maker.ResourceIds;
+import com.video.animation.maker.R;
 
 /**
  * Custom frame which preserve a specific aspect ratio. The aspect ratio can be set programmatically
@@ -30,7 +30,7 @@ public class RatioFrameLayout extends FrameLayout {
     super(context, attrs, defStyleAttr);
 
     TypedArray typedArray = context.getTheme().obtainStyledAttributes(
-        attrs, ResourceIds.Styleable.RatioFrameLayout, defStyleAttr, 0);
+        attrs, R.styleable.RatioFrameLayout, defStyleAttr, 0);
 
     String aspectRatio = null;
 
@@ -38,9 +38,8 @@ public class RatioFrameLayout extends FrameLayout {
     for (int i = 0; i < attrCount; i++) {
       final int attr = typedArray.getIndex(i);
       switch (attr) {
-        // Matches the attribute's index within the styleable, not a resource id, so index 0 must
-        // stay the ratio attribute.
-        case 0:
+        // Matches the attribute's index within the styleable, not a resource id.
+        case R.styleable.RatioFrameLayout_aspectRatio:
           aspectRatio = typedArray.getString(attr);
           break;
       }
