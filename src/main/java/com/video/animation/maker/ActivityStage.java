@@ -246,9 +246,9 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                 final DrawTool drawTool = (DrawTool) toolManager.getTool(9);
                 if (9 == toolManager.getActiveToolId() && eraser == drawTool.isEraserMode()) {
                     if (eraser) {
-                        toolPopupController.showBrushPopup(v, 2);
+                        toolPopupController.showEraserPopup(v, 2);
                     } else {
-                        toolPopupController.showShapePopup(v, 2);
+                        toolPopupController.showBrushPopup(v, 2);
                     }
                 } else if (null != toolManager.setActiveTool(9)) {
                     drawTool.setEraserMode(eraser);
@@ -279,7 +279,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                 drawTool.setPreviewEnabled(!drawTool.isPreviewEnabled());
                 if (drawTool.isPreviewEnabled()) {
                     toolManager.setActiveTool(9);
-                    toolPopupController.showFillPopup(v, 2);
+                    toolPopupController.showRulerPopup(v, 2);
                 } else {
                     toolPopupController.dismissPopup();
                 }
@@ -289,7 +289,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                 toolPopupController.showColorPopup(v, 2);
                 break;
             case R.id.layersButton:
-                toolPopupController.showSettingsPopup(v, 2);
+                toolPopupController.showLayersPopup(v, 2);
                 break;
             case R.id.undoButton:
                 canvasHelper.undo();

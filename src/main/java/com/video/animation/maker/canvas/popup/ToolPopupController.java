@@ -27,10 +27,10 @@ public class ToolPopupController implements View.OnTouchListener {
     }
 
     private PopupWindow popupWindow;
-    private BrushSettingsPopup shapePopup;
-    private EraserSettingsPopup brushPopup;
-    private LayersPopup settingsPopup;
-    private RulerPopup fillPopup;
+    private BrushSettingsPopup brushPopup;
+    private EraserSettingsPopup eraserPopup;
+    private LayersPopup layersPopup;
+    private RulerPopup rulerPopup;
     private TextSettingsPopup textPopup;
     private ColorPickerPopup colorPicker;
 
@@ -39,10 +39,10 @@ public class ToolPopupController implements View.OnTouchListener {
     private View anchorView;
 
     /**
-     * Tool ids are 1 shape, 2 brush, 4 settings, 5 fill, 6 color and 7 text; 0 means no popup has
+     * Popup ids are 1 brush, 2 eraser, 4 layers, 5 ruler, 6 color and 7 text; 0 means no popup has
      * been shown yet.
      */
-    private int activeTool;
+    private int activePopup;
 
     // Last popup position per popup type.
     private SparseArray<Integer[]> savedPositions;
@@ -79,54 +79,34 @@ public class ToolPopupController implements View.OnTouchListener {
         colorPicker.setToolManager(this.toolManager);
     }
 
-    public boolean isShapeShowing() {
-        return 1 == activeTool && isPopupShowing();
+    public boolean isBrushShowing() {
+        return 1 == activePopup && isPopupShowing();
     }
 
     public boolean isColorShowing() {
-        return 6 == activeTool && isPopupShowing();
+        return 6 == activePopup && isPopupShowing();
     }
 
-    public boolean isBrushShowing() {
-        return 2 == activeTool && isPopupShowing();
+    public boolean isEraserShowing() {
+        return 2 == activePopup && isPopupShowing();
     }
 
-    public boolean isSettingsShowing() {
-        return 4 == activeTool && isPopupShowing();
+    public boolean isLayersShowing() {
+        return 4 == activePopup && isPopupShowing();
     }
 
-    public boolean isFillShowing() {
-        return 5 == activeTool && isPopupShowing();
+    public boolean isRulerShowing() {
+        return 5 == activePopup && isPopupShowing();
     }
 
     public boolean isTextShowing() {
-        return 7 == activeTool && isPopupShowing();
-    }
-
-    public void showShapePopup(View anchor, int anchorHint) {
-        // Tapping the same tool again only re-shows a hidden popup at its last position; it never
-        // toggles it off or rebuilds it.
-        if (1 == activeTool) {
-            if (!isPopupShowing()) {
-                showPopupAtAnchor();
-            }
-
-            return;
-        }
-
-        BrushSettingsPopup popup = shapePopup;
-        if (null == popup) {
-            popup = new BrushSettingsPopup(context);
-            popup.setToolManager(toolManager);
-            shapePopup = popup;
-        }
-
-        activeTool = 1;
-        showPopup(popup, anchor, anchorHint);
+        return 7 == activePopup && isPopupShowing();
     }
 
     public void showBrushPopup(View anchor, int anchorHint) {
-        if (2 == activeTool) {
+        // Tapping the same tool again only re-shows a hidden popup at its last position; it never
+        // toggles it off or rebuilds it.
+        if (1 == activePopup) {
             if (!isPopupShowing()) {
                 showPopupAtAnchor();
             }
@@ -134,19 +114,19 @@ public class ToolPopupController implements View.OnTouchListener {
             return;
         }
 
-        EraserSettingsPopup popup = brushPopup;
+        BrushSettingsPopup popup = brushPopup;
         if (null == popup) {
-            popup = new EraserSettingsPopup(context);
+            popup = new BrushSettingsPopup(context);
             popup.setToolManager(toolManager);
             brushPopup = popup;
         }
 
-        activeTool = 2;
+        activePopup = 1;
         showPopup(popup, anchor, anchorHint);
     }
 
-    public void showSettingsPopup(View anchor, int anchorHint) {
-        if (4 == activeTool) {
+    public void showEraserPopup(View anchor, int anchorHint) {
+        if (2 == activePopup) {
             if (!isPopupShowing()) {
                 showPopupAtAnchor();
             }
@@ -154,14 +134,19 @@ public class ToolPopupController implements View.OnTouchListener {
             return;
         }
 
-        // The settings popup is created eagerly through setFrames and setActiveFrame as well, so
-        // it is obtained from getSettingsPopup.
-        activeTool = 4;
-        showPopup(getSettingsPopup(), anchor, anchorHint);
+        EraserSettingsPopup popup = eraserPopup;
+        if (null == popup) {
+            popup = new EraserSettingsPopup(context);
+            popup.setToolManager(toolManager);
+            eraserPopup = popup;
+        }
+
+        activePopup = 2;
+        showPopup(popup, anchor, anchorHint);
     }
 
-    public void showFillPopup(View anchor, int anchorHint) {
-        if (5 == activeTool) {
+    public void showLayersPopup(View anchor, int anchorHint) {
+        if (4 == activePopup) {
             if (!isPopupShowing()) {
                 showPopupAtAnchor();
             }
@@ -169,19 +154,34 @@ public class ToolPopupController implements View.OnTouchListener {
             return;
         }
 
-        RulerPopup popup = fillPopup;
+        // The layers popup is created eagerly through setFrames and setActiveFrame as well, so
+        // it is obtained from getLayersPopup.
+        activePopup = 4;
+        showPopup(getLayersPopup(), anchor, anchorHint);
+    }
+
+    public void showRulerPopup(View anchor, int anchorHint) {
+        if (5 == activePopup) {
+            if (!isPopupShowing()) {
+                showPopupAtAnchor();
+            }
+
+            return;
+        }
+
+        RulerPopup popup = rulerPopup;
         if (null == popup) {
             popup = new RulerPopup(context);
             popup.setToolManager(toolManager);
-            fillPopup = popup;
+            rulerPopup = popup;
         }
 
-        activeTool = 5;
+        activePopup = 5;
         showPopup(popup, anchor, anchorHint);
     }
 
     public void showColorPopup(View anchor, int anchorHint) {
-        if (6 == activeTool) {
+        if (6 == activePopup) {
             if (!isPopupShowing()) {
                 showPopupAtAnchor();
             }
@@ -189,12 +189,12 @@ public class ToolPopupController implements View.OnTouchListener {
             return;
         }
 
-        activeTool = 6;
+        activePopup = 6;
         showPopup(colorPicker, anchor, anchorHint);
     }
 
     public void showTextPopup(View anchor, int anchorHint) {
-        if (7 == activeTool) {
+        if (7 == activePopup) {
             if (!isPopupShowing()) {
                 showPopupAtAnchor();
             }
@@ -209,7 +209,7 @@ public class ToolPopupController implements View.OnTouchListener {
             textPopup = popup;
         }
 
-        activeTool = 7;
+        activePopup = 7;
         showPopup(popup, anchor, anchorHint);
     }
 
@@ -224,11 +224,11 @@ public class ToolPopupController implements View.OnTouchListener {
     }
 
     public void setFrames(FramesManager framesManager, LayersManager layersManager) {
-        getSettingsPopup().bindLayers(framesManager, layersManager);
+        getLayersPopup().bindLayers(framesManager, layersManager);
     }
 
     public void setActiveFrame(long frameId) {
-        getSettingsPopup().setActiveFrameId(frameId);
+        getLayersPopup().setActiveFrameId(frameId);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -251,15 +251,15 @@ public class ToolPopupController implements View.OnTouchListener {
         } else if (MotionEvent.ACTION_UP == action) {
             // Saves the position when the drag ends, so reopening this popup restores where it was
             // dropped.
-            savedPositions.put(activeTool, new Integer[]{popupX, popupY});
+            savedPositions.put(activePopup, new Integer[]{popupX, popupY});
         }
 
         // Consumes every touch on the content root so the drag keeps receiving move events.
         return true;
     }
 
-    private LayersPopup getSettingsPopup() {
-        LayersPopup settings = settingsPopup;
+    private LayersPopup getLayersPopup() {
+        LayersPopup settings = layersPopup;
 
         if (null == settings) {
             settings = new LayersPopup(context);
@@ -273,7 +273,7 @@ public class ToolPopupController implements View.OnTouchListener {
                     popupWindow.update();
                 }
             });
-            settingsPopup = settings;
+            layersPopup = settings;
         }
 
         return settings;
@@ -305,9 +305,9 @@ public class ToolPopupController implements View.OnTouchListener {
         // this throws.
         rootView.findViewById(R.id.close).setOnClickListener(closeListener);
 
-        if (null != savedPositions.get(activeTool)) {
-            popupX = savedPositions.get(activeTool)[0];
-            popupY = savedPositions.get(activeTool)[1];
+        if (null != savedPositions.get(activePopup)) {
+            popupX = savedPositions.get(activePopup)[0];
+            popupY = savedPositions.get(activePopup)[1];
         } else {
             int location[] = new int[2];
             anchor.getLocationInWindow(location);
@@ -338,7 +338,7 @@ public class ToolPopupController implements View.OnTouchListener {
 
             // The first computed position is stored, so later opens reuse it even if the anchor
             // has moved.
-            savedPositions.put(activeTool, new Integer[]{popupX, popupY});
+            savedPositions.put(activePopup, new Integer[]{popupX, popupY});
         }
 
         anchorView = anchor;
