@@ -35,8 +35,8 @@ public class PresetColorView extends FrameLayout
 		imageView.setScaleType(ImageView.ScaleType.CENTER);
 		imageView.setColorFilter(0xffffffff);
 		
-		// -1 is MATCH_PARENT for both width and height, so the color fills the whole frame.
-		addView(imageView, -1, -1);
+		// The color fills the whole frame.
+		addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 	
 	public void setImageResource(int resId)

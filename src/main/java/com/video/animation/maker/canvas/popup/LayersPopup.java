@@ -302,7 +302,7 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 			}
 			
 			// Active layer has changed
-			if ((pendingChanges & 0x10) != 0) {
+			if ((pendingChanges & LayersManager.FLAG_LAYER_ACTIVE_UPDATED) != 0) {
 				// Update only if either of the items are NOT being moved
 				if (!isMoving) {
 					layersAdapter.notifyItemChanged(manager.getActiveLayerNumber());
@@ -317,7 +317,7 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 			}
 
 			// Update button state if the maximum layer count is reached
-			setAddLayerButtonEnabled(manager.getLayersCount() < 6);
+			setAddLayerButtonEnabled(manager.getLayersCount() < LayersManager.MAX_LAYERS);
 		}
 		
 		@Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.bravetro.fclib.io.ProjectExport;
 import com.video.animation.maker.R;
 
 public class FormatSpinnerAdapter implements SpinnerAdapter {
@@ -15,7 +16,7 @@ public class FormatSpinnerAdapter implements SpinnerAdapter {
   /**
    * Values and labels are parallel arrays; the value doubles as the stable item id.
    */
-  public static int[] formatValues = {0, 1};
+  public static int[] formatValues = {ProjectExport.OUTPUT_FORMAT_MP4, ProjectExport.OUTPUT_FORMAT_GIF};
   public static String[] formatLabels = {"Video (MP4)", "Animated GIF"};
 
   private LayoutInflater inflater;

@@ -333,7 +333,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             loadTask = new ThumbnailTask();
             // On API 11 and up, execute() runs tasks one at a time, so the thread pool is used to
             // load thumbnails side by side.
-            if (11 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, size);
 
             } else {
