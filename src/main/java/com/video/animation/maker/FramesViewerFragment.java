@@ -343,7 +343,7 @@ public class FramesViewerFragment extends BaseFragment
     private void selectAll() {
         if (adapter.getItemCount() > 0) {
             adapter.setSelectionMode(true, false);
-            adapter.refreshSelection(true);
+            adapter.selectAll(true);
             if (actionMode == null) {
                 actionMode = toolbar.startActionMode(actionModeCallback);
             } else {

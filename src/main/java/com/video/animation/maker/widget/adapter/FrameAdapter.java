@@ -93,7 +93,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
      * Marks every row of the current cursor as selected. With no cursor or an empty one, the
      * selection ends empty and the count is 0.
      */
-    public void refreshSelection(boolean sync) {
+    public void selectAll(boolean sync) {
         final Cursor _cursor = cursor;
         final SparseArray<Long> ids = selectedIds;
         ids.clear();

@@ -29,14 +29,14 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
     private DisplayImageOptions displayOptions;
     private FrameActionListener listener;
     private Cursor cursor;
-    private int[] frameIds;
+    private int[] layerIds;
     private Bitmap placeholder;
 
     public FramesAdapter(FramesManager framesManager, FrameActionListener listener) {
         this.framesManager = framesManager;
         this.listener = listener;
         displayOptions = null;
-        frameIds = null;
+        layerIds = null;
 
         setHasStableIds(true);
     }
@@ -63,16 +63,16 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
     }
 
     /**
-     * Builds the layer id list that goes into each frame's URI. An empty list leaves frameIds
+     * Builds the layer id list that goes into each frame's URI. An empty list leaves layerIds
      * null. The cache is cleared because earlier bitmaps were built from the old layer set.
      */
     public void setLayers(List<Layer> layers) {
         final int count = layers.size();
-        frameIds = null;
+        layerIds = null;
         if (count > 0) {
-            frameIds = new int[count];
+            layerIds = new int[count];
             for (int i = 0; i < count; i++) {
-                frameIds[i] = layers.get(i).id;
+                layerIds[i] = layers.get(i).id;
             }
         }
         ImageLoader.getInstance().clearMemoryCache();
@@ -169,7 +169,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FrameViewH
             viewHolder.numberView.setText("" + (i + 1));
             // load frame
             ImageLoader.getInstance().displayImage(
-                    FrameImageLoader.buildLayersUri(viewHolder.frameId, frameIds, false),
+                    FrameImageLoader.buildLayersUri(viewHolder.frameId, layerIds, false),
                     viewHolder.frameView,
                     displayOptions);
         }

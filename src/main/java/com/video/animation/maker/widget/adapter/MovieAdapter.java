@@ -390,9 +390,9 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
         }
 
         public int compareByModified(MovieFile another) {
-            final long lastModified2 = another.lastModified;
+            final long otherModified = another.lastModified;
             // The ordering is inverted so the most recently modified file sorts first.
-            return (lastModified < lastModified2 ? 1 : (lastModified == lastModified2 ? 0 : -1));
+            return (lastModified < otherModified ? 1 : (lastModified == otherModified ? 0 : -1));
         }
     }
 
@@ -415,11 +415,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
 
         protected MovieFile[] scanFiles(Void... params) {
             MovieFile[] newMovies = null;
-            File projectsDir = FileManager.getMoviesDir2();
+            File moviesDir = FileManager.getMoviesDir2();
 
             // A missing or unlistable directory yields null, which leaves the list with zero
             // items.
-            File[] files = projectsDir == null ? null : projectsDir.listFiles(new MediaFileFilter());
+            File[] files = moviesDir == null ? null : moviesDir.listFiles(new MediaFileFilter());
 
             if (files != null) {
                 newMovies = new MovieFile[files.length];

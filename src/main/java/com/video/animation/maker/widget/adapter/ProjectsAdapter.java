@@ -209,7 +209,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             final int frameWidth = data.getInt(3);
             final int frameHeight = data.getInt(4);
             // Only projects with positive frame sizes get a thumbnail. The cursor columns are 2
-            // for the frame index and 3 and 4 for the width and height passed to the loader.
+            // for the fps and 3 and 4 for the width and height passed to the loader.
             if (frameWidth > 0 && frameHeight > 0) {
                 viewHolder.thumbnailLoader.load(data.getLong(0), data.getInt(2), data.getInt(3), data.getInt(4));
             } else {
@@ -273,10 +273,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
         Handler handler = new Handler();
 
         long projectId;
-        int frameIndex;
+        int fps;
         int thumbWidth;
         int thumbHeight;
-        String filePath;
+        String projectPath;
         ImageView imageView;
 
         ThumbnailTask loadTask;
@@ -290,20 +290,20 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
          * not show another project. The earlier task is cancelled first so a late result cannot
          * overwrite this one.
          */
-        public void load(long projectId, int frameIndex, int thumbWidth, int thumbHeight) {
+        public void load(long projectId, int fps, int thumbWidth, int thumbHeight) {
             final File projectDir = FileManager.getProjectDir(imageView.getContext(), projectId);
 
             this.projectId = projectId;
-            this.frameIndex = frameIndex;
+            this.fps = fps;
             this.thumbWidth = thumbWidth;
             this.thumbHeight = thumbHeight;
 
             if (projectDir != null) {
-                filePath = projectDir.getAbsolutePath();
+                projectPath = projectDir.getAbsolutePath();
 
             } else {
                 Log.e("ProjectsAdapter", "ImageLoader -> External storage not available!!!!");
-                filePath = null;
+                projectPath = null;
             }
 
             if (loadTask != null) {
@@ -316,7 +316,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
             // Posting instead of running at once lets the ImageView be measured first, because
             // run() sizes the bitmap from its measured width and height.
             handler.removeCallbacks(this);
-            if (filePath != null) handler.post(this);
+            if (projectPath != null) handler.post(this);
         }
 
         @SuppressLint("NewApi")
@@ -357,12 +357,12 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                 final AspectRatioUtils.ScaledSize size = params[0];
                 Bitmap result = null;
                 final SQLiteDatabase db = App.getDatabase();
-                // The thumbnail frame is the one near the middle of the project. For example,
-                // frameIndex 10 queries interval 5, and values under 2 clamp to 1.
+                // The thumbnail is the first of the frames taken every half second. For example,
+                // fps 10 queries interval 5, and values under 2 clamp to 1.
                 if (db != null && db.isOpen()) {
                     // query the frame used for the thumbnail
                     final Cursor frameCursor = FramesTable.queryFramesByInterval(
-                            db, "_id", projectId, Math.max(1, frameIndex / 2));
+                            db, "_id", projectId, Math.max(1, fps / 2));
 
                     if (frameCursor.moveToFirst()) {
                         result = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
@@ -374,11 +374,11 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                         final String[] filePaths = new String[numLayers];
                         final float[] opacities = new float[numLayers];
                         // add bg layer
-                        filePaths[0] = filePath + "/" + FileManager.getBackgroundFileName();
+                        filePaths[0] = projectPath + "/" + FileManager.getBackgroundFileName();
                         opacities[0] = 1.0f;
 
                         for (int o = 0; o < layers.size(); o++) {
-                            filePaths[o + 1] = filePath + "/" +
+                            filePaths[o + 1] = projectPath + "/" +
                                     FileManager.getLayerFileName(layers.get(o).id, frameId);
                             opacities[o + 1] = layers.get(o).opacity;
                         }
