@@ -130,12 +130,12 @@ public class ColorWheelView extends View {
     }
 
     @Override
-    protected void onMeasure(int measuredWidth, int measuredHeight) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Parent sizes
-        int widthMode = MeasureSpec.getMode(measuredWidth);
-        int heightMode = MeasureSpec.getMode(measuredHeight);
-        int widthSize = MeasureSpec.getSize(measuredWidth);
-        int heightSize = MeasureSpec.getSize(measuredHeight);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         float prefferedHeight = 0f, preferredWidth = 0f;
         // Each branch picks a square size from the constrained dimension, except EXACTLY by
@@ -186,10 +186,10 @@ public class ColorWheelView extends View {
 
         // Enforce the preffered size
         if ((0 != preferredWidth) && (0 != prefferedHeight)) {
-            measuredWidth = MeasureSpec.makeMeasureSpec(Math.round(preferredWidth), MeasureSpec.EXACTLY);
-            measuredHeight = MeasureSpec.makeMeasureSpec(Math.round(prefferedHeight), MeasureSpec.EXACTLY);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(preferredWidth), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(prefferedHeight), MeasureSpec.EXACTLY);
         }
-        super.onMeasure(measuredWidth, measuredHeight);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -509,9 +509,9 @@ public class ColorWheelView extends View {
             bounds.set(0, 0, drawWidth, drawHeight);
 
             // Work out the gradient fade for the drawable area
-            final LinearGradient valueShader = new LinearGradient(0, 0, drawHeight, 0, Color.WHITE, 0x00FFFFFF, Shader.TileMode.CLAMP);
-            final LinearGradient satShader = new LinearGradient(0, 0, 0, drawWidth, 0, Color.BLACK, Shader.TileMode.CLAMP);
-            shader = new ComposeShader(satShader, valueShader, PorterDuff.Mode.OVERLAY);
+            final LinearGradient saturationShader = new LinearGradient(0, 0, drawHeight, 0, Color.WHITE, 0x00FFFFFF, Shader.TileMode.CLAMP);
+            final LinearGradient valueShader = new LinearGradient(0, 0, 0, drawWidth, 0, Color.BLACK, Shader.TileMode.CLAMP);
+            shader = new ComposeShader(valueShader, saturationShader, PorterDuff.Mode.OVERLAY);
         }
 
         @Override

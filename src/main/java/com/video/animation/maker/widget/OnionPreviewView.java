@@ -85,8 +85,8 @@ public class OnionPreviewView extends View
 		
 		// Per-index alpha step that moves from left[0] to left[1] over count-1 steps; the max(…,1)
 		// guards a count of 1 against division by zero. Example: 1.0 to 0.2 over 5 gives -0.2.
-		final float leftAlpha = (left[0] - left[1]) / (0 - Math.max(leftCount - 1, 1));
-		final float rightAlpha = (right[0] - right[1]) / (0 - Math.max(rightCount - 1, 1));
+		final float leftAlphaStep = (left[0] - left[1]) / (0 - Math.max(leftCount - 1, 1));
+		final float rightAlphaStep = (right[0] - right[1]) / (0 - Math.max(rightCount - 1, 1));
 		
 		final float startLeftAlpha = left[0];
 		final float startRightAlpha = right[0];
@@ -94,12 +94,12 @@ public class OnionPreviewView extends View
 		for(int i=0; i<leftCount; i++)
 		{
 			// Converts the 0..1 fraction to the 0..255 paint alpha range.
-			leftAlphas[i] = ((i * leftAlpha + startLeftAlpha) * 0xff) / 1f;
+			leftAlphas[i] = ((i * leftAlphaStep + startLeftAlpha) * 0xff) / 1f;
 		}
 		
 		for(int i=0; i<rightCount; i++)
 		{
-			rightAlphas[i] = ((i * rightAlpha + startRightAlpha) * 0xff) / 1f;
+			rightAlphas[i] = ((i * rightAlphaStep + startRightAlpha) * 0xff) / 1f;
 		}
 	}
 	
@@ -111,11 +111,11 @@ public class OnionPreviewView extends View
 		if (leftAlphas != null && rightAlphas != null)
 		{
 			int textLocationY = (int) ((getHeight() / 2) + (textPaint.getTextSize() / 3f));
-			int deltaLocationX0 = getWidth() / 8;
-			int deltaLocationX1 = getWidth() / 2 / 3;
+			int oddStepX = getWidth() / 8;
+			int evenStepX = getWidth() / 2 / 3;
 			
-			int oddPartLocationX = getWidth() / 2 - deltaLocationX0;
-			int evenPartLocationX = getWidth() / 2 - deltaLocationX1;
+			int oddPartLocationX = getWidth() / 2 - oddStepX;
+			int evenPartLocationX = getWidth() / 2 - evenStepX;
 			
 			textPaint.setAlpha(0xff);
 			canvas.drawText("0", getWidth() / 2, textLocationY, textPaint);
@@ -145,16 +145,16 @@ public class OnionPreviewView extends View
 				
 				if ((i % 2) > 0)
 				{
-					oddPartLocationX = (int) (oddPartLocationX - ((deltaLocationX0 + (4 * density))));
+					oddPartLocationX = (int) (oddPartLocationX - ((oddStepX + (4 * density))));
 				}
 				else
 				{
-					evenPartLocationX -= deltaLocationX1;
+					evenPartLocationX -= evenStepX;
 				}
 			}
 			
-			oddPartLocationX = getWidth() / 2 + deltaLocationX0;
-			evenPartLocationX = getWidth() / 2 + deltaLocationX1;
+			oddPartLocationX = getWidth() / 2 + oddStepX;
+			evenPartLocationX = getWidth() / 2 + evenStepX;
 			
 			for(int i=1; i<=rightCount; i++)
 			{
@@ -177,11 +177,11 @@ public class OnionPreviewView extends View
 				
 				if ((i % 2) > 0)
 				{
-					oddPartLocationX = (int) (oddPartLocationX + (deltaLocationX0 + (4 * density)));
+					oddPartLocationX = (int) (oddPartLocationX + (oddStepX + (4 * density)));
 				}
 				else
 				{
-					evenPartLocationX += deltaLocationX1;
+					evenPartLocationX += evenStepX;
 				}
 			}
 		}

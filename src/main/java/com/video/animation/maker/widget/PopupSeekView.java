@@ -134,7 +134,7 @@ public class PopupSeekView extends View
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// Pointer actions of a second finger keep the progress as it is.
-		int x = progress;
+		int newProgress = progress;
 		
 		switch (event.getActionMasked())
 		{
@@ -145,7 +145,7 @@ public class PopupSeekView extends View
 				downX = event.getX(0);
 				
 				// A press jumps straight to the touched position, before any drag is detected.
-				x = xToProgress(event.getX(0));
+				newProgress = xToProgress(event.getX(0));
 				
 				if (listener != null)
 				{
@@ -164,14 +164,14 @@ public class PopupSeekView extends View
 					dragging = true;
 				}
 				
-				x = xToProgress(event.getX(0));
+				newProgress = xToProgress(event.getX(0));
 			}
 			break;
 			
 			case MotionEvent.ACTION_CANCEL:
 			{
 				// A cancelled gesture restores the progress held when the touch began.
-				x = downProgress;
+				newProgress = downProgress;
 				if (listener != null)
 				{
 					listener.onStopTrackingTouch(this);
@@ -181,7 +181,7 @@ public class PopupSeekView extends View
 			
 			case MotionEvent.ACTION_UP:
 			{
-				x = xToProgress(event.getX(0));
+				newProgress = xToProgress(event.getX(0));
 				
 				if (listener != null)
 				{
@@ -192,13 +192,13 @@ public class PopupSeekView extends View
 		}
 		
 		// The listener hears only real changes, always with fromUser set to true.
-		if (progress != x)
+		if (progress != newProgress)
 		{
-			progress = x;
+			progress = newProgress;
 			
 			if (listener != null)
 			{
-				listener.onProgressChanged(this, x, true);
+				listener.onProgressChanged(this, newProgress, true);
 			}
 			
 			invalidate();

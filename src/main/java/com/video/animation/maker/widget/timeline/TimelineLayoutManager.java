@@ -142,8 +142,8 @@ public class TimelineLayoutManager extends RecyclerView.LayoutManager {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             // Only children that pass the support-library check isItemRemoved() are counted toward each side.
-            boolean valid = ((RecyclerView.LayoutParams) child.getLayoutParams()).isItemRemoved();
-            if (valid) {
+            boolean removed = ((RecyclerView.LayoutParams) child.getLayoutParams()).isItemRemoved();
+            if (removed) {
                 if (getDecoratedRight(child) <= getWidth() / 2) {
                     ret[0]++;
                 } else {
@@ -471,11 +471,11 @@ public class TimelineLayoutManager extends RecyclerView.LayoutManager {
         if (getChildCount() > 0) {
             int viewCenter = width / 2;
             for (int i = 0; i < getChildCount(); i++) {
-                View child1 = getChildAt(i);
-                int left = getDecoratedLeft(child1);
-                int right = getDecoratedRight(child1);
+                View candidate = getChildAt(i);
+                int left = getDecoratedLeft(candidate);
+                int right = getDecoratedRight(candidate);
                 if (left <= viewCenter && right > viewCenter) {
-                    int centerChildPosition = getPosition(child1);
+                    int centerChildPosition = getPosition(candidate);
                     if (currentPosition != centerChildPosition) {
                         updateCurrentPosition(centerChildPosition, true);
                     }
