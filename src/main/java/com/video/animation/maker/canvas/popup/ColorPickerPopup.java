@@ -128,9 +128,10 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         this.toolManager = toolManager;
         brushTool = (DrawTool) toolManager.getTool(9);
         brushTool.addBrushChangeListener(brushListener);
-        // Tool 6 is cast to EyeDropper; its picked colors only move the wheel, see eraserListener.
-        EyeDropper eraser = (EyeDropper) toolManager.getTool(6);
-        eraser.setListener(eraserListener);
+        // Tool 6 is cast to EyeDropper; its picked colors only move the wheel, see
+        // eyeDropperListener.
+        EyeDropper eyeDropper = (EyeDropper) toolManager.getTool(6);
+        eyeDropper.setListener(eyeDropperListener);
         if (toolManager.getActiveTool() instanceof ColorHolder) {
             // ~UPDATE_TOOL sets every flag except UPDATE_TOOL: the wheel and preset highlights
             // follow the tool's color without writing it back.
@@ -478,7 +479,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         }
     };
 
-    private EyeDropper.EyeDropperListener eraserListener = new EyeDropper.EyeDropperListener() {
+    private EyeDropper.EyeDropperListener eyeDropperListener = new EyeDropper.EyeDropperListener() {
         @Override
         public void onColorChanged(int color) {
             // Only the wheel moves while picking; tools and preset highlights are not updated.

@@ -72,8 +72,8 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 	private RecyclerView layersRecycler;
 	private Bitmap discardIcon;
 	private Paint backgroundPaint;
-	private Rect highlightRect;
-	private Rect tempRect;
+	private Rect iconRect;
+	private Rect backgroundRect;
 	private ToolPopupController.ToolHost toolSettingsListener;
 	private FocusRequestListener focusListener;
 	/**
@@ -163,19 +163,19 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 				float dX, float dY, int actionState, boolean isCurrentlyActive) {
 			// Custom animations
 			if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-				// highlightRect is created lazily on the first swipe and reused afterwards as the
+				// iconRect is created lazily on the first swipe and reused afterwards as the
 				// icon bounds, sized as a square of the row height.
-				Rect icon = highlightRect;
-				Rect bg = tempRect;
+				Rect icon = iconRect;
+				Rect bg = backgroundRect;
 				int itemWidth = viewHolder.itemView.getWidth();
 				int itemHeight = viewHolder.itemView.getHeight();
 				// Alpha fades with swipe distance: dX of half the row width gives 0.5, a full
 				// width or more gives 0, clamped to 0..1.
 				float factor = 1.0f - Math.min(1.0f, Math.max(0.0f, Math.abs(dX) / itemWidth));
 				
-				if (highlightRect == null) {
-					highlightRect = new Rect(0, 0, itemHeight, itemHeight);
-					icon = highlightRect;
+				if (iconRect == null) {
+					iconRect = new Rect(0, 0, itemHeight, itemHeight);
+					icon = iconRect;
 				}
 				
 				bg.set(viewHolder.itemView.getLeft(), viewHolder.itemView.getTop(),
@@ -374,7 +374,7 @@ public class LayersPopup extends LinearLayout implements PopupContent {
 		// Dark fill painted behind a row while it is being swiped.
 		backgroundPaint.setColor(Color.parseColor("#313131"));
 		discardIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_discard);
-		tempRect = new Rect();
+		backgroundRect = new Rect();
 		
 		layerNameFormat = context.getString(R.string.popup_layers_item_layer);
 	}
