@@ -99,8 +99,7 @@ public class BrushSettingsPopup extends LinearLayout implements PopupContent {
      * the newly chosen brush. An index outside 1..4 leaves every button unselected.
      */
     private void setActiveBrushType(int pentype) {
-        DrawTool tool = brushTool;
-        tool.setBrushIndex(pentype);
+        brushTool.setBrushIndex(pentype);
         brushTypeButtons[0].setSelected(false);
         brushTypeButtons[1].setSelected(false);
         brushTypeButtons[2].setSelected(false);
@@ -115,11 +114,11 @@ public class BrushSettingsPopup extends LinearLayout implements PopupContent {
             brushTypeButtons[3].setSelected(true);
         }
 
-        applySize(tool.getStrokeSize(), true);
-        applyOpacity(tool.getOpacity(), true);
-        strokePreview.setDrawTool(tool);
+        applySize(brushTool.getStrokeSize(), true);
+        applyOpacity(brushTool.getOpacity(), true);
+        strokePreview.setDrawTool(brushTool);
         // The opacity controls are shown only while the tool reports an active brush.
-        opacityBlock.setVisibility(tool.isBrushActive() ? View.VISIBLE : View.GONE);
+        opacityBlock.setVisibility(brushTool.isBrushActive() ? View.VISIBLE : View.GONE);
     }
 
     private void setToolColor(int color) {

@@ -192,8 +192,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         if (preset.type == 0) {
             /* Update the preset color directly */
             preset.colors.set(which, color);
-            PresetColorView pcv = presetViews[which];
-            pcv.setColor(color);
+            presetViews[which].setColor(color);
             for (int i = 0; i < presetViews.length; i++) {
                 if (i < size) {
                     // Highlights every slot whose color equals the new one, so duplicate colors in
@@ -474,8 +473,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                 return;
             }
             /* Update the color selection with the change of the active brush */
-            DrawTool tool = brushTool;
-            updateActiveColor(tool.getColor(), ~UPDATE_TOOL);
+            updateActiveColor(brushTool.getColor(), ~UPDATE_TOOL);
         }
     };
 

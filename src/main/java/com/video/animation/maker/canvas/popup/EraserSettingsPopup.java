@@ -73,12 +73,11 @@ public class EraserSettingsPopup extends LinearLayout implements PopupContent {
     }
 
     public void setToolManager(ToolManager toolManager) {
-        DrawTool brush = (DrawTool) toolManager.getTool(9);
-        brushTool = brush;
-        strokePreview.setDrawTool(brush);
+        brushTool = (DrawTool) toolManager.getTool(9);
+        strokePreview.setDrawTool(brushTool);
         // Edits the base stroke size, not the per-brush stroke size the brush popup uses.
-        applySize(brush.getBaseStrokeSize(), true);
-        applyBlur(brush.getBlurLevel(), true);
+        applySize(brushTool.getBaseStrokeSize(), true);
+        applyBlur(brushTool.getBlurLevel(), true);
     }
 
     private OnClickListener clickListener = new OnClickListener() {

@@ -94,17 +94,15 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
      * selection ends empty and the count is 0.
      */
     public void selectAll(boolean sync) {
-        final Cursor _cursor = cursor;
-        final SparseArray<Long> ids = selectedIds;
-        ids.clear();
+        selectedIds.clear();
 
-        if (_cursor != null && _cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                ids.append(_cursor.getPosition(), _cursor.getLong(0));
-            } while (_cursor.moveToNext());
+                selectedIds.append(cursor.getPosition(), cursor.getLong(0));
+            } while (cursor.moveToNext());
         }
 
-        selectedCount = ids.size();
+        selectedCount = selectedIds.size();
 
         if (sync) {
             notifyDataSetChanged();

@@ -138,11 +138,10 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
      * nothing is selected.
      */
     public long[] getSelectedIds() {
-        final android.support.v4.util.LongSparseArray<Integer> ids = selectedIds;
-        final int size = ids.size();
+        final int size = selectedIds.size();
         long[] arr = new long[size];
         for (int i = 0; i < size; ++i) {
-            arr[i] = ids.keyAt(i);
+            arr[i] = selectedIds.keyAt(i);
         }
         return arr;
     }

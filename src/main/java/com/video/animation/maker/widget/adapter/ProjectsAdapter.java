@@ -131,11 +131,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
      * The array is empty when nothing is selected.
      */
     public long[] getSelectedIds() {
-        final android.support.v4.util.LongSparseArray<Integer> ids = selectedIds;
-        final int count = ids.size();
+        final int count = selectedIds.size();
         final long[] result = new long[count];
         for (int i = 0; i < count; i++) {
-            result[i] = ids.keyAt(i);
+            result[i] = selectedIds.keyAt(i);
         }
         return result;
     }
