@@ -291,11 +291,11 @@ public class FramesViewerFragment extends BaseFragment
         // The drop target starts at the held frame's own index, clamped to the shortened list, and
         // moveFrames later receives this value from clearDrag.
         pendingPosition = Math.min(holderPosition, lastPosition);
-        // The adapter runs in reversed mode for the whole drag, and clearDrag switches it back
+        // The adapter runs in collapsed mode for the whole drag, and clearDrag switches it back
         // before the move task is started.
-        frameAdapter.setReversed(true);
+        frameAdapter.setCollapsed(true);
         frameAdapter.beginMove(newPos, holderPosition);
-        frameAdapter.setMoveOrigin(pendingPosition);
+        frameAdapter.setMoveTarget(pendingPosition);
         frameAdapter.notifyItemMoved(newPos, pendingPosition);
         // Rebinds every row except the drop target so the rows shown match the collapsed order;
         // the target row is left to the move animation.
@@ -312,7 +312,7 @@ public class FramesViewerFragment extends BaseFragment
 
     private void onFrameMoved(int fromPosition, int toPosition) {
         pendingPosition = toPosition;
-        adapter.setMoveOrigin(pendingPosition);
+        adapter.setMoveTarget(pendingPosition);
         adapter.notifyItemMoved(fromPosition, pendingPosition);
     }
 
@@ -321,7 +321,7 @@ public class FramesViewerFragment extends BaseFragment
         // are about to be recycled.
         animating = false;
         animationHandler.stopAnimation();
-        adapter.setReversed(false);
+        adapter.setCollapsed(false);
         // Commits the reorder to storage at the last pending position; the list is reloaded once
         // the task reports success.
         moveFrames(pendingPosition, adapter.getSelectedIds());

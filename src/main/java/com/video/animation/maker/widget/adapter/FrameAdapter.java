@@ -27,9 +27,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     private DisplayImageOptions imageOptions;
     private int selectedCount;
     private boolean selectionMode;
-    private int moveTarget;
     private int moveOrigin;
-    private boolean reversed;
+    private int moveTarget;
+    private boolean collapsed;
     private int movedPosition;
     private int[] frameMap;
 
@@ -69,7 +69,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     }
 
     /**
-     * The stored value comes from getItemId, which maps the position first in reversed mode, while
+     * The stored value comes from getItemId, which maps the position first in collapsed mode, while
      * the key is the raw position passed in.
      */
     public void toggleSelection(int position, boolean sync) {
@@ -202,8 +202,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     @Override
     public int getItemCount() {
         if (cursor != null) {
-            if (reversed) {
-                // In reversed mode the selected frames collapse into one slot. With 10 rows and 3
+            if (collapsed) {
+                // In collapsed mode the selected frames collapse into one slot. With 10 rows and 3
                 // selected, 8 items are shown.
                 return cursor.getCount() - selectedCount + 1;
             }
@@ -215,7 +215,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
 
     @Override
     public long getItemId(int position) {
-        if (reversed) {
+        if (collapsed) {
             position = toCursorPosition(position);
         }
 
@@ -223,51 +223,51 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
         return cursor.moveToPosition(position) ? cursor.getLong(0) : 0;
     }
 
-    public void setReversed(boolean reversed) {
-        this.reversed = reversed;
+    public void setCollapsed(boolean collapsed) {
+        this.collapsed = collapsed;
     }
 
     /**
      * Starts a drag: origin and target both begin at originalPosition, and selectedPosition is the
-     * cursor row shown at the origin slot.
+     * cursor row shown at the target slot.
      */
     public void beginMove(int originalPosition, int selectedPosition) {
         movedPosition = selectedPosition;
-        moveOrigin = moveTarget = originalPosition;
+        moveTarget = moveOrigin = originalPosition;
     }
 
-    public void setMoveOrigin(int originalPosition) {
-        moveOrigin = originalPosition;
+    public void setMoveTarget(int targetPosition) {
+        moveTarget = targetPosition;
     }
 
-    // Maps an adapter position to its cursor row, skipping selected frames and the move target slot.
+    // Maps an adapter position to its cursor row, skipping selected frames and the move origin slot.
     public int toCursorPosition(int position) {
-        if (position == moveOrigin) {
+        if (position == moveTarget) {
             return movedPosition;
         }
 
         // Items between origin and target shift one step toward the origin to make room. Example:
-        // with origin 2 and target 5, positions 3 to 5 read as 2 to 4.
-        final int moveDiff = moveTarget - moveOrigin;
+        // with target 2 and origin 5, positions 3 to 5 read as 2 to 4.
+        final int moveDiff = moveOrigin - moveTarget;
 
         if (moveDiff > 0) {
-            if (position > moveOrigin && position <= moveTarget) {
+            if (position > moveTarget && position <= moveOrigin) {
                 position -= 1;
             }
         } else if (moveDiff < 0) {
-            if (position >= moveTarget && position < moveOrigin) {
+            if (position >= moveOrigin && position < moveTarget) {
                 position += 1;
             }
         }
 
-        // Counts only unselected rows and skips past moveTarget, so that slot stays reserved for
+        // Counts only unselected rows and skips past moveOrigin, so that slot stays reserved for
         // the moved block. If no row matches, the position is returned unchanged.
         int pos = -1;
         for (int i = 0; i < cursor.getCount(); ++i) {
             if (selectedIds.get(i) == null) {
                 pos += 1;
             }
-            if (pos == moveTarget) {
+            if (pos == moveOrigin) {
                 pos += 1;
             }
             if (pos == position) {
@@ -296,7 +296,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     public void bindHolder(FrameHolder holder, int position) {
         final Cursor cursor = this.cursor;
 
-        if (reversed) {
+        if (collapsed) {
             // Uses the same mapping as getItemId so the bound row and id agree.
             position = toCursorPosition(position);
         }
