@@ -48,14 +48,14 @@ public class CTextView extends TextView {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CTextView, defStyle, 0);
         int count = attributes.getIndexCount();
-        int typeface = -1;
+        int fontPreset = -1;
 
         for (int i = 0; i < count; i++) {
             int attr = attributes.getIndex(i);
 
-            // A typeface of -1 means no attribute was given.
+            // A font preset of -1 means no attribute was given.
             if (attr == R.styleable.CTextView_fontPreset) {
-                typeface = attributes.getInt(attr, -1);
+                fontPreset = attributes.getInt(attr, -1);
             } else if (attr == R.styleable.CTextView_allCaps) {
                 allCaps = attributes.getBoolean(attr, false);
             }
@@ -63,7 +63,7 @@ public class CTextView extends TextView {
 
         attributes.recycle();
 
-        setFontId(typeface);
+        setFontId(fontPreset);
 
         if (allCaps) {
             // The superclass constructor set the text before allCaps was known, so it is set again
@@ -83,8 +83,8 @@ public class CTextView extends TextView {
         super.setText(text, type);
     }
 
-    public void setFontId(int typeface) {
-        Typeface font = FontCache.getFontPreset(getContext(), typeface);
+    public void setFontId(int fontPreset) {
+        Typeface font = FontCache.getFontPreset(getContext(), fontPreset);
         // If no preset font is found, the current typeface is kept.
         if (font != null) {
             setTypeface(font);

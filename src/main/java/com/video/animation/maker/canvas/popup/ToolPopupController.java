@@ -259,12 +259,12 @@ public class ToolPopupController implements View.OnTouchListener {
     }
 
     private LayersPopup getLayersPopup() {
-        LayersPopup settings = layersPopup;
+        LayersPopup popup = layersPopup;
 
-        if (null == settings) {
-            settings = new LayersPopup(context);
-            settings.setOnToolSettingsListener(host);
-            settings.setOnFocusChangeRequestListener(new LayersPopup.FocusRequestListener() {
+        if (null == popup) {
+            popup = new LayersPopup(context);
+            popup.setOnToolSettingsListener(host);
+            popup.setOnFocusChangeRequestListener(new LayersPopup.FocusRequestListener() {
                 @Override
                 public void onFocusRequested(boolean wantsFocus) {
                     // Focus is toggled on demand so the layers popup can take keyboard input and
@@ -273,10 +273,10 @@ public class ToolPopupController implements View.OnTouchListener {
                     popupWindow.update();
                 }
             });
-            layersPopup = settings;
+            layersPopup = popup;
         }
 
-        return settings;
+        return popup;
     }
 
     /**

@@ -115,9 +115,9 @@ public class BackgroundAdapter
     }
   }
 
-  public void updateCustomSlotTwo(String value, String source, boolean ignoreEmpty) {
-    // ignoreEmpty forces a rebuild even when value and source are unchanged.
-    if (customSlotTwo.update(value, source) || ignoreEmpty) {
+  public void updateCustomSlotTwo(String value, String source, boolean forceUpdate) {
+    // forceUpdate forces a rebuild even when value and source are unchanged.
+    if (customSlotTwo.update(value, source) || forceUpdate) {
       if (customSlotTwo.isEmpty()) {
         slotTwoDrawable = null;
       } else {

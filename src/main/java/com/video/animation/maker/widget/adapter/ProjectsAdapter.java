@@ -376,10 +376,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.Projec
                         filePaths[0] = projectPath + "/" + FileManager.getBackgroundFileName();
                         opacities[0] = 1.0f;
 
-                        for (int o = 0; o < layers.size(); o++) {
-                            filePaths[o + 1] = projectPath + "/" +
-                                    FileManager.getLayerFileName(layers.get(o).id, frameId);
-                            opacities[o + 1] = layers.get(o).opacity;
+                        for (int i = 0; i < layers.size(); i++) {
+                            filePaths[i + 1] = projectPath + "/" +
+                                    FileManager.getLayerFileName(layers.get(i).id, frameId);
+                            opacities[i + 1] = layers.get(i).opacity;
                         }
 
                         // Render
