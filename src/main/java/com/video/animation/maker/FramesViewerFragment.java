@@ -159,7 +159,7 @@ public class FramesViewerFragment extends BaseFragment
         }
         adapter = new FrameAdapter(framesManager, adapterListener);
         adapter.setThumbScale(frameRatio);
-        adapter.setFrameMap(layerIds);
+        adapter.setLayerIds(layerIds);
         list.setAdapter(adapter);
         animatedList = list;
 

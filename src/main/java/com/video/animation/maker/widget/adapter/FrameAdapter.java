@@ -31,7 +31,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
     private int moveTarget;
     private boolean collapsed;
     private int movedPosition;
-    private int[] frameMap;
+    private int[] layerIds;
 
     public FrameAdapter(FramesManager framesManager, SelectionListener listener) {
         this.framesManager = framesManager;
@@ -39,7 +39,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
         selectedIds = new SparseArray<Long>();
         imageOptions = null;
         selectionMode = false;
-        frameMap = null;
+        layerIds = null;
 
         // Ids come from cursor column 0, so a holder keeps pointing at the same frame when rows
         // move between cursors.
@@ -51,8 +51,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
                 .extraForDownloader(FrameImageLoader.LoaderParams.create(framesManager, scale)).build();
     }
 
-    public void setFrameMap(int[] frameMap) {
-        this.frameMap = frameMap;
+    public void setLayerIds(int[] layerIds) {
+        this.layerIds = layerIds;
     }
 
     public void setSelectionMode(boolean selectionMode, boolean updateData) {
@@ -313,7 +313,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameHolder>
                 holder.setChecked(false);
             }
 
-            ImageLoader.getInstance().displayImage(FrameImageLoader.buildLayersUri(holder.itemId, frameMap, true), holder.thumbView, imageOptions);
+            ImageLoader.getInstance().displayImage(FrameImageLoader.buildLayersUri(holder.itemId, layerIds, true), holder.thumbView, imageOptions);
         } else {
             throw new IllegalAccessError("Invalid position=" + position + " size=" + cursor.getCount());
         }
