@@ -44,7 +44,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     private ColorWheelView colorWheel;
     private DrawTool brushTool;
     private ToolManager toolManager;
-    private boolean presetsChanged;
+    private boolean presetsLoaded;
     private ColorPreset activePreset;
     private PresetLoadTask presetLoader;
     private LinearLayoutManager layoutManager;
@@ -106,9 +106,9 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
 
     @Override
     public void onHidden() {
-        // presetsChanged is set once presets load and is never cleared here, so every hide after
+        // presetsLoaded is set once presets load and is never cleared here, so every hide after
         // loading saves again.
-        if (presetsChanged) {
+        if (presetsLoaded) {
             // The list is copied on the UI thread, so presets added or deleted while the save
             // runs do not change it under the save.
             final ArrayList<ColorPreset> saved = new ArrayList<>(presets);
@@ -148,7 +148,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         presetAdapter.setCustomPresets(customPresets);
         // The active preset is taken from the load result before the list is filled.
         updatePresetViews(activePreset);
-        presetsChanged = true;
+        presetsLoaded = true;
     }
 
     private void pickPresetColor(int which) {

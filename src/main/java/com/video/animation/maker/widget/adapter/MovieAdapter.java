@@ -49,8 +49,8 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
         selectedIds = new android.support.v4.util.LongSparseArray<>();
 
         // The cache budget is one eighth of the max heap, in KB. A 256 MB heap gives 32768 KB.
-        final int maxMemKb = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-        thumbCache = new android.support.v4.util.LruCache<String, Bitmap>(maxMemKb) {
+        final int cacheSizeKb = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+        thumbCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSizeKb) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return computeSize(key, value);
@@ -235,11 +235,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
             if (currentTask != null) {
                 currentTask.cancel(true);
             }
-            Bitmap old = thumbCache.get(filePath);
+            Bitmap cached = thumbCache.get(filePath);
 
-            imageView.setImageBitmap(old);
+            imageView.setImageBitmap(cached);
 
-            if (old == null) {
+            if (cached == null) {
                 currentTask = new ThumbnailTask(imageView, thumbCache);
                 currentTask.load(filePath);
             }
