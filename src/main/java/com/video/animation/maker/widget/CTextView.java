@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.video.animation.maker.DeviceCacheConfig;
-import com.video.animation.maker.ResourceIds;
+import com.video.animation.maker.R;
 import com.video.animation.maker.util.FontCache;
 
 import java.util.Locale;
@@ -46,25 +46,24 @@ public class CTextView extends TextView {
         // text is uppercased.
         locale = getResources().getConfiguration().locale;
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CTextView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CTextView, defStyle, 0);
         int count = attributes.getIndexCount();
-        int typeface = -1;
+        int fontPreset = -1;
 
         for (int i = 0; i < count; i++) {
             int attr = attributes.getIndex(i);
 
-            // Styleable index 1 is the font preset and index 0 is all-caps. A typeface of -1 means
-            // no attribute was given.
-            if (attr == 1) {
-                typeface = attributes.getInt(attr, -1);
-            } else if (attr == 0) {
+            // A font preset of -1 means no attribute was given.
+            if (attr == R.styleable.CTextView_fontPreset) {
+                fontPreset = attributes.getInt(attr, -1);
+            } else if (attr == R.styleable.CTextView_allCaps) {
                 allCaps = attributes.getBoolean(attr, false);
             }
         }
 
         attributes.recycle();
 
-        setFontId(typeface);
+        setFontId(fontPreset);
 
         if (allCaps) {
             // The superclass constructor set the text before allCaps was known, so it is set again
@@ -84,8 +83,8 @@ public class CTextView extends TextView {
         super.setText(text, type);
     }
 
-    public void setFontId(int typeface) {
-        Typeface font = FontCache.getFontPreset(getContext(), typeface);
+    public void setFontId(int fontPreset) {
+        Typeface font = FontCache.getFontPreset(getContext(), fontPreset);
         // If no preset font is found, the current typeface is kept.
         if (font != null) {
             setTypeface(font);

@@ -44,7 +44,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
     private ColorWheelView colorWheel;
     private DrawTool brushTool;
     private ToolManager toolManager;
-    private boolean presetsChanged;
+    private boolean presetsLoaded;
     private ColorPreset activePreset;
     private PresetLoadTask presetLoader;
     private LinearLayoutManager layoutManager;
@@ -106,9 +106,9 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
 
     @Override
     public void onHidden() {
-        // presetsChanged is set once presets load and is never cleared here, so every hide after
+        // presetsLoaded is set once presets load and is never cleared here, so every hide after
         // loading saves again.
-        if (presetsChanged) {
+        if (presetsLoaded) {
             // The list is copied on the UI thread, so presets added or deleted while the save
             // runs do not change it under the save.
             final ArrayList<ColorPreset> saved = new ArrayList<>(presets);
@@ -128,9 +128,10 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         this.toolManager = toolManager;
         brushTool = (DrawTool) toolManager.getTool(9);
         brushTool.addBrushChangeListener(brushListener);
-        // Tool 6 is cast to EyeDropper; its picked colors only move the wheel, see eraserListener.
-        EyeDropper eraser = (EyeDropper) toolManager.getTool(6);
-        eraser.setListener(eraserListener);
+        // Tool 6 is cast to EyeDropper; its picked colors only move the wheel, see
+        // eyeDropperListener.
+        EyeDropper eyeDropper = (EyeDropper) toolManager.getTool(6);
+        eyeDropper.setListener(eyeDropperListener);
         if (toolManager.getActiveTool() instanceof ColorHolder) {
             // ~UPDATE_TOOL sets every flag except UPDATE_TOOL: the wheel and preset highlights
             // follow the tool's color without writing it back.
@@ -147,7 +148,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         presetAdapter.setCustomPresets(customPresets);
         // The active preset is taken from the load result before the list is filled.
         updatePresetViews(activePreset);
-        presetsChanged = true;
+        presetsLoaded = true;
     }
 
     private void pickPresetColor(int which) {
@@ -191,8 +192,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         if (preset.type == 0) {
             /* Update the preset color directly */
             preset.colors.set(which, color);
-            PresetColorView pcv = presetViews[which];
-            pcv.setColor(color);
+            presetViews[which].setColor(color);
             for (int i = 0; i < presetViews.length; i++) {
                 if (i < size) {
                     // Highlights every slot whose color equals the new one, so duplicate colors in
@@ -473,12 +473,11 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
                 return;
             }
             /* Update the color selection with the change of the active brush */
-            DrawTool tool = brushTool;
-            updateActiveColor(tool.getColor(), ~UPDATE_TOOL);
+            updateActiveColor(brushTool.getColor(), ~UPDATE_TOOL);
         }
     };
 
-    private EyeDropper.EyeDropperListener eraserListener = new EyeDropper.EyeDropperListener() {
+    private EyeDropper.EyeDropperListener eyeDropperListener = new EyeDropper.EyeDropperListener() {
         @Override
         public void onColorChanged(int color) {
             // Only the wheel moves while picking; tools and preset highlights are not updated.

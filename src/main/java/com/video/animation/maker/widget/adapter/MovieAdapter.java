@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -48,8 +49,8 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
         selectedIds = new android.support.v4.util.LongSparseArray<>();
 
         // The cache budget is one eighth of the max heap, in KB. A 256 MB heap gives 32768 KB.
-        final int maxMemKb = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-        thumbCache = new android.support.v4.util.LruCache<String, Bitmap>(maxMemKb) {
+        final int cacheSizeKb = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+        thumbCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSizeKb) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return computeSize(key, value);
@@ -137,11 +138,10 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
      * nothing is selected.
      */
     public long[] getSelectedIds() {
-        final android.support.v4.util.LongSparseArray<Integer> ids = selectedIds;
-        final int size = ids.size();
+        final int size = selectedIds.size();
         long[] arr = new long[size];
         for (int i = 0; i < size; ++i) {
-            arr[i] = ids.keyAt(i);
+            arr[i] = selectedIds.keyAt(i);
         }
         return arr;
     }
@@ -235,11 +235,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
             if (currentTask != null) {
                 currentTask.cancel(true);
             }
-            Bitmap old = thumbCache.get(filePath);
+            Bitmap cached = thumbCache.get(filePath);
 
-            imageView.setImageBitmap(old);
+            imageView.setImageBitmap(cached);
 
-            if (old == null) {
+            if (cached == null) {
                 currentTask = new ThumbnailTask(imageView, thumbCache);
                 currentTask.load(filePath);
             }
@@ -292,7 +292,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
                     bitmap = null;
                 }
             } else {
-                bitmap = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+                bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
             }
 
             return bitmap;
@@ -389,9 +389,9 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
         }
 
         public int compareByModified(MovieFile another) {
-            final long lastModified2 = another.lastModified;
+            final long otherModified = another.lastModified;
             // The ordering is inverted so the most recently modified file sorts first.
-            return (lastModified < lastModified2 ? 1 : (lastModified == lastModified2 ? 0 : -1));
+            return (lastModified < otherModified ? 1 : (lastModified == otherModified ? 0 : -1));
         }
     }
 
@@ -414,11 +414,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
 
         protected MovieFile[] scanFiles(Void... params) {
             MovieFile[] newMovies = null;
-            File projectsDir = FileManager.getMoviesDir2();
+            File moviesDir = FileManager.getMoviesDir2();
 
             // A missing or unlistable directory yields null, which leaves the list with zero
             // items.
-            File[] files = projectsDir == null ? null : projectsDir.listFiles(new MediaFileFilter());
+            File[] files = moviesDir == null ? null : moviesDir.listFiles(new MediaFileFilter());
 
             if (files != null) {
                 newMovies = new MovieFile[files.length];
