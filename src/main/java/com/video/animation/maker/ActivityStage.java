@@ -53,8 +53,7 @@ import java.util.List;
 /**
  * The drawing screen of one project (extra project_id): the canvas with its tools and popups, the
  * timeline of frames and the frames grid. Extra req_action 1 (the movie build notification) opens
- * the build screen over it. Listeners are the activity itself or named inner classes, no
- * anonymous ones: the names ActivityStage$1, $12 and $14 are taken by its finishing dialog buttons.
+ * the build screen over it. Listeners are the activity itself or named inner classes.
  */
 public class ActivityStage extends BaseStorageActivity implements ToolPopupController.ToolHost,
         FramesViewerFragment.FramesViewerListener, CanvasView.CanvasListener,
@@ -111,12 +110,12 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
         projectId = getIntent().getLongExtra("project_id", 0);
         if (0 >= projectId) {
-            showFinishDialog(R.string.error_invalid_project_id, new ActivityStage$1(this));
+            showFinishDialog(R.string.error_invalid_project_id, new FinishStageListener(this));
             return;
         }
         project = ProjectsManager.getProject2(projectId);
         if (null == project) {
-            showFinishDialog(R.string.error_project_not_found, new ActivityStage$12(this));
+            showFinishDialog(R.string.error_project_not_found, new FinishStageListener(this));
             return;
         }
 
@@ -138,7 +137,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         // creates the canvas bitmaps
         if (0 != helper.getPixel(project.canvasWidth, project.canvasHeight)) {
             helper.release();
-            showFinishDialog(R.string.toast_warn_unable_to_open_project, new ActivityStage$12(this));
+            showFinishDialog(R.string.toast_warn_unable_to_open_project, new FinishStageListener(this));
             return;
         }
         canvasHelper = helper;
@@ -225,7 +224,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
     @Override
     public void onStorageStateChanged(boolean available) {
         if (!available) {
-            showFinishDialog(R.string.dialog_warn_external_storage_unavailable, new ActivityStage$14(this));
+            showFinishDialog(R.string.dialog_warn_external_storage_unavailable, new FinishStageListener(this));
         }
     }
 
@@ -657,6 +656,22 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
                 .setCancelable(false)
                 .setPositiveButton(R.string.dialog_action_close, finishListener)
                 .show();
+    }
+
+    /**
+     * Dialog button listener that finishes the ActivityStage it was given.
+     */
+    static final class FinishStageListener implements DialogInterface.OnClickListener {
+        final ActivityStage activity;
+
+        FinishStageListener(ActivityStage stage) {
+            activity = stage;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
     }
 
     /**
