@@ -1129,7 +1129,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             dialog.setIcon(iconRes);
             dialog.setTitle(serviceName);
             dialog.setView(view);
-            dialog.setPositiveButton(android.R.string.ok, new ActivityBuildMovie$ShareMovieFragment$2(
+            dialog.setPositiveButton(android.R.string.ok, new PostMediaClickListener(
                     this, accountType, mediaUri, mediaMime, titleEdit, messageEdit));
             dialog.setNegativeButton(R.string.dialog_action_cancel, null);
             dialog.show();

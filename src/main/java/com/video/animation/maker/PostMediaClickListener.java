@@ -12,7 +12,7 @@ import com.video.animation.maker.service.ShareMediaService;
  * Confirm handler for the post dialog; it hands the upload to ShareMediaService with the edited
  * title and message.
  */
-class ActivityBuildMovie$ShareMovieFragment$2
+class PostMediaClickListener
 	implements DialogInterface.OnClickListener
 {
 	final ActivityBuildMovie.ShareMovieFragment fragment;
@@ -22,7 +22,7 @@ class ActivityBuildMovie$ShareMovieFragment$2
 	final AppCompatEditText titleEdit;
 	final AppCompatEditText messageEdit;
 
-	ActivityBuildMovie$ShareMovieFragment$2(ActivityBuildMovie.ShareMovieFragment owner, int type, Uri uri, String mime, AppCompatEditText titleText, AppCompatEditText messageText)
+	PostMediaClickListener(ActivityBuildMovie.ShareMovieFragment owner, int type, Uri uri, String mime, AppCompatEditText titleText, AppCompatEditText messageText)
 	{
 		fragment = owner;
 		accountType = type;

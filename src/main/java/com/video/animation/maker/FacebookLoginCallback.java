@@ -10,11 +10,11 @@ import com.facebook.login.LoginResult;
  * Facebook login result handler for ShareMovieFragment; it updates the fragment's sign-in flag and
  * button label.
  */
-class ActivityBuildMovie$ShareMovieFragment$1 implements FacebookCallback<LoginResult>
+class FacebookLoginCallback implements FacebookCallback<LoginResult>
 {
 	final ActivityBuildMovie.ShareMovieFragment fragment;
 
-	 ActivityBuildMovie$ShareMovieFragment$1(ActivityBuildMovie.ShareMovieFragment owner)
+	 FacebookLoginCallback(ActivityBuildMovie.ShareMovieFragment owner)
 	{
 		fragment = owner;
 	}
