@@ -238,7 +238,7 @@ public class ActivityOnionSettings extends TrackedFragmentActivity {
         }
 
         @Override
-        public void onProgressChanged2(SeekBarControl seekBarControl, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBarControl seekBarControl, int progress, boolean fromUser) {
             int seekBarId = seekBarControl.getId();
             // Calls to setProgress from selectSide also arrive here, with fromUser false. Skipping
             // them keeps a side switch from overwriting the other side's values or redrawing the
@@ -302,7 +302,7 @@ public class ActivityOnionSettings extends TrackedFragmentActivity {
 
         void onTrackingStopped(SeekBarControl seekBarControl);
 
-        void onProgressChanged2(SeekBarControl seekBarControl, int progress, boolean fromUser);
+        void onProgressChanged(SeekBarControl seekBarControl, int progress, boolean fromUser);
     }
 
     /**
@@ -325,7 +325,7 @@ public class ActivityOnionSettings extends TrackedFragmentActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.onProgressChanged2(SeekBarWrapper.this, progress, fromUser);
+                listener.onProgressChanged(SeekBarWrapper.this, progress, fromUser);
             }
         };
         
