@@ -71,7 +71,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
     private ProjectDraft draft;
     private Handler handler = new Handler();
     private LoadProjectTask loadTask;
-    private PresetLoadTask renderTask;
+    private PresetLoadTask presetLoadTask;
 
     public static Intent createIntent(final Context context, long projectId) {
         Intent intent = new Intent(context, ActivityProjectEditor.class);
@@ -177,8 +177,8 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
 
         showDefaultToolbar();
 
-        renderTask = new PresetLoadTask(renderCallback);
-        renderTask.startLoading();
+        presetLoadTask = new PresetLoadTask(presetLoadListener);
+        presetLoadTask.startLoading();
     }
 
     @Override
@@ -195,9 +195,9 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
             loadTask = null;
         }
 
-        if (renderTask != null) {
-            renderTask.cancel(true);
-            renderTask = null;
+        if (presetLoadTask != null) {
+            presetLoadTask.cancel(true);
+            presetLoadTask = null;
         }
 
         super.onDestroy();
@@ -535,7 +535,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
                 }
             };
 
-    private PresetLoadTask.PresetLoadListener renderCallback = new PresetLoadTask.PresetLoadListener() {
+    private PresetLoadTask.PresetLoadListener presetLoadListener = new PresetLoadTask.PresetLoadListener() {
         @Override
         public void onPresetsLoaded(
                 ArrayList<ColorPreset> presets,
