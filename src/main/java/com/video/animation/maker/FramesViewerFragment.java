@@ -256,7 +256,7 @@ public class FramesViewerFragment extends BaseFragment
         }
     }
 
-    private void onFrameDropped(FrameAdapter.FrameHolder holder) {
+    private void startSelectionDrag(FrameAdapter.FrameHolder holder) {
         FrameAdapter frameAdapter = adapter;
         SparseArray<Long> selected = frameAdapter.getSelectedIds();
         final int selectedCount = selected.size();
@@ -359,7 +359,7 @@ public class FramesViewerFragment extends BaseFragment
         } else {
             insertPosition = getInsertPositionAfter();
         }
-        boolean largeInsert = false;
+        boolean showProgress = false;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -375,7 +375,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
         runner.insertFrame(projectId, insertPosition);
         final Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put(AnalyticsEvents.actionParam, direction < 0 ? "before" : "after");
@@ -383,10 +383,10 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     private void insertFramesBetween(int count) {
-        // Size of the result after insertion, used only to decide whether the task is large.
-        // Example: 300 frames with count 1 gives 600, over the 500 threshold.
-        int frameNumber = adapter.getItemCount() * (count + 1);
-        boolean largeInsert = 500 < frameNumber;
+        // Size of the result after insertion, used only to decide whether a progress dialog is
+        // shown. Example: 300 frames with count 1 gives 600, over the 500 threshold.
+        int frameCount = adapter.getItemCount() * (count + 1);
+        boolean showProgress = 500 < frameCount;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -402,7 +402,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
         runner.insertFrames(projectId, count);
         final Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put(AnalyticsEvents.actionParam, "inbetween");
@@ -410,7 +410,7 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     private void moveFrames(int insertPosition, SparseArray<Long> selectedFrames) {
-        boolean largeInsert = false;
+        boolean showProgress = false;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -427,7 +427,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
         runner.moveFrames(projectId, insertPosition, selectedFrames);
         final Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put(AnalyticsEvents.frameCountParam, "" + selectedFrames.size());
@@ -436,8 +436,8 @@ public class FramesViewerFragment extends BaseFragment
 
     public void deleteSelectedFrames() {
         int count = adapter.getSelectedCount();
-        // Deleting more than 20 frames is run as a large task.
-        boolean largeInsert = 20 < count;
+        // Deleting more than 20 frames shows a progress dialog.
+        boolean showProgress = 20 < count;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -453,7 +453,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
 
         final SparseArray<Long> selectedFrames = adapter.getSelectedIds();
         runner.removeFrames2(projectId, selectedFrames, false);
@@ -779,7 +779,7 @@ public class FramesViewerFragment extends BaseFragment
                 actionMode = toolbar.startActionMode(actionModeCallback);
                 consumed = true;
             } else if (adapter.isSelected(position)) {
-                onFrameDropped(holder);
+                startSelectionDrag(holder);
                 consumed = true;
             }
             return consumed;
