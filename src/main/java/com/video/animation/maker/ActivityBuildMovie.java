@@ -832,7 +832,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             messageView.setText(R.string.dialog_export_progress_rendering_video);
             progressBar.setProgress(pendingProgress);
 
-            String uri = "android.resource://" + getActivity().getPackageName() + "/2131165186";
+            String uri = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.build_progress;
             videoView = (VideoView)view.findViewById(R.id.videoView);
             videoView.setVideoURI(Uri.parse(uri));
 

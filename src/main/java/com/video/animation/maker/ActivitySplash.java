@@ -33,9 +33,9 @@ public class ActivitySplash extends BaseActivity {
 		final Uri videoUri;
 		// A taller video resource is used when the screen height is above 480 pixels.
 		if (480 < App.getScreenHeight()) {
-			videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165188");
+			videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cm_studio_hdpi);
 		} else {
-			videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165187");
+			videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cm_studio_mdpi);
 		}
 
 		{

@@ -34,9 +34,9 @@ public class HomeFragment extends CoachMarkFragment {
             else if(R.id.watchVideo == id) {
                 Uri tutorialVideo;
                 if(480 < App.getScreenHeight()){
-                    tutorialVideo = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131165188");
+                    tutorialVideo = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.cm_studio_hdpi);
                 }else{
-                    tutorialVideo = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131165187");
+                    tutorialVideo = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.cm_studio_mdpi);
                 }
                 ((ActivityCoachMarks)getActivity()).playVideo(tutorialVideo);
             }
