@@ -556,7 +556,7 @@ public class FramesViewerFragment extends BaseFragment
             }
             snackbar.dismiss();
         }
-        snackbar = Snackbar.make(animatedList, message, 0);
+        snackbar = Snackbar.make(animatedList, message, Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,8 +579,8 @@ public class FramesViewerFragment extends BaseFragment
             public void onDismissed(Snackbar snackbar, int event) {
                 if (undoRequested) {
                     undoRequested = false;
-                    // 1: dismissed through the undo action.
-                    if (1 == event) {
+                    // Dismissed through the undo action.
+                    if (DISMISS_EVENT_ACTION == event) {
                         FrameTaskRunner runner = new FrameTaskRunner(context, new FrameTaskRunner.FrameTaskCallback() {
                             @Override
                             public void onFinished(int result, FrameTaskRunner.FrameTask task) {
@@ -720,8 +720,8 @@ public class FramesViewerFragment extends BaseFragment
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             super.onSelectedChanged(viewHolder, actionState);
-            // 0: idle, the drag has ended.
-            if (actionState == 0){
+            // Idle: the drag has ended.
+            if (actionState == android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_IDLE){
                 clearDrag();
             }
         }
