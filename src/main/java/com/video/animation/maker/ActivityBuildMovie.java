@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.bravetro.fclib.io.ProjectExport;
 import com.video.animation.maker.dialog.DialogHelper;
 import com.video.animation.maker.drawable.TextureDrawable;
 import com.video.animation.maker.prefs.AnalyticsEvents;
@@ -369,9 +370,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             request.h = options.fps;
             request.c = options.watermark;
             request.d = options.transparentBackground;
-            // Format 1 output is scaled so its width is at most 500 px, keeping the aspect ratio.
+            // GIF output is scaled so its width is at most 500 px, keeping the aspect ratio.
             // Example: 1280x720 gives scale 0.390625, width 500, height 281, rounded down to 280.
-            if (1 == options.format) {
+            if (ProjectExport.OUTPUT_FORMAT_GIF == options.format) {
                 int targetWidth = options.width;
                 int targetHeight = options.height;
                 int screenWidth = 500;
