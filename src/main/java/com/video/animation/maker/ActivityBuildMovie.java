@@ -375,9 +375,9 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             if (ProjectExport.OUTPUT_FORMAT_GIF == options.format) {
                 int targetWidth = options.width;
                 int targetHeight = options.height;
-                int screenWidth = 500;
-                if (screenWidth < targetWidth) {
-                    float scale = (float) screenWidth / targetWidth;
+                int maxWidth = 500;
+                if (maxWidth < targetWidth) {
+                    float scale = (float) maxWidth / targetWidth;
                     targetWidth *= scale;
                     targetHeight = (int) (targetHeight * scale);
                     // Odd heights are rounded down to the next even value.

@@ -278,11 +278,11 @@ public class ActivityMediaPlayer extends BaseStorageActivity {
     }
 
     private String formatTime(long timeMillis) {
-        // The argument is in milliseconds despite the variable name. Negative values clamp to 0.
+        // Negative values clamp to 0.
         // Example: 125000 ms gives 2 min and 5 s, shown as "02:05". Minutes are not capped at 59.
-        long totalSeconds = Math.max(timeMillis, 0);
-        int minutes = (int) (totalSeconds / (60L * 1000L)),
-                seconds = (int) ((totalSeconds % (60L * 1000L)) / 1000L);
+        long totalMillis = Math.max(timeMillis, 0);
+        int minutes = (int) (totalMillis / (60L * 1000L)),
+                seconds = (int) ((totalMillis % (60L * 1000L)) / 1000L);
         return new StringBuilder()
                 .append((minutes < 10 ? "0" : "")).append(minutes).append(":")
                 .append((seconds < 10 ? "0" : "")).append(seconds)
