@@ -138,9 +138,8 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cast holds only while this connection is bound to BuildMovieService itself, as
             // bindBuildService does.
-            BuildMovieService.ServiceBinder serviceBiner = (BuildMovieService.ServiceBinder) binder;
             Log.i("TEST", "onServiceConnected()");
-            buildService = serviceBiner.getService();
+            buildService = ((BuildMovieService.ServiceBinder) binder).getService();
             // On reconnect the service may already be rendering or done, so the UI is rebuilt from
             // the service's static state before listening for further events.
             BuildMovieService.BuildState state = BuildMovieService.getBuildState();
@@ -818,8 +817,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         private VideoView videoView;
 
         public static ProgressFragment newInstance() {
-            ProgressFragment f = new ProgressFragment();
-            return f;
+            return new ProgressFragment();
         }
 
         @Override

@@ -913,9 +913,8 @@ public class FramesViewerFragment extends BaseFragment
     @Override
     public Loader<Cursor> onCreateLoader(
             int ident, Bundle args) {
-        FramesLoader loader = new FramesLoader(getActivity().getApplicationContext(),
+        return new FramesLoader(getActivity().getApplicationContext(),
                 "_id,frameNumber", projectId, args);
-        return loader;
     }
 
     public void onFramesLoaded(
