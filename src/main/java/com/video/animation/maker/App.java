@@ -10,6 +10,10 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.bravetro.fclib.Config;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.video.animation.maker.clipboard.Clipboard;
 import com.video.animation.maker.prefs.AppStatePrefs;
 import com.video.animation.maker.prefs.UserSettings;
@@ -63,22 +67,22 @@ public class App extends Application {
 		}
 
 		// Configure image loader
-		final com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+		final DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(false)
 				.cacheOnDisk(false)
 				.resetViewBeforeLoading(true)
-				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 				.build();
 		
 		// The image loader is configured once with FrameImageLoader and the option value 4.
-		final com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder imageLoadConfigBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getBaseContext())
+		final ImageLoaderConfiguration.Builder imageLoadConfigBuilder = new ImageLoaderConfiguration.Builder(getBaseContext())
 				.defaultDisplayImageOptions(defaultOptions)
 				.imageDecoder(FrameImageLoader.getInstance())
 				.threadPoolSize(4);
 		
-		final com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoadConfig = imageLoadConfigBuilder.build();
+		final ImageLoaderConfiguration imageLoadConfig = imageLoadConfigBuilder.build();
 		
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imageLoadConfig);
+		ImageLoader.getInstance().init(imageLoadConfig);
 		
 	}
 

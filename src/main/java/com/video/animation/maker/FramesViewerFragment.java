@@ -15,6 +15,7 @@ import android.support.v4.content.Loader;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -78,7 +79,7 @@ public class FramesViewerFragment extends BaseFragment
 
     private RecyclerView animatedList;
 
-    private android.support.v7.widget.helper.ItemTouchHelper dragHelper;
+    private ItemTouchHelper dragHelper;
     private int pendingPosition;
     private boolean animating;
 
@@ -149,7 +150,7 @@ public class FramesViewerFragment extends BaseFragment
                 (VerticalRecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(list);
         list.setOnScrollListener(fastScroller.getOnScrollListener());
-        dragHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        dragHelper = new ItemTouchHelper(touchCallback);
         dragHelper.attachToRecyclerView(list);
         FramesManager framesManager = null;
         if (getActivity() instanceof FramesViewerListener) {
@@ -681,7 +682,7 @@ public class FramesViewerFragment extends BaseFragment
      * Drag callback; while several selected frames are dragged, the other
      * selected frames are drawn sliding onto the dragged one.
      */
-    private android.support.v7.widget.helper.ItemTouchHelper.Callback touchCallback = new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
+    private ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
         @Override
         public boolean isLongPressDragEnabled() {
             return false;
@@ -721,7 +722,7 @@ public class FramesViewerFragment extends BaseFragment
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             super.onSelectedChanged(viewHolder, actionState);
             // Idle: the drag has ended.
-            if (actionState == android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_IDLE){
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE){
                 clearDrag();
             }
         }
