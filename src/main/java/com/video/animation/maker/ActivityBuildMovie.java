@@ -96,7 +96,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
 
         @Override
         public void onActionClick() {
-            retryBuild();
+            onBuildRequested();
         }
     };
 
@@ -438,7 +438,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         }
     }
 
-    private void retryBuild() {
+    private void onBuildRequested() {
         if (currentFragment instanceof ActivityBuildMovie.MainFragment) {
             ActivityBuildMovie.MainFragment buildUi = (ActivityBuildMovie.MainFragment) currentFragment;
             if (buildUi.isInputValid()) {
@@ -694,7 +694,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         }
 
         /**
-         * Returns null while the project is not yet loaded; retryBuild checks isInputValid first.
+         * Returns null while the project is not yet loaded; onBuildRequested checks isInputValid first.
          * Spinner ids outside 0 to 2 leave format 0 and both flags false.
          */
         public RenderOptions buildRenderOptions() {
