@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.bravetro.fclib.io.ProjectExport;
 import com.video.animation.maker.dialog.DialogHelper;
 import com.video.animation.maker.drawable.TextureDrawable;
 import com.video.animation.maker.prefs.AnalyticsEvents;
@@ -95,7 +96,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
 
         @Override
         public void onActionClick() {
-            retryBuild();
+            onBuildRequested();
         }
     };
 
@@ -137,9 +138,8 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cast holds only while this connection is bound to BuildMovieService itself, as
             // bindBuildService does.
-            BuildMovieService.ServiceBinder serviceBiner = (BuildMovieService.ServiceBinder) binder;
             Log.i("TEST", "onServiceConnected()");
-            buildService = serviceBiner.getService();
+            buildService = ((BuildMovieService.ServiceBinder) binder).getService();
             // On reconnect the service may already be rendering or done, so the UI is rebuilt from
             // the service's static state before listening for further events.
             BuildMovieService.BuildState state = BuildMovieService.getBuildState();
@@ -369,14 +369,14 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             request.fps = options.fps;
             request.watermark = options.watermark;
             request.transparentBackground = options.transparentBackground;
-            // Format 1 output is scaled so its width is at most 500 px, keeping the aspect ratio.
+            // GIF output is scaled so its width is at most 500 px, keeping the aspect ratio.
             // Example: 1280x720 gives scale 0.390625, width 500, height 281, rounded down to 280.
-            if (1 == options.format) {
+            if (ProjectExport.OUTPUT_FORMAT_GIF == options.format) {
                 int targetWidth = options.width;
                 int targetHeight = options.height;
-                int screenWidth = 500;
-                if (screenWidth < targetWidth) {
-                    float scale = (float) screenWidth / targetWidth;
+                int maxWidth = 500;
+                if (maxWidth < targetWidth) {
+                    float scale = (float) maxWidth / targetWidth;
                     targetWidth *= scale;
                     targetHeight = (int) (targetHeight * scale);
                     // Odd heights are rounded down to the next even value.
@@ -438,7 +438,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         }
     }
 
-    private void retryBuild() {
+    private void onBuildRequested() {
         if (currentFragment instanceof ActivityBuildMovie.MainFragment) {
             ActivityBuildMovie.MainFragment buildUi = (ActivityBuildMovie.MainFragment) currentFragment;
             if (buildUi.isInputValid()) {
@@ -694,7 +694,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         }
 
         /**
-         * Returns null while the project is not yet loaded; retryBuild checks isInputValid first.
+         * Returns null while the project is not yet loaded; onBuildRequested checks isInputValid first.
          * Spinner ids outside 0 to 2 leave format 0 and both flags false.
          */
         public RenderOptions buildRenderOptions() {
@@ -817,8 +817,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
         private VideoView videoView;
 
         public static ProgressFragment newInstance() {
-            ProgressFragment f = new ProgressFragment();
-            return f;
+            return new ProgressFragment();
         }
 
         @Override
@@ -832,7 +831,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             messageView.setText(R.string.dialog_export_progress_rendering_video);
             progressBar.setProgress(pendingProgress);
 
-            String uri = "android.resource://" + getActivity().getPackageName() + "/2131165186";
+            String uri = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.build_progress;
             videoView = (VideoView)view.findViewById(R.id.videoView);
             videoView.setVideoURI(Uri.parse(uri));
 
@@ -1129,7 +1128,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
             dialog.setIcon(iconRes);
             dialog.setTitle(serviceName);
             dialog.setView(view);
-            dialog.setPositiveButton(android.R.string.ok, new ActivityBuildMovie$ShareMovieFragment$2(
+            dialog.setPositiveButton(android.R.string.ok, new PostMediaClickListener(
                     this, accountType, mediaUri, mediaMime, titleEdit, messageEdit));
             dialog.setNegativeButton(R.string.dialog_action_cancel, null);
             dialog.show();

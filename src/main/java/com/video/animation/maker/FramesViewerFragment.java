@@ -15,6 +15,7 @@ import android.support.v4.content.Loader;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -78,7 +79,7 @@ public class FramesViewerFragment extends BaseFragment
 
     private RecyclerView animatedList;
 
-    private android.support.v7.widget.helper.ItemTouchHelper dragHelper;
+    private ItemTouchHelper dragHelper;
     private int pendingPosition;
     private boolean animating;
 
@@ -149,7 +150,7 @@ public class FramesViewerFragment extends BaseFragment
                 (VerticalRecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(list);
         list.setOnScrollListener(fastScroller.getOnScrollListener());
-        dragHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        dragHelper = new ItemTouchHelper(touchCallback);
         dragHelper.attachToRecyclerView(list);
         FramesManager framesManager = null;
         if (getActivity() instanceof FramesViewerListener) {
@@ -256,7 +257,7 @@ public class FramesViewerFragment extends BaseFragment
         }
     }
 
-    private void onFrameDropped(FrameAdapter.FrameHolder holder) {
+    private void startSelectionDrag(FrameAdapter.FrameHolder holder) {
         FrameAdapter frameAdapter = adapter;
         SparseArray<Long> selected = frameAdapter.getSelectedIds();
         final int selectedCount = selected.size();
@@ -359,7 +360,7 @@ public class FramesViewerFragment extends BaseFragment
         } else {
             insertPosition = getInsertPositionAfter();
         }
-        boolean largeInsert = false;
+        boolean showProgress = false;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -375,7 +376,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
         runner.insertFrame(projectId, insertPosition);
         final Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put(AnalyticsEvents.actionParam, direction < 0 ? "before" : "after");
@@ -383,10 +384,10 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     private void insertFramesBetween(int count) {
-        // Size of the result after insertion, used only to decide whether the task is large.
-        // Example: 300 frames with count 1 gives 600, over the 500 threshold.
-        int frameNumber = adapter.getItemCount() * (count + 1);
-        boolean largeInsert = 500 < frameNumber;
+        // Size of the result after insertion, used only to decide whether a progress dialog is
+        // shown. Example: 300 frames with count 1 gives 600, over the 500 threshold.
+        int frameCount = adapter.getItemCount() * (count + 1);
+        boolean showProgress = 500 < frameCount;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -402,7 +403,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
         runner.insertFrames(projectId, count);
         final Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put(AnalyticsEvents.actionParam, "inbetween");
@@ -410,7 +411,7 @@ public class FramesViewerFragment extends BaseFragment
     }
 
     private void moveFrames(int insertPosition, SparseArray<Long> selectedFrames) {
-        boolean largeInsert = false;
+        boolean showProgress = false;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -427,7 +428,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
         runner.moveFrames(projectId, insertPosition, selectedFrames);
         final Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put(AnalyticsEvents.frameCountParam, "" + selectedFrames.size());
@@ -436,8 +437,8 @@ public class FramesViewerFragment extends BaseFragment
 
     public void deleteSelectedFrames() {
         int count = adapter.getSelectedCount();
-        // Deleting more than 20 frames is run as a large task.
-        boolean largeInsert = 20 < count;
+        // Deleting more than 20 frames shows a progress dialog.
+        boolean showProgress = 20 < count;
         FrameTaskRunner runner = new FrameTaskRunner(
                 getActivity(), new FrameTaskRunner.FrameTaskCallback() {
             @Override
@@ -453,7 +454,7 @@ public class FramesViewerFragment extends BaseFragment
                         baseTask.getResultCode());
                 showUndoSnackbar(message, baseTask.getUndoEvent());
             }
-        }, largeInsert);
+        }, showProgress);
 
         final SparseArray<Long> selectedFrames = adapter.getSelectedIds();
         runner.removeFrames2(projectId, selectedFrames, false);
@@ -556,7 +557,7 @@ public class FramesViewerFragment extends BaseFragment
             }
             snackbar.dismiss();
         }
-        snackbar = Snackbar.make(animatedList, message, 0);
+        snackbar = Snackbar.make(animatedList, message, Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,8 +580,8 @@ public class FramesViewerFragment extends BaseFragment
             public void onDismissed(Snackbar snackbar, int event) {
                 if (undoRequested) {
                     undoRequested = false;
-                    // 1: dismissed through the undo action.
-                    if (1 == event) {
+                    // Dismissed through the undo action.
+                    if (DISMISS_EVENT_ACTION == event) {
                         FrameTaskRunner runner = new FrameTaskRunner(context, new FrameTaskRunner.FrameTaskCallback() {
                             @Override
                             public void onFinished(int result, FrameTaskRunner.FrameTask task) {
@@ -681,7 +682,7 @@ public class FramesViewerFragment extends BaseFragment
      * Drag callback; while several selected frames are dragged, the other
      * selected frames are drawn sliding onto the dragged one.
      */
-    private android.support.v7.widget.helper.ItemTouchHelper.Callback touchCallback = new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
+    private ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
         @Override
         public boolean isLongPressDragEnabled() {
             return false;
@@ -720,8 +721,8 @@ public class FramesViewerFragment extends BaseFragment
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             super.onSelectedChanged(viewHolder, actionState);
-            // 0: idle, the drag has ended.
-            if (actionState == 0){
+            // Idle: the drag has ended.
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE){
                 clearDrag();
             }
         }
@@ -779,7 +780,7 @@ public class FramesViewerFragment extends BaseFragment
                 actionMode = toolbar.startActionMode(actionModeCallback);
                 consumed = true;
             } else if (adapter.isSelected(position)) {
-                onFrameDropped(holder);
+                startSelectionDrag(holder);
                 consumed = true;
             }
             return consumed;
@@ -913,9 +914,8 @@ public class FramesViewerFragment extends BaseFragment
     @Override
     public Loader<Cursor> onCreateLoader(
             int ident, Bundle args) {
-        FramesLoader loader = new FramesLoader(getActivity().getApplicationContext(),
+        return new FramesLoader(getActivity().getApplicationContext(),
                 "_id,frameNumber", projectId, args);
-        return loader;
     }
 
     public void onFramesLoaded(
