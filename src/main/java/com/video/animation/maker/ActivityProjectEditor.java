@@ -209,7 +209,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
         // returns the editor's output.
         if (1 == requestCode) {
             if (RESULT_OK == resultCode && data != null) {
-                final File tempDir = FileManager.getTempDir2(this);
+                final File tempDir = FileManager.getTempDir(this);
                 final File rFile = tempDir != null ? new File(tempDir, "temp_bg.png") : null;
                 if (rFile != null) {
                     // The editor is launched from a posted runnable, which runs after this

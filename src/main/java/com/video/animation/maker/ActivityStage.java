@@ -133,7 +133,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         final CanvasHelper helper = new CanvasHelper(canvasView, layersManager, framesManager);
         helper.setListener(this);
         helper.setProjectId(projectId);
-        helper.setProjectDir(FileManager.getProjectsDir2(this));
+        helper.setProjectDir(FileManager.getProjectsDir(this));
         helper.setCanvasBackground(new TextureDrawable(getResources(), R.drawable.popup_texture_bg, 0));
         // creates the canvas bitmaps
         if (0 != helper.getPixel(project.canvasWidth, project.canvasHeight)) {

@@ -145,7 +145,7 @@ public class BuildMovieTest {
         ActivityBuildMovie screen = openBuildScreen(buildIntentFromProjectsTab());
         assertEquals("Demo", text(screen, R.id.movieName));
         build(screen, GIF, true);
-        assertTrue(new File(FileManager.getMoviesDir2(), "Demo.gif").isFile());
+        assertTrue(new File(FileManager.getMoviesDir(), "Demo.gif").isFile());
         assertTrue(screen.findViewById(R.id.gifView).isShown());
 
         RecyclerView list = openMoviesTab();
@@ -191,7 +191,7 @@ public class BuildMovieTest {
         // Back on the build screen, it shows the finished movie.
         service.rebind();
         screen = openBuildScreen(intent);
-        File movie = new File(FileManager.getMoviesDir2(), "Demo.mp4");
+        File movie = new File(FileManager.getMoviesDir(), "Demo.mp4");
         Size size = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(movie)).getVideoTrack()
                 .getMeta().getVideoCodecMeta().getSize();
         assertEquals("854x480", size.getWidth() + "x" + size.getHeight());
@@ -265,7 +265,7 @@ public class BuildMovieTest {
         assertEquals(watermarkStaysOn, watermark.isChecked());
         assertFalse(screen.findViewById(R.id.backgroundOption).isEnabled());
         build(screen, GIF, true);
-        File movie = new File(FileManager.getMoviesDir2(), "Demo.gif");
+        File movie = new File(FileManager.getMoviesDir(), "Demo.gif");
         Bitmap frame = BitmapFactory.decodeFile(movie.getPath());
         assertTrue(movie.delete());
         return frame;
@@ -311,7 +311,7 @@ public class BuildMovieTest {
         }
         AppStart.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> "ProjectExport".equals(thread.getName())));
-        assertFalse(new File(FileManager.getMoviesDir2(), "Demo.gif").exists());
+        assertFalse(new File(FileManager.getMoviesDir(), "Demo.gif").exists());
         assertTrue(openBuildScreen(build).findViewById(R.id.formatSpinner).isShown());
     }
 
@@ -340,7 +340,7 @@ public class BuildMovieTest {
 
     @Test
     public void aMovieWhoseNameHasAPercentSignIsListedUnderItsName() throws Exception {
-        File movie = new File(FileManager.getMoviesDir2(), "50% off.gif");
+        File movie = new File(FileManager.getMoviesDir(), "50% off.gif");
         movie.getParentFile().mkdirs();
         assertTrue(movie.createNewFile());
         assertTrue(AppStart.visibleTexts(openMoviesTab().getChildAt(0)).contains("50% off"));

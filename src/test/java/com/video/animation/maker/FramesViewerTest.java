@@ -123,7 +123,7 @@ public class FramesViewerTest {
 
     private File file(long frameId) {
         int layerId = ProjectsManager.getLayers(App.getDatabase(), projectId).get(0).id;
-        return FileManager.getLayerFile(FileManager.getProjectsDir2(context), projectId, layerId, frameId);
+        return FileManager.getLayerFile(FileManager.getProjectsDir(context), projectId, layerId, frameId);
     }
 
     private View cell(int position) {

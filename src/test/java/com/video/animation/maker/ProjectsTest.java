@@ -69,7 +69,7 @@ public class ProjectsTest {
     }
 
     private static File layerFile(long projectId, int layer, int frameNumber) {
-        return FileManager.getLayerFile(FileManager.getProjectsDir2(App.getAppContext()), projectId, layer,
+        return FileManager.getLayerFile(FileManager.getProjectsDir(App.getAppContext()), projectId, layer,
                 ProjectsManager.getFrameId(App.getDatabase(), projectId, frameNumber));
     }
 

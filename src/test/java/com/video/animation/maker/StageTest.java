@@ -185,7 +185,7 @@ public class StageTest {
         controller.pause();
         LayersManager layers = new LayersManager();
         layers.loadState(ProjectsManager.getProject2(projectId).layersState);
-        Bitmap saved = BitmapFactory.decodeFile(FileManager.getLayerFile(FileManager.getProjectsDir2(stage), projectId,
+        Bitmap saved = BitmapFactory.decodeFile(FileManager.getLayerFile(FileManager.getProjectsDir(stage), projectId,
                 layers.getActiveLayerId(), ProjectsManager.getFrameId(App.getDatabase(), projectId, 0)).getPath());
         assertEquals(255, alpha(saved, 700, 430));
         controller.stop().destroy();

@@ -91,7 +91,7 @@ public class Clipboard {
      * file deletion. Nothing waits for it to finish.
      */
     private Clipboard(Context context) {
-        final File dir = FileManager.getClipboardDir2(context);
+        final File dir = FileManager.getClipboardDir(context);
 
         if(dir != null) {
             new Thread(new Runnable() {

@@ -560,7 +560,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
      * background image f0_0.png becomes bg.png first.
      */
     private void migrateLayerFolders(SQLiteDatabase db) {
-        File rootProjectDir = FileManager.getProjectsDir2(context);
+        File rootProjectDir = FileManager.getProjectsDir(context);
         // The layer name comes from a format resource taking one integer, filled with 1, 2 and 3
         // below.
         String newLayerFormat = App.getAppContext().getString(R.string.popup_layers_item_layer);
@@ -873,7 +873,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
     private void migrateFrameFileNames(SQLiteDatabase db) {
         Log.w("DbHelper", "Upgrading database from version 5 to 6!");
 
-        File storageDir = FileManager.getProjectsDir2(context);
+        File storageDir = FileManager.getProjectsDir(context);
         if (null == storageDir) {
             throw new SQLiteException("Unable to access storage!");
         }
@@ -935,7 +935,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
     private void migrateBackgroundFiles(SQLiteDatabase db) {
         Log.w("DbHelper", "Upgrading database from version 4 to 5!");
 
-        File storageDir = FileManager.getProjectsDir2(context);
+        File storageDir = FileManager.getProjectsDir(context);
         if (null == storageDir) {
             throw new SQLiteException("Unable to access storage!");
         }
@@ -1387,7 +1387,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
         );
 
         if (cursor.moveToFirst()) {
-            File rootProjectDir = FileManager.getProjectsDir2(context);
+            File rootProjectDir = FileManager.getProjectsDir(context);
             long frameId;
             long projectId;
             File projectDir;
@@ -1430,7 +1430,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
     private int moveBackgroundsToFiles(SQLiteDatabase db) {
         int result = 0;
 
-        File rootProjectsDir = FileManager.getProjectsDir2(context);
+        File rootProjectsDir = FileManager.getProjectsDir(context);
 
         if (null == rootProjectsDir) {
             result = -221;

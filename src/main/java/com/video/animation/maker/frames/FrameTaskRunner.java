@@ -461,8 +461,8 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             int result = 0;
 
             int framesCount = this.frameMap.size();
-            File clipboardDir = FileManager.getClipboardDir2(this.context);
-            File projectsDir = FileManager.getProjectsDir2(this.context);
+            File clipboardDir = FileManager.getClipboardDir(this.context);
+            File projectsDir = FileManager.getProjectsDir(this.context);
             if (clipboardDir != null && projectsDir != null) {
                 SQLiteDatabase db = App.getDatabase();
                 if (db != null && db.isOpen()) {
@@ -553,8 +553,8 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             int result = 0;
 
             int framesCount = this.frameMap.size();
-            File clipboardDir = FileManager.getClipboardDir2(this.context);
-            File projectsDir = FileManager.getProjectsDir2(this.context);
+            File clipboardDir = FileManager.getClipboardDir(this.context);
+            File projectsDir = FileManager.getProjectsDir(this.context);
             if (clipboardDir != null && projectsDir != null) {
                 File clipboardSubdir = new File(clipboardDir, "framesViewer");
                 if (!clipboardSubdir.isDirectory() && !clipboardSubdir.mkdirs()) {
@@ -746,7 +746,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     }
 
                     if (FramesManager.loadFrame(layerFiles, null, bitmap)) {
-                        File outFileTmp = new File(FileManager.getTempDir2(this.context), "frame_" + this.frameNumber + ".png");
+                        File outFileTmp = new File(FileManager.getTempDir(this.context), "frame_" + this.frameNumber + ".png");
                         result = FileManager.saveBitmap(outFileTmp, bitmap);
                         if (result == 0) {
                             this.uri = Uri.fromFile(outFileTmp);

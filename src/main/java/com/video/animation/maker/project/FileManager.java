@@ -18,7 +18,7 @@ public class FileManager {
      * Returns the app-specific external "clipboard" folder, creating it on first use, or null if
      * storage is unavailable or the folder cannot be made.
      */
-    public static File getClipboardDir2(Context context) {
+    public static File getClipboardDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getClipboardDir() -> External storage not accessible!");
@@ -48,9 +48,9 @@ public class FileManager {
     }
 
     /**
-     * Same rules as getClipboardDir2, for the "history" folder.
+     * Same rules as getClipboardDir, for the "history" folder.
      */
-    public static File getHistoryDir2(Context context) {
+    public static File getHistoryDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getHistoryDir() -> External storage not accessible!");
@@ -77,9 +77,9 @@ public class FileManager {
     }
 
     /**
-     * Same rules as getClipboardDir2, for the "temp" folder.
+     * Same rules as getClipboardDir, for the "temp" folder.
      */
-    public static File getTempDir2(Context context) {
+    public static File getTempDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getTempDir() -> External storage not accessible!");
@@ -106,10 +106,10 @@ public class FileManager {
     }
 
     /**
-     * Same rules as getClipboardDir2, for the "projects" folder that holds one p<id> folder per
+     * Same rules as getClipboardDir, for the "projects" folder that holds one p<id> folder per
      * project.
      */
-    public static File getProjectsDir2(Context context) {
+    public static File getProjectsDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getProjectsDir() -> External storage not accessible!");
@@ -149,7 +149,7 @@ public class FileManager {
         return backupsFolder;
     }
 
-    public static File getMoviesDir2() {
+    public static File getMoviesDir() {
         File externalDir = Environment.getExternalStorageDirectory();
         File moviesFolder = new File(externalDir, "flipaclip/movies");
         if (!moviesFolder.exists() && !moviesFolder.mkdirs()) {
@@ -186,7 +186,7 @@ public class FileManager {
      * created.
      */
     public static File getProjectDir(Context context, long projectId) {
-        File projectsDir = getProjectsDir2(context);
+        File projectsDir = getProjectsDir(context);
         if (projectsDir == null) {
             return null;
         }
@@ -213,7 +213,7 @@ public class FileManager {
     }
 
     public static File getBackgroundFile(Context context, long projectId) {
-        return getBackgroundFile(getProjectsDir2(context), projectId);
+        return getBackgroundFile(getProjectsDir(context), projectId);
     }
 
     /**

@@ -532,7 +532,7 @@ public class ProjectArchiver {
         // Buffer for file compression
         byte[] fileBuff = new byte[1024];
 
-        File projectsRootDir = FileManager.getProjectsDir2(context);
+        File projectsRootDir = FileManager.getProjectsDir(context);
 
         // Helper layers manager
         LayersManager helperLayersManager = new LayersManager();
@@ -668,7 +668,7 @@ public class ProjectArchiver {
         byte[] fileBuff = new byte[1024];
 
         // Project's root directory
-        File projectsRootDir = FileManager.getProjectsDir2(context);
+        File projectsRootDir = FileManager.getProjectsDir(context);
 
         if (projectsRootDir == null) {
             // External storage not accessible

@@ -182,7 +182,7 @@ public class ProjectsManager {
     public static long cloneProject2(Context context, long xSrcProjectId, ProgressListener listener) {
         long result;
         SQLiteDatabase db = App.getDatabase();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             int err = 0;
             ProjectRecord cloneProject = null;
@@ -369,7 +369,7 @@ public class ProjectsManager {
     public static boolean removeProjectFrame2(Context context, SQLiteDatabase db, long projectId, long frameId, boolean deleteFiles) {
         // File removal runs only when storage is reachable; the database result is returned
         // whatever happens to the files.
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             boolean result = FramesTable.removeFrame2(db, frameId, deleteFiles);
             if(deleteFiles) {
@@ -395,7 +395,7 @@ public class ProjectsManager {
         // Joins a transaction the caller already opened instead of nesting; begin, commit and end
         // only happen when this method started it.
         boolean dbTransaction = db.inTransaction();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             if(!dbTransaction) db.beginTransaction();
             try {
@@ -434,7 +434,7 @@ public class ProjectsManager {
         // Same pattern as the other frame methods: only manages the transaction when the caller
         // has none open.
         boolean dbTransaction = db.inTransaction();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         int err = 0;
         if(baseDir != null) {
             Cursor frames = FramesTable.queryRemovedFrames(db, "_id", projectId);
@@ -505,7 +505,7 @@ public class ProjectsManager {
             ProjectRecord project, boolean createLayerFirst) {
         long result;
         boolean dbTransaction = db.inTransaction();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             int err = 0;
             if(!dbTransaction) db.beginTransaction();

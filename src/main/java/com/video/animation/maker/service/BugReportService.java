@@ -43,7 +43,7 @@ public class BugReportService extends IntentService {
         	// With no output path given, falls back to bugreport.txt in the temp dir. If that dir
         	// is unavailable, the path stays empty and -5 results.
         	if (TextUtils.isEmpty(outputFilePath)) {
-        		File f = FileManager.getTempDir2(this);
+        		File f = FileManager.getTempDir(this);
         		if (f != null) {
         			f = new File(f, "bugreport.txt");
         			outputFilePath = f.getAbsolutePath();

@@ -194,7 +194,7 @@ public class BuildMovieService extends Service {
         }
 
         if (error == 0) {
-            File mediaDir = FileManager.getMoviesDir2();
+            File mediaDir = FileManager.getMoviesDir();
             if (mediaDir == null) {
                 error = -211;
                 Log.e("BuildMovieService", "Failed to get movies dir!");
@@ -277,7 +277,7 @@ public class BuildMovieService extends Service {
                         break;
                 }
 
-                builder.setOutput(FileManager.getMoviesDir2().getAbsolutePath(), filename, movieFormat);
+                builder.setOutput(FileManager.getMoviesDir().getAbsolutePath(), filename, movieFormat);
                 projectExport = builder.build();
 
                 if (projectExport != null) {

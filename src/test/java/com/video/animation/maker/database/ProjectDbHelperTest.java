@@ -53,7 +53,7 @@ public class ProjectDbHelperTest {
         assertEquals(30, project.getInt(2));
         long layerId = new JSONArray(project.getString(3)).getJSONObject(0).getLong("id");
         project.close();
-        assertTrue(new File(FileManager.getProjectsDir2(context), "p1/l" + layerId + "/1.png").exists());
+        assertTrue(new File(FileManager.getProjectsDir(context), "p1/l" + layerId + "/1.png").exists());
         db.close();
     }
 }

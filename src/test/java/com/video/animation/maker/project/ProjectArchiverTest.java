@@ -87,7 +87,7 @@ public class ProjectArchiverTest {
             assertFalse(layer.locked);
         }
         long lastFrame = ProjectsManager.getFrameId(App.getDatabase(), walk, 2);
-        assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir2(context), walk, layers.get(1).id, lastFrame).isFile());
+        assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir(context), walk, layers.get(1).id, lastFrame).isFile());
 
         ProjectArchiver exporter = new ProjectArchiver();
         assertEquals(0, exporter.exportProject2(context, walk, context.getCacheDir(), null));

@@ -26,7 +26,7 @@ public class HistoryBitmapCache {
 
     private HistoryBitmapCache() {
 
-        File directory = FileManager.getHistoryDir2(App.getAppContext());
+        File directory = FileManager.getHistoryDir(App.getAppContext());
         if (directory != null) {
             cache = new BitmapCache(directory.getAbsolutePath());
 

@@ -70,7 +70,7 @@ public final class HistoryManager {
         HistoryBitmapCache.getInstance().release();
 
         // Clear directory
-        final File historyDir = FileManager.getHistoryDir2(App.getAppContext());
+        final File historyDir = FileManager.getHistoryDir(App.getAppContext());
         if (historyDir != null) {
 
             new Thread(new Runnable() {

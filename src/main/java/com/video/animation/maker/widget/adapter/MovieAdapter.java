@@ -414,7 +414,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MovieHolder>
 
         protected MovieFile[] scanFiles(Void... params) {
             MovieFile[] newMovies = null;
-            File projectsDir = FileManager.getMoviesDir2();
+            File projectsDir = FileManager.getMoviesDir();
 
             // A missing or unlistable directory yields null, which leaves the list with zero
             // items.
