@@ -759,7 +759,7 @@ public class ActivityBuildMovie extends TrackedFragmentActivity {
                 if (0 < projectId) {
                     SQLiteDatabase dbHandle = App.getDatabase();
                     if ((null != dbHandle) && dbHandle.isOpen()) {
-                        ProjectRecord entry = ProjectsManager.getProject2(projectId);
+                        ProjectRecord entry = ProjectsManager.getProject(projectId);
                         if (null != entry) {
                             ProjectInfo info = new ProjectInfo();
                             info.projectId = projectId;

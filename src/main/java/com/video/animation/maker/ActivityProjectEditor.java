@@ -686,7 +686,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
             if (0L < rDraft.projectId) {
                 isCreate = false;
 
-                if (!ProjectsManager.updateProject2(rDraft)) {
+                if (!ProjectsManager.updateProject(rDraft)) {
                     result = -212;
                 }
             } else {
@@ -875,7 +875,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
             ProjectRecord result;
 
             long projectId = params[0];
-            result = ProjectsManager.getProject2(projectId);
+            result = ProjectsManager.getProject(projectId);
 
             return result;
         }

@@ -114,7 +114,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
             showFinishDialog(R.string.error_invalid_project_id, new ActivityStage$1(this));
             return;
         }
-        project = ProjectsManager.getProject2(projectId);
+        project = ProjectsManager.getProject(projectId);
         if (null == project) {
             showFinishDialog(R.string.error_project_not_found, new ActivityStage$12(this));
             return;
@@ -190,8 +190,8 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         if (null != canvasHelper) {
             canvasHelper.stopPreview();
             canvasHelper.saveCanvas2();
-            ProjectsManager.updateProjectToolsState2(projectId, canvasHelper.getCanvasName());
-            ProjectsManager.updateProjectLayersState2(projectId, layersManager.saveState());
+            ProjectsManager.updateProjectToolsState(projectId, canvasHelper.getCanvasName());
+            ProjectsManager.updateProjectLayersState(projectId, layersManager.saveState());
             ProjectNotifier.notifyProjectModified(this);
         }
     }
@@ -516,7 +516,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
     @Override
     public void onPostLayerChanges(LayersManager manager, int changes) {
-        ProjectsManager.updateProjectLayersState2(projectId, manager.saveState());
+        ProjectsManager.updateProjectLayersState(projectId, manager.saveState());
         framesAdapter.setLayers(manager.getVisibleLayers());
     }
 

@@ -234,7 +234,7 @@ public class ProjectsFragment extends BaseFragment implements
         public void onReceive(Context context, Intent intent) {
             // Ignore changes broadcast by this screen itself
             String caller = intent.getStringExtra("caller");
-            // Broadcasts tagged with caller "projects" came from this screen's own removeProject2
+            // Broadcasts tagged with caller "projects" came from this screen's own removeProject
             // calls; they are skipped because the delete task already reloads.
             boolean mFromThis = TextUtils.equals("projects", caller);
             if (!mFromThis) {
@@ -459,7 +459,7 @@ public class ProjectsFragment extends BaseFragment implements
         protected Integer doInBackground(Void... params) {
             int removed = 0;
             for (int i = 0; i < ids.length; i++) {
-                if (ProjectsManager.removeProject2(
+                if (ProjectsManager.removeProject(
                         getContext(), ids[i],
                         "projects")) {
                     removed++;
@@ -530,7 +530,7 @@ public class ProjectsFragment extends BaseFragment implements
         protected Long[] doInBackground(Void... params) {
             Long[] id = new Long[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                id[i] = ProjectsManager.cloneProject2(getContext(), ids[i], null);
+                id[i] = ProjectsManager.cloneProject(getContext(), ids[i], null);
                 publishProgress(i);
             }
             return id;

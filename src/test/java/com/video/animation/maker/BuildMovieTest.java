@@ -326,7 +326,7 @@ public class BuildMovieTest {
             LayersManager layers = new LayersManager();
             layers.loadState(ProjectsManager.getLayersState(App.getDatabase(), id));
             layers.setLayerVisible(layers.getLayerId(0), false);
-            ProjectsManager.updateProjectLayersState2(id, layers.saveState());
+            ProjectsManager.updateProjectLayersState(id, layers.saveState());
             ActivityBuildMovie screen = openBuildScreen(
                     new Intent("com.video.animation.maker.action.BUILD").putExtra("projectId", id));
             build(screen, MP4, true);
@@ -334,7 +334,7 @@ public class BuildMovieTest {
             assertEquals("There are no visible layers.", text(screen, R.id.errorMessage));
             assertTrue(AppStart.visibleTexts(screen.findViewById(R.id.dialogActionBar)).contains("Error"));
         } finally {
-            ProjectsManager.removeProject2(home, id, null);
+            ProjectsManager.removeProject(home, id, null);
         }
     }
 

@@ -88,7 +88,7 @@ public class ProjectsTest {
     private void homeWithDemo() throws Exception {
         home = AppStart.launch();
         id = list().getAdapter().getItemId(1);
-        assertEquals("Demo", ProjectsManager.getProject2(id).name);
+        assertEquals("Demo", ProjectsManager.getProject(id).name);
         assertEquals(6, frames(id));
         layerId = ProjectsManager.getLayers(App.getDatabase(), id).get(1).id;
         assertTrue(layerFile(id, layerId, 5).isFile());
@@ -145,7 +145,7 @@ public class ProjectsTest {
         } while (!ActivityStage.class.getName().equals(stage.getComponent().getClassName()));
         long created = stage.getLongExtra("project_id", 0);
         assertEquals(newestId(), created);
-        ProjectRecord project = ProjectsManager.getProject2(created);
+        ProjectRecord project = ProjectsManager.getProject(created);
         ResolutionPreset size = ResolutionPreset.getPreset(ResolutionPreset.getDefaultQuality());
         assertEquals("Bounce", project.name);
         assertEquals(24, project.fps);
@@ -169,7 +169,7 @@ public class ProjectsTest {
         editor.findViewById(R.id.action).performClick(); // accepts the colour
         save(editor);
 
-        ProjectRecord project = ProjectsManager.getProject2(id);
+        ProjectRecord project = ProjectsManager.getProject(id);
         assertEquals("Run", project.name);
         assertEquals(15, project.fps);
         assertEquals("color", project.backgroundType);
@@ -188,7 +188,7 @@ public class ProjectsTest {
             }
         });
         final long copy = newestId();
-        assertEquals("Demo (copy)", ProjectsManager.getProject2(copy).name);
+        assertEquals("Demo (copy)", ProjectsManager.getProject(copy).name);
         assertEquals(6, frames(copy));
         assertTrue(layerFile(copy, layerId, 5).isFile());
         assertTrue(FileManager.getBackgroundFile(home, copy).isFile());
@@ -200,7 +200,7 @@ public class ProjectsTest {
                 return 0 > position(copy);
             }
         });
-        assertNull(ProjectsManager.getProject2(copy));
+        assertNull(ProjectsManager.getProject(copy));
         assertEquals(0, frames(copy));
         assertFalse(FileManager.getProjectDir(home, copy).exists());
         assertEquals(6, frames(id));
@@ -236,7 +236,7 @@ public class ProjectsTest {
         // Nothing in the app imports a user's .fc: the archiver's own import reads it back.
         assertEquals(0, new ProjectArchiver().importProjectFile(home, archive));
         long imported = newestId();
-        assertEquals("Demo", ProjectsManager.getProject2(imported).name);
+        assertEquals("Demo", ProjectsManager.getProject(imported).name);
         assertEquals(6, frames(imported));
         assertTrue(layerFile(imported, ProjectsManager.getLayers(App.getDatabase(), imported).get(1).id, 5).isFile());
         assertTrue(FileManager.getBackgroundFile(home, imported).isFile());

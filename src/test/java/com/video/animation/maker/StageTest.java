@@ -184,7 +184,7 @@ public class StageTest {
         assertEquals(10, presets.getAdapter().getItemCount());
         controller.pause();
         LayersManager layers = new LayersManager();
-        layers.loadState(ProjectsManager.getProject2(projectId).layersState);
+        layers.loadState(ProjectsManager.getProject(projectId).layersState);
         Bitmap saved = BitmapFactory.decodeFile(FileManager.getLayerFile(FileManager.getProjectsDir(stage), projectId,
                 layers.getActiveLayerId(), ProjectsManager.getFrameId(App.getDatabase(), projectId, 0)).getPath());
         assertEquals(255, alpha(saved, 700, 430));

@@ -87,7 +87,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
                 if (0 < this.newFrameId) {
-                    if (!ProjectsManager.removeProjectFrame2(this.context, db, this.projectId, this.newFrameId, true)) {
+                    if (!ProjectsManager.removeProjectFrame(this.context, db, this.projectId, this.newFrameId, true)) {
                         Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Unable to remove new frameId!");
                     }
                 }
@@ -125,7 +125,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, true);
+                result = ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, true);
             } else {
                 Log.e("FrameUtils", "MoveFramesUndoEvent.undo() -> Unable to open db!");
                 result = false;
@@ -187,7 +187,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, true);
+                result = ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, true);
             } else {
                 Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Unable to open db!");
             }
@@ -383,10 +383,10 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (db != null && db.isOpen()) {
                 // Frames an earlier removal kept for its undo go for good first: the undo of this
                 // removal brings back every removed frame of the project.
-                ProjectsManager.flushProjectFrames2(this.context, db, this.projectId);
+                ProjectsManager.flushProjectFrames(this.context, db, this.projectId);
                 db.beginTransaction();
                 try {
-                    if (ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, this.zeroBased)) {
+                    if (ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, this.zeroBased)) {
                         // Frames have been removed, now make sure there's at least 1 frame left...
                         int frameCount = ProjectsManager.countFrames(db, this.projectId);
                         // insertedFrameId stays 0 when frames remain, so the undo event then skips
@@ -587,7 +587,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                                     // The pasted files go too, and no later layer is
                                                     // pasted: the rollback frees their frame ids for
                                                     // the next new frames.
-                                                    ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, frameIdMap, true);
+                                                    ProjectsManager.removeProjectFrames(this.context, db, this.projectId, frameIdMap, true);
                                                     result = -218;
                                                     break;
                                                 }
@@ -627,7 +627,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
     }
 
     /**
-     * A non-negative value from flushProjectFrames2 becomes the result code and the task reports
+     * A non-negative value from flushProjectFrames becomes the result code and the task reports
      * 0. Negative values are passed through as the error.
      */
     private static class FlushFramesTask extends FrameTask {
@@ -651,7 +651,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.flushProjectFrames2(this.context, db, this.projectId);
+                result = ProjectsManager.flushProjectFrames(this.context, db, this.projectId);
                 if (result >= 0) {
                     this.resultCode = result;
                     result = 0;
@@ -731,7 +731,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             File projectDir = FileManager.getProjectDir(this.context, this.projectId);
             if (projectDir != null) {
-                AspectRatioUtils.ScaledSize canvasSize = ProjectsManager.getProjectCanvasSize2(this.projectId);
+                AspectRatioUtils.ScaledSize canvasSize = ProjectsManager.getProjectCanvasSize(this.projectId);
                 if (canvasSize != null) {
                     Bitmap bitmap = Bitmap.createBitmap(canvasSize.width, canvasSize.height, Bitmap.Config.ARGB_8888);
 

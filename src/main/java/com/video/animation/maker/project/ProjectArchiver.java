@@ -482,7 +482,7 @@ public class ProjectArchiver {
 
         if (result == 0) {
             // Get project
-            projectRecord = ProjectsManager.getProject2(projectId);
+            projectRecord = ProjectsManager.getProject(projectId);
             if (projectRecord == null) {
                 result = -201;
             }

@@ -65,7 +65,7 @@ public class ProjectsManager {
     /**
      * Returns null when the database is closed or no row matches the id.
      */
-    public static ProjectRecord getProject2(long xProjectId) {
+    public static ProjectRecord getProject(long xProjectId) {
         ProjectRecord project = null;
         SQLiteDatabase db = App.getDatabase();
         if(db != null && db.isOpen()) {
@@ -84,7 +84,7 @@ public class ProjectsManager {
         return project;
     }
 
-    public static AspectRatioUtils.ScaledSize getProjectCanvasSize2(long xProjectId) {
+    public static AspectRatioUtils.ScaledSize getProjectCanvasSize(long xProjectId) {
         AspectRatioUtils.ScaledSize size = null;
         SQLiteDatabase db = App.getDatabase();
         if(db != null && db.isOpen()) {
@@ -101,7 +101,7 @@ public class ProjectsManager {
         return size;
     }
 
-    public static boolean updateProject2(ProjectRecord xProject) {
+    public static boolean updateProject(ProjectRecord xProject) {
         SQLiteDatabase db = App.getDatabase();
         boolean result;
         if(db != null && db.isOpen()) {
@@ -113,7 +113,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static boolean updateProjectLayersState2(long xProjectId, String layersState) {
+    public static boolean updateProjectLayersState(long xProjectId, String layersState) {
         SQLiteDatabase db = App.getDatabase();
         boolean result;
         if(db != null && db.isOpen()) {
@@ -125,7 +125,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static boolean updateProjectToolsState2(long xProjectId, String toolsState) {
+    public static boolean updateProjectToolsState(long xProjectId, String toolsState) {
         SQLiteDatabase db = App.getDatabase();
         boolean result;
         if(db != null && db.isOpen()) {
@@ -137,7 +137,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static boolean removeProject2(Context context, long xProjectId, String caller) {
+    public static boolean removeProject(Context context, long xProjectId, String caller) {
         SQLiteDatabase db = App.getDatabase();
         File projectDir = FileManager.getProjectDir(context, xProjectId);
         if(projectDir != null) {
@@ -179,7 +179,7 @@ public class ProjectsManager {
      * Returns the new project id, or a negative code (-202 closed database, -221 no storage, or a
      * createProject code). The listener, if given, gets values from 0 to 100.
      */
-    public static long cloneProject2(Context context, long xSrcProjectId, ProgressListener listener) {
+    public static long cloneProject(Context context, long xSrcProjectId, ProgressListener listener) {
         long result;
         SQLiteDatabase db = App.getDatabase();
         File baseDir = FileManager.getProjectsDir(context);
@@ -188,7 +188,7 @@ public class ProjectsManager {
             ProjectRecord cloneProject = null;
             if(db != null && db.isOpen()) {
                 if(listener != null) listener.onProgress(0);
-                final ProjectRecord srcProject = getProject2(xSrcProjectId);
+                final ProjectRecord srcProject = getProject(xSrcProjectId);
                 cloneProject = new ProjectRecord(srcProject);
                 cloneProject.name = cloneProject.name + " (copy)";
                 cloneProject.layersState = srcProject.layersState;
@@ -260,7 +260,7 @@ public class ProjectsManager {
                 // Any failure after the row was created removes the partial clone from both the
                 // database and the disk before the error code is returned.
                 if(cloneProject != null && 0 < cloneProject.projectId) {
-                    removeProject2(context, cloneProject.projectId, null);
+                    removeProject(context, cloneProject.projectId, null);
                 }
                 result = err;
             }
@@ -366,7 +366,7 @@ public class ProjectsManager {
     /**
      * Removes a project frame in database and on filesystem.
      */
-    public static boolean removeProjectFrame2(Context context, SQLiteDatabase db, long projectId, long frameId, boolean deleteFiles) {
+    public static boolean removeProjectFrame(Context context, SQLiteDatabase db, long projectId, long frameId, boolean deleteFiles) {
         // File removal runs only when storage is reachable; the database result is returned
         // whatever happens to the files.
         File baseDir = FileManager.getProjectsDir(context);
@@ -389,7 +389,7 @@ public class ProjectsManager {
         }
     }
 
-    public static boolean removeProjectFrames2(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> frameIds, boolean deleteFiles) {
+    public static boolean removeProjectFrames(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> frameIds, boolean deleteFiles) {
         boolean result;
         int numFrames = frameIds.size();
         // Joins a transaction the caller already opened instead of nesting; begin, commit and end
@@ -430,7 +430,7 @@ public class ProjectsManager {
         return FramesTable.restoreRemovedFrames(db, projectId);
     }
 
-    public static int flushProjectFrames2(Context context, SQLiteDatabase db, long projectId) {
+    public static int flushProjectFrames(Context context, SQLiteDatabase db, long projectId) {
         // Same pattern as the other frame methods: only manages the transaction when the caller
         // has none open.
         boolean dbTransaction = db.inTransaction();

@@ -78,7 +78,7 @@ public class ProjectArchiverTest {
         assertEquals("Walk", archiver.getProjectName());
 
         long walk = lastProjectId();
-        assertEquals("Walk", ProjectsManager.getProject2(walk).name);
+        assertEquals("Walk", ProjectsManager.getProject(walk).name);
         assertEquals(3, ProjectsManager.countFrames(App.getDatabase(), walk));
         List<Layer> layers = ProjectsManager.getLayers(App.getDatabase(), walk);
         assertEquals(2, layers.size());
