@@ -417,7 +417,7 @@ public class ProjectArchiver {
 
                     // Unzip all frames & background
                     zipIs = new ZipInputStream(inputStream);
-                    result = unzipProject2(context, projectRecord, backupMeta.frameCount, zipIs, db);
+                    result = unzipProject(context, projectRecord, backupMeta.frameCount, zipIs, db);
 
                     if (result == 0) {
                         projectName = projectRecord.name;
@@ -468,7 +468,7 @@ public class ProjectArchiver {
      * @param movieName
      *            The name for the share file. If NULL project name will be used.
      */
-    public int exportProject2(final Context context, final long projectId, File root, String movieName) {
+    public int exportProject(final Context context, final long projectId, File root, String movieName) {
         final String TAG = "ShareProject";
         ZipOutputStream zipOs = null;
         ProjectRecord projectRecord = null;
@@ -504,7 +504,7 @@ public class ProjectArchiver {
                 zipOs = new ZipOutputStream(new FileOutputStream(exportFile));
 
                 // Compress to zip the project
-                result = zipProject2(context, projectRecord, zipOs, db);
+                result = zipProject(context, projectRecord, zipOs, db);
             } catch (IOException e) {
                 Log.e(TAG, "exportProject() -> " + e.getMessage());
                 result = -205;
@@ -524,7 +524,7 @@ public class ProjectArchiver {
     /**
      * Create a compressed zip archive for a project containing the project's meta and all relevant data.
      */
-    private int zipProject2(final Context context, final ProjectRecord projectRecord, ZipOutputStream zipOs, final SQLiteDatabase db) {
+    private int zipProject(final Context context, final ProjectRecord projectRecord, ZipOutputStream zipOs, final SQLiteDatabase db) {
         final String TAG = "ShareProject";
         final int EXPORT_PROGRESS_COMPRESS_FILES = 98;
         int result = 0;
@@ -594,7 +594,7 @@ public class ProjectArchiver {
                             File file = FileManager.getBackgroundFile(projectsRootDir, projectRecord.projectId);
                             if (file.exists()) {
                                 zipOs.putNextEntry(new ZipEntry("bg"));
-                                result = compressFile2(zipOs, file, fileBuff);
+                                result = compressFile(zipOs, file, fileBuff);
                                 zipOs.closeEntry();
                             }
                         } catch (IOException e) {
@@ -621,7 +621,7 @@ public class ProjectArchiver {
                                 if (file.exists()) {
                                     try {
                                         zipOs.putNextEntry(new ZipEntry(i + File.separator + frameNumber));
-                                        result = compressFile2(zipOs, file, fileBuff);
+                                        result = compressFile(zipOs, file, fileBuff);
                                         zipOs.closeEntry();
                                     } catch (IOException e) {
                                         Log.e(TAG, "zipProject() -> " + e.getMessage());
@@ -659,7 +659,7 @@ public class ProjectArchiver {
     /**
      * SQLite transaction is required to be in progress.
      */
-    private int unzipProject2(Context context, ProjectRecord projectRecord, int frameCount, ZipInputStream zipIs, SQLiteDatabase db) {
+    private int unzipProject(Context context, ProjectRecord projectRecord, int frameCount, ZipInputStream zipIs, SQLiteDatabase db) {
         final String TAG = "ShareProject";
         int result = 0;
         int addedFrameCount = -1;
@@ -728,7 +728,7 @@ public class ProjectArchiver {
                                         long frameId = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, frameNumber);
                                         if (0 < frameId) {
                                             File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
-                                            result = compressFile2Target(zipIs, outFile, fileBuff);
+                                            result = decompressFile(zipIs, outFile, fileBuff);
                                         } else {
                                             result = -213;
                                         }
@@ -740,7 +740,7 @@ public class ProjectArchiver {
                                     long frameId = ProjectsManager.getFrameId(db, projectRecord.projectId, frameNumber);
                                     if (0 < frameId) {
                                         File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
-                                        result = compressFile2Target(zipIs, outFile, fileBuff);
+                                        result = decompressFile(zipIs, outFile, fileBuff);
                                     } else {
                                         result = -213;
                                     }
@@ -748,7 +748,7 @@ public class ProjectArchiver {
                             }
                         } else if (entryFile.equals("bg")) {
                             File outFile = FileManager.getBackgroundFile(projectsRootDir, projectRecord.projectId);
-                            result = compressFile2Target(zipIs, outFile, fileBuff);
+                            result = decompressFile(zipIs, outFile, fileBuff);
                         }
 
                         if (result != 0) {
@@ -791,7 +791,7 @@ public class ProjectArchiver {
      *            The buffer used for compression. It has to be provided to avoid creating a new one for every file.
      */
     @SuppressWarnings("null")
-    private int compressFile2(ZipOutputStream zipOutpoutStream, File inputFile, byte[] buff) {
+    private int compressFile(ZipOutputStream zipOutpoutStream, File inputFile, byte[] buff) {
         final String TAG = "ShareProject";
         int result = 0;
         FileInputStream fis = null;
@@ -819,7 +819,7 @@ public class ProjectArchiver {
      * Decompress the current zip entry and save it to the output file.
      */
     @SuppressWarnings("null")
-    private int compressFile2Target(ZipInputStream zipIs, File outputFile, byte[] buff) {
+    private int decompressFile(ZipInputStream zipIs, File outputFile, byte[] buff) {
         final String TAG = "ShareProject";
 
         int result = 0;

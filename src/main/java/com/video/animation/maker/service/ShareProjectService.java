@@ -27,7 +27,7 @@ public class ShareProjectService extends IntentService {
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
 
         ProjectArchiver archiver = new ProjectArchiver();
-        int result = archiver.exportProject2(this, projectId, FileManager.getMoviesBackupDir(), null);
+        int result = archiver.exportProject(this, projectId, FileManager.getMoviesBackupDir(), null);
 
         if (receiver != null) {
             Bundle data = new Bundle();

@@ -90,7 +90,7 @@ public class ProjectArchiverTest {
         assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir(context), walk, layers.get(1).id, lastFrame).isFile());
 
         ProjectArchiver exporter = new ProjectArchiver();
-        assertEquals(0, exporter.exportProject2(context, walk, context.getCacheDir(), null));
+        assertEquals(0, exporter.exportProject(context, walk, context.getCacheDir(), null));
         List<String> entries = new ArrayList<String>();
         ZipInputStream in = new ZipInputStream(new FileInputStream(exporter.getExportFile()));
         for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
