@@ -456,7 +456,7 @@ public class FramesViewerFragment extends BaseFragment
         }, largeInsert);
 
         final SparseArray<Long> selectedFrames = adapter.getSelectedIds();
-        runner.removeFrames2(projectId, selectedFrames, false);
+        runner.removeFrames(projectId, selectedFrames, false);
         final String eventName = AnalyticsEvents.framesViewerDeleteEvent;
     }
 
@@ -595,10 +595,10 @@ public class FramesViewerFragment extends BaseFragment
                                 dataChanged = true;
                             }
                         }, false);
-                        runner.undo2(undoEvent);
+                        runner.undo(undoEvent);
                     } else if (undoEvent instanceof FrameTaskRunner.InsertFramesUndo) {
                         // finalize the insert.
-                        new FrameTaskRunner(context, null, false).flushFrames2(projectId);  // No need for a callback.
+                        new FrameTaskRunner(context, null, false).flushFrames(projectId);  // No need for a callback.
                     }
                 }
             }

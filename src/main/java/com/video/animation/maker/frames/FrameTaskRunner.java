@@ -36,7 +36,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
      * Reverses a completed frame task. It returns false when the database cannot be reached.
      */
     public static abstract class UndoEvent {
-        public abstract boolean undo3();
+        public abstract boolean undo();
     }
 
     /**
@@ -81,7 +81,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * returns false.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result = true;
 
             SQLiteDatabase db = App.getDatabase();
@@ -120,7 +120,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * Reverses an insert by removing the frames recorded when it ran.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result;
 
             SQLiteDatabase db = App.getDatabase();
@@ -149,7 +149,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * reports success.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result = true;
 
             SQLiteDatabase db = App.getDatabase();
@@ -182,7 +182,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * database reports failure.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result = false;
 
             SQLiteDatabase db = App.getDatabase();
@@ -341,7 +341,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public void removeFrames2(long projectId, SparseArray<Long> framesSet, boolean zeroBased) {
+    public void removeFrames(long projectId, SparseArray<Long> framesSet, boolean zeroBased) {
         Log.i("FrameUtils", "removeFrames()");
 
         if (this.progressDialog != null) {
@@ -621,7 +621,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public void flushFrames2(long projectId) {
+    public void flushFrames(long projectId) {
         Log.i("FrameUtils", "flushFrames()");
         this.execute(new FlushFramesTask(this.context, projectId));
     }
@@ -664,7 +664,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public void undo2(UndoEvent undoEvent) {
+    public void undo(UndoEvent undoEvent) {
         Log.i("FrameUtils", "undo()");
         this.execute(new UndoTask(undoEvent));
     }
@@ -685,7 +685,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         
         @Override
         protected int doWork() {
-            return getUndoEvent().undo3() ? 0 : -223;
+            return getUndoEvent().undo() ? 0 : -223;
         }
     }
 
