@@ -77,7 +77,7 @@ public class FramesViewerTest {
         record.canvasHeight = 18;
         projectId = ProjectsManager.insertProject(context, record);
         for (int i = 1; i < count; i++) {
-            FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+            FramesTable.addFrame(App.getDatabase(), projectId, -1);
         }
         List<Long> frames = frames();
         for (int i = 0; i < count; i++) {
@@ -98,7 +98,7 @@ public class FramesViewerTest {
     private List<Long> twoFrames() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         projectId = ProjectsManager.insertProject(context, new ProjectRecord());
-        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+        FramesTable.addFrame(App.getDatabase(), projectId, -1);
         return frames();
     }
 
@@ -304,7 +304,7 @@ public class FramesViewerTest {
     @Test
     public void puttingBackAFrameThatIsGoneReportsFailure() {
         List<Long> frames = twoFrames();
-        FramesTable.removeFrame2(App.getDatabase(), frames.get(1), true);
+        FramesTable.removeFrame(App.getDatabase(), frames.get(1), true);
         SparseArray<Long> order = new SparseArray<Long>();
         order.append(0, frames.get(1));
         assertFalse(ProjectsManager.setFrameIds(App.getDatabase(), projectId, order));

@@ -84,7 +84,7 @@ public class FramesTable extends ProjectContract
 
     //Set and insert functions ...................................................................
 
-    public static long addFrame3(SQLiteDatabase db, long projectId, int toPosition)
+    public static long addFrame(SQLiteDatabase db, long projectId, int toPosition)
     {
         long frameId = 0;
         ContentValues values = new ContentValues();
@@ -210,7 +210,7 @@ public class FramesTable extends ProjectContract
         return frameId;
     }
 
-    public static SparseArray<Long> insertFrames2(SQLiteDatabase db, long projectId, int toPosition, int insertCount)
+    public static SparseArray<Long> insertFrames(SQLiteDatabase db, long projectId, int toPosition, int insertCount)
     {
         SparseArray<Long> frameIds = null;
         boolean succeed = true;
@@ -318,7 +318,7 @@ public class FramesTable extends ProjectContract
 
     //Remove functions ......................................................................................................
 
-    public static boolean removeFrame2(SQLiteDatabase db, long frameId, boolean forced)
+    public static boolean removeFrame(SQLiteDatabase db, long frameId, boolean forced)
     {
         boolean removed = false;
 

@@ -308,7 +308,7 @@ public class ProjectsManager {
     }
     
     public static long getFrameIdByNumber(SQLiteDatabase db, long projectId, int frameNumber) {
-        return FramesTable.addFrame3(db, projectId, frameNumber);
+        return FramesTable.addFrame(db, projectId, frameNumber);
     }
     
     /**
@@ -347,7 +347,7 @@ public class ProjectsManager {
 
     public static SparseArray<Long> getFrameIdsRange(SQLiteDatabase db, 
     		long projectId, int startFrameNumber, int endFrameNumber) {
-    	return FramesTable.insertFrames2(db, projectId, startFrameNumber, endFrameNumber);
+    	return FramesTable.insertFrames(db, projectId, startFrameNumber, endFrameNumber);
     }
     
     public static SparseArray<Long> getFrameIdMap(SQLiteDatabase db, long projectId, int amount) {
@@ -371,7 +371,7 @@ public class ProjectsManager {
         // whatever happens to the files.
         File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
-            boolean result = FramesTable.removeFrame2(db, frameId, deleteFiles);
+            boolean result = FramesTable.removeFrame(db, frameId, deleteFiles);
             if(deleteFiles) {
                 List<Layer> layers = getLayers(db, projectId);
                 File file;
