@@ -293,7 +293,7 @@ public class FramesViewerTest {
     public void framesInBetweenFillEveryGapWhateverTheirCount() {
         List<Long> frames = twoFrames();
         // two new frames after each of the two
-        assertEquals(4, ProjectsManager.getFrameIdMap(App.getDatabase(), projectId, 2).size());
+        assertEquals(4, ProjectsManager.expandFrames(App.getDatabase(), projectId, 2).size());
         List<Long> expanded = frames();
         assertEquals(6, expanded.size());
         assertEquals(frames.get(0), expanded.get(0));
@@ -307,7 +307,7 @@ public class FramesViewerTest {
         FramesTable.removeFrame(App.getDatabase(), frames.get(1), true);
         SparseArray<Long> order = new SparseArray<Long>();
         order.append(0, frames.get(1));
-        assertFalse(ProjectsManager.setFrameIds(App.getDatabase(), projectId, order));
+        assertFalse(ProjectsManager.reorderFrames(App.getDatabase(), projectId, order));
         assertEquals(frames.subList(0, 1), frames());
     }
 }

@@ -179,7 +179,7 @@ public class FramesTable extends ProjectContract
         return db.insert("framesTable",null,values);
     }
 
-    public static long insertNewFrames(SQLiteDatabase db, long projectId, int toPosition)
+    public static long insertNewFrame(SQLiteDatabase db, long projectId, int toPosition)
     {
         long frameId = 0;
         ContentValues values = new ContentValues();

@@ -93,7 +93,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                 }
 
                 // This only logs; it does not change the result.
-                if (ProjectsManager.getLastFrameNumber(db, this.projectId) <= 0) {
+                if (ProjectsManager.restoreRemovedFrames(db, this.projectId) <= 0) {
                     Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Nothing to undo... mm weird... :/");
                 }
             } else {
@@ -145,7 +145,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
 
         /**
-         * Puts the frame ids back from the saved map. A failed setFrameIds is logged but still
+         * Puts the frame ids back from the saved map. A failed reorderFrames is logged but still
          * reports success.
          */
         @Override
@@ -154,7 +154,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                if (!ProjectsManager.setFrameIds(db, this.projectId, this.frameMap)) {
+                if (!ProjectsManager.reorderFrames(db, this.projectId, this.frameMap)) {
                     Log.e("FrameUtils", "MoveFramesUndoEvent.undo() -> Failed to undo!");
                 }
             } else {
@@ -221,8 +221,8 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
     }
 
     /**
-     * Mode 0x00 looks up a single frame by number. Any other mode fetches a map of count frame
-     * ids. On success it records a RestoreFramesUndo that removes those frames again.
+     * Mode 0x00 inserts a single new frame at frameNumber. Any other mode inserts count new frames
+     * after each frame. On success it records a RestoreFramesUndo that removes those frames again.
      */
     private static class InsertFramesTask extends FrameTask {
         private Context context;
@@ -251,8 +251,8 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (db != null && db.isOpen()) {
                 if (this.insertMode == 0x00) {
                     long frameId;
-                    frameId = ProjectsManager.findFrameId(db, projectId, frameNumber);
-                    // Ids of 0 or less mean the frame was not found.
+                    frameId = ProjectsManager.insertNewFrame(db, projectId, frameNumber);
+                    // Ids of 0 or less mean the frame was not inserted.
                     if (0 < frameId) {
                         frameMap = new SparseArray<Long>(1);
                         frameMap.append(this.frameNumber, frameId);
@@ -261,7 +261,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         resultCode = -214;
                     }
                 } else {
-                    frameMap = ProjectsManager.getFrameIdMap(db, projectId, count);
+                    frameMap = ProjectsManager.expandFrames(db, projectId, count);
                     if (frameMap == null) {
                         resultCode = -214;
                     } else {
@@ -392,7 +392,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         // insertedFrameId stays 0 when frames remain, so the undo event then skips
                         // removing a new frame.
                         if (frameCount <= 0) {
-                            insertedFrameId = ProjectsManager.getFrameIdByNumber(db, this.projectId, 0);
+                            insertedFrameId = ProjectsManager.addFrame(db, this.projectId, 0);
                             if (0 >= insertedFrameId) {
                                 result = -214;
                             }
@@ -572,7 +572,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                 // Requests as many target ids as there are clipboard frames. For
                                 // example, 3 copied frames pasted at index 5 fill the ids returned
                                 // for positions 5 to 7.
-                                SparseArray<Long> frameIdMap = ProjectsManager.getFrameIdsRange(db, this.projectId, this.frameIndex, framesCount);
+                                SparseArray<Long> frameIdMap = ProjectsManager.insertFrames(db, this.projectId, this.frameIndex, framesCount);
                                 if (frameIdMap != null) {
                                     for (Layer layer : layers) {
                                         // Now, copy PNG frames from the clipboard to each of the inserted frames

@@ -713,7 +713,7 @@ public class ProjectArchiver {
                                     // Make sure all frames between the last added frame and this one are added first.
                                     for (int i = addedFrameCount + 1; i < frameNumber; i++) {
                                         // Create frame if it doesn't exists
-                                        long id = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, i);
+                                        long id = ProjectsManager.addFrame(db, projectRecord.projectId, i);
                                         if (0 >= id) {
                                             // Failed to add some empty frames, this will cause problems for export.
                                             Log.e(TAG, "Failed to add empty frames");
@@ -725,7 +725,7 @@ public class ProjectArchiver {
                                     // First file for target frame. Insert new frame record and get its id.
                                     // This logic assumes that the frames inside the archive are stored sequentially by frame number.
                                     if (result == 0) {
-                                        long frameId = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, frameNumber);
+                                        long frameId = ProjectsManager.addFrame(db, projectRecord.projectId, frameNumber);
                                         if (0 < frameId) {
                                             File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
                                             result = decompressFile(zipIs, outFile, fileBuff);
@@ -762,7 +762,7 @@ public class ProjectArchiver {
                 if (result == 0) {
                     for (int i = addedFrameCount + 1; i < frameCount; i++) {
                         // Create frame if it doesn't exists
-                        long id = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, i);
+                        long id = ProjectsManager.addFrame(db, projectRecord.projectId, i);
                         if (0 >= id) {
                             // Failed to add some empty frames, this will cause problems for export.
                             Log.e(TAG, "Failed to add empty ending frames");

@@ -307,7 +307,7 @@ public class ProjectsManager {
         return FramesTable.getFrameId(db, projectId, frameNumber);
     }
     
-    public static long getFrameIdByNumber(SQLiteDatabase db, long projectId, int frameNumber) {
+    public static long addFrame(SQLiteDatabase db, long projectId, int frameNumber) {
         return FramesTable.addFrame(db, projectId, frameNumber);
     }
     
@@ -321,7 +321,7 @@ public class ProjectsManager {
         long dstFrameId = -1;
         db.beginTransaction();
         try {
-            dstFrameId = ProjectsManager.getFrameIdByNumber(db, projectId, dstFrameNumber);
+            dstFrameId = ProjectsManager.addFrame(db, projectId, dstFrameNumber);
             if(0 < dstFrameId) {
                 List<Layer> layers = ProjectsManager.getLayers(db, projectId);
                 for(Layer l : layers) {
@@ -341,25 +341,25 @@ public class ProjectsManager {
         return dstFrameId;
     }
     
-    public static long findFrameId(SQLiteDatabase db, long projectId, int frameNumber) {
-        return FramesTable.insertNewFrames(db, projectId, frameNumber);
+    public static long insertNewFrame(SQLiteDatabase db, long projectId, int frameNumber) {
+        return FramesTable.insertNewFrame(db, projectId, frameNumber);
     }
 
-    public static SparseArray<Long> getFrameIdsRange(SQLiteDatabase db, 
-    		long projectId, int startFrameNumber, int endFrameNumber) {
-    	return FramesTable.insertFrames(db, projectId, startFrameNumber, endFrameNumber);
+    public static SparseArray<Long> insertFrames(SQLiteDatabase db, 
+    		long projectId, int toPosition, int insertCount) {
+    	return FramesTable.insertFrames(db, projectId, toPosition, insertCount);
     }
     
-    public static SparseArray<Long> getFrameIdMap(SQLiteDatabase db, long projectId, int amount) {
-    	return FramesTable.expandFrames(db, projectId, amount);
+    public static SparseArray<Long> expandFrames(SQLiteDatabase db, long projectId, int factor) {
+    	return FramesTable.expandFrames(db, projectId, factor);
     }
     
     public static boolean shiftFrameNumbers(SQLiteDatabase db, long project_id, 
-            SparseArray<Long> frames, int offset) {
-    	return FramesTable.shiftFrames(db, project_id, frames, offset);
+            SparseArray<Long> frames, int toPosition) {
+    	return FramesTable.shiftFrames(db, project_id, frames, toPosition);
     }
     
-    public static boolean setFrameIds(SQLiteDatabase db, long project_id, SparseArray<Long> frames) {
+    public static boolean reorderFrames(SQLiteDatabase db, long project_id, SparseArray<Long> frames) {
     	return FramesTable.reorderFrames(db, project_id, frames);
     }
 
@@ -426,7 +426,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static int getLastFrameNumber(SQLiteDatabase db, long projectId) {
+    public static int restoreRemovedFrames(SQLiteDatabase db, long projectId) {
         return FramesTable.restoreRemovedFrames(db, projectId);
     }
 
@@ -536,7 +536,7 @@ public class ProjectsManager {
                 }
                 // Only fresh projects get frame 0 here; clones insert their own frames.
                 if(createLayerFirst && err == 0) { 
-                    if(!(0 < getFrameIdByNumber(db, result, 0))) {
+                    if(!(0 < addFrame(db, result, 0))) {
                         // unable to add the first frame
                         err = -214;
                     }

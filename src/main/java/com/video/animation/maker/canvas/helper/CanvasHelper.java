@@ -889,13 +889,13 @@ public class CanvasHelper {
 				if(AddFrameRequest.BLANK == request.mode) {
 					// In BLANK mode the frame is created at the slot after 'where', so frame
 					// numbers here are zero-based.
-					result.frameId = ProjectsManager.getFrameIdByNumber(db, projectId, request.frameNumber + 1);
+					result.frameId = ProjectsManager.addFrame(db, projectId, request.frameNumber + 1);
 				} else if(AddFrameRequest.CLONE_TAIL == request.mode) {
 					result.frameId = ProjectsManager.cloneFrameLayers(db, framesManager, projectId, request.sourceFrameId, (request.frameNumber + 1));
 				} else if(AddFrameRequest.FROM_CLIPBOARD == request.mode) {
 					
 					// create blank frame
-					result.frameId = ProjectsManager.getFrameIdByNumber(db, projectId, request.frameNumber + 1);
+					result.frameId = ProjectsManager.addFrame(db, projectId, request.frameNumber + 1);
 					
 					// check if we have image in clipboard
 					if(request.clipboardData != null && request.clipboardData instanceof ImageItem) {
