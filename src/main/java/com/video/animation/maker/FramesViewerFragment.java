@@ -551,7 +551,7 @@ public class FramesViewerFragment extends BaseFragment
         if (snackbar != null) {
             // A removal has already flushed the frames the old bar would flush; flushing now
             // would take the frames of this removal with them.
-            if (undoEvent instanceof FrameTaskRunner.InsertFramesUndo) {
+            if (undoEvent instanceof FrameTaskRunner.RemoveFramesUndo) {
                 snackbar.setCallback(null);
             }
             snackbar.dismiss();
@@ -596,8 +596,8 @@ public class FramesViewerFragment extends BaseFragment
                             }
                         }, false);
                         runner.undo(undoEvent);
-                    } else if (undoEvent instanceof FrameTaskRunner.InsertFramesUndo) {
-                        // finalize the insert.
+                    } else if (undoEvent instanceof FrameTaskRunner.RemoveFramesUndo) {
+                        // finalize the removal.
                         new FrameTaskRunner(context, null, false).flushFrames(projectId);  // No need for a callback.
                     }
                 }

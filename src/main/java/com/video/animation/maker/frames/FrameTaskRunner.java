@@ -64,12 +64,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public static class InsertFramesUndo extends UndoEvent {
+    public static class RemoveFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private long newFrameId;
 
-        public InsertFramesUndo(Context context, long projectId, long newFrameId) {
+        public RemoveFramesUndo(Context context, long projectId, long newFrameId) {
             this.context = context;
             this.projectId = projectId;
             this.newFrameId = newFrameId;
@@ -105,12 +105,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public static class RestoreFramesUndo extends UndoEvent {
+    public static class InsertFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private SparseArray<Long> frameMap;
 
-        public RestoreFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
+        public InsertFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
             this.context = context;
             this.projectId = projectId;
             this.frameMap = frameMap;
@@ -166,12 +166,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public static class RemoveFramesUndo extends UndoEvent {
+    public static class PasteFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private SparseArray<Long> frameMap;
 
-        public RemoveFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
+        public PasteFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
             this.context = context;
             this.projectId = projectId;
             this.frameMap = frameMap;
@@ -222,7 +222,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
     /**
      * Mode 0x00 inserts a single new frame at frameNumber. Any other mode inserts count new frames
-     * after each frame. On success it records a RestoreFramesUndo that removes those frames again.
+     * after each frame. On success it records an InsertFramesUndo that removes those frames again.
      */
     private static class InsertFramesTask extends FrameTask {
         private Context context;
@@ -269,10 +269,10 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     }
                 }
 
-                // Undo is recorded only when a frame map was obtained, so RestoreFramesUndo never
+                // Undo is recorded only when a frame map was obtained, so InsertFramesUndo never
                 // gets a null map.
                 if (resultCode == 0x00) {
-                    setUndoEvent(new RestoreFramesUndo(this.context, this.projectId, frameMap));
+                    setUndoEvent(new InsertFramesUndo(this.context, this.projectId, frameMap));
                 }
             } else {
                 resultCode = -202;
@@ -404,7 +404,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         if (result == 0) {
                             // Undo is recorded only for removals that are not zero-based.
                             if (!this.zeroBased) {
-                                setUndoEvent(new InsertFramesUndo(this.context, this.projectId, insertedFrameId));
+                                setUndoEvent(new RemoveFramesUndo(this.context, this.projectId, insertedFrameId));
                             }
                         }
                     } else {
@@ -603,7 +603,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                 if (result == 0) {
                                     this.resultCount = frameIdMap.size();
                                     db.setTransactionSuccessful();
-                                    setUndoEvent(new RemoveFramesUndo(this.context, this.projectId, frameIdMap));
+                                    setUndoEvent(new PasteFramesUndo(this.context, this.projectId, frameIdMap));
                                 }
                             } finally {
                                 db.endTransaction();
