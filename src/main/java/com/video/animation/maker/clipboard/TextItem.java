@@ -31,15 +31,14 @@ public class TextItem extends ClipboardItem<TextItem.TextItemBuilder> {
     }
 
     /**
-     * The shared lineSpacing field actually carries the tool's alpha, and it is written back
-     * through setAlpha. The build() below stores it the same way.
+     * Writes the snapshot back to the tool, alpha included, as build() below took it.
      */
     public void applyTo(TextTool tool) {
         tool.setAlignment(shared.alignment);
         tool.setFont(shared.style);
         tool.setSize(shared.fontSize);
         tool.setColor(shared.fontColor);
-        tool.setAlpha(shared.lineSpacing);
+        tool.setAlpha(shared.alpha);
     }
 
     public String getText() {
@@ -60,7 +59,7 @@ public class TextItem extends ClipboardItem<TextItem.TextItemBuilder> {
         private RectF bounds;
         private Layout.Alignment alignment;
         private TextTool.Font style;
-        private int fontSize, fontColor, lineSpacing;
+        private int fontSize, fontColor, alpha;
 
         /**
          * Captures the tool's current values at the moment of copying. The matrix and bounds are
@@ -75,7 +74,7 @@ public class TextItem extends ClipboardItem<TextItem.TextItemBuilder> {
             this.style = tool.getFont();
             this.fontSize = tool.getSize();
             this.fontColor = tool.getColor();
-            this.lineSpacing = tool.getAlpha();
+            this.alpha = tool.getAlpha();
             return new TextItem(this);
         }
     }
