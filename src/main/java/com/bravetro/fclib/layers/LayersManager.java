@@ -62,7 +62,7 @@ public class LayersManager {
          * from the controller when this method is called.
          * @param manager The current LayersManager.
          */
-        public void onPostLayerChanges(LayersManager manager, int activeLayerId);
+        public void onPostLayerChanges(LayersManager manager, int flags);
 
         /**
          * Called once per layer change.
@@ -399,12 +399,12 @@ public class LayersManager {
         });
     }
 
-    private void onPostLayerChanges(final int activeLayerId) {
+    private void onPostLayerChanges(final int flags) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (OnLayersManagerListener l : mListeners) {
-                    l.onPostLayerChanges(LayersManager.this, activeLayerId);
+                    l.onPostLayerChanges(LayersManager.this, flags);
                 }
             }
         });
