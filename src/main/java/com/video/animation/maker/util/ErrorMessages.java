@@ -13,28 +13,28 @@ public class ErrorMessages extends Common {
 	public static String getErrorMessage(Context ctx, int errorCode) {
 		String message = null;
 		switch(errorCode) {
-			case -200:
+			case ERROR_INVALID_PROJECT_ID:
 				message = ctx.getString(R.string.error_invalid_project_id);
 				break;
-			case -201:
+			case ERROR_PROJECT_NOT_FOUND:
 				message = ctx.getString(R.string.error_project_not_found);
 				break;
-			case -202:
+			case ERROR_DB_NOT_ACCESSIBLE:
 				message = ctx.getString(R.string.error_db_not_accessible);
 				break;
-			case -203:
+			case ERROR_NO_FRAMES_AVAILABLE:
 				message = ctx.getString(R.string.error_no_frames_available);
 				break;
-			case -7:
+			case ERROR_OUT_OF_MEM:
 				message = ctx.getString(R.string.error_out_of_memory);
 				break;
-			case -74:
+			case ERROR_STORAGE_SPACE_LOW:
 				message = ctx.getString(R.string.error_storage_space_low);
 				break;
-			case -32:
+			case ERROR_OPEN_OUTPUT_FILE_FAILED:
 				message = ctx.getString(R.string.error_output_file_failed);
 				break;
-			case -68:
+			case ERROR_NO_VISIBLE_LAYERS:
 				message = ctx.getString(R.string.error_no_visible_layers);
 				break;
 
