@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.smasher.ImageTools;
@@ -258,12 +259,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         frameMap.append(this.frameNumber, frameId);
                         resultCount = 1;
                     } else {
-                        resultCode = -214;
+                        resultCode = Common.ERROR_ADD_FRAME_FAILED;
                     }
                 } else {
                     frameMap = ProjectsManager.expandFrames(db, projectId, count);
                     if (frameMap == null) {
-                        resultCode = -214;
+                        resultCode = Common.ERROR_ADD_FRAME_FAILED;
                     } else {
                         resultCount = frameMap.size();
                     }
@@ -275,7 +276,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     setUndoEvent(new InsertFramesUndo(this.context, this.projectId, frameMap));
                 }
             } else {
-                resultCode = -202;
+                resultCode = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return resultCode;
@@ -328,13 +329,13 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (db != null && db.isOpen()) {
                 // -222 means the shift failed. No undo is recorded, and the result count stays 0.
                 if (!ProjectsManager.shiftFrameNumbers(db, this.projectId, this.frameMap, this.targetIndex)) {
-                    result = -222;
+                    result = Common.ERROR_MOVE_FRAMES_FAILED;
                 } else {
                     this.resultCount = this.frameMap.size();
                     setUndoEvent(new MoveFramesUndo(this.projectId, this.frameMap));
                 }
             } else {
-                result = -202;
+                result = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -394,7 +395,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         if (frameCount <= 0) {
                             insertedFrameId = ProjectsManager.addFrame(db, this.projectId, 0);
                             if (0 >= insertedFrameId) {
-                                result = -214;
+                                result = Common.ERROR_ADD_FRAME_FAILED;
                             }
                         }
 
@@ -408,7 +409,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                             }
                         }
                     } else {
-                        result = -216;
+                        result = Common.ERROR_REMOVE_FRAME_FAILED;
                     }
                     
                     // Commit only on success. endTransaction in finally rolls back otherwise,
@@ -420,7 +421,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     db.endTransaction();
                 }
             } else {
-                result = -202;
+                result = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -468,12 +469,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                 if (db != null && db.isOpen()) {
                     File clipboardSubdir = new File(clipboardDir, "framesViewer");
                     if (!clipboardSubdir.isDirectory() && !clipboardSubdir.mkdirs()) {
-                        result = -219;
+                        result = Common.ERROR_UNABLE_TO_CREATE_DIR;
                         Log.e("FrameUtils", "CopyTask() -> Unable to create the clipboard directory!");
                     } else {
                         List<Layer> layers = ProjectsManager.getLayers(db, this.projectId);
                         if (layers == null) {
-                            result = -225;
+                            result = Common.ERROR_NO_LAYERS_AVAILABLE;
                         } else {
                             long frameId;
                             File frameFile, layerOut;
@@ -493,7 +494,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                             // A failed copy wipes the clipboard and fails the
                                             // task, so no later layer is copied.
                                             FileUtils.clearDirectory(clipboardSubdir, false); // Clean-up corrupt data
-                                            result = -217;
+                                            result = Common.ERROR_COPY_FAILED;
                                             break;
                                         }
                                     }
@@ -502,10 +503,10 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         }
                     }
                 } else {
-                    result = -202;
+                    result = Common.ERROR_DB_NOT_ACCESSIBLE;
                 }
             } else {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -558,13 +559,13 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (clipboardDir != null && projectsDir != null) {
                 File clipboardSubdir = new File(clipboardDir, "framesViewer");
                 if (!clipboardSubdir.isDirectory() && !clipboardSubdir.mkdirs()) {
-                    result = -219;
+                    result = Common.ERROR_UNABLE_TO_CREATE_DIR;
                 } else {
                     SQLiteDatabase db = App.getDatabase();
                     if (db != null && db.isOpen()) {
                         List<Layer> layers = ProjectsManager.getLayers(db, this.projectId);
                         if (layers == null) {
-                            result = -225;
+                            result = Common.ERROR_NO_LAYERS_AVAILABLE;
                         } else {
                             db.beginTransaction();
                             try {
@@ -588,14 +589,14 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                                     // pasted: the rollback frees their frame ids for
                                                     // the next new frames.
                                                     ProjectsManager.removeProjectFrames(this.context, db, this.projectId, frameIdMap, true);
-                                                    result = -218;
+                                                    result = Common.ERROR_PASTE_FAILED;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    result = -224;
+                                    result = Common.ERROR_INSERT_FRAMES_FAILED;
                                 }
 
                                 // Undo removes the filled frames and is recorded only after the
@@ -610,11 +611,11 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                             }
                         }
                     } else {
-                        result = -202;
+                        result = Common.ERROR_DB_NOT_ACCESSIBLE;
                     }
                 }
             } else {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -657,7 +658,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     result = 0;
                 }
             } else {
-                result = -202;
+                result = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -685,7 +686,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         
         @Override
         protected int doWork() {
-            return getUndoEvent().undo() ? 0 : -223;
+            return getUndoEvent().undo() ? 0 : Common.ERROR_UNDO_FAILED;
         }
     }
 
@@ -752,17 +753,17 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                             this.uri = Uri.fromFile(outFileTmp);
                         }
                     } else {
-                        result = -30;
+                        result = Common.ERROR_LOAD_IMAGE_FAILED;
                     }
 
                     // The bitmap is recycled whether or not loading and saving worked.
                     bitmap.recycle();
                 } else {
                     // -202 here means the canvas size was unavailable.
-                    result = -202;
+                    result = Common.ERROR_DB_NOT_ACCESSIBLE;
                 }
             } else {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -808,7 +809,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
         
         if (this.callback != null) {
-            this.callback.onFinished(-0x21, null);
+            this.callback.onFinished(Common.ERROR_USER_CANCELED, null);
         }
     }
 
