@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -239,18 +241,18 @@ public class FileManager {
     public static int saveBitmap(File file, Bitmap bitmap) {
         int error = 0;
         if (bitmap == null) {
-            return -207;
+            return Common.ERROR_INVALID_DATA;
         }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             // PNG is lossless, so the quality value of 90 has no effect on the output.
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
-                error = -208;
+                error = Common.ERROR_UNABLE_TO_CREATE_FILE;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            error = -205;
+            error = Common.ERROR_IO_EXCEPTION;
         } finally {
             if (fos != null) {
                 try {
@@ -268,20 +270,20 @@ public class FileManager {
      */
     public static int saveByteArray(File file, byte[] array) {
         if (array == null) {
-            return -207;
+            return Common.ERROR_INVALID_DATA;
         }
         if (file == null) {
-            return -209;
+            return Common.ERROR_INVALID_FILE;
         }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(array, 0, array.length);
             return 0;
         } catch (FileNotFoundException e) {
             Log.e("FileManager", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");
-            return -206;
+            return Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e2) {
             Log.e("FileManager", "storeByteArray() -> " + e2.getMessage());
-            return -205;
+            return Common.ERROR_IO_EXCEPTION;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.layers.LayersManager;
 import com.video.animation.maker.App;
 import com.video.animation.maker.database.model.ProjectRecord;
@@ -254,9 +255,9 @@ public class ProjectArchiver {
                 result = importData(context, backupMeta, fis);
             }
         } catch (FileNotFoundException e) {
-            result = -206;
+            result = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         }
 
         return result;
@@ -288,9 +289,9 @@ public class ProjectArchiver {
                 result = importData(context, backupMeta, contentResolver.openInputStream(shareFileUri));
             }
         } catch (FileNotFoundException e) {
-            result = -206;
+            result = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         }
 
         return result;
@@ -321,9 +322,9 @@ public class ProjectArchiver {
                 result = importData(context, backupMeta, assetManager.open(assetName));
             }
         } catch (FileNotFoundException e) {
-            result = -206;
+            result = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         }
 
         return result;
@@ -361,14 +362,14 @@ public class ProjectArchiver {
             }
 
             if (metaFound == false) {
-                result = -209;
+                result = Common.ERROR_INVALID_FILE;
             }
         } catch (IOException e) {
             Log.e(TAG, "", e);
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "", e);
-            result = -58;
+            result = Common.ERROR_FILE_CORRUPTED;
         } finally {
             if (zipIs != null) {
                 try {
@@ -411,7 +412,7 @@ public class ProjectArchiver {
                     result = (int) projectId;
                 } else if (0L == projectId) {
                     // Database error
-                    result = -200;
+                    result = Common.ERROR_INVALID_PROJECT_ID;
                 } else {
                     projectRecord.projectId = projectId;
 
@@ -452,7 +453,7 @@ public class ProjectArchiver {
                 }
             }
         } else {
-            result = -202;
+            result = Common.ERROR_DB_NOT_ACCESSIBLE;
         }
 
         return result;
@@ -477,14 +478,14 @@ public class ProjectArchiver {
         // Get database
         SQLiteDatabase db = App.getDatabase();
         if (db == null || !db.isOpen()) {
-            result = -202;
+            result = Common.ERROR_DB_NOT_ACCESSIBLE;
         }
 
         if (result == 0) {
             // Get project
             projectRecord = ProjectsManager.getProject(projectId);
             if (projectRecord == null) {
-                result = -201;
+                result = Common.ERROR_PROJECT_NOT_FOUND;
             }
         }
 
@@ -507,7 +508,7 @@ public class ProjectArchiver {
                 result = zipProject(context, projectRecord, zipOs, db);
             } catch (IOException e) {
                 Log.e(TAG, "exportProject() -> " + e.getMessage());
-                result = -205;
+                result = Common.ERROR_IO_EXCEPTION;
             }
         }
 
@@ -539,7 +540,7 @@ public class ProjectArchiver {
 
         if (projectsRootDir == null) {
             // External storage not accessible
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             ProjectMeta meta = new ProjectMeta();
 
@@ -555,7 +556,7 @@ public class ProjectArchiver {
             int layerCount = helperLayersManager.getLayersCount();
             if (0 >= layerCount) {
                 // No layers to export
-                result = -29;
+                result = Common.ERROR_INVALID_LAYERS;
             }
 
             if (result == 0) {
@@ -576,11 +577,11 @@ public class ProjectArchiver {
                         zipOs.closeEntry();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "zipProject() -> " + e.getMessage());
-                        result = -207;
+                        result = Common.ERROR_INVALID_DATA;
 
                     } catch (IOException e) {
                         Log.e(TAG, "zipProject() -> " + e.getMessage());
-                        result = -205;
+                        result = Common.ERROR_IO_EXCEPTION;
                     }
 
                     // Update progress
@@ -599,7 +600,7 @@ public class ProjectArchiver {
                             }
                         } catch (IOException e) {
                             Log.e(TAG, "zipProject() -> " + e.getMessage());
-                            result = -205;
+                            result = Common.ERROR_IO_EXCEPTION;
                         }
 
                         // Update progress
@@ -625,7 +626,7 @@ public class ProjectArchiver {
                                         zipOs.closeEntry();
                                     } catch (IOException e) {
                                         Log.e(TAG, "zipProject() -> " + e.getMessage());
-                                        result = -205;
+                                        result = Common.ERROR_IO_EXCEPTION;
                                     }
                                 }
                             }
@@ -646,7 +647,7 @@ public class ProjectArchiver {
                     }
                 } else {
                     // Project db error
-                    result = -203;
+                    result = Common.ERROR_NO_FRAMES_AVAILABLE;
                 }
 
                 // Close cursor
@@ -672,14 +673,14 @@ public class ProjectArchiver {
 
         if (projectsRootDir == null) {
             // External storage not accessible
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             try {
                 // Read the first zip entry
                 ZipEntry zipEntry = zipIs.getNextEntry();
                 if (null == zipEntry) {
                     // No content, the file is corrupted
-                    result = -209;
+                    result = Common.ERROR_INVALID_FILE;
                 }
 
                 if (result == 0) {
@@ -717,7 +718,7 @@ public class ProjectArchiver {
                                         if (0 >= id) {
                                             // Failed to add some empty frames, this will cause problems for export.
                                             Log.e(TAG, "Failed to add empty frames");
-                                            result = -214;
+                                            result = Common.ERROR_ADD_FRAME_FAILED;
                                             break;
                                         }
                                     }
@@ -730,7 +731,7 @@ public class ProjectArchiver {
                                             File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
                                             result = decompressFile(zipIs, outFile, fileBuff);
                                         } else {
-                                            result = -213;
+                                            result = Common.ERROR_FRAME_ID_NOT_FOUND;
                                         }
                                     }
 
@@ -742,7 +743,7 @@ public class ProjectArchiver {
                                         File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
                                         result = decompressFile(zipIs, outFile, fileBuff);
                                     } else {
-                                        result = -213;
+                                        result = Common.ERROR_FRAME_ID_NOT_FOUND;
                                     }
                                 }
                             }
@@ -766,7 +767,7 @@ public class ProjectArchiver {
                         if (0 >= id) {
                             // Failed to add some empty frames, this will cause problems for export.
                             Log.e(TAG, "Failed to add empty ending frames");
-                            result = -214;
+                            result = Common.ERROR_ADD_FRAME_FAILED;
                             break;
                         }
                     }
@@ -774,7 +775,7 @@ public class ProjectArchiver {
 
             } catch (IOException e) {
                 Log.e(TAG, "unzipProject() -> " + e.getMessage());
-                result = -205;
+                result = Common.ERROR_IO_EXCEPTION;
             }
         }
         return result;
@@ -803,7 +804,7 @@ public class ProjectArchiver {
             }
         } catch (IOException e) {
             Log.e(TAG, "compressFile() -> " + e.getMessage());
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         } finally {
             if (fis != null) {
                 try {
@@ -833,7 +834,7 @@ public class ProjectArchiver {
             }
         } catch (IOException e) {
             Log.e(TAG, "decompressFile() -> " + e.getMessage());
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         } finally {
             if (fos != null) {
                 try {

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
@@ -53,7 +54,7 @@ public class ProjectsManager {
             result = createProject(context, db, xProject, true);
         } else {
             // Db is not open
-            result = -202L;
+            result = Common.ERROR_DB_NOT_ACCESSIBLE;
         }
         return result;
     }
@@ -252,7 +253,7 @@ public class ProjectsManager {
                 }
             } else {
                 Log.e(TAG , "removeProject() -> Db is not open!");
-                err = -202;
+                err = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
             if(err == 0) {
                 result = cloneProject.projectId;
@@ -266,7 +267,7 @@ public class ProjectsManager {
             }
         } else {
             Log.e(TAG , "cloneProject() -> External storage not accessible!");
-            result = -221L;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return result;
     }
@@ -285,12 +286,12 @@ public class ProjectsManager {
                 thumb.compress(Bitmap.CompressFormat.PNG, 0/*ignored for PNG*/, fOut);
                 fOut.close();
             } catch (FileNotFoundException e) {
-                result = -206;
+                result = Common.ERROR_FILE_NOT_FOUND;
             } catch (IOException e) {
-                result = -45;
+                result = Common.ERROR_FILE_WRITE_FAILED;
             }
         } else {
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return result;
     }
@@ -467,7 +468,7 @@ public class ProjectsManager {
             // files were touched.
             err = FramesTable.deleteRemovedFrames(db, projectId);
         } else {
-            err = -221;
+            err = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return err;
     }
@@ -528,17 +529,17 @@ public class ProjectsManager {
                         FileUtils.deleteDir(projectRootDir, false);
                     } else {
                         // unable to create the project directory
-                        err = -219;
+                        err = Common.ERROR_UNABLE_TO_CREATE_DIR;
                     }
                 } else {
                     // unable to insert the project row
-                    err = -215;
+                    err = Common.ERROR_ADD_NEW_PROJECT_FAILED;
                 }
                 // Only fresh projects get frame 0 here; clones insert their own frames.
                 if(createLayerFirst && err == 0) { 
                     if(!(0 < addFrame(db, result, 0))) {
                         // unable to add the first frame
-                        err = -214;
+                        err = Common.ERROR_ADD_FRAME_FAILED;
                     }
                 }
                 if(err == 0) {
@@ -557,7 +558,7 @@ public class ProjectsManager {
             if(err != 0) result = (long)err;
         } else {
             Log.e(TAG , "newProject() -> External storage not accessible!");
-            result = -221L;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return result;
     }
