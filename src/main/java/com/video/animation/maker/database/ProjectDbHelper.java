@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.smasher.ImageTools;
 import com.video.animation.maker.App;
 import com.video.animation.maker.R;
@@ -1433,7 +1434,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
         File rootProjectsDir = FileManager.getProjectsDir(context);
 
         if (null == rootProjectsDir) {
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             Cursor cursor = db.query(
                     "projectsTable",
@@ -1482,18 +1483,18 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
         int result = 0;
 
         if (null == data) {
-            result = -207;
+            result = Common.ERROR_INVALID_DATA;
         } else if (null == file) {
-            result = -209;
+            result = Common.ERROR_INVALID_FILE;
         } else {
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(data, 0, data.length);
             } catch (FileNotFoundException e) {
                 Log.e("DbHelper", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");
-                result = -206;
+                result = Common.ERROR_FILE_NOT_FOUND;
             } catch (IOException e) {
                 Log.e("DbHelper", "storeByteArray() -> " + e.getMessage());
-                result = -205;
+                result = Common.ERROR_IO_EXCEPTION;
             }
         }
 
