@@ -406,7 +406,7 @@ public class FramesTable extends ProjectContract
                 for (int i = 0; i < frameCount; ++i) {
                     // The moved frames land in array order at toPosition, toPosition+1 and so on,
                     // and are marked live again.
-                    db.execSQL("UPDATE framesTable SET frameNumber=" + (long) (i + toPosition) + ",removedState=0 WHERE _id=" + framesArray.valueAt(i).longValue());
+                    db.execSQL("UPDATE framesTable SET frameNumber=" + (i + toPosition) + ",removedState=0 WHERE _id=" + framesArray.valueAt(i).longValue());
                 }
 
                 db.setTransactionSuccessful();

@@ -407,7 +407,7 @@ public class ProjectsManager {
                         // Layer files go first, so an exception while deleting them leaves the
                         // frame rows untouched.
                         for(int i=0; i<numFrames; i++) {
-                            file = FileManager.getLayerFile(baseDir, projectId, layer.id, (long)frameIds.valueAt(i));
+                            file = FileManager.getLayerFile(baseDir, projectId, layer.id, frameIds.valueAt(i));
                             if(file.exists()) {
                                 file.delete();
                             }
@@ -555,7 +555,7 @@ public class ProjectsManager {
                 if(!dbTransaction) db.endTransaction();
             }
             // The id is replaced by the error code, so callers test 0 < result for success.
-            if(err != 0) result = (long)err;
+            if(err != 0) result = err;
         } else {
             Log.e(TAG , "newProject() -> External storage not accessible!");
             result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;

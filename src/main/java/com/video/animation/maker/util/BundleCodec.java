@@ -42,10 +42,10 @@ public class BundleCodec {
 		
 		for (String key : b.keySet()) {
 			Object value = b.get(key);
-			if (value instanceof String) sb.append(key + "=" + (String)value + ":s;");
-			else if (value instanceof Integer) sb.append(key + "=" + (Integer)value + ":i;");
-			else if (value instanceof Float) sb.append(key + "=" + (Float)value + ":f;");
-			else if (value instanceof Boolean) sb.append(key + "=" + (Boolean)value + ":b;");
+			if (value instanceof String) sb.append(key + "=" + value + ":s;");
+			else if (value instanceof Integer) sb.append(key + "=" + value + ":i;");
+			else if (value instanceof Float) sb.append(key + "=" + value + ":f;");
+			else if (value instanceof Boolean) sb.append(key + "=" + value + ":b;");
 		}
 		return sb.toString();
 	}
