@@ -690,12 +690,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public void loadFrame(long projectId, long layerId, int frameNumber, int[] selectedFrameIds) {
+    public void loadFrame(long projectId, long frameId, int frameNumber, int[] layerIds) {
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(this.context.getString(R.string.dialog_progress_loading));
         }
 
-        this.execute(new LoadFrameTask(this.context, projectId, layerId, frameNumber, selectedFrameIds));
+        this.execute(new LoadFrameTask(this.context, projectId, frameId, frameNumber, layerIds));
     }
 
     /**
@@ -704,17 +704,17 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
      */
     public static class LoadFrameTask extends FrameTask {
         private Context context;
-        private long projectId, layerId;
+        private long projectId, frameId;
         private int frameNumber;
-        private int[] frameIds;
+        private int[] layerIds;
         private Uri uri;
 
-        LoadFrameTask(Context context, long projectId, long layerId, int frameNumber, int[] frameIds) {
+        LoadFrameTask(Context context, long projectId, long frameId, int frameNumber, int[] layerIds) {
             this.context = context;
             this.projectId = projectId;
-            this.layerId = layerId;
+            this.frameId = frameId;
             this.frameNumber = frameNumber;
-            this.frameIds = frameIds;
+            this.layerIds = layerIds;
         }
 
         public Uri getUri() {
@@ -738,12 +738,11 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
                     String projectDirStr = projectDir.getAbsolutePath();
 
-                    // Background first, then the frame's file of each layer: the caller passes the
-                    // layer ids as frameIds and the frame id as layerId.
-                    String[] layerFiles = new String[this.frameIds.length + 1];
+                    // Background first, then the frame's file of each layer.
+                    String[] layerFiles = new String[this.layerIds.length + 1];
                     layerFiles[0] = projectDirStr + "/" + FileManager.getBackgroundFileName();
-                    for (int index = 0, len = this.frameIds.length; index < len; index++) {
-                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName(this.frameIds[index], this.layerId);
+                    for (int index = 0, len = this.layerIds.length; index < len; index++) {
+                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName(this.layerIds[index], this.frameId);
                     }
 
                     if (FramesManager.loadFrame(layerFiles, null, bitmap)) {
