@@ -217,7 +217,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             this.progressDialog.setMessage(this.context.getString(R.string.dialog_progress_inserting_new_frames));
         }
 
-        // Mode 0x01 inserts count frames; the source frame number is unused in that mode.
+        // Mode 0x01 inserts count frames after each frame; the frame number is unused in that mode.
         this.execute(new InsertFramesTask(this.context, projectId, 0x01, 0, count));
     }
 
@@ -231,11 +231,11 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         private int resultCount;
         private int insertMode, frameNumber, count;
 
-        InsertFramesTask(Context context, long projectId, int insertMode, int sourceFrameNumber, int count) {
+        InsertFramesTask(Context context, long projectId, int insertMode, int frameNumber, int count) {
             this.context = context;
             this.projectId = projectId;
             this.insertMode = insertMode;
-            this.frameNumber = sourceFrameNumber;
+            this.frameNumber = frameNumber;
             this.count = count;
         }
 
