@@ -342,14 +342,14 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public void removeFrames(long projectId, SparseArray<Long> framesSet, boolean zeroBased) {
+    public void removeFrames(long projectId, SparseArray<Long> framesSet, boolean forced) {
         Log.i("FrameUtils", "removeFrames()");
 
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(this.context.getString(R.string.dialog_progress_removing_frames));
         }
 
-        this.execute(new RemoveFramesTask(this.context, projectId, framesSet, zeroBased));
+        this.execute(new RemoveFramesTask(this.context, projectId, framesSet, forced));
     }
 
     /**
@@ -361,13 +361,13 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         private long projectId;
         private int resultCount;
         private SparseArray<Long> frameMap;
-        boolean zeroBased;
+        boolean forced;
 
-        RemoveFramesTask(Context context, long projectId, SparseArray<Long> frameMap, boolean zeroBased) {
+        RemoveFramesTask(Context context, long projectId, SparseArray<Long> frameMap, boolean forced) {
             this.context = context;
             this.projectId = projectId;
             this.frameMap = frameMap.clone();
-            this.zeroBased = zeroBased;
+            this.forced = forced;
         }
 
         @Override
@@ -387,7 +387,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                 ProjectsManager.flushProjectFrames(this.context, db, this.projectId);
                 db.beginTransaction();
                 try {
-                    if (ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, this.zeroBased)) {
+                    if (ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, this.forced)) {
                         // Frames have been removed, now make sure there's at least 1 frame left...
                         int frameCount = ProjectsManager.countFrames(db, this.projectId);
                         // insertedFrameId stays 0 when frames remain, so the undo event then skips
@@ -403,8 +403,8 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         this.resultCount = this.frameMap.size();
 
                         if (result == 0) {
-                            // Undo is recorded only for removals that are not zero-based.
-                            if (!this.zeroBased) {
+                            // Undo is recorded only for removals that are not forced.
+                            if (!this.forced) {
                                 setUndoEvent(new RemoveFramesUndo(this.context, this.projectId, insertedFrameId));
                             }
                         }
