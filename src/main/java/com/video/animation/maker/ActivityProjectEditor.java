@@ -209,7 +209,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
         // returns the editor's output.
         if (1 == requestCode) {
             if (RESULT_OK == resultCode && data != null) {
-                final File tempDir = FileManager.getTempDir2(this);
+                final File tempDir = FileManager.getTempDir(this);
                 final File rFile = tempDir != null ? new File(tempDir, "temp_bg.png") : null;
                 if (rFile != null) {
                     // The editor is launched from a posted runnable, which runs after this
@@ -686,7 +686,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
             if (0L < rDraft.projectId) {
                 isCreate = false;
 
-                if (!ProjectsManager.updateProject2(rDraft)) {
+                if (!ProjectsManager.updateProject(rDraft)) {
                     result = -212;
                 }
             } else {
@@ -875,7 +875,7 @@ public class ActivityProjectEditor extends TrackedFragmentActivity {
             ProjectRecord result;
 
             long projectId = params[0];
-            result = ProjectsManager.getProject2(projectId);
+            result = ProjectsManager.getProject(projectId);
 
             return result;
         }

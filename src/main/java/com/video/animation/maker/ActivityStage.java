@@ -113,7 +113,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
             showFinishDialog(R.string.error_invalid_project_id, new FinishStageListener(this));
             return;
         }
-        project = ProjectsManager.getProject2(projectId);
+        project = ProjectsManager.getProject(projectId);
         if (null == project) {
             showFinishDialog(R.string.error_project_not_found, new FinishStageListener(this));
             return;
@@ -132,7 +132,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         final CanvasHelper helper = new CanvasHelper(canvasView, layersManager, framesManager);
         helper.setListener(this);
         helper.setProjectId(projectId);
-        helper.setProjectDir(FileManager.getProjectsDir2(this));
+        helper.setProjectDir(FileManager.getProjectsDir(this));
         helper.setCanvasBackground(new TextureDrawable(getResources(), R.drawable.popup_texture_bg, 0));
         // creates the canvas bitmaps
         if (0 != helper.getPixel(project.canvasWidth, project.canvasHeight)) {
@@ -189,8 +189,8 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         if (null != canvasHelper) {
             canvasHelper.stopPreview();
             canvasHelper.saveCanvas2();
-            ProjectsManager.updateProjectToolsState2(projectId, canvasHelper.getCanvasName());
-            ProjectsManager.updateProjectLayersState2(projectId, layersManager.saveState());
+            ProjectsManager.updateProjectToolsState(projectId, canvasHelper.getCanvasName());
+            ProjectsManager.updateProjectLayersState(projectId, layersManager.saveState());
             ProjectNotifier.notifyProjectModified(this);
         }
     }
@@ -515,7 +515,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
     @Override
     public void onPostLayerChanges(LayersManager manager, int changes) {
-        ProjectsManager.updateProjectLayersState2(projectId, manager.saveState());
+        ProjectsManager.updateProjectLayersState(projectId, manager.saveState());
         framesAdapter.setLayers(manager.getVisibleLayers());
     }
 

@@ -457,7 +457,7 @@ public class FramesViewerFragment extends BaseFragment
         }, showProgress);
 
         final SparseArray<Long> selectedFrames = adapter.getSelectedIds();
-        runner.removeFrames2(projectId, selectedFrames, false);
+        runner.removeFrames(projectId, selectedFrames, false);
         final String eventName = AnalyticsEvents.framesViewerDeleteEvent;
     }
 
@@ -552,7 +552,7 @@ public class FramesViewerFragment extends BaseFragment
         if (snackbar != null) {
             // A removal has already flushed the frames the old bar would flush; flushing now
             // would take the frames of this removal with them.
-            if (undoEvent instanceof FrameTaskRunner.InsertFramesUndo) {
+            if (undoEvent instanceof FrameTaskRunner.RemoveFramesUndo) {
                 snackbar.setCallback(null);
             }
             snackbar.dismiss();
@@ -596,10 +596,10 @@ public class FramesViewerFragment extends BaseFragment
                                 dataChanged = true;
                             }
                         }, false);
-                        runner.undo2(undoEvent);
-                    } else if (undoEvent instanceof FrameTaskRunner.InsertFramesUndo) {
-                        // finalize the insert.
-                        new FrameTaskRunner(context, null, false).flushFrames2(projectId);  // No need for a callback.
+                        runner.undo(undoEvent);
+                    } else if (undoEvent instanceof FrameTaskRunner.RemoveFramesUndo) {
+                        // finalize the removal.
+                        new FrameTaskRunner(context, null, false).flushFrames(projectId);  // No need for a callback.
                     }
                 }
             }

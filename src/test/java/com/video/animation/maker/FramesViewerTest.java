@@ -77,7 +77,7 @@ public class FramesViewerTest {
         record.canvasHeight = 18;
         projectId = ProjectsManager.insertProject(context, record);
         for (int i = 1; i < count; i++) {
-            FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+            FramesTable.addFrame(App.getDatabase(), projectId, -1);
         }
         List<Long> frames = frames();
         for (int i = 0; i < count; i++) {
@@ -98,7 +98,7 @@ public class FramesViewerTest {
     private List<Long> twoFrames() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         projectId = ProjectsManager.insertProject(context, new ProjectRecord());
-        FramesTable.addFrame3(App.getDatabase(), projectId, -1);
+        FramesTable.addFrame(App.getDatabase(), projectId, -1);
         return frames();
     }
 
@@ -123,7 +123,7 @@ public class FramesViewerTest {
 
     private File file(long frameId) {
         int layerId = ProjectsManager.getLayers(App.getDatabase(), projectId).get(0).id;
-        return FileManager.getLayerFile(FileManager.getProjectsDir2(context), projectId, layerId, frameId);
+        return FileManager.getLayerFile(FileManager.getProjectsDir(context), projectId, layerId, frameId);
     }
 
     private View cell(int position) {
@@ -293,7 +293,7 @@ public class FramesViewerTest {
     public void framesInBetweenFillEveryGapWhateverTheirCount() {
         List<Long> frames = twoFrames();
         // two new frames after each of the two
-        assertEquals(4, ProjectsManager.getFrameIdMap(App.getDatabase(), projectId, 2).size());
+        assertEquals(4, ProjectsManager.expandFrames(App.getDatabase(), projectId, 2).size());
         List<Long> expanded = frames();
         assertEquals(6, expanded.size());
         assertEquals(frames.get(0), expanded.get(0));
@@ -304,10 +304,10 @@ public class FramesViewerTest {
     @Test
     public void puttingBackAFrameThatIsGoneReportsFailure() {
         List<Long> frames = twoFrames();
-        FramesTable.removeFrame2(App.getDatabase(), frames.get(1), true);
+        FramesTable.removeFrame(App.getDatabase(), frames.get(1), true);
         SparseArray<Long> order = new SparseArray<Long>();
         order.append(0, frames.get(1));
-        assertFalse(ProjectsManager.setFrameIds(App.getDatabase(), projectId, order));
+        assertFalse(ProjectsManager.reorderFrames(App.getDatabase(), projectId, order));
         assertEquals(frames.subList(0, 1), frames());
     }
 }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.smasher.ImageTools;
 import com.video.animation.maker.App;
 import com.video.animation.maker.R;
@@ -560,7 +561,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
      * background image f0_0.png becomes bg.png first.
      */
     private void migrateLayerFolders(SQLiteDatabase db) {
-        File rootProjectDir = FileManager.getProjectsDir2(context);
+        File rootProjectDir = FileManager.getProjectsDir(context);
         // The layer name comes from a format resource taking one integer, filled with 1, 2 and 3
         // below.
         String newLayerFormat = App.getAppContext().getString(R.string.popup_layers_item_layer);
@@ -873,7 +874,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
     private void migrateFrameFileNames(SQLiteDatabase db) {
         Log.w("DbHelper", "Upgrading database from version 5 to 6!");
 
-        File storageDir = FileManager.getProjectsDir2(context);
+        File storageDir = FileManager.getProjectsDir(context);
         if (null == storageDir) {
             throw new SQLiteException("Unable to access storage!");
         }
@@ -935,7 +936,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
     private void migrateBackgroundFiles(SQLiteDatabase db) {
         Log.w("DbHelper", "Upgrading database from version 4 to 5!");
 
-        File storageDir = FileManager.getProjectsDir2(context);
+        File storageDir = FileManager.getProjectsDir(context);
         if (null == storageDir) {
             throw new SQLiteException("Unable to access storage!");
         }
@@ -1387,7 +1388,7 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
         );
 
         if (cursor.moveToFirst()) {
-            File rootProjectDir = FileManager.getProjectsDir2(context);
+            File rootProjectDir = FileManager.getProjectsDir(context);
             long frameId;
             long projectId;
             File projectDir;
@@ -1430,10 +1431,10 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
     private int moveBackgroundsToFiles(SQLiteDatabase db) {
         int result = 0;
 
-        File rootProjectsDir = FileManager.getProjectsDir2(context);
+        File rootProjectsDir = FileManager.getProjectsDir(context);
 
         if (null == rootProjectsDir) {
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             Cursor cursor = db.query(
                     "projectsTable",
@@ -1482,18 +1483,18 @@ public class ProjectDbHelper extends SQLiteOpenHelper {
         int result = 0;
 
         if (null == data) {
-            result = -207;
+            result = Common.ERROR_INVALID_DATA;
         } else if (null == file) {
-            result = -209;
+            result = Common.ERROR_INVALID_FILE;
         } else {
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(data, 0, data.length);
             } catch (FileNotFoundException e) {
                 Log.e("DbHelper", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");
-                result = -206;
+                result = Common.ERROR_FILE_NOT_FOUND;
             } catch (IOException e) {
                 Log.e("DbHelper", "storeByteArray() -> " + e.getMessage());
-                result = -205;
+                result = Common.ERROR_IO_EXCEPTION;
             }
         }
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.smasher.ImageTools;
@@ -36,7 +37,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
      * Reverses a completed frame task. It returns false when the database cannot be reached.
      */
     public static abstract class UndoEvent {
-        public abstract boolean undo3();
+        public abstract boolean undo();
     }
 
     /**
@@ -64,12 +65,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public static class InsertFramesUndo extends UndoEvent {
+    public static class RemoveFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private long newFrameId;
 
-        public InsertFramesUndo(Context context, long projectId, long newFrameId) {
+        public RemoveFramesUndo(Context context, long projectId, long newFrameId) {
             this.context = context;
             this.projectId = projectId;
             this.newFrameId = newFrameId;
@@ -81,19 +82,19 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * returns false.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result = true;
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
                 if (0 < this.newFrameId) {
-                    if (!ProjectsManager.removeProjectFrame2(this.context, db, this.projectId, this.newFrameId, true)) {
+                    if (!ProjectsManager.removeProjectFrame(this.context, db, this.projectId, this.newFrameId, true)) {
                         Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Unable to remove new frameId!");
                     }
                 }
 
                 // This only logs; it does not change the result.
-                if (ProjectsManager.getLastFrameNumber(db, this.projectId) <= 0) {
+                if (ProjectsManager.restoreRemovedFrames(db, this.projectId) <= 0) {
                     Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Nothing to undo... mm weird... :/");
                 }
             } else {
@@ -105,12 +106,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public static class RestoreFramesUndo extends UndoEvent {
+    public static class InsertFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private SparseArray<Long> frameMap;
 
-        public RestoreFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
+        public InsertFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
             this.context = context;
             this.projectId = projectId;
             this.frameMap = frameMap;
@@ -120,12 +121,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * Reverses an insert by removing the frames recorded when it ran.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result;
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, true);
+                result = ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, true);
             } else {
                 Log.e("FrameUtils", "MoveFramesUndoEvent.undo() -> Unable to open db!");
                 result = false;
@@ -145,16 +146,16 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
 
         /**
-         * Puts the frame ids back from the saved map. A failed setFrameIds is logged but still
+         * Puts the frame ids back from the saved map. A failed reorderFrames is logged but still
          * reports success.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result = true;
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                if (!ProjectsManager.setFrameIds(db, this.projectId, this.frameMap)) {
+                if (!ProjectsManager.reorderFrames(db, this.projectId, this.frameMap)) {
                     Log.e("FrameUtils", "MoveFramesUndoEvent.undo() -> Failed to undo!");
                 }
             } else {
@@ -166,12 +167,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
     }
 
-    public static class RemoveFramesUndo extends UndoEvent {
+    public static class PasteFramesUndo extends UndoEvent {
         private Context context;
         private long projectId;
         private SparseArray<Long> frameMap;
 
-        public RemoveFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
+        public PasteFramesUndo(Context context, long projectId, SparseArray<Long> frameMap) {
             this.context = context;
             this.projectId = projectId;
             this.frameMap = frameMap;
@@ -182,12 +183,12 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
          * database reports failure.
          */
         @Override
-        public boolean undo3() {
+        public boolean undo() {
             boolean result = false;
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, true);
+                result = ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, true);
             } else {
                 Log.e("FrameUtils", "RemoveFramesUndoEvent.undo() -> Unable to open db!");
             }
@@ -216,13 +217,13 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             this.progressDialog.setMessage(this.context.getString(R.string.dialog_progress_inserting_new_frames));
         }
 
-        // Mode 0x01 inserts count frames; the source frame number is unused in that mode.
+        // Mode 0x01 inserts count frames after each frame; the frame number is unused in that mode.
         this.execute(new InsertFramesTask(this.context, projectId, 0x01, 0, count));
     }
 
     /**
-     * Mode 0x00 looks up a single frame by number. Any other mode fetches a map of count frame
-     * ids. On success it records a RestoreFramesUndo that removes those frames again.
+     * Mode 0x00 inserts a single new frame at frameNumber. Any other mode inserts count new frames
+     * after each frame. On success it records an InsertFramesUndo that removes those frames again.
      */
     private static class InsertFramesTask extends FrameTask {
         private Context context;
@@ -230,11 +231,11 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         private int resultCount;
         private int insertMode, frameNumber, count;
 
-        InsertFramesTask(Context context, long projectId, int insertMode, int sourceFrameNumber, int count) {
+        InsertFramesTask(Context context, long projectId, int insertMode, int frameNumber, int count) {
             this.context = context;
             this.projectId = projectId;
             this.insertMode = insertMode;
-            this.frameNumber = sourceFrameNumber;
+            this.frameNumber = frameNumber;
             this.count = count;
         }
 
@@ -251,31 +252,31 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (db != null && db.isOpen()) {
                 if (this.insertMode == 0x00) {
                     long frameId;
-                    frameId = ProjectsManager.findFrameId(db, projectId, frameNumber);
-                    // Ids of 0 or less mean the frame was not found.
+                    frameId = ProjectsManager.insertNewFrame(db, projectId, frameNumber);
+                    // Ids of 0 or less mean the frame was not inserted.
                     if (0 < frameId) {
                         frameMap = new SparseArray<Long>(1);
                         frameMap.append(this.frameNumber, frameId);
                         resultCount = 1;
                     } else {
-                        resultCode = -214;
+                        resultCode = Common.ERROR_ADD_FRAME_FAILED;
                     }
                 } else {
-                    frameMap = ProjectsManager.getFrameIdMap(db, projectId, count);
+                    frameMap = ProjectsManager.expandFrames(db, projectId, count);
                     if (frameMap == null) {
-                        resultCode = -214;
+                        resultCode = Common.ERROR_ADD_FRAME_FAILED;
                     } else {
                         resultCount = frameMap.size();
                     }
                 }
 
-                // Undo is recorded only when a frame map was obtained, so RestoreFramesUndo never
+                // Undo is recorded only when a frame map was obtained, so InsertFramesUndo never
                 // gets a null map.
                 if (resultCode == 0x00) {
-                    setUndoEvent(new RestoreFramesUndo(this.context, this.projectId, frameMap));
+                    setUndoEvent(new InsertFramesUndo(this.context, this.projectId, frameMap));
                 }
             } else {
-                resultCode = -202;
+                resultCode = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return resultCode;
@@ -328,27 +329,27 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (db != null && db.isOpen()) {
                 // -222 means the shift failed. No undo is recorded, and the result count stays 0.
                 if (!ProjectsManager.shiftFrameNumbers(db, this.projectId, this.frameMap, this.targetIndex)) {
-                    result = -222;
+                    result = Common.ERROR_MOVE_FRAMES_FAILED;
                 } else {
                     this.resultCount = this.frameMap.size();
                     setUndoEvent(new MoveFramesUndo(this.projectId, this.frameMap));
                 }
             } else {
-                result = -202;
+                result = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return result;
         }
     }
 
-    public void removeFrames2(long projectId, SparseArray<Long> framesSet, boolean zeroBased) {
+    public void removeFrames(long projectId, SparseArray<Long> framesSet, boolean forced) {
         Log.i("FrameUtils", "removeFrames()");
 
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(this.context.getString(R.string.dialog_progress_removing_frames));
         }
 
-        this.execute(new RemoveFramesTask(this.context, projectId, framesSet, zeroBased));
+        this.execute(new RemoveFramesTask(this.context, projectId, framesSet, forced));
     }
 
     /**
@@ -360,13 +361,13 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         private long projectId;
         private int resultCount;
         private SparseArray<Long> frameMap;
-        boolean zeroBased;
+        boolean forced;
 
-        RemoveFramesTask(Context context, long projectId, SparseArray<Long> frameMap, boolean zeroBased) {
+        RemoveFramesTask(Context context, long projectId, SparseArray<Long> frameMap, boolean forced) {
             this.context = context;
             this.projectId = projectId;
             this.frameMap = frameMap.clone();
-            this.zeroBased = zeroBased;
+            this.forced = forced;
         }
 
         @Override
@@ -383,18 +384,18 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             if (db != null && db.isOpen()) {
                 // Frames an earlier removal kept for its undo go for good first: the undo of this
                 // removal brings back every removed frame of the project.
-                ProjectsManager.flushProjectFrames2(this.context, db, this.projectId);
+                ProjectsManager.flushProjectFrames(this.context, db, this.projectId);
                 db.beginTransaction();
                 try {
-                    if (ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, this.frameMap, this.zeroBased)) {
+                    if (ProjectsManager.removeProjectFrames(this.context, db, this.projectId, this.frameMap, this.forced)) {
                         // Frames have been removed, now make sure there's at least 1 frame left...
                         int frameCount = ProjectsManager.countFrames(db, this.projectId);
                         // insertedFrameId stays 0 when frames remain, so the undo event then skips
                         // removing a new frame.
                         if (frameCount <= 0) {
-                            insertedFrameId = ProjectsManager.getFrameIdByNumber(db, this.projectId, 0);
+                            insertedFrameId = ProjectsManager.addFrame(db, this.projectId, 0);
                             if (0 >= insertedFrameId) {
-                                result = -214;
+                                result = Common.ERROR_ADD_FRAME_FAILED;
                             }
                         }
 
@@ -402,13 +403,13 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         this.resultCount = this.frameMap.size();
 
                         if (result == 0) {
-                            // Undo is recorded only for removals that are not zero-based.
-                            if (!this.zeroBased) {
-                                setUndoEvent(new InsertFramesUndo(this.context, this.projectId, insertedFrameId));
+                            // Undo is recorded only for removals that are not forced.
+                            if (!this.forced) {
+                                setUndoEvent(new RemoveFramesUndo(this.context, this.projectId, insertedFrameId));
                             }
                         }
                     } else {
-                        result = -216;
+                        result = Common.ERROR_REMOVE_FRAME_FAILED;
                     }
                     
                     // Commit only on success. endTransaction in finally rolls back otherwise,
@@ -420,7 +421,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                     db.endTransaction();
                 }
             } else {
-                result = -202;
+                result = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -461,19 +462,19 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             int result = 0;
 
             int framesCount = this.frameMap.size();
-            File clipboardDir = FileManager.getClipboardDir2(this.context);
-            File projectsDir = FileManager.getProjectsDir2(this.context);
+            File clipboardDir = FileManager.getClipboardDir(this.context);
+            File projectsDir = FileManager.getProjectsDir(this.context);
             if (clipboardDir != null && projectsDir != null) {
                 SQLiteDatabase db = App.getDatabase();
                 if (db != null && db.isOpen()) {
                     File clipboardSubdir = new File(clipboardDir, "framesViewer");
                     if (!clipboardSubdir.isDirectory() && !clipboardSubdir.mkdirs()) {
-                        result = -219;
+                        result = Common.ERROR_UNABLE_TO_CREATE_DIR;
                         Log.e("FrameUtils", "CopyTask() -> Unable to create the clipboard directory!");
                     } else {
                         List<Layer> layers = ProjectsManager.getLayers(db, this.projectId);
                         if (layers == null) {
-                            result = -225;
+                            result = Common.ERROR_NO_LAYERS_AVAILABLE;
                         } else {
                             long frameId;
                             File frameFile, layerOut;
@@ -493,7 +494,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                             // A failed copy wipes the clipboard and fails the
                                             // task, so no later layer is copied.
                                             FileUtils.clearDirectory(clipboardSubdir, false); // Clean-up corrupt data
-                                            result = -217;
+                                            result = Common.ERROR_COPY_FAILED;
                                             break;
                                         }
                                     }
@@ -502,10 +503,10 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                         }
                     }
                 } else {
-                    result = -202;
+                    result = Common.ERROR_DB_NOT_ACCESSIBLE;
                 }
             } else {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -553,18 +554,18 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
             int result = 0;
 
             int framesCount = this.frameMap.size();
-            File clipboardDir = FileManager.getClipboardDir2(this.context);
-            File projectsDir = FileManager.getProjectsDir2(this.context);
+            File clipboardDir = FileManager.getClipboardDir(this.context);
+            File projectsDir = FileManager.getProjectsDir(this.context);
             if (clipboardDir != null && projectsDir != null) {
                 File clipboardSubdir = new File(clipboardDir, "framesViewer");
                 if (!clipboardSubdir.isDirectory() && !clipboardSubdir.mkdirs()) {
-                    result = -219;
+                    result = Common.ERROR_UNABLE_TO_CREATE_DIR;
                 } else {
                     SQLiteDatabase db = App.getDatabase();
                     if (db != null && db.isOpen()) {
                         List<Layer> layers = ProjectsManager.getLayers(db, this.projectId);
                         if (layers == null) {
-                            result = -225;
+                            result = Common.ERROR_NO_LAYERS_AVAILABLE;
                         } else {
                             db.beginTransaction();
                             try {
@@ -572,7 +573,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                 // Requests as many target ids as there are clipboard frames. For
                                 // example, 3 copied frames pasted at index 5 fill the ids returned
                                 // for positions 5 to 7.
-                                SparseArray<Long> frameIdMap = ProjectsManager.getFrameIdsRange(db, this.projectId, this.frameIndex, framesCount);
+                                SparseArray<Long> frameIdMap = ProjectsManager.insertFrames(db, this.projectId, this.frameIndex, framesCount);
                                 if (frameIdMap != null) {
                                     for (Layer layer : layers) {
                                         // Now, copy PNG frames from the clipboard to each of the inserted frames
@@ -587,15 +588,15 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                                     // The pasted files go too, and no later layer is
                                                     // pasted: the rollback frees their frame ids for
                                                     // the next new frames.
-                                                    ProjectsManager.removeProjectFrames2(this.context, db, this.projectId, frameIdMap, true);
-                                                    result = -218;
+                                                    ProjectsManager.removeProjectFrames(this.context, db, this.projectId, frameIdMap, true);
+                                                    result = Common.ERROR_PASTE_FAILED;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    result = -224;
+                                    result = Common.ERROR_INSERT_FRAMES_FAILED;
                                 }
 
                                 // Undo removes the filled frames and is recorded only after the
@@ -603,31 +604,31 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
                                 if (result == 0) {
                                     this.resultCount = frameIdMap.size();
                                     db.setTransactionSuccessful();
-                                    setUndoEvent(new RemoveFramesUndo(this.context, this.projectId, frameIdMap));
+                                    setUndoEvent(new PasteFramesUndo(this.context, this.projectId, frameIdMap));
                                 }
                             } finally {
                                 db.endTransaction();
                             }
                         }
                     } else {
-                        result = -202;
+                        result = Common.ERROR_DB_NOT_ACCESSIBLE;
                     }
                 }
             } else {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             return result;
         }
     }
 
-    public void flushFrames2(long projectId) {
+    public void flushFrames(long projectId) {
         Log.i("FrameUtils", "flushFrames()");
         this.execute(new FlushFramesTask(this.context, projectId));
     }
 
     /**
-     * A non-negative value from flushProjectFrames2 becomes the result code and the task reports
+     * A non-negative value from flushProjectFrames becomes the result code and the task reports
      * 0. Negative values are passed through as the error.
      */
     private static class FlushFramesTask extends FrameTask {
@@ -651,20 +652,20 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             SQLiteDatabase db = App.getDatabase();
             if (db != null && db.isOpen()) {
-                result = ProjectsManager.flushProjectFrames2(this.context, db, this.projectId);
+                result = ProjectsManager.flushProjectFrames(this.context, db, this.projectId);
                 if (result >= 0) {
                     this.resultCode = result;
                     result = 0;
                 }
             } else {
-                result = -202;
+                result = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
 
             return result;
         }
     }
 
-    public void undo2(UndoEvent undoEvent) {
+    public void undo(UndoEvent undoEvent) {
         Log.i("FrameUtils", "undo()");
         this.execute(new UndoTask(undoEvent));
     }
@@ -685,16 +686,16 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         
         @Override
         protected int doWork() {
-            return getUndoEvent().undo3() ? 0 : -223;
+            return getUndoEvent().undo() ? 0 : Common.ERROR_UNDO_FAILED;
         }
     }
 
-    public void loadFrame(long projectId, long layerId, int frameNumber, int[] selectedFrameIds) {
+    public void loadFrame(long projectId, long frameId, int frameNumber, int[] layerIds) {
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(this.context.getString(R.string.dialog_progress_loading));
         }
 
-        this.execute(new LoadFrameTask(this.context, projectId, layerId, frameNumber, selectedFrameIds));
+        this.execute(new LoadFrameTask(this.context, projectId, frameId, frameNumber, layerIds));
     }
 
     /**
@@ -703,17 +704,17 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
      */
     public static class LoadFrameTask extends FrameTask {
         private Context context;
-        private long projectId, layerId;
+        private long projectId, frameId;
         private int frameNumber;
-        private int[] frameIds;
+        private int[] layerIds;
         private Uri uri;
 
-        LoadFrameTask(Context context, long projectId, long layerId, int frameNumber, int[] frameIds) {
+        LoadFrameTask(Context context, long projectId, long frameId, int frameNumber, int[] layerIds) {
             this.context = context;
             this.projectId = projectId;
-            this.layerId = layerId;
+            this.frameId = frameId;
             this.frameNumber = frameNumber;
-            this.frameIds = frameIds;
+            this.layerIds = layerIds;
         }
 
         public Uri getUri() {
@@ -731,38 +732,37 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
 
             File projectDir = FileManager.getProjectDir(this.context, this.projectId);
             if (projectDir != null) {
-                AspectRatioUtils.ScaledSize canvasSize = ProjectsManager.getProjectCanvasSize2(this.projectId);
+                AspectRatioUtils.ScaledSize canvasSize = ProjectsManager.getProjectCanvasSize(this.projectId);
                 if (canvasSize != null) {
                     Bitmap bitmap = Bitmap.createBitmap(canvasSize.width, canvasSize.height, Bitmap.Config.ARGB_8888);
 
                     String projectDirStr = projectDir.getAbsolutePath();
 
-                    // Background first, then the frame's file of each layer: the caller passes the
-                    // layer ids as frameIds and the frame id as layerId.
-                    String[] layerFiles = new String[this.frameIds.length + 1];
+                    // Background first, then the frame's file of each layer.
+                    String[] layerFiles = new String[this.layerIds.length + 1];
                     layerFiles[0] = projectDirStr + "/" + FileManager.getBackgroundFileName();
-                    for (int index = 0, len = this.frameIds.length; index < len; index++) {
-                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName(this.frameIds[index], this.layerId);
+                    for (int index = 0, len = this.layerIds.length; index < len; index++) {
+                        layerFiles[index + 1] = projectDirStr + "/" + FileManager.getLayerFileName(this.layerIds[index], this.frameId);
                     }
 
                     if (FramesManager.loadFrame(layerFiles, null, bitmap)) {
-                        File outFileTmp = new File(FileManager.getTempDir2(this.context), "frame_" + this.frameNumber + ".png");
+                        File outFileTmp = new File(FileManager.getTempDir(this.context), "frame_" + this.frameNumber + ".png");
                         result = FileManager.saveBitmap(outFileTmp, bitmap);
                         if (result == 0) {
                             this.uri = Uri.fromFile(outFileTmp);
                         }
                     } else {
-                        result = -30;
+                        result = Common.ERROR_LOAD_IMAGE_FAILED;
                     }
 
                     // The bitmap is recycled whether or not loading and saving worked.
                     bitmap.recycle();
                 } else {
                     // -202 here means the canvas size was unavailable.
-                    result = -202;
+                    result = Common.ERROR_DB_NOT_ACCESSIBLE;
                 }
             } else {
-                result = -221;
+                result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
             }
 
             return result;
@@ -808,7 +808,7 @@ public class FrameTaskRunner extends AsyncTask<FrameTaskRunner.FrameTask, Intege
         }
         
         if (this.callback != null) {
-            this.callback.onFinished(-0x21, null);
+            this.callback.onFinished(Common.ERROR_USER_CANCELED, null);
         }
     }
 

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -18,7 +20,7 @@ public class FileManager {
      * Returns the app-specific external "clipboard" folder, creating it on first use, or null if
      * storage is unavailable or the folder cannot be made.
      */
-    public static File getClipboardDir2(Context context) {
+    public static File getClipboardDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getClipboardDir() -> External storage not accessible!");
@@ -48,9 +50,9 @@ public class FileManager {
     }
 
     /**
-     * Same rules as getClipboardDir2, for the "history" folder.
+     * Same rules as getClipboardDir, for the "history" folder.
      */
-    public static File getHistoryDir2(Context context) {
+    public static File getHistoryDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getHistoryDir() -> External storage not accessible!");
@@ -77,9 +79,9 @@ public class FileManager {
     }
 
     /**
-     * Same rules as getClipboardDir2, for the "temp" folder.
+     * Same rules as getClipboardDir, for the "temp" folder.
      */
-    public static File getTempDir2(Context context) {
+    public static File getTempDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getTempDir() -> External storage not accessible!");
@@ -106,10 +108,10 @@ public class FileManager {
     }
 
     /**
-     * Same rules as getClipboardDir2, for the "projects" folder that holds one p<id> folder per
+     * Same rules as getClipboardDir, for the "projects" folder that holds one p<id> folder per
      * project.
      */
-    public static File getProjectsDir2(Context context) {
+    public static File getProjectsDir(Context context) {
         File dataFolder = context.getExternalFilesDir(null);
         if (dataFolder == null) {
             Log.e("FileManager", "getProjectsDir() -> External storage not accessible!");
@@ -149,7 +151,7 @@ public class FileManager {
         return backupsFolder;
     }
 
-    public static File getMoviesDir2() {
+    public static File getMoviesDir() {
         File externalDir = Environment.getExternalStorageDirectory();
         File moviesFolder = new File(externalDir, "flipaclip/movies");
         if (!moviesFolder.exists() && !moviesFolder.mkdirs()) {
@@ -186,7 +188,7 @@ public class FileManager {
      * created.
      */
     public static File getProjectDir(Context context, long projectId) {
-        File projectsDir = getProjectsDir2(context);
+        File projectsDir = getProjectsDir(context);
         if (projectsDir == null) {
             return null;
         }
@@ -213,7 +215,7 @@ public class FileManager {
     }
 
     public static File getBackgroundFile(Context context, long projectId) {
-        return getBackgroundFile(getProjectsDir2(context), projectId);
+        return getBackgroundFile(getProjectsDir(context), projectId);
     }
 
     /**
@@ -239,18 +241,18 @@ public class FileManager {
     public static int saveBitmap(File file, Bitmap bitmap) {
         int error = 0;
         if (bitmap == null) {
-            return -207;
+            return Common.ERROR_INVALID_DATA;
         }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             // PNG is lossless, so the quality value of 90 has no effect on the output.
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
-                error = -208;
+                error = Common.ERROR_UNABLE_TO_CREATE_FILE;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            error = -205;
+            error = Common.ERROR_IO_EXCEPTION;
         } finally {
             if (fos != null) {
                 try {
@@ -268,20 +270,20 @@ public class FileManager {
      */
     public static int saveByteArray(File file, byte[] array) {
         if (array == null) {
-            return -207;
+            return Common.ERROR_INVALID_DATA;
         }
         if (file == null) {
-            return -209;
+            return Common.ERROR_INVALID_FILE;
         }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(array, 0, array.length);
             return 0;
         } catch (FileNotFoundException e) {
             Log.e("FileManager", "storeByteArray() -> " + e.getMessage() + " in the specified directory.");
-            return -206;
+            return Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e2) {
             Log.e("FileManager", "storeByteArray() -> " + e2.getMessage());
-            return -205;
+            return Common.ERROR_IO_EXCEPTION;
         }
     }
 }

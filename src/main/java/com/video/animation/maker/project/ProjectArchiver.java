@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.layers.LayersManager;
 import com.video.animation.maker.App;
 import com.video.animation.maker.database.model.ProjectRecord;
@@ -254,9 +255,9 @@ public class ProjectArchiver {
                 result = importData(context, backupMeta, fis);
             }
         } catch (FileNotFoundException e) {
-            result = -206;
+            result = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         }
 
         return result;
@@ -288,9 +289,9 @@ public class ProjectArchiver {
                 result = importData(context, backupMeta, contentResolver.openInputStream(shareFileUri));
             }
         } catch (FileNotFoundException e) {
-            result = -206;
+            result = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         }
 
         return result;
@@ -321,9 +322,9 @@ public class ProjectArchiver {
                 result = importData(context, backupMeta, assetManager.open(assetName));
             }
         } catch (FileNotFoundException e) {
-            result = -206;
+            result = Common.ERROR_FILE_NOT_FOUND;
         } catch (IOException e) {
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         }
 
         return result;
@@ -361,14 +362,14 @@ public class ProjectArchiver {
             }
 
             if (metaFound == false) {
-                result = -209;
+                result = Common.ERROR_INVALID_FILE;
             }
         } catch (IOException e) {
             Log.e(TAG, "", e);
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "", e);
-            result = -58;
+            result = Common.ERROR_FILE_CORRUPTED;
         } finally {
             if (zipIs != null) {
                 try {
@@ -411,13 +412,13 @@ public class ProjectArchiver {
                     result = (int) projectId;
                 } else if (0L == projectId) {
                     // Database error
-                    result = -200;
+                    result = Common.ERROR_INVALID_PROJECT_ID;
                 } else {
                     projectRecord.projectId = projectId;
 
                     // Unzip all frames & background
                     zipIs = new ZipInputStream(inputStream);
-                    result = unzipProject2(context, projectRecord, backupMeta.frameCount, zipIs, db);
+                    result = unzipProject(context, projectRecord, backupMeta.frameCount, zipIs, db);
 
                     if (result == 0) {
                         projectName = projectRecord.name;
@@ -452,7 +453,7 @@ public class ProjectArchiver {
                 }
             }
         } else {
-            result = -202;
+            result = Common.ERROR_DB_NOT_ACCESSIBLE;
         }
 
         return result;
@@ -468,7 +469,7 @@ public class ProjectArchiver {
      * @param movieName
      *            The name for the share file. If NULL project name will be used.
      */
-    public int exportProject2(final Context context, final long projectId, File root, String movieName) {
+    public int exportProject(final Context context, final long projectId, File root, String movieName) {
         final String TAG = "ShareProject";
         ZipOutputStream zipOs = null;
         ProjectRecord projectRecord = null;
@@ -477,14 +478,14 @@ public class ProjectArchiver {
         // Get database
         SQLiteDatabase db = App.getDatabase();
         if (db == null || !db.isOpen()) {
-            result = -202;
+            result = Common.ERROR_DB_NOT_ACCESSIBLE;
         }
 
         if (result == 0) {
             // Get project
-            projectRecord = ProjectsManager.getProject2(projectId);
+            projectRecord = ProjectsManager.getProject(projectId);
             if (projectRecord == null) {
-                result = -201;
+                result = Common.ERROR_PROJECT_NOT_FOUND;
             }
         }
 
@@ -504,10 +505,10 @@ public class ProjectArchiver {
                 zipOs = new ZipOutputStream(new FileOutputStream(exportFile));
 
                 // Compress to zip the project
-                result = zipProject2(context, projectRecord, zipOs, db);
+                result = zipProject(context, projectRecord, zipOs, db);
             } catch (IOException e) {
                 Log.e(TAG, "exportProject() -> " + e.getMessage());
-                result = -205;
+                result = Common.ERROR_IO_EXCEPTION;
             }
         }
 
@@ -524,7 +525,7 @@ public class ProjectArchiver {
     /**
      * Create a compressed zip archive for a project containing the project's meta and all relevant data.
      */
-    private int zipProject2(final Context context, final ProjectRecord projectRecord, ZipOutputStream zipOs, final SQLiteDatabase db) {
+    private int zipProject(final Context context, final ProjectRecord projectRecord, ZipOutputStream zipOs, final SQLiteDatabase db) {
         final String TAG = "ShareProject";
         final int EXPORT_PROGRESS_COMPRESS_FILES = 98;
         int result = 0;
@@ -532,14 +533,14 @@ public class ProjectArchiver {
         // Buffer for file compression
         byte[] fileBuff = new byte[1024];
 
-        File projectsRootDir = FileManager.getProjectsDir2(context);
+        File projectsRootDir = FileManager.getProjectsDir(context);
 
         // Helper layers manager
         LayersManager helperLayersManager = new LayersManager();
 
         if (projectsRootDir == null) {
             // External storage not accessible
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             ProjectMeta meta = new ProjectMeta();
 
@@ -555,7 +556,7 @@ public class ProjectArchiver {
             int layerCount = helperLayersManager.getLayersCount();
             if (0 >= layerCount) {
                 // No layers to export
-                result = -29;
+                result = Common.ERROR_INVALID_LAYERS;
             }
 
             if (result == 0) {
@@ -576,11 +577,11 @@ public class ProjectArchiver {
                         zipOs.closeEntry();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "zipProject() -> " + e.getMessage());
-                        result = -207;
+                        result = Common.ERROR_INVALID_DATA;
 
                     } catch (IOException e) {
                         Log.e(TAG, "zipProject() -> " + e.getMessage());
-                        result = -205;
+                        result = Common.ERROR_IO_EXCEPTION;
                     }
 
                     // Update progress
@@ -594,12 +595,12 @@ public class ProjectArchiver {
                             File file = FileManager.getBackgroundFile(projectsRootDir, projectRecord.projectId);
                             if (file.exists()) {
                                 zipOs.putNextEntry(new ZipEntry("bg"));
-                                result = compressFile2(zipOs, file, fileBuff);
+                                result = compressFile(zipOs, file, fileBuff);
                                 zipOs.closeEntry();
                             }
                         } catch (IOException e) {
                             Log.e(TAG, "zipProject() -> " + e.getMessage());
-                            result = -205;
+                            result = Common.ERROR_IO_EXCEPTION;
                         }
 
                         // Update progress
@@ -621,11 +622,11 @@ public class ProjectArchiver {
                                 if (file.exists()) {
                                     try {
                                         zipOs.putNextEntry(new ZipEntry(i + File.separator + frameNumber));
-                                        result = compressFile2(zipOs, file, fileBuff);
+                                        result = compressFile(zipOs, file, fileBuff);
                                         zipOs.closeEntry();
                                     } catch (IOException e) {
                                         Log.e(TAG, "zipProject() -> " + e.getMessage());
-                                        result = -205;
+                                        result = Common.ERROR_IO_EXCEPTION;
                                     }
                                 }
                             }
@@ -646,7 +647,7 @@ public class ProjectArchiver {
                     }
                 } else {
                     // Project db error
-                    result = -203;
+                    result = Common.ERROR_NO_FRAMES_AVAILABLE;
                 }
 
                 // Close cursor
@@ -659,7 +660,7 @@ public class ProjectArchiver {
     /**
      * SQLite transaction is required to be in progress.
      */
-    private int unzipProject2(Context context, ProjectRecord projectRecord, int frameCount, ZipInputStream zipIs, SQLiteDatabase db) {
+    private int unzipProject(Context context, ProjectRecord projectRecord, int frameCount, ZipInputStream zipIs, SQLiteDatabase db) {
         final String TAG = "ShareProject";
         int result = 0;
         int addedFrameCount = -1;
@@ -668,18 +669,18 @@ public class ProjectArchiver {
         byte[] fileBuff = new byte[1024];
 
         // Project's root directory
-        File projectsRootDir = FileManager.getProjectsDir2(context);
+        File projectsRootDir = FileManager.getProjectsDir(context);
 
         if (projectsRootDir == null) {
             // External storage not accessible
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         } else {
             try {
                 // Read the first zip entry
                 ZipEntry zipEntry = zipIs.getNextEntry();
                 if (null == zipEntry) {
                     // No content, the file is corrupted
-                    result = -209;
+                    result = Common.ERROR_INVALID_FILE;
                 }
 
                 if (result == 0) {
@@ -713,11 +714,11 @@ public class ProjectArchiver {
                                     // Make sure all frames between the last added frame and this one are added first.
                                     for (int i = addedFrameCount + 1; i < frameNumber; i++) {
                                         // Create frame if it doesn't exists
-                                        long id = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, i);
+                                        long id = ProjectsManager.addFrame(db, projectRecord.projectId, i);
                                         if (0 >= id) {
                                             // Failed to add some empty frames, this will cause problems for export.
                                             Log.e(TAG, "Failed to add empty frames");
-                                            result = -214;
+                                            result = Common.ERROR_ADD_FRAME_FAILED;
                                             break;
                                         }
                                     }
@@ -725,12 +726,12 @@ public class ProjectArchiver {
                                     // First file for target frame. Insert new frame record and get its id.
                                     // This logic assumes that the frames inside the archive are stored sequentially by frame number.
                                     if (result == 0) {
-                                        long frameId = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, frameNumber);
+                                        long frameId = ProjectsManager.addFrame(db, projectRecord.projectId, frameNumber);
                                         if (0 < frameId) {
                                             File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
-                                            result = compressFile2Target(zipIs, outFile, fileBuff);
+                                            result = decompressFile(zipIs, outFile, fileBuff);
                                         } else {
-                                            result = -213;
+                                            result = Common.ERROR_FRAME_ID_NOT_FOUND;
                                         }
                                     }
 
@@ -740,15 +741,15 @@ public class ProjectArchiver {
                                     long frameId = ProjectsManager.getFrameId(db, projectRecord.projectId, frameNumber);
                                     if (0 < frameId) {
                                         File outFile = FileManager.getLayerFile(projectsRootDir, projectRecord.projectId, layerId, frameId);
-                                        result = compressFile2Target(zipIs, outFile, fileBuff);
+                                        result = decompressFile(zipIs, outFile, fileBuff);
                                     } else {
-                                        result = -213;
+                                        result = Common.ERROR_FRAME_ID_NOT_FOUND;
                                     }
                                 }
                             }
                         } else if (entryFile.equals("bg")) {
                             File outFile = FileManager.getBackgroundFile(projectsRootDir, projectRecord.projectId);
-                            result = compressFile2Target(zipIs, outFile, fileBuff);
+                            result = decompressFile(zipIs, outFile, fileBuff);
                         }
 
                         if (result != 0) {
@@ -762,11 +763,11 @@ public class ProjectArchiver {
                 if (result == 0) {
                     for (int i = addedFrameCount + 1; i < frameCount; i++) {
                         // Create frame if it doesn't exists
-                        long id = ProjectsManager.getFrameIdByNumber(db, projectRecord.projectId, i);
+                        long id = ProjectsManager.addFrame(db, projectRecord.projectId, i);
                         if (0 >= id) {
                             // Failed to add some empty frames, this will cause problems for export.
                             Log.e(TAG, "Failed to add empty ending frames");
-                            result = -214;
+                            result = Common.ERROR_ADD_FRAME_FAILED;
                             break;
                         }
                     }
@@ -774,7 +775,7 @@ public class ProjectArchiver {
 
             } catch (IOException e) {
                 Log.e(TAG, "unzipProject() -> " + e.getMessage());
-                result = -205;
+                result = Common.ERROR_IO_EXCEPTION;
             }
         }
         return result;
@@ -791,7 +792,7 @@ public class ProjectArchiver {
      *            The buffer used for compression. It has to be provided to avoid creating a new one for every file.
      */
     @SuppressWarnings("null")
-    private int compressFile2(ZipOutputStream zipOutpoutStream, File inputFile, byte[] buff) {
+    private int compressFile(ZipOutputStream zipOutpoutStream, File inputFile, byte[] buff) {
         final String TAG = "ShareProject";
         int result = 0;
         FileInputStream fis = null;
@@ -803,7 +804,7 @@ public class ProjectArchiver {
             }
         } catch (IOException e) {
             Log.e(TAG, "compressFile() -> " + e.getMessage());
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         } finally {
             if (fis != null) {
                 try {
@@ -819,7 +820,7 @@ public class ProjectArchiver {
      * Decompress the current zip entry and save it to the output file.
      */
     @SuppressWarnings("null")
-    private int compressFile2Target(ZipInputStream zipIs, File outputFile, byte[] buff) {
+    private int decompressFile(ZipInputStream zipIs, File outputFile, byte[] buff) {
         final String TAG = "ShareProject";
 
         int result = 0;
@@ -833,7 +834,7 @@ public class ProjectArchiver {
             }
         } catch (IOException e) {
             Log.e(TAG, "decompressFile() -> " + e.getMessage());
-            result = -205;
+            result = Common.ERROR_IO_EXCEPTION;
         } finally {
             if (fos != null) {
                 try {

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.bravetro.fclib.Common;
 import com.bravetro.fclib.io.FramesManager;
 import com.bravetro.fclib.layers.Layer;
 import com.bravetro.fclib.layers.LayersManager;
@@ -53,7 +54,7 @@ public class ProjectsManager {
             result = createProject(context, db, xProject, true);
         } else {
             // Db is not open
-            result = -202L;
+            result = Common.ERROR_DB_NOT_ACCESSIBLE;
         }
         return result;
     }
@@ -65,7 +66,7 @@ public class ProjectsManager {
     /**
      * Returns null when the database is closed or no row matches the id.
      */
-    public static ProjectRecord getProject2(long xProjectId) {
+    public static ProjectRecord getProject(long xProjectId) {
         ProjectRecord project = null;
         SQLiteDatabase db = App.getDatabase();
         if(db != null && db.isOpen()) {
@@ -84,7 +85,7 @@ public class ProjectsManager {
         return project;
     }
 
-    public static AspectRatioUtils.ScaledSize getProjectCanvasSize2(long xProjectId) {
+    public static AspectRatioUtils.ScaledSize getProjectCanvasSize(long xProjectId) {
         AspectRatioUtils.ScaledSize size = null;
         SQLiteDatabase db = App.getDatabase();
         if(db != null && db.isOpen()) {
@@ -101,7 +102,7 @@ public class ProjectsManager {
         return size;
     }
 
-    public static boolean updateProject2(ProjectRecord xProject) {
+    public static boolean updateProject(ProjectRecord xProject) {
         SQLiteDatabase db = App.getDatabase();
         boolean result;
         if(db != null && db.isOpen()) {
@@ -113,7 +114,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static boolean updateProjectLayersState2(long xProjectId, String layersState) {
+    public static boolean updateProjectLayersState(long xProjectId, String layersState) {
         SQLiteDatabase db = App.getDatabase();
         boolean result;
         if(db != null && db.isOpen()) {
@@ -125,7 +126,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static boolean updateProjectToolsState2(long xProjectId, String toolsState) {
+    public static boolean updateProjectToolsState(long xProjectId, String toolsState) {
         SQLiteDatabase db = App.getDatabase();
         boolean result;
         if(db != null && db.isOpen()) {
@@ -137,7 +138,7 @@ public class ProjectsManager {
         return result;
     }
 
-    public static boolean removeProject2(Context context, long xProjectId, String caller) {
+    public static boolean removeProject(Context context, long xProjectId, String caller) {
         SQLiteDatabase db = App.getDatabase();
         File projectDir = FileManager.getProjectDir(context, xProjectId);
         if(projectDir != null) {
@@ -179,16 +180,16 @@ public class ProjectsManager {
      * Returns the new project id, or a negative code (-202 closed database, -221 no storage, or a
      * createProject code). The listener, if given, gets values from 0 to 100.
      */
-    public static long cloneProject2(Context context, long xSrcProjectId, ProgressListener listener) {
+    public static long cloneProject(Context context, long xSrcProjectId, ProgressListener listener) {
         long result;
         SQLiteDatabase db = App.getDatabase();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             int err = 0;
             ProjectRecord cloneProject = null;
             if(db != null && db.isOpen()) {
                 if(listener != null) listener.onProgress(0);
-                final ProjectRecord srcProject = getProject2(xSrcProjectId);
+                final ProjectRecord srcProject = getProject(xSrcProjectId);
                 cloneProject = new ProjectRecord(srcProject);
                 cloneProject.name = cloneProject.name + " (copy)";
                 cloneProject.layersState = srcProject.layersState;
@@ -252,7 +253,7 @@ public class ProjectsManager {
                 }
             } else {
                 Log.e(TAG , "removeProject() -> Db is not open!");
-                err = -202;
+                err = Common.ERROR_DB_NOT_ACCESSIBLE;
             }
             if(err == 0) {
                 result = cloneProject.projectId;
@@ -260,13 +261,13 @@ public class ProjectsManager {
                 // Any failure after the row was created removes the partial clone from both the
                 // database and the disk before the error code is returned.
                 if(cloneProject != null && 0 < cloneProject.projectId) {
-                    removeProject2(context, cloneProject.projectId, null);
+                    removeProject(context, cloneProject.projectId, null);
                 }
                 result = err;
             }
         } else {
             Log.e(TAG , "cloneProject() -> External storage not accessible!");
-            result = -221L;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return result;
     }
@@ -285,12 +286,12 @@ public class ProjectsManager {
                 thumb.compress(Bitmap.CompressFormat.PNG, 0/*ignored for PNG*/, fOut);
                 fOut.close();
             } catch (FileNotFoundException e) {
-                result = -206;
+                result = Common.ERROR_FILE_NOT_FOUND;
             } catch (IOException e) {
-                result = -45;
+                result = Common.ERROR_FILE_WRITE_FAILED;
             }
         } else {
-            result = -221;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return result;
     }
@@ -307,8 +308,8 @@ public class ProjectsManager {
         return FramesTable.getFrameId(db, projectId, frameNumber);
     }
     
-    public static long getFrameIdByNumber(SQLiteDatabase db, long projectId, int frameNumber) {
-        return FramesTable.addFrame3(db, projectId, frameNumber);
+    public static long addFrame(SQLiteDatabase db, long projectId, int frameNumber) {
+        return FramesTable.addFrame(db, projectId, frameNumber);
     }
     
     /**
@@ -321,7 +322,7 @@ public class ProjectsManager {
         long dstFrameId = -1;
         db.beginTransaction();
         try {
-            dstFrameId = ProjectsManager.getFrameIdByNumber(db, projectId, dstFrameNumber);
+            dstFrameId = ProjectsManager.addFrame(db, projectId, dstFrameNumber);
             if(0 < dstFrameId) {
                 List<Layer> layers = ProjectsManager.getLayers(db, projectId);
                 for(Layer l : layers) {
@@ -341,37 +342,37 @@ public class ProjectsManager {
         return dstFrameId;
     }
     
-    public static long findFrameId(SQLiteDatabase db, long projectId, int frameNumber) {
-        return FramesTable.insertNewFrames(db, projectId, frameNumber);
+    public static long insertNewFrame(SQLiteDatabase db, long projectId, int frameNumber) {
+        return FramesTable.insertNewFrame(db, projectId, frameNumber);
     }
 
-    public static SparseArray<Long> getFrameIdsRange(SQLiteDatabase db, 
-    		long projectId, int startFrameNumber, int endFrameNumber) {
-    	return FramesTable.insertFrames2(db, projectId, startFrameNumber, endFrameNumber);
+    public static SparseArray<Long> insertFrames(SQLiteDatabase db, 
+    		long projectId, int toPosition, int insertCount) {
+    	return FramesTable.insertFrames(db, projectId, toPosition, insertCount);
     }
     
-    public static SparseArray<Long> getFrameIdMap(SQLiteDatabase db, long projectId, int amount) {
-    	return FramesTable.expandFrames(db, projectId, amount);
+    public static SparseArray<Long> expandFrames(SQLiteDatabase db, long projectId, int factor) {
+    	return FramesTable.expandFrames(db, projectId, factor);
     }
     
     public static boolean shiftFrameNumbers(SQLiteDatabase db, long project_id, 
-            SparseArray<Long> frames, int offset) {
-    	return FramesTable.shiftFrames(db, project_id, frames, offset);
+            SparseArray<Long> frames, int toPosition) {
+    	return FramesTable.shiftFrames(db, project_id, frames, toPosition);
     }
     
-    public static boolean setFrameIds(SQLiteDatabase db, long project_id, SparseArray<Long> frames) {
+    public static boolean reorderFrames(SQLiteDatabase db, long project_id, SparseArray<Long> frames) {
     	return FramesTable.reorderFrames(db, project_id, frames);
     }
 
     /**
      * Removes a project frame in database and on filesystem.
      */
-    public static boolean removeProjectFrame2(Context context, SQLiteDatabase db, long projectId, long frameId, boolean deleteFiles) {
+    public static boolean removeProjectFrame(Context context, SQLiteDatabase db, long projectId, long frameId, boolean deleteFiles) {
         // File removal runs only when storage is reachable; the database result is returned
         // whatever happens to the files.
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
-            boolean result = FramesTable.removeFrame2(db, frameId, deleteFiles);
+            boolean result = FramesTable.removeFrame(db, frameId, deleteFiles);
             if(deleteFiles) {
                 List<Layer> layers = getLayers(db, projectId);
                 File file;
@@ -389,13 +390,13 @@ public class ProjectsManager {
         }
     }
 
-    public static boolean removeProjectFrames2(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> frameIds, boolean deleteFiles) {
+    public static boolean removeProjectFrames(Context context, SQLiteDatabase db, long projectId, SparseArray<Long> frameIds, boolean deleteFiles) {
         boolean result;
         int numFrames = frameIds.size();
         // Joins a transaction the caller already opened instead of nesting; begin, commit and end
         // only happen when this method started it.
         boolean dbTransaction = db.inTransaction();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             if(!dbTransaction) db.beginTransaction();
             try {
@@ -406,7 +407,7 @@ public class ProjectsManager {
                         // Layer files go first, so an exception while deleting them leaves the
                         // frame rows untouched.
                         for(int i=0; i<numFrames; i++) {
-                            file = FileManager.getLayerFile(baseDir, projectId, layer.id, (long)frameIds.valueAt(i));
+                            file = FileManager.getLayerFile(baseDir, projectId, layer.id, frameIds.valueAt(i));
                             if(file.exists()) {
                                 file.delete();
                             }
@@ -426,15 +427,15 @@ public class ProjectsManager {
         return result;
     }
 
-    public static int getLastFrameNumber(SQLiteDatabase db, long projectId) {
+    public static int restoreRemovedFrames(SQLiteDatabase db, long projectId) {
         return FramesTable.restoreRemovedFrames(db, projectId);
     }
 
-    public static int flushProjectFrames2(Context context, SQLiteDatabase db, long projectId) {
+    public static int flushProjectFrames(Context context, SQLiteDatabase db, long projectId) {
         // Same pattern as the other frame methods: only manages the transaction when the caller
         // has none open.
         boolean dbTransaction = db.inTransaction();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         int err = 0;
         if(baseDir != null) {
             Cursor frames = FramesTable.queryRemovedFrames(db, "_id", projectId);
@@ -467,7 +468,7 @@ public class ProjectsManager {
             // files were touched.
             err = FramesTable.deleteRemovedFrames(db, projectId);
         } else {
-            err = -221;
+            err = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return err;
     }
@@ -505,7 +506,7 @@ public class ProjectsManager {
             ProjectRecord project, boolean createLayerFirst) {
         long result;
         boolean dbTransaction = db.inTransaction();
-        File baseDir = FileManager.getProjectsDir2(context);
+        File baseDir = FileManager.getProjectsDir(context);
         if(baseDir != null) {
             int err = 0;
             if(!dbTransaction) db.beginTransaction();
@@ -528,17 +529,17 @@ public class ProjectsManager {
                         FileUtils.deleteDir(projectRootDir, false);
                     } else {
                         // unable to create the project directory
-                        err = -219;
+                        err = Common.ERROR_UNABLE_TO_CREATE_DIR;
                     }
                 } else {
                     // unable to insert the project row
-                    err = -215;
+                    err = Common.ERROR_ADD_NEW_PROJECT_FAILED;
                 }
                 // Only fresh projects get frame 0 here; clones insert their own frames.
                 if(createLayerFirst && err == 0) { 
-                    if(!(0 < getFrameIdByNumber(db, result, 0))) {
+                    if(!(0 < addFrame(db, result, 0))) {
                         // unable to add the first frame
-                        err = -214;
+                        err = Common.ERROR_ADD_FRAME_FAILED;
                     }
                 }
                 if(err == 0) {
@@ -554,10 +555,10 @@ public class ProjectsManager {
                 if(!dbTransaction) db.endTransaction();
             }
             // The id is replaced by the error code, so callers test 0 < result for success.
-            if(err != 0) result = (long)err;
+            if(err != 0) result = err;
         } else {
             Log.e(TAG , "newProject() -> External storage not accessible!");
-            result = -221L;
+            result = Common.ERROR_STORAGE_NOT_ACCESSIBLE;
         }
         return result;
     }

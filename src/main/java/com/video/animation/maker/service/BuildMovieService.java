@@ -193,7 +193,7 @@ public class BuildMovieService extends Service {
         }
 
         if (error == 0) {
-            File mediaDir = FileManager.getMoviesDir2();
+            File mediaDir = FileManager.getMoviesDir();
             if (mediaDir == null) {
                 error = Common.ERROR_DIRECTORY_NOT_FOUND;
                 Log.e("BuildMovieService", "Failed to get movies dir!");
@@ -276,7 +276,7 @@ public class BuildMovieService extends Service {
                         break;
                 }
 
-                builder.setOutput(FileManager.getMoviesDir2().getAbsolutePath(), filename, movieFormat);
+                builder.setOutput(FileManager.getMoviesDir().getAbsolutePath(), filename, movieFormat);
                 projectExport = builder.build();
 
                 if (projectExport != null) {

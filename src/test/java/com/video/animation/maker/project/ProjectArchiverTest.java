@@ -78,7 +78,7 @@ public class ProjectArchiverTest {
         assertEquals("Walk", archiver.getProjectName());
 
         long walk = lastProjectId();
-        assertEquals("Walk", ProjectsManager.getProject2(walk).name);
+        assertEquals("Walk", ProjectsManager.getProject(walk).name);
         assertEquals(3, ProjectsManager.countFrames(App.getDatabase(), walk));
         List<Layer> layers = ProjectsManager.getLayers(App.getDatabase(), walk);
         assertEquals(2, layers.size());
@@ -87,10 +87,10 @@ public class ProjectArchiverTest {
             assertFalse(layer.locked);
         }
         long lastFrame = ProjectsManager.getFrameId(App.getDatabase(), walk, 2);
-        assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir2(context), walk, layers.get(1).id, lastFrame).isFile());
+        assertTrue(FileManager.getLayerFile(FileManager.getProjectsDir(context), walk, layers.get(1).id, lastFrame).isFile());
 
         ProjectArchiver exporter = new ProjectArchiver();
-        assertEquals(0, exporter.exportProject2(context, walk, context.getCacheDir(), null));
+        assertEquals(0, exporter.exportProject(context, walk, context.getCacheDir(), null));
         List<String> entries = new ArrayList<String>();
         ZipInputStream in = new ZipInputStream(new FileInputStream(exporter.getExportFile()));
         for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
