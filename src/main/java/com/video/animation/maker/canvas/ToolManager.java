@@ -163,8 +163,8 @@ public final class ToolManager implements Tool.ToolListener {
 
         // Clear active tool
         if (activeTool != null) {
-            activeTool.reset2();
-            activeTool.setInactive2();
+            activeTool.reset();
+            activeTool.setInactive();
             activeTool = null;
         }
         previousTool = null;
@@ -174,7 +174,7 @@ public final class ToolManager implements Tool.ToolListener {
         for (int i = 0; i < count; i++) {
             iTool = t.valueAt(i);
             if (iTool != null) {
-                iTool.destroy2();
+                iTool.destroy();
             }
         }
         t.clear();
@@ -218,7 +218,7 @@ public final class ToolManager implements Tool.ToolListener {
                 // Send state to tool
                 tool = t.get(toolId);
                 if (tool != null) {
-                    tool.loadToolState2(b);
+                    tool.loadToolState(b);
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class ToolManager implements Tool.ToolListener {
                 toolId = s.keyAt(i);
                 tool = t.get(toolId);
                 if (tool != null) {
-                    tool.saveToolState2(b);
+                    tool.saveToolState(b);
                 }
 
                 // Append ID and bundle
@@ -277,7 +277,7 @@ public final class ToolManager implements Tool.ToolListener {
 
     public void pauseActiveTool() {
         if (activeTool != null) {
-            activeTool.reset2();
+            activeTool.reset();
         }
     }
 
@@ -301,13 +301,13 @@ public final class ToolManager implements Tool.ToolListener {
 
                 // Unset current tool
                 if (activeTool != null) {
-                    activeTool.setInactive2();
+                    activeTool.setInactive();
                     previousTool = activeTool;
                 }
 
                 // Set new
                 activeTool = newTool;
-                activeTool.setActive2();
+                activeTool.setActive();
 
                 // Notify listeners
                 Iterator<ToolManager.ToolManagerListener> itr = listeners.iterator();
@@ -349,7 +349,7 @@ public final class ToolManager implements Tool.ToolListener {
                 }
 
                 // Assign state
-                tool.loadToolState2(b);
+                tool.loadToolState(b);
                 t.put(toolId, tool);
 
             } else {
@@ -370,12 +370,12 @@ public final class ToolManager implements Tool.ToolListener {
      */
     public boolean applyToolAction(RenderHandler canvas, HistoryEvent event) {
         Tool tool = getActiveTool();
-        return tool == null || tool.getToolId() != event.getType() ? false : tool.undoHistory2(canvas, event);
+        return tool == null || tool.getToolId() != event.getType() ? false : tool.undoHistory(canvas, event);
     }
 
     public boolean applyToolUpdate(RenderHandler canvas, HistoryEvent event) {
         Tool tool = getActiveTool();
-        return tool == null || tool.getToolId() != event.getType() ? false : tool.redoHistory2(canvas, event);
+        return tool == null || tool.getToolId() != event.getType() ? false : tool.redoHistory(canvas, event);
     }
 
     /**
@@ -646,7 +646,7 @@ public final class ToolManager implements Tool.ToolListener {
         } else if (activeTool != null && previousTool != null) {
 
             // Disable
-            activeTool.setInactive2();
+            activeTool.setInactive();
 
             // Set last tool to current
             newTool = previousTool;
@@ -654,7 +654,7 @@ public final class ToolManager implements Tool.ToolListener {
             previousTool = null;
 
             if (activeTool != null) {
-                activeTool.setActive2();
+                activeTool.setActive();
             }
 
             // Notify listeners

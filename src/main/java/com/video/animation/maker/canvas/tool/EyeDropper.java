@@ -92,7 +92,7 @@ public class EyeDropper extends Tool {
         );
     }
 
-    @Override protected void onReset2() {
+    @Override protected void onReset() {
         // Reports done with colorChanged true; the colour is set to 0 without updating the cursor.
         currentColor = 0;
         reporter.reportComplete2(true);

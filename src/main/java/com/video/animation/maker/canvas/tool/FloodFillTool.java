@@ -61,7 +61,7 @@ public class FloodFillTool extends Tool implements ColorHolder
     }
 
     @Override
-    protected void onReset2()
+    protected void onReset()
     {
         if(fillTask != null)
         {

@@ -884,7 +884,7 @@ public class TextTool extends Tool implements ColorHolder
     }
 
     @Override
-    protected void onReset2()
+    protected void onReset()
     {
         // reset text
         resetText();

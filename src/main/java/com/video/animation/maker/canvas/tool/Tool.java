@@ -13,7 +13,7 @@ import com.video.animation.maker.canvas.layers.HistoryEvent;
 import com.video.animation.maker.canvas.touch.TouchData;
 
 /**
- * Base for canvas tools. The public "2" methods check the lifecycle state and then call the
+ * Base for canvas tools. The public lifecycle methods check the tool state and then call the
  * matching protected on* hook, so subclasses override the hooks and not the entry points.
  */
 public abstract class Tool {
@@ -39,7 +39,7 @@ public abstract class Tool {
     /**
      * Works while inactive or active, so state can be restored before the tool is first activated.
      */
-    public void loadToolState2(Bundle bundle) {
+    public void loadToolState(Bundle bundle) {
         if (2 == state) {
             Log.w("Tool", "loadToolState() -> Tool has been destroyed!");
             return;
@@ -53,7 +53,7 @@ public abstract class Tool {
     /**
      * Calling it twice is harmless: onActivate runs only on the inactive-to-active change.
      */
-    public void setActive2() {
+    public void setActive() {
         if (2 == state) {
             Log.w("Tool", "setActive() -> Tool has been destroyed!");
             return;
@@ -82,7 +82,7 @@ public abstract class Tool {
      * History is applied only by an active tool. Any other state returns false, the same as a hook
      * that did not handle the event.
      */
-    public boolean undoHistory2(RenderHandler renderHandler, HistoryEvent event) {
+    public boolean undoHistory(RenderHandler renderHandler, HistoryEvent event) {
         if (2 == state) {
             Log.w("Tool", "undoHistory() -> Tool has been destroyed!");
             return false;
@@ -98,7 +98,7 @@ public abstract class Tool {
         return false;
     }
 
-    public boolean redoHistory2(RenderHandler renderHandler, HistoryEvent event) {
+    public boolean redoHistory(RenderHandler renderHandler, HistoryEvent event) {
         if (2 == state) {
             Log.w("Tool", "redoHistory() -> Tool has been destroyed!");
             return false;
@@ -117,7 +117,7 @@ public abstract class Tool {
     /**
      * onDeactivate runs only on the active-to-inactive change, so repeated calls do nothing.
      */
-    public void setInactive2() {
+    public void setInactive() {
         if (2 == state) {
             Log.w("Tool", "setInactive() -> Tool has been destroyed!");
             return;
@@ -132,7 +132,7 @@ public abstract class Tool {
 
     protected void onDeactivate(){ }
 
-    public void saveToolState2(Bundle bundle) {
+    public void saveToolState(Bundle bundle) {
         if (2 == state) {
             Log.w("Tool", "saveToolState() -> Tool has been destroyed!");
             return;
@@ -149,7 +149,7 @@ public abstract class Tool {
      * Sets the state before onDestroy, so calls made from inside the hook already see the tool as
      * destroyed.
      */
-    public void destroy2() {
+    public void destroy() {
         if (2 == state) {
             Log.w("Tool", "destroy() -> Tool has been destroyed!");
             return;
@@ -164,16 +164,16 @@ public abstract class Tool {
     /**
      * Only an active tool resets. Inactive and destroyed tools just log.
      */
-    public void reset2() {
+    public void reset() {
         if (1 != state) {
             Log.w("Tool", "reset() -> Invalid tool state=" + state + "!");
             return;
         }
 
-        onReset2();
+        onReset();
     }
 
-    protected void onReset2(){}
+    protected void onReset(){}
 
     public int getToolId(){
         return toolId;

@@ -185,7 +185,7 @@ public class TransformTool extends Tool {
     }
     
     @Override
-    protected void onReset2() {
+    protected void onReset() {
         RenderHandler h = canvas;
         Canvas c = h.getLayer3Canvas();
         
