@@ -694,10 +694,10 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (DialogInterface.BUTTON_POSITIVE == which) {
-                canvasView.insertText2(textInput.getText().toString(), textX, textY);
+                canvasView.insertText(textInput.getText().toString(), textX, textY);
             } else if (!textValue.isEmpty()) {
                 // The tap took the text off the layer for editing: Cancel puts it back as it was.
-                canvasView.insertText2(textValue, textX, textY);
+                canvasView.insertText(textValue, textX, textY);
             }
         }
     }

@@ -81,7 +81,7 @@ public class CanvasView extends SurfaceView
         ScaleGestureDetectorCompat.setQuickScaleEnabled(scaleDetector,false);
 
         // Urgent display priority keeps rendering responsive. The thread is stopped only through
-        // release() -> quit2().
+        // release() -> quit().
         final HandlerThread thread = new HandlerThread("CanvasDrawView", android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         thread.setDaemon(false);
         thread.start();
@@ -106,7 +106,7 @@ public class CanvasView extends SurfaceView
     public void release() {
         toolManager.clear();
         history.clearStorage();
-        canvasSync.quit2();
+        canvasSync.quit();
     }
 
     public void setViewSize(int width, int height) {
@@ -124,7 +124,7 @@ public class CanvasView extends SurfaceView
     }
 
     public int getCanvasPixel(int width, int height) {
-        return canvasSync.setCanvasSize2(width, height);
+        return canvasSync.setCanvasSize(width, height);
     }
 
     public String getActiveToolName() {
@@ -208,7 +208,7 @@ public class CanvasView extends SurfaceView
     /**
      * Always returns true, even when the undo is refused because a tool is busy.
      */
-    public boolean undo4() {
+    public boolean undo() {
         if(!toolManager.isToolBusy()) {
             history.undo();
         }
@@ -218,7 +218,7 @@ public class CanvasView extends SurfaceView
         return true;
     }
 
-    public boolean redo2() {
+    public boolean redo() {
         if(!toolManager.isToolBusy()) {
             history.redo();
         }
@@ -359,10 +359,10 @@ public class CanvasView extends SurfaceView
     public int pasteFromClipboard(ClipboardItem item) {
         if(item instanceof ImageItem) {
             ImageItem image = (ImageItem)item;
-            // getBitmap gives a new holder reference. insertImage2 takes its own, so this one is
+            // getBitmap gives a new holder reference. insertImage takes its own, so this one is
             // released here.
             BitmapHolder frame = image.getBitmap();
-            boolean inserted = insertImage2(frame, image.getBounds(),image.getMatrix(),
+            boolean inserted = insertImage(frame, image.getBounds(),image.getMatrix(),
                     image.isFlagged());
             frame.release();
 
@@ -390,7 +390,7 @@ public class CanvasView extends SurfaceView
      * Fails without changes if the frame is null or the canvas is not ready. A null bounds leaves
      * the layer's default bounds.
      */
-    public boolean insertImage2(BitmapHolder frame, RectF bounds, Matrix matrix, boolean flagged) {
+    public boolean insertImage(BitmapHolder frame, RectF bounds, Matrix matrix, boolean flagged) {
         boolean inserted = false;
 
         if(frame != null) {
@@ -416,11 +416,11 @@ public class CanvasView extends SurfaceView
         return inserted;
     }
 
-    public boolean insertText2(String text, float fontsize, float itemwidth) {
+    public boolean insertText(String text, float x, float y) {
         if(canvasSync.isReady()) {
             TextTool textTool = (TextTool)toolManager.getTool(10);
             if(textTool != null) {
-                textTool.setTextPosition(text, fontsize, itemwidth);
+                textTool.setTextPosition(text, x, y);
                 return true;
             }
         }
@@ -453,7 +453,7 @@ public class CanvasView extends SurfaceView
 
     @Override
     public void surfaceRedrawNeeded(SurfaceHolder holder) {
-        canvasSync.syncRefresh2(null);
+        canvasSync.syncRefresh(null);
     }
 
     @Override
@@ -468,8 +468,8 @@ public class CanvasView extends SurfaceView
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        canvasSync.setSurfaceSize2(width, height);
-        canvasSync.syncRefresh2(null);
+        canvasSync.setSurfaceSize(width, height);
+        canvasSync.syncRefresh(null);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class CanvasView extends SurfaceView
                     if(zooming) {
                         zooming = false;
                         canvasSync.endBatch();
-                        canvasSync.syncRefresh2(null);
+                        canvasSync.syncRefresh(null);
                     }
                     break;
                 }

@@ -93,7 +93,7 @@ public class RenderHandler extends Handler {
         drawLock = new Semaphore(1);
     }
 
-    public void quit2() {
+    public void quit() {
         getLooper().quit();
     }
 
@@ -150,7 +150,7 @@ public class RenderHandler extends Handler {
         this.surfaceHolder = surfaceHolder;
     }
 
-    public void setSurfaceSize2(int width, int height) {
+    public void setSurfaceSize(int width, int height) {
         Log.i(TAG, "setSurfaceSize() -> width=" + width + " height=" + height);
         // Only a real size change resets the layout and notifies the listener.
         if (transform.setViewSize(width, height)) {
@@ -166,7 +166,7 @@ public class RenderHandler extends Handler {
      *
      * @return 0 on success or a negative error code.
      */
-    public int setCanvasSize2(int width, int height) {
+    public int setCanvasSize(int width, int height) {
         if (width == 0 || height == 0) {
             Log.e(TAG, "setCanvasSize() -> Invalid canvas size! w=" + width + " h=" + height);
             return -226;
@@ -388,7 +388,7 @@ public class RenderHandler extends Handler {
         canvasLayer2.drawBitmap(bitmapLayer3, destination, destination, null);
     }
 
-    public void syncRefresh2(Rect rect) {
+    public void syncRefresh(Rect rect) {
         try {
             drawLock.acquire();
         } catch (InterruptedException e) {

@@ -357,11 +357,11 @@ public class CanvasHelper {
 	}
 
 	public void undo() {
-		canvasView.undo4();
+		canvasView.undo();
 	}
 
 	public void redo() {
-		canvasView.redo2();
+		canvasView.redo();
 	}
 	
 	public ToolManager getToolManager() {

@@ -181,7 +181,7 @@ public class DrawTool extends Tool implements ColorHolder {
                 }
                 overlayCache.put(type, overlayTool);
             }
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
             overlayType = type;
         }
     }
@@ -202,7 +202,7 @@ public class DrawTool extends Tool implements ColorHolder {
     public void setPreviewEnabled(boolean enabled) {
         if (previewEnabled != enabled) {
             previewEnabled = enabled;
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
         }
     }
 
@@ -343,13 +343,13 @@ public class DrawTool extends Tool implements ColorHolder {
 
     @Override protected void onActivate() {
         if (previewEnabled) {
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
         }
     }
 
     @Override protected void onDeactivate() {
         if (previewEnabled) {
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
         }
     }
 

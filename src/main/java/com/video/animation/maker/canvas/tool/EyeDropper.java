@@ -104,7 +104,7 @@ public class EyeDropper extends Tool {
             sampleBitmap.recycle();
             sampleBitmap = null;
         }
-        canvas.syncRefresh2(null);
+        canvas.syncRefresh(null);
     }
 
     @Override public boolean onTouchDown(TouchData event) {
