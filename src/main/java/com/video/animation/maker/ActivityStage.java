@@ -166,7 +166,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
         layersManager.addOnLayersManagerListener(this);
         layersManager.loadState(project.layersState);
-        canvasHelper.loadCanvas2(ProjectsManager.getFrameId(App.getDatabase(), projectId, 0), 0);
+        canvasHelper.loadCanvas(ProjectsManager.getFrameId(App.getDatabase(), projectId, 0), 0);
         getSupportLoaderManager().initLoader(0, null, this);
 
         for (int id : BUTTON_IDS) {
@@ -189,7 +189,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
         if (null != canvasHelper) {
             canvasHelper.stopPreview();
-            canvasHelper.saveCanvas2();
+            canvasHelper.saveCanvas();
             ProjectsManager.updateProjectToolsState2(projectId, canvasHelper.getCanvasName());
             ProjectsManager.updateProjectLayersState2(projectId, layersManager.saveState());
             ProjectNotifier.notifyProjectModified(this);
@@ -548,7 +548,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
     }
 
     private void showFrame(long frameId, int position) {
-        canvasHelper.loadCanvas2(frameId, position);
+        canvasHelper.loadCanvas(frameId, position);
         toolPopupController.setActiveFrame(frameId);
         applyOnion(position);
     }
@@ -558,7 +558,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
      * clipboard as the user setting says.
      */
     private void addFrame(int position) {
-        canvasHelper.addFrame2(position, framesAdapter.getItemId(position), UserSettings.getAddFrameAction());
+        canvasHelper.addFrame(position, framesAdapter.getItemId(position), UserSettings.getAddFrameAction());
     }
 
     /**
@@ -591,7 +591,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
     private void openFramesViewer() {
         // the grid's thumbnails are read from the saved files
-        canvasHelper.saveCanvas2();
+        canvasHelper.saveCanvas();
         final List<Layer> layers = layersManager.getVisibleLayers();
         final int[] layerIds = new int[layers.size()];
         final float[] opacities = new float[layers.size()];

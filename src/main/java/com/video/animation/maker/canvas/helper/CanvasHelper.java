@@ -71,7 +71,7 @@ public class CanvasHelper {
 		@Override
 		public void onPreLayerChanges(LayersManager layersManager) {
 			// save canvas
-			saveCanvas2();
+			saveCanvas();
 		}
 		
 		@Override
@@ -107,7 +107,7 @@ public class CanvasHelper {
 			}
 			
 			if(refreshCanvas) {
-				canvasHandler.refreshCanvas2();
+				canvasHandler.refreshCanvas();
 			}
 		}
 		
@@ -131,7 +131,7 @@ public class CanvasHelper {
 			// reload canvas
 			if(lockChanged) {
 				// be sure current changes are saved
-				saveCanvas2();
+				saveCanvas();
 				
 				// update state
 				canvasState.setLayers(layersManager.getVisibleLayers(), layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
@@ -150,7 +150,7 @@ public class CanvasHelper {
 			}
 			
 			if(refreshCanvas) {
-				canvasHandler.refreshCanvas2();
+				canvasHandler.refreshCanvas();
 			}
 		}
 	};
@@ -221,7 +221,7 @@ public class CanvasHelper {
 	
 	public void loadFrame(long frameId) {
 		// save changes 
-		saveCanvas2();
+		saveCanvas();
 		
 		// loading request takes over
 		refreshPending = false;
@@ -233,7 +233,7 @@ public class CanvasHelper {
 		canvasHandler.loadFrameImages(frameId);
 	}
 
-	public void loadCanvas2(long frameId, int frameNumber) {
+	public void loadCanvas(long frameId, int frameNumber) {
 		
 		Log.d(TAG, "loadCanvas() -> frameId=" + frameId + " frameNumber=" + frameNumber);
 		
@@ -242,7 +242,7 @@ public class CanvasHelper {
 		
 		// before changing the frame
 		// be sure all changes are saved
-		saveCanvas2();
+		saveCanvas();
 		
 		// update state
 		canvasState.setFrame(frameId, frameNumber);
@@ -251,16 +251,16 @@ public class CanvasHelper {
 		canvasHandler.refreshCanvasDeferred();
 	}
 
-	public void addFrame2(int where, long tail, int option) {
+	public void addFrame(int where, long tail, int option) {
 		
 		// be sure all changes are saved
-		saveCanvas2();
+		saveCanvas();
 		
 		// request it in background
 		canvasHandler.queueAddFrame(where, tail, option);
 	}
 	
-	public void saveCanvas2() {
+	public void saveCanvas() {
 		final CanvasState state = canvasState;
 		final RenderHandler renderer = canvasView.getCanvasSync();
 		
@@ -311,7 +311,7 @@ public class CanvasHelper {
 
 	public void reloadCanvas() {
 		canvasState.invalidate();
-		canvasHandler.refreshCanvas2();
+		canvasHandler.refreshCanvas();
 	}
 	
 	public void commitState(boolean delta) {
@@ -321,7 +321,7 @@ public class CanvasHelper {
 		
 		// notify
 		if(changed) {
-			canvasHandler.refreshCanvas2();
+			canvasHandler.refreshCanvas();
 		}
 	}
 	
@@ -333,13 +333,13 @@ public class CanvasHelper {
 		
 		// notify
 		if(refresh && stateChanged) {
-			canvasHandler.refreshCanvas2();
+			canvasHandler.refreshCanvas();
 		}
 	}
 	
 	public void startPreview(int fps) {
 		// be sure all changes are saved
-		saveCanvas2();
+		saveCanvas();
 		// start preview
 		previewThread.start(fps);
 	}
@@ -649,7 +649,7 @@ public class CanvasHelper {
 			super(looper);
 		}
 		
-		public void refreshCanvas2() {
+		public void refreshCanvas() {
 
 			// skip if the state is invalid
 			final CanvasState state = canvasState;
@@ -712,7 +712,7 @@ public class CanvasHelper {
 			// is pending
 			refreshPending = true;
 			
-			refreshCanvas2();
+			refreshCanvas();
 		}
 		
 		public void loadFrameImages(long frameId) {
@@ -1035,7 +1035,7 @@ public class CanvasHelper {
 				final FrameResult result = (FrameResult)msg.obj;
 				
 				// switch canvas/frame
-				loadCanvas2(result.frameId, result.frameNumber);
+				loadCanvas(result.frameId, result.frameNumber);
 
 				// call listener
 				listener.onFrameLoaded(result.status, result.frameNumber, result.frameId);
