@@ -136,7 +136,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         helper.setProjectDir(FileManager.getProjectsDir2(this));
         helper.setCanvasBackground(new TextureDrawable(getResources(), R.drawable.popup_texture_bg, 0));
         // creates the canvas bitmaps
-        if (0 != helper.getPixel(project.canvasWidth, project.canvasHeight)) {
+        if (0 != helper.setCanvasSize(project.canvasWidth, project.canvasHeight)) {
             helper.release();
             showFinishDialog(R.string.toast_warn_unable_to_open_project, new ActivityStage$12(this));
             return;
@@ -144,7 +144,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         canvasHelper = helper;
 
         // restores the tools
-        canvasHelper.setCanvasName(project.toolsState);
+        canvasHelper.restoreToolStates(project.toolsState);
         final ToolManager toolManager = canvasHelper.getToolManager();
         toolManager.setActiveTool(9);
         toolManager.addListener(new StageToolListener());
@@ -190,7 +190,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         if (null != canvasHelper) {
             canvasHelper.stopPreview();
             canvasHelper.saveCanvas();
-            ProjectsManager.updateProjectToolsState2(projectId, canvasHelper.getCanvasName());
+            ProjectsManager.updateProjectToolsState2(projectId, canvasHelper.saveToolStates());
             ProjectsManager.updateProjectLayersState2(projectId, layersManager.saveState());
             ProjectNotifier.notifyProjectModified(this);
         }

@@ -109,8 +109,8 @@ public class CanvasView extends SurfaceView
         canvasSync.quit();
     }
 
-    public void setViewSize(int width, int height) {
-        toolManager.setInputMask(width, height);
+    public void setInputMask(int mask, int range) {
+        toolManager.setInputMask(mask, range);
     }
 
     public void setDrawInputDisabled(boolean flag) {
@@ -123,16 +123,16 @@ public class CanvasView extends SurfaceView
         canvasSync.getTransform().setFill(flag);
     }
 
-    public int getCanvasPixel(int width, int height) {
+    public int setCanvasSize(int width, int height) {
         return canvasSync.setCanvasSize(width, height);
     }
 
-    public String getActiveToolName() {
+    public String saveToolStates() {
         return toolManager.saveState();
     }
 
-    public void selectTool(String toolName) {
-        toolManager.restoreState(toolName);
+    public void restoreToolStates(String toolStates) {
+        toolManager.restoreState(toolStates);
     }
 
     /**

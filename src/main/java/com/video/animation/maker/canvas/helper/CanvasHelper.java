@@ -191,32 +191,32 @@ public class CanvasHelper {
 		listener = l;
 	}
 
-	public void setCanvasName(String v) {
-		canvasView.selectTool(v);
+	public void restoreToolStates(String toolStates) {
+		canvasView.restoreToolStates(toolStates);
 	}
 
 	public void setProjectId(long id) {
 		projectId = id;
 	}
 
-	public int getPixel(int x, int y) {
-		return canvasView.getCanvasPixel(x, y);
+	public int setCanvasSize(int width, int height) {
+		return canvasView.setCanvasSize(width, height);
 	}
 	
 	public void setCanvasBackground(Drawable d) {
 		canvasView.setCanvasBackground(d);
 	}
 
-	public String getCanvasName() {
-		return canvasView.getActiveToolName();
+	public String saveToolStates() {
+		return canvasView.saveToolStates();
 	}
 	
 	public void resetCanvas() {
 		canvasView.resetCanvas();
 	}
 	
-	public void setCanvasOffset(int x, int y) {
-		canvasView.setViewSize(x, y);
+	public void setInputMask(int mask, int range) {
+		canvasView.setInputMask(mask, range);
 	}
 	
 	public void loadFrame(long frameId) {
