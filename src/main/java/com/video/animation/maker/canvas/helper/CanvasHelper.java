@@ -92,7 +92,7 @@ public class CanvasHelper {
 				
 				// This reads chl directly, so it assumes the active position always resolves to a
 				// layer.
-				canvasState.setPosition(chl.id, layer, chl.visible);
+				canvasState.setLayer(chl.id, layer, chl.visible);
 				
 				refreshCanvas = true;
 
@@ -142,9 +142,9 @@ public class CanvasHelper {
 			// The active state is only updated when the changed layer is the one currently being
 			// drawn.
 			if((visibilityChanged || lockChanged) && 
-					(layerId == canvasState.getRow())) {
+					(layerId == canvasState.getLayerId())) {
 				final Layer l = layersManager.getLayerById(layerId);
-				canvasState.setPosition(layerId, layersManager.getActiveLayerNumber(), l.visible);
+				canvasState.setLayer(layerId, layersManager.getActiveLayerNumber(), l.visible);
 				
 				setLayerLocked(l.locked || !l.visible);
 			}
@@ -273,7 +273,7 @@ public class CanvasHelper {
 		Log.w(TAG, "saveCanvas() -> Saving canvas!");
 
 		// validate state and current layer
-		if(0 < state.getFrameId() && 0 < state.getRow()) {
+		if(0 < state.getFrameId() && 0 < state.getLayerId()) {
 			
 			boolean success = false;
 			
@@ -289,12 +289,12 @@ public class CanvasHelper {
 			try {
 				// main directory should exists
 				// but just in case
-				File f = FileManager.getLayerDir(projectDir, projectId, state.getRow());
+				File f = FileManager.getLayerDir(projectDir, projectId, state.getLayerId());
 				if(!f.exists()) {
 					f.mkdirs();
 				}
 				
-				success = framesManager.saveFrameLayer(state.getFrameId(), state.getRow(), renderer.bitmapLayer2);
+				success = framesManager.saveFrameLayer(state.getFrameId(), state.getLayerId(), renderer.bitmapLayer2);
 				if(!success) {
 					Log.e(TAG, "Save canvas failed!");
 				}
@@ -304,7 +304,7 @@ public class CanvasHelper {
 			
 			// if image is saved 
 			if(success) {
-				callbackHandler.postLayerChange(state.getTrackIndex(), state.getFrameId(), state.getRow());
+				callbackHandler.postLayerChange(state.getFrameNumber(), state.getFrameId(), state.getLayerId());
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public class CanvasHelper {
 	}
 	
 	public int getCurrentIndex() {
-		return canvasState.getTrackIndex();
+		return canvasState.getFrameNumber();
 	}
 
 	public void undo() {
@@ -533,7 +533,7 @@ public class CanvasHelper {
 				samplers[ixs++] = new ImageInfo(0, layers.get(ix).id, layers.get(ix).opacity);
 			}
 			
-			startIndex = canvasState.getTrackIndex();
+			startIndex = canvasState.getFrameNumber();
 
 			SQLiteDatabase db = App.getDatabase();
 			if(db == null || !db.isOpen()) {
@@ -655,7 +655,7 @@ public class CanvasHelper {
 			final CanvasState state = canvasState;
 			// Refreshing with an invalid state is dropped, so the frame lock is never set in that
 			// case.
-			if(!(state.hasFrame() && 0 < state.getRow())) {
+			if(!(state.hasFrame() && 0 < state.getLayerId())) {
 				Log.w(TAG, "refreshCanvas() -> Invalid state");
 				return;
 			}
@@ -686,7 +686,7 @@ public class CanvasHelper {
 				if(l.visible) {
 					// load canvas
 					request.frameId = state.getFrameId();
-					request.layerId = state.getRow();
+					request.layerId = state.getLayerId();
 				}
 			}
 
@@ -748,7 +748,7 @@ public class CanvasHelper {
 			request.mode = option;
 			request.frameNumber = where;
 			request.sourceFrameId = tail;
-			request.layerId = canvasState.getRow();
+			request.layerId = canvasState.getLayerId();
 			
 			if(AddFrameRequest.FROM_CLIPBOARD == option) {
 				ClipboardItem item = Clipboard.isEmpty() ? null : Clipboard.getCurrent();

@@ -35,26 +35,26 @@ public class CanvasState
 
     // Frame position
     private long frameId;
-    private int trackIndex;
-    private int row;
-    private int column;
-    private boolean reversed;
+    private int frameNumber;
+    private int layerId;
+    private int layerPosition;
+    private boolean layerVisible;
 
     private boolean mainStale;
     private boolean overlayStale;
 
     /**
-     * Returns null until both frameId and row are positive, so a new state (both -1) has no cache
+     * Returns null until both frameId and layerId are positive, so a new state (both -1) has no cache
      * key.
      */
     public String buildCacheKey()
     {
-        if(0 >= frameId || 0 >= row)
+        if(0 >= frameId || 0 >= layerId)
         {
             return null;
         }
 
-        return frameId + "_" + row;
+        return frameId + "_" + layerId;
     }
 
     public CanvasState()
@@ -62,19 +62,19 @@ public class CanvasState
         imageInfos = new ImageInfo[3][];
 
         frameId = -1;
-        trackIndex = -1;
-        row = -1;
-        column = 0;
+        frameNumber = -1;
+        layerId = -1;
+        layerPosition = 0;
 
         keyTimes = new ArrayList<>();
         previewKeyTimes = new ArrayList<>();
     }
 
     /**
-     * Returns true only when the frame id differs. A change of track index alone is stored but
+     * Returns true only when the frame id differs. A change of frame number alone is stored but
      * marks nothing dirty and returns false.
      */
-    public boolean setFrame(long frameId, int trackIndex)
+    public boolean setFrame(long frameId, int frameNumber)
     {
         boolean changed;
 
@@ -83,7 +83,7 @@ public class CanvasState
             changed = true;
 
             this.frameId = frameId;
-            this.trackIndex = trackIndex;
+            this.frameNumber = frameNumber;
 
             frameChanged = true;
             mainDirty = true;
@@ -95,9 +95,9 @@ public class CanvasState
         {
             changed = false;
 
-            if(this.trackIndex != trackIndex)
+            if(this.frameNumber != frameNumber)
             {
-                this.trackIndex = trackIndex;
+                this.frameNumber = frameNumber;
             }
         }
 
@@ -108,15 +108,15 @@ public class CanvasState
      * Marks only frameChanged. Main and preview images stay valid because the position does not
      * enter buildMainImages.
      */
-    public boolean setPosition(int row, int column, boolean reversed)
+    public boolean setLayer(int layerId, int layerPosition, boolean layerVisible)
     {
         boolean changed = true;
 
-        if(row != this.row || column != this.column || reversed != this.reversed)
+        if(layerId != this.layerId || layerPosition != this.layerPosition || layerVisible != this.layerVisible)
         {
-            this.row = row;
-            this.column = column;
-            this.reversed = reversed;
+            this.layerId = layerId;
+            this.layerPosition = layerPosition;
+            this.layerVisible = layerVisible;
 
             frameChanged = true;
         }
@@ -247,19 +247,19 @@ public class CanvasState
         return frameId;
     }
 
-    public int getTrackIndex()
+    public int getFrameNumber()
     {
-        return trackIndex;
+        return frameNumber;
     }
 
-    public int getRow()
+    public int getLayerId()
     {
-        return row;
+        return layerId;
     }
 
-    public boolean isReversed()
+    public boolean isLayerVisible()
     {
-        return reversed;
+        return layerVisible;
     }
 
     /**
