@@ -5,7 +5,7 @@ import com.video.animation.maker.canvas.layers.HistoryEvent;
 import java.util.Stack;
 
 /**
- * Undo and redo stacks with a running size total. The size counts each event's getLayerId value,
+ * Undo and redo stacks with a running size total. The size counts each event's getByteCount value,
  * and every event leaving through push, removeOldest or clear is disposed.
  */
 public class HistoryStack {
@@ -70,12 +70,12 @@ public class HistoryStack {
         HistoryEvent iter;
         while (!stack.isEmpty()) {
             iter = stack.pop();
-            totalSize -= iter.getLayerId();
+            totalSize -= iter.getByteCount();
             iter.dispose();
         }
 
         // Add event to stack
-        totalSize += event.getLayerId();
+        totalSize += event.getByteCount();
         undoStack.push(event);
     }
 
@@ -89,12 +89,12 @@ public class HistoryStack {
         HistoryEvent event = null;
         if (!undoStack.isEmpty()) {
             event = undoStack.remove(0);
-            totalSize -= event.getLayerId();
+            totalSize -= event.getByteCount();
             event.dispose();
 
         } else if (!redoStack.isEmpty()) {
             event = redoStack.remove(0);
-            totalSize -= event.getLayerId();
+            totalSize -= event.getByteCount();
             event.dispose();
         }
 

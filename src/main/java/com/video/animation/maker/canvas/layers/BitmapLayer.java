@@ -28,10 +28,10 @@ public class BitmapLayer extends Layer2 {
 
         @Override
         public Layer2 createLayer() {
-            // The order is raised by the sizes of both masks, and this happens on every call, so
+            // The byteCount is raised by the sizes of both masks, and this happens on every call, so
             // repeated calls keep adding to it.
-            if(bitmap != null) order += bitmap.getByteCount();
-            if(redoBitmap != null) order += redoBitmap.getByteCount();
+            if(bitmap != null) byteCount += bitmap.getByteCount();
+            if(redoBitmap != null) byteCount += redoBitmap.getByteCount();
             return new BitmapLayer(this);
         }
 

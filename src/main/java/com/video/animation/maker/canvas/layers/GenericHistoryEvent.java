@@ -24,8 +24,8 @@ public class GenericHistoryEvent extends HistoryEvent {
     }
 
     @Override
-    public int getLayerId() {
-        // The id is the stored bitmap's size, so it changes after every undo or redo as the stored
+    public int getByteCount() {
+        // The count is the stored bitmap's size, so it changes after every undo or redo as the stored
         // mask is replaced.
         return builder.bitmap.getByteCount();
     }

@@ -44,7 +44,7 @@ public abstract class HistoryEvent {
         }
     }
 
-    public abstract int getLayerId();
+    public abstract int getByteCount();
 
     /**
      * Undo operation

@@ -31,10 +31,10 @@ public abstract class Layer2 extends HistoryEvent {
     }
 
     @Override
-    public int getLayerId() {
-        // The layer id is the state's order, which createLayer may have raised by the stored
+    public int getByteCount() {
+        // The count is the state's byteCount, which createLayer may have raised by the stored
         // bitmap sizes.
-        return state.order;
+        return state.byteCount;
     }
 
     public Matrix getUndoMatrix() {
@@ -94,7 +94,7 @@ public abstract class Layer2 extends HistoryEvent {
     }
 
     public static abstract class LayerState {
-        public int order;
+        public int byteCount;
 
         public Matrix undoMatrix;
         public Matrix redoMatrix;

@@ -100,7 +100,7 @@ public class TextLayer extends Layer2 {
         @Override
         public Layer2 createLayer() {
             // Only the shared mask size is added here; text states have no second mask.
-            if(bitmap != null) order += bitmap.getByteCount();
+            if(bitmap != null) byteCount += bitmap.getByteCount();
             return new TextLayer(this);
         }
 
