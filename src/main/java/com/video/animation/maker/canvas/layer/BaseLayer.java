@@ -3,7 +3,7 @@ package com.video.animation.maker.canvas.layer;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.video.animation.maker.canvas.layers.Layer2.LayerState;
+import com.video.animation.maker.canvas.layers.LayerHistoryEvent.LayerState;
 
 public abstract class BaseLayer {
 	

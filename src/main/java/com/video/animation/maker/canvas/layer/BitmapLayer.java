@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.video.animation.maker.canvas.layers.Layer2.LayerState;
+import com.video.animation.maker.canvas.layers.LayerHistoryEvent.LayerState;
 import com.video.animation.maker.canvas.layers.BitmapLayer.BitmapLayerState;
 import com.video.animation.maker.canvas.helper.BitmapHolder;
 import com.video.animation.maker.canvas.helper.BitmapMask;

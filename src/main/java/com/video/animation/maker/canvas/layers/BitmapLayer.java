@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import com.video.animation.maker.canvas.helper.BitmapMask;
 
-public class BitmapLayer extends Layer2 {
+public class BitmapLayer extends LayerHistoryEvent {
 
     public BitmapLayer(BitmapLayerState bitmapLayerState) {
         super(bitmapLayerState);
@@ -27,7 +27,7 @@ public class BitmapLayer extends Layer2 {
         }
 
         @Override
-        public Layer2 createLayer() {
+        public LayerHistoryEvent createLayer() {
             // The byteCount is raised by the sizes of both masks, and this happens on every call, so
             // repeated calls keep adding to it.
             if(bitmap != null) byteCount += bitmap.getByteCount();

@@ -12,7 +12,7 @@ import com.video.animation.maker.canvas.tool.TextTool;
 import com.video.animation.maker.canvas.tool.TextTool.Font;
 import com.video.animation.maker.util.FontCache;
 
-public class TextLayer extends Layer2 {
+public class TextLayer extends LayerHistoryEvent {
 
     public TextLayer(TextLayerState textLayerState) {
         super(textLayerState);
@@ -98,7 +98,7 @@ public class TextLayer extends Layer2 {
         private int redoAlpha;
 
         @Override
-        public Layer2 createLayer() {
+        public LayerHistoryEvent createLayer() {
             // Only the shared mask size is added here; text states have no second mask.
             if(bitmap != null) byteCount += bitmap.getByteCount();
             return new TextLayer(this);

@@ -23,7 +23,7 @@ import com.video.animation.maker.canvas.helper.BitmapHolder;
 import com.video.animation.maker.canvas.helper.BitmapMask;
 import com.video.animation.maker.canvas.layers.BitmapLayer;
 import com.video.animation.maker.canvas.layers.HistoryEvent;
-import com.video.animation.maker.canvas.layers.Layer2;
+import com.video.animation.maker.canvas.layers.LayerHistoryEvent;
 import com.video.animation.maker.canvas.layer.BaseLayer;
 import com.video.animation.maker.canvas.touch.TouchData;
 
@@ -241,7 +241,7 @@ public class TransformTool extends Tool {
             transformMatrix.postTranslate(xOffset, yOffset); // Apply the transform
             
             // Create history item
-            Layer2.LayerState layer = transformObject.newAnimation();
+            LayerHistoryEvent.LayerState layer = transformObject.newAnimation();
             // Fresh copies are stored because savedMatrix, transformMatrix and startBounds are
             // reused and keep changing.
             layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
@@ -324,7 +324,7 @@ public class TransformTool extends Tool {
                 drawStaticLayers();
                 
                 // Push the initial state into the history
-                Layer2.LayerState layer = transformObject.newAnimation();
+                LayerHistoryEvent.LayerState layer = transformObject.newAnimation();
                 // The initial history entry has no before state, so undoing it reaches the branch
                 // that notifies the listener.
                 layer.setMatrices(null, new Matrix(transformMatrix));
@@ -855,7 +855,7 @@ public class TransformTool extends Tool {
                     pushNewHistory = true;
                 } else {
                     // The user dragged the object somewhere, press the current transform into history
-                    Layer2.LayerState layer = transformObject.newAnimation();
+                    LayerHistoryEvent.LayerState layer = transformObject.newAnimation();
                     layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
                     layer.setBounds(new RectF(startBounds), new RectF(transformObject.getBounds()));
                     layer.setBitmap(maskHelper);

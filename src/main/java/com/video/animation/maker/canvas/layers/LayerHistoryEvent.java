@@ -16,12 +16,12 @@ import com.video.animation.maker.canvas.helper.BitmapMask;
  * History event for an edited layer that keeps its undo and redo data in a LayerState shared with
  * the layer that created it.
  */
-public abstract class Layer2 extends HistoryEvent {
+public abstract class LayerHistoryEvent extends HistoryEvent {
     protected LayerState state;
 
     private Paint clearPaint;
 
-    public Layer2(LayerState layerState) {
+    public LayerHistoryEvent(LayerState layerState) {
         state = layerState;
         // One CLEAR paint is reused by every undo and redo to erase the layer's old path before
         // redrawing.
@@ -127,7 +127,7 @@ public abstract class Layer2 extends HistoryEvent {
             bitmap = bm.share();
         }
 
-        public abstract Layer2 createLayer();
+        public abstract LayerHistoryEvent createLayer();
 
         public abstract void drawUndo(Canvas canvas, Paint clearPaint);
 
