@@ -12,7 +12,7 @@ public abstract class BaseLayer {
 	
 	private boolean [] clipFlags = new boolean[2];
 	
-	public abstract LayerState newAnimation();
+	public abstract LayerState createLayerState();
 
 	public abstract void draw(Canvas c);
 	

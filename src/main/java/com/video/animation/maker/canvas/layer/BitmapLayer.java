@@ -16,8 +16,8 @@ public class BitmapLayer extends BaseLayer {
 	private Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	
 	@Override
-	public LayerState newAnimation() {
-		return createAnimation();
+	public LayerState createLayerState() {
+		return createBitmapLayerState();
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class BitmapLayer extends BaseLayer {
 		}
 	}
 	
-	public BitmapLayerState createAnimation() {
+	public BitmapLayerState createBitmapLayerState() {
 		BitmapLayerState layerState = new BitmapLayerState();
 		layerState.setRedoBitmap(mask);
 		

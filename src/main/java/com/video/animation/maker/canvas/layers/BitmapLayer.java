@@ -27,7 +27,7 @@ public class BitmapLayer extends LayerHistoryEvent {
         }
 
         @Override
-        public LayerHistoryEvent createLayer() {
+        public LayerHistoryEvent createEvent() {
             // The byteCount is raised by the sizes of both masks, and this happens on every call, so
             // repeated calls keep adding to it.
             if(bitmap != null) byteCount += bitmap.getByteCount();

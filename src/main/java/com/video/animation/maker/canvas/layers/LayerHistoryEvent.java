@@ -32,7 +32,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
 
     @Override
     public int getByteCount() {
-        // The count is the state's byteCount, which createLayer may have raised by the stored
+        // The count is the state's byteCount, which createEvent may have raised by the stored
         // bitmap sizes.
         return state.byteCount;
     }
@@ -127,7 +127,7 @@ public abstract class LayerHistoryEvent extends HistoryEvent {
             bitmap = bm.share();
         }
 
-        public abstract LayerHistoryEvent createLayer();
+        public abstract LayerHistoryEvent createEvent();
 
         public abstract void drawUndo(Canvas canvas, Paint clearPaint);
 

@@ -98,7 +98,7 @@ public class TextLayer extends LayerHistoryEvent {
         private int redoAlpha;
 
         @Override
-        public LayerHistoryEvent createLayer() {
+        public LayerHistoryEvent createEvent() {
             // Only the shared mask size is added here; text states have no second mask.
             if(bitmap != null) byteCount += bitmap.getByteCount();
             return new TextLayer(this);

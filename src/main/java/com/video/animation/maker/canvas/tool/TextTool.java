@@ -493,7 +493,7 @@ public class TextTool extends Tool implements ColorHolder
             stateBuilder.setBitmap(textBitmapMask);
 
             // preserve history event
-            pushHistory(stateBuilder.createLayer());
+            pushHistory(stateBuilder.createEvent());
 
             // update state
             snapshotState();

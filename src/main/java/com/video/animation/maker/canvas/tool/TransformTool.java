@@ -241,14 +241,14 @@ public class TransformTool extends Tool {
             transformMatrix.postTranslate(xOffset, yOffset); // Apply the transform
             
             // Create history item
-            LayerHistoryEvent.LayerState layer = transformObject.newAnimation();
+            LayerHistoryEvent.LayerState layer = transformObject.createLayerState();
             // Fresh copies are stored because savedMatrix, transformMatrix and startBounds are
             // reused and keep changing.
             layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
             layer.setBounds(new RectF(startBounds), new RectF(transformObject.getBounds()));
             layer.setBitmap(maskHelper);
             layer.setPath(clipPath);
-            pushHistory(layer.createLayer());
+            pushHistory(layer.createEvent());
             
             // Redraw the transformation
             drawTransformObject(h.getLayer2Canvas());
@@ -324,14 +324,14 @@ public class TransformTool extends Tool {
                 drawStaticLayers();
                 
                 // Push the initial state into the history
-                LayerHistoryEvent.LayerState layer = transformObject.newAnimation();
+                LayerHistoryEvent.LayerState layer = transformObject.createLayerState();
                 // The initial history entry has no before state, so undoing it reaches the branch
                 // that notifies the listener.
                 layer.setMatrices(null, new Matrix(transformMatrix));
                 layer.setBounds(null, new RectF(t.getBounds()));
                 layer.setBitmap(maskHelper);
                 layer.setPath(clipPath);
-                pushHistory(layer.createLayer());
+                pushHistory(layer.createEvent());
                 
                 // Clear layer3 and draw the object with its transform onto layer2
                 c.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -855,12 +855,12 @@ public class TransformTool extends Tool {
                     pushNewHistory = true;
                 } else {
                     // The user dragged the object somewhere, press the current transform into history
-                    LayerHistoryEvent.LayerState layer = transformObject.newAnimation();
+                    LayerHistoryEvent.LayerState layer = transformObject.createLayerState();
                     layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
                     layer.setBounds(new RectF(startBounds), new RectF(transformObject.getBounds()));
                     layer.setBitmap(maskHelper);
                     layer.setPath(clipPath);
-                    pushHistory(layer.createLayer());
+                    pushHistory(layer.createEvent());
                 }
                 activeHandle = handleNone;
                 break;
