@@ -590,7 +590,7 @@ public final class ToolManager implements Tool.ToolListener {
      * previous tool.
      */
     @Override
-    public void onToolSelected(int toolId) {
+    public void onToolDismiss(int toolId) {
 
         Tool tool = activeTool;
         if (tool == null || tool.getToolId() != toolId) {

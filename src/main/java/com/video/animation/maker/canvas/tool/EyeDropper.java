@@ -96,7 +96,7 @@ public class EyeDropper extends Tool {
         // Reports done with colorChanged true; the colour is set to 0 without updating the cursor.
         currentColor = 0;
         reporter.reportComplete2(true);
-        notifyToolSelected();
+        requestDismiss();
     }
 
     @Override protected void onDeactivate() {
@@ -153,7 +153,7 @@ public class EyeDropper extends Tool {
                 dragging = false;
                 finished = true;
                 reporter.reportComplete2(false);
-                notifyToolSelected();
+                requestDismiss();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:

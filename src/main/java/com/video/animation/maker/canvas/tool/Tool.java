@@ -216,8 +216,8 @@ public abstract class Tool {
         listener.onRedrawRequested();
     }
 
-    protected void notifyToolSelected() {
-        listener.onToolSelected(toolId);
+    protected void requestDismiss() {
+        listener.onToolDismiss(toolId);
     }
 
     protected void registerTool(){
@@ -236,7 +236,7 @@ public abstract class Tool {
 
         void onToolModified(Tool tool, boolean modified);
 
-        void onToolSelected(int toolId);
+        void onToolDismiss(int toolId);
 
         void onRedrawRequested();
     }

@@ -193,7 +193,7 @@ public class TransformTool extends Tool {
             h.acquireDrawLock();
         } catch (InterruptedException ex) {
             Log.w("TransformTool", "onReset() -> acquire lock failed");
-            notifyToolSelected();
+            requestDismiss();
             return;
         }
 
@@ -218,7 +218,7 @@ public class TransformTool extends Tool {
             h.releaseDrawLock();
         }
         
-        notifyToolSelected();
+        requestDismiss();
     }
     
     public boolean translate(int xOffset, int yOffset) {
@@ -307,7 +307,7 @@ public class TransformTool extends Tool {
         } catch (InterruptedException ex) {
             Log.w("TransformTool", "setTransformObject() -> acquire lock failed");
             if (!drawBorder) {
-                notifyToolSelected();
+                requestDismiss();
             }
             return;
         }
@@ -347,7 +347,7 @@ public class TransformTool extends Tool {
         
         // The listener is notified right away only when no border is shown.
         if (!drawBorder) {
-            notifyToolSelected();
+            requestDismiss();
         }
     }
     
@@ -902,7 +902,7 @@ public class TransformTool extends Tool {
         }
         // Notification happens outside the draw lock.
         if (pushNewHistory) {
-            notifyToolSelected();
+            requestDismiss();
         }
         return true;
     }
@@ -953,7 +953,7 @@ public class TransformTool extends Tool {
             // No previous transform state, notify on the next frame
             handler.post(new Runnable() {
                 public void run() {
-                    notifyToolSelected();
+                    requestDismiss();
                 }
             });
         } else {
@@ -984,7 +984,7 @@ public class TransformTool extends Tool {
             // No next transform state, notify on the next frame
             handler.post(new Runnable() {
                 public void run() {
-                    notifyToolSelected();
+                    requestDismiss();
                 }
             });
         } else {
