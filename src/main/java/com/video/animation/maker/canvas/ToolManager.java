@@ -52,7 +52,7 @@ public final class ToolManager implements Tool.ToolListener {
         public void onTextInput(String value, float posX, float posY) {
         }
 
-        public void onToolFinished(Tool tool) {
+        public void onToolSettingsChanged(Tool tool) {
         }
     }
 
@@ -620,14 +620,14 @@ public final class ToolManager implements Tool.ToolListener {
     }
 
     @Override
-    public void onToolRegistered(Tool tool) {
+    public void onToolSettingsChanged(Tool tool) {
 
         Iterator<ToolManagerListener> itr = listeners.iterator();
 
         ToolManagerListener rl;
         while (itr.hasNext()) {
             rl = itr.next();
-            rl.onToolFinished(tool);
+            rl.onToolSettingsChanged(tool);
         }
     }
 

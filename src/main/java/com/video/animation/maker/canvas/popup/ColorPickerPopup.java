@@ -458,7 +458,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         }
 
         @Override
-        public void onToolFinished(Tool tool) {
+        public void onToolSettingsChanged(Tool tool) {
             if (tool instanceof ColorHolder) {
                 updateActiveColor(((ColorHolder) tool).getColor(), ~UPDATE_TOOL);
             }

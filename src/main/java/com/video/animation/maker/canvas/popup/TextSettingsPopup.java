@@ -354,12 +354,12 @@ public class TextSettingsPopup extends LinearLayout implements PopupContent {
     };
 
     /**
-     * Reloads every control when a text tool finishes, because the tool's state may have changed
+     * Reloads every control when a text tool's settings change, because they may have changed
      * outside this popup.
      */
     private ToolManager.ToolManagerListener toolListener = new ToolManager.ToolManagerListener() {
         @Override
-        public void onToolFinished(Tool tool) {
+        public void onToolSettingsChanged(Tool tool) {
             if (tool instanceof TextTool) {
                 TextTool textTool = (TextTool) tool;
 

@@ -801,7 +801,7 @@ public class TextTool extends Tool implements ColorHolder
                 // records a diff against this state.
                 snapshotState();
 
-                registerTool();
+                notifySettingsChanged();
             }
             else
             {
@@ -849,7 +849,7 @@ public class TextTool extends Tool implements ColorHolder
                 updateLayout();
                 snapshotState();
 
-                registerTool();
+                notifySettingsChanged();
             }
             else
             {

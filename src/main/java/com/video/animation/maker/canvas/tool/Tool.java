@@ -220,8 +220,8 @@ public abstract class Tool {
         listener.onToolDismiss(toolId);
     }
 
-    protected void registerTool(){
-        listener.onToolRegistered(this);
+    protected void notifySettingsChanged(){
+        listener.onToolSettingsChanged(this);
     }
 
     @Override
@@ -232,7 +232,7 @@ public abstract class Tool {
     public interface ToolListener {
         void onHistoryChanged(HistoryEvent event);
 
-        void onToolRegistered(Tool tool);
+        void onToolSettingsChanged(Tool tool);
 
         void onToolModified(Tool tool, boolean modified);
 
