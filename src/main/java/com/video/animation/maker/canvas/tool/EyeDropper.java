@@ -29,7 +29,7 @@ public class EyeDropper extends Tool {
         void onComplete(boolean colorChanged);
     }
 
-    private EyeDropperListener listener3;
+    private EyeDropperListener eyeDropperListener;
     private int currentColor = Color.WHITE;
     private Bitmap sampleBitmap;
     private final PointF cursorOffset = new PointF();
@@ -60,8 +60,8 @@ public class EyeDropper extends Tool {
         return currentColor;
     }
 
-    public void setListener(EyeDropperListener listener3) {
-        this.listener3 = listener3;
+    public void setListener(EyeDropperListener eyeDropperListener) {
+        this.eyeDropperListener = eyeDropperListener;
     }
 
     /**
@@ -261,11 +261,11 @@ public class EyeDropper extends Tool {
         }
 
         @Override public void run() {
-            if (listener3 != null) {
+            if (eyeDropperListener != null) {
                 if (isComplete) {
-                    listener3.onComplete(completeResult);
+                    eyeDropperListener.onComplete(completeResult);
                 } else {
-                    listener3.onColorChanged(pendingColor);
+                    eyeDropperListener.onColorChanged(pendingColor);
                 }
             }
         }

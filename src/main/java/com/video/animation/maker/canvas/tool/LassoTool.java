@@ -26,7 +26,7 @@ public class LassoTool extends Tool
      */
     private final String tag = "LassoTool";
 
-    private PathListener listener4;
+    private PathListener pathListener;
     private final float strokeWidth;
     private Paint strokePaint;
     private Paint fillPaint;
@@ -70,7 +70,7 @@ public class LassoTool extends Tool
 
     public void setListener(PathListener aListener)
     {
-        listener4 = aListener;
+        pathListener = aListener;
     }
 
     /**
@@ -349,9 +349,9 @@ public class LassoTool extends Tool
                 }
 
                 // notify listener
-                if(cropBitmap != null && listener4 != null)
+                if(cropBitmap != null && pathListener != null)
                 {
-                    listener4.onLassoComplete(cropBitmap, cropPath, cropArea);
+                    pathListener.onLassoComplete(cropBitmap, cropPath, cropArea);
                 }
 
                 break;

@@ -61,7 +61,7 @@ public class TextTool extends Tool implements ColorHolder
     private int savedAlpha;
     private BitmapMask textBitmapMask;
     private BitmapHolder textMask;
-    private TextListener listener5;
+    private TextListener textListener;
     private StaticLayout layout;
     private Alignment alignment;
     private String text;
@@ -169,7 +169,7 @@ public class TextTool extends Tool implements ColorHolder
 
     public void setListener(TextListener aListener)
     {
-        listener5 = aListener;
+        textListener = aListener;
     }
 
     /**
@@ -407,7 +407,7 @@ public class TextTool extends Tool implements ColorHolder
      */
     private void commitAt(float aX, float aY)
     {
-        if(listener5 != null)
+        if(textListener != null)
         {
             float[] pos = new float[] { aX, aY };
             // Screen coordinates are mapped back through the inverse view matrix, so the listener
@@ -415,7 +415,7 @@ public class TextTool extends Tool implements ColorHolder
             canvas.getTransform().matrix.invert(inverseMatrix);
             inverseMatrix.mapPoints(pos);
             // An empty string tells the listener that there is no active text.
-            listener5.onTextPlaced(textActive ? text : "", pos[0], pos[1]);
+            textListener.onTextPlaced(textActive ? text : "", pos[0], pos[1]);
         }
     }
 

@@ -49,7 +49,7 @@ public class TransformSelector {
 
     private final Tool.ToolListener listener;
     private int touchMode = 0;
-    private SelectorListener listener2;
+    private SelectorListener selectorListener;
 
     private final float[] secondPoint;
     /**
@@ -84,7 +84,7 @@ public class TransformSelector {
     }
 
     public void setListener(SelectorListener listener){
-        this.listener2 = listener;
+        this.selectorListener = listener;
     }
 
     /**
@@ -399,8 +399,8 @@ public class TransformSelector {
             matrix.preRotate((float) Math.toDegrees(theta0 - theta1), bounds.centerX(), bounds.centerY());
         }
 
-        if (this.touchMode != modeIdle && listener2 != null){
-            listener2.onHandleChanged(this.touchMode);
+        if (this.touchMode != modeIdle && selectorListener != null){
+            selectorListener.onHandleChanged(this.touchMode);
         }
 
     }
