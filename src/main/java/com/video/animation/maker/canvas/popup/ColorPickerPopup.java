@@ -117,7 +117,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UserPresets.save2(saved, active);
+                    UserPresets.save(saved, active);
                 }
             }).start();
         }

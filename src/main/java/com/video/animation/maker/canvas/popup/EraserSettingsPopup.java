@@ -87,7 +87,7 @@ public class EraserSettingsPopup extends LinearLayout implements PopupContent {
             switch (v.getId()) {
                 case R.id.clearAll:
                     // Clears through the tool directly, with no confirmation.
-                    brushTool.clearAll2();
+                    brushTool.clearAll();
                     break;
                 case R.id.penSizeLess:
                     applySize(Math.max(0.1f, brushTool.getBaseStrokeSize() - 0.01f),

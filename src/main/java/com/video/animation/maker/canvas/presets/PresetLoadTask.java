@@ -64,7 +64,7 @@ public class PresetLoadTask extends AsyncTask<Void, Void, Void> {
         final ArrayList<ColorPreset> presets = new ArrayList<>();
         // Null when nothing was stored or the stored JSON failed to parse; both cases leave the
         // user list empty.
-        final UserPresets loaded = UserPresets.load2();
+        final UserPresets loaded = UserPresets.load();
         if (loaded != null) {
             currentPreset = loaded.getActivePreset();
             userPresets = loaded.getPresets();

@@ -19,7 +19,7 @@ public final class UserPresets {
      * Returns null for empty or unparseable state, never a partial object; one bad entry throws
      * away the whole list.
      */
-    public static UserPresets load2() {
+    public static UserPresets load() {
         final String state = UserSettings.getUserColorPresetsState();
         UserPresets presets;
         if (!TextUtils.isEmpty(state)) {
@@ -47,7 +47,7 @@ public final class UserPresets {
      * Writes the whole state at once; returns false and leaves the stored state unchanged if
      * building the JSON fails.
      */
-    public static boolean save2(ArrayList<ColorPreset> presets, ColorPreset activePreset) {
+    public static boolean save(ArrayList<ColorPreset> presets, ColorPreset activePreset) {
         boolean status = true;
         try {
             final JSONObject groot = new JSONObject();

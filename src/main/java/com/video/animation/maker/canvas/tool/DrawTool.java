@@ -283,7 +283,7 @@ public class DrawTool extends Tool implements ColorHolder {
      * The draw lock is held from the snapshot until the history event is built, so no stroke can
      * land between copying and clearing layer 2.
      */
-    public void clearAll2() {
+    public void clearAll() {
         RenderHandler canvas = this.canvas;
         try {
             canvas.acquireDrawLock();

@@ -95,7 +95,7 @@ public class EyeDropper extends Tool {
     @Override protected void onReset() {
         // Reports done with colorChanged true; the colour is set to 0 without updating the cursor.
         currentColor = 0;
-        reporter.reportComplete2(true);
+        reporter.reportComplete(true);
         requestDismiss();
     }
 
@@ -152,7 +152,7 @@ public class EyeDropper extends Tool {
                 }
                 dragging = false;
                 finished = true;
-                reporter.reportComplete2(false);
+                reporter.reportComplete(false);
                 requestDismiss();
                 break;
             }
@@ -220,7 +220,7 @@ public class EyeDropper extends Tool {
             currentColor = color;
             cursor.setColor(currentColor);
             if (report) {
-                reporter.reportColorChange2(color);
+                reporter.reportColorChange(color);
             }
         }
     }
@@ -242,7 +242,7 @@ public class EyeDropper extends Tool {
         private boolean completeResult;
         private int pendingColor;
 
-        public void reportColorChange2(int color) {
+        public void reportColorChange(int color) {
             Log.i(LOG_TAG, "reportColorChange() -> color=" + color);
             pendingColor = color;
             isComplete = false;
@@ -250,7 +250,7 @@ public class EyeDropper extends Tool {
             handler.post(this);
         }
 
-        public void reportComplete2(boolean colorChanged) {
+        public void reportComplete(boolean colorChanged) {
             Log.i(LOG_TAG, "reportComplete()");
             // Completion replaces any pending colour change, so onColorChanged may not fire for
             // the last colour.
