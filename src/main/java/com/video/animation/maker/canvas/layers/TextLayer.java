@@ -24,8 +24,8 @@ public class TextLayer extends LayerHistoryEvent {
         return 10;
     }
 
-    public int getUndoLineLimit() {
-        return ((TextLayerState) state).undoLineLimit;
+    public int getSessionId() {
+        return ((TextLayerState) state).sessionId;
     }
 
     public String getUndoText() {
@@ -78,7 +78,7 @@ public class TextLayer extends LayerHistoryEvent {
 
     public static class TextLayerState extends LayerState {
 
-        public int undoLineLimit;
+        public int sessionId;
         public String undoText;
         public Alignment undoAlignment;
         private Font undoFont;
@@ -104,8 +104,8 @@ public class TextLayer extends LayerHistoryEvent {
             return new TextLayer(this);
         }
 
-        public void setUndoLineLimit(int limit) {
-            this.undoLineLimit = limit;
+        public void setSessionId(int sessionId) {
+            this.sessionId = sessionId;
         }
 
         public void setTexts(String undo, String redo) {

@@ -481,7 +481,7 @@ public class TextTool extends Tool implements ColorHolder
             TextLayer.TextLayerState stateBuilder = new TextLayer.TextLayerState();
             // Tags the event with the current session, which onUndo and onRedo compare before
             // restoring text state.
-            stateBuilder.setUndoLineLimit(sessionId);
+            stateBuilder.setSessionId(sessionId);
             stateBuilder.setTexts(savedText, text);
             stateBuilder.setAlignments(savedAlignment, alignment);
             stateBuilder.setFonts(context, savedFont, font);
@@ -768,7 +768,7 @@ public class TextTool extends Tool implements ColorHolder
         // The layer's own pixels are undone for every event, but the tool's text state is restored
         // only for events from the current session.
         state.applyUndo(aHandler);
-        if(state.getUndoLineLimit() == sessionId)
+        if(state.getSessionId() == sessionId)
         {
             // clear canvas 3
             aHandler.getLayer3Canvas().drawColor(0x00000000, PorterDuff.Mode.CLEAR);
@@ -822,7 +822,7 @@ public class TextTool extends Tool implements ColorHolder
         // restore text if it belongs to current session
         TextLayer state = (TextLayer) aEvent;
         state.applyRedo(aHandler);
-        if(state.getUndoLineLimit() == sessionId)
+        if(state.getSessionId() == sessionId)
         {
             // clear canvas 3
             aHandler.getLayer3Canvas().drawColor(0x00000000, PorterDuff.Mode.CLEAR);
