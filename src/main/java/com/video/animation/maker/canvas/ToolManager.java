@@ -420,12 +420,12 @@ public final class ToolManager implements Tool.ToolListener {
         // Must ignore unmasked inputs
         if (MotionEvent.ACTION_DOWN == action) {
             if (MotionEvent.TOOL_TYPE_STYLUS == event.getToolType(0)) {
-                touch.pointerId = 1;
+                touch.pointerType = 1;
                 if ((inputMask & 2) == 0) {
                     return consumed;
                 }
             } else {
-                touch.pointerId = 0;
+                touch.pointerType = 0;
                 if ((inputMask & 1) == 0) {
                     return consumed;
                 }
@@ -442,8 +442,8 @@ public final class ToolManager implements Tool.ToolListener {
 
             // Until the pressure bits apply below, speed starts at 0 and pressure defaults to full
             // (1).
-            touch.x = 0;
-            touch.y = 1f;
+            touch.speed = 0;
+            touch.pressure = 1f;
 
             downPoint.set(event.getX(0), event.getY(0));
             lastPoint.set(downPoint);
@@ -474,24 +474,24 @@ public final class ToolManager implements Tool.ToolListener {
         // The tool receives a copy without history, so transforming it into canvas space leaves
         // the caller's event untouched. The copy is recycled after use.
         touch.event = MotionEvent.obtainNoHistory(event);
-        if (1 == touch.pointerId) {
+        if (1 == touch.pointerType) {
             if ((inputMask & 8) != 0) {
-                touch.dragging = true;
-                touch.y = event.getPressure();
+                touch.hasPressure = true;
+                touch.pressure = event.getPressure();
             }
         } else {
             if ((inputMask & 4) != 0) {
-                touch.dragging = true;
-                touch.y = event.getPressure();
+                touch.hasPressure = true;
+                touch.pressure = event.getPressure();
             }
         }
 
-        // Update speed (X)
+        // Update speed
         velocityTracker.addMovement(event);
         // A unit of 10 ms gives velocity in pixels per 10 ms. The speed is the magnitude, e.g. vx
         // 3 and vy 4 give 5.
         velocityTracker.computeCurrentVelocity(10);
-        touch.x = (float) Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2) + Math.pow(velocityTracker.getYVelocity(), 2));
+        touch.speed = (float) Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2) + Math.pow(velocityTracker.getYVelocity(), 2));
 
         // Update touch state
         consumed = tool.onTouchDown(touch);

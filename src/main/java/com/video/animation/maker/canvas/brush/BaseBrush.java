@@ -49,7 +49,7 @@ public abstract class BaseBrush {
     private final Rect dirtyRect;
     private final PointF lastPoint;
     /**
-     * One reused stroke state: translateY holds input.y, rotation holds input.x, and translateX is
+     * One reused stroke state: translateY holds input.pressure, rotation holds input.speed, and translateX is
      * the distance already stamped along the path.
      */
     private final TransformState stroke;
@@ -168,8 +168,8 @@ public abstract class BaseBrush {
                 stroke.reset();
                 stroke.pivot.set(x, y);
                 stroke.path.moveTo(x,y);
-                stroke.translateY = input.y;
-                stroke.rotation = input.x;
+                stroke.translateY = input.pressure;
+                stroke.rotation = input.speed;
                 lastPoint.set(x,y);
 
                 // The clipping region around the last point
@@ -211,8 +211,8 @@ public abstract class BaseBrush {
                 host.unionRectAround(clipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
                 host.unionRectAround(dirtyRect, lastPoint.x, lastPoint.y, scaledWidth, false);
 
-                stroke.translateY = input.y;
-                stroke.rotation = input.x;
+                stroke.translateY = input.pressure;
+                stroke.rotation = input.speed;
                 // Curve uses the previous raw point as control and ends at the midpoint, so
                 // consecutive segments join smoothly; the path always lags one half segment behind
                 // the finger.
@@ -251,8 +251,8 @@ public abstract class BaseBrush {
                     host.unionRectAround(clipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
                     host.unionRectAround(dirtyRect, lastPoint.x, lastPoint.y, scaledWidth, false);
 
-                    stroke.translateY = input.y;
-                    stroke.rotation = input.x;
+                    stroke.translateY = input.pressure;
+                    stroke.rotation = input.speed;
                     // The final segment ends at the real touch point, closing the half-segment lag
                     // left by moves.
                     stroke.path.quadTo(lastPoint.x, lastPoint.y, x, y);

@@ -11,8 +11,8 @@ import com.video.animation.maker.canvas.RenderHandler;
 import com.video.animation.maker.canvas.touch.TransformState;
 
 /**
- * Pen that stamps circles along the path, varying radius with input.y and alpha with input.x, each
- * clamped to change gradually.
+ * Pen that stamps circles along the path, varying radius with input.pressure and alpha with
+ * input.speed, each clamped to change gradually.
  */
 public class PenBrush extends BaseBrush {
 

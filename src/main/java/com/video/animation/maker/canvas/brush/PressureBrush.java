@@ -11,7 +11,7 @@ import com.video.animation.maker.canvas.RenderHandler;
 import com.video.animation.maker.canvas.touch.TransformState;
 
 /**
- * Brush whose radius shrinks as input.x grows, with a tapered entry for thin widths.
+ * Brush whose radius shrinks as input.speed grows, with a tapered entry for thin widths.
  */
 public class PressureBrush extends BaseBrush {
 

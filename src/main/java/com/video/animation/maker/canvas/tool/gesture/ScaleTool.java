@@ -10,10 +10,10 @@ public class ScaleTool extends GestureTool {
 
     @Override
     public boolean onTouch(TouchData data) {
-        // Only dragging events for pointer 1 get this y shift of 0.4 before the brush handles
-        // them.
-        if (data.dragging && 1 == data.pointerId) {
-            data.y += 0.4f;
+        // Only stylus events, once pressure is read, get this pressure boost of 0.4 before the
+        // brush handles them.
+        if (data.hasPressure && 1 == data.pointerType) {
+            data.pressure += 0.4f;
         }
         // Throws if no brush has been set.
         return engine.handleTouch(data);
