@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import com.video.animation.maker.canvas.CanvasTransform;
 import com.video.animation.maker.canvas.RenderHandler;
 import com.video.animation.maker.canvas.touch.TouchData;
-import com.video.animation.maker.canvas.touch.TransformState;
+import com.video.animation.maker.canvas.touch.StrokeState;
 import com.video.animation.maker.canvas.layers.GenericHistoryEvent;
 import com.video.animation.maker.canvas.layers.HistoryEvent;
 
@@ -49,10 +49,10 @@ public abstract class BaseBrush {
     private final Rect dirtyRect;
     private final PointF lastPoint;
     /**
-     * One reused stroke state: translateY holds input.pressure, rotation holds input.speed, and translateX is
-     * the distance already stamped along the path.
+     * One reused stroke state: pressure and speed copy the input's, and stampedLength is the
+     * distance already stamped along the path.
      */
-    private final TransformState stroke;
+    private final StrokeState stroke;
     private DisplayMetrics metrics;
     protected RenderHandler host;
     protected Context context;
@@ -69,7 +69,7 @@ public abstract class BaseBrush {
         this.context = context;
         this.host = host;
         metrics = context.getResources().getDisplayMetrics();
-        stroke = new TransformState();
+        stroke = new StrokeState();
         clipRect = new Rect();
         dirtyRect = new Rect();
         lastPoint = new PointF();
@@ -134,13 +134,13 @@ public abstract class BaseBrush {
      * Hooks called under the draw lock with the canvas already clipped; subclasses must not draw
      * outside the clip or take the lock.
      */
-    protected void beginStroke(Canvas canvas, TransformState stroke) {
+    protected void beginStroke(Canvas canvas, StrokeState stroke) {
         drawStroke(canvas, stroke);
     }
-    protected void endStroke(Canvas canvas, TransformState stroke) {
+    protected void endStroke(Canvas canvas, StrokeState stroke) {
         drawStroke(canvas, stroke);
     }
-    protected void drawStroke(Canvas canvas, TransformState stroke) {
+    protected void drawStroke(Canvas canvas, StrokeState stroke) {
     }
     public void paintPath(Canvas canvas, Path path) {
     }
@@ -158,7 +158,7 @@ public abstract class BaseBrush {
         Rect dirtyRect = this.dirtyRect;
         RenderHandler host = this.host;
         Canvas canvas = host.getLayer3Canvas();
-        TransformState stroke = this.stroke;
+        StrokeState stroke = this.stroke;
         PointF lastPoint = this.lastPoint;
 
         switch (input.getAction()) {
@@ -166,10 +166,10 @@ public abstract class BaseBrush {
             // flag replacing rather than extending them.
             case (MotionEvent.ACTION_DOWN):
                 stroke.reset();
-                stroke.pivot.set(x, y);
+                stroke.startPoint.set(x, y);
                 stroke.path.moveTo(x,y);
-                stroke.translateY = input.pressure;
-                stroke.rotation = input.speed;
+                stroke.pressure = input.pressure;
+                stroke.speed = input.speed;
                 lastPoint.set(x,y);
 
                 // The clipping region around the last point
@@ -211,8 +211,8 @@ public abstract class BaseBrush {
                 host.unionRectAround(clipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
                 host.unionRectAround(dirtyRect, lastPoint.x, lastPoint.y, scaledWidth, false);
 
-                stroke.translateY = input.pressure;
-                stroke.rotation = input.speed;
+                stroke.pressure = input.pressure;
+                stroke.speed = input.speed;
                 // Curve uses the previous raw point as control and ends at the midpoint, so
                 // consecutive segments join smoothly; the path always lags one half segment behind
                 // the finger.
@@ -251,8 +251,8 @@ public abstract class BaseBrush {
                     host.unionRectAround(clipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
                     host.unionRectAround(dirtyRect, lastPoint.x, lastPoint.y, scaledWidth, false);
 
-                    stroke.translateY = input.pressure;
-                    stroke.rotation = input.speed;
+                    stroke.pressure = input.pressure;
+                    stroke.speed = input.speed;
                     // The final segment ends at the real touch point, closing the half-segment lag
                     // left by moves.
                     stroke.path.quadTo(lastPoint.x, lastPoint.y, x, y);

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 
 import com.video.animation.maker.canvas.RenderHandler;
-import com.video.animation.maker.canvas.touch.TransformState;
+import com.video.animation.maker.canvas.touch.StrokeState;
 
 /**
  * Stamps filled circles along the path instead of stroking it, so the radius can change from stamp
@@ -100,8 +100,8 @@ public class CircleBrush extends BaseBrush {
     }
 
     @Override
-    public void beginStroke(Canvas destCanvas, TransformState result) {
-        float widthScale = computeRadius(result.translateY, false);
+    public void beginStroke(Canvas destCanvas, StrokeState result) {
+        float widthScale = computeRadius(result.pressure, false);
         lastWidth = widthScale;
         // lastWidth must be set before the base call, because drawStroke interpolates from it on
         // the first segment.
@@ -109,7 +109,7 @@ public class CircleBrush extends BaseBrush {
     }
 
     @Override
-    public void endStroke(Canvas destCanvas, TransformState result) {
+    public void endStroke(Canvas destCanvas, StrokeState result) {
         Paint paint = this.paint;
 
         float[] pos = position;
@@ -117,9 +117,9 @@ public class CircleBrush extends BaseBrush {
         pathMeasure.setPath(result.path, false);
 
         float len = pathMeasure.getLength();
-        // translateX holds the distance already stamped along the path; if nothing is left, there
+        // stampedLength holds the distance already stamped along the path; if nothing is left, there
         // is no tail to taper.
-        if (result.translateX >= len) {
+        if (result.stampedLength >= len) {
             return;
         }
 
@@ -133,22 +133,22 @@ public class CircleBrush extends BaseBrush {
         // 9.
         float endValue = lastWidth * 0.4f;
         float constantValue = lastWidth * 0.9f;
-        float scale = len - result.translateX;
-        while (result.translateX < len) {
-            pathMeasure.getPosTan(result.translateX, pos, null);
+        float scale = len - result.stampedLength;
+        while (result.stampedLength < len) {
+            pathMeasure.getPosTan(result.stampedLength, pos, null);
 
             // Progress runs from 0 at the first remaining stamp to near 1 at the path end; scale
-            // is never zero here because the early return guarantees len > translateX.
-            float progress = 1 - (len - result.translateX) / scale;
+            // is never zero here because the early return guarantees len > stampedLength.
+            float progress = 1 - (len - result.stampedLength) / scale;
             float width = quadraticBlend(startValue, constantValue, endValue, progress);
             destCanvas.drawCircle(pos[0], pos[1], width, paint);
 
-            result.translateX += step;
+            result.stampedLength += step;
         }
     }
 
     @Override
-    public void drawStroke(Canvas destCanvas, TransformState result) {
+    public void drawStroke(Canvas destCanvas, StrokeState result) {
         Paint paint = this.paint;
 
         float[] pos = position;
@@ -161,27 +161,27 @@ public class CircleBrush extends BaseBrush {
         float step = Math.max(paint.getStrokeWidth() * 0.1f, 1);
         step = Math.min(step, 10);
 
-        float newRadius = computeRadius(result.translateY, true);
+        float newRadius = computeRadius(result.pressure, true);
 
-        // A zero-length path, such as a tap, gets a single dot at the pivot; advancing translateX
-        // keeps later calls from stamping it again.
+        // A zero-length path, such as a tap, gets a single dot at the start point; advancing
+        // stampedLength keeps later calls from stamping it again.
         if (0 == len) {
-            destCanvas.drawCircle(result.pivot.x, result.pivot.y, newRadius, paint);
-            result.translateX += step;
-        } else if (result.translateX < len) {
-            if (result.translateX + step <= len) {
+            destCanvas.drawCircle(result.startPoint.x, result.startPoint.y, newRadius, paint);
+            result.stampedLength += step;
+        } else if (result.stampedLength < len) {
+            if (result.stampedLength + step <= len) {
                 // Per-stamp radius change, so the radius moves from lastWidth toward newRadius
                 // over the remaining stamps; if less than one step is left, delta stays 0 and the
                 // radius holds.
-                delta = (newRadius - lastWidth) / ((len - result.translateX) / step);
+                delta = (newRadius - lastWidth) / ((len - result.stampedLength) / step);
             }
 
             float radius = lastWidth;
-            while (result.translateX <= len) {
-                pathMeasure.getPosTan(result.translateX, pos, null);
+            while (result.stampedLength <= len) {
+                pathMeasure.getPosTan(result.stampedLength, pos, null);
                 destCanvas.drawCircle(pos[0], pos[1], radius, paint);
                 radius += delta;
-                result.translateX += step;
+                result.stampedLength += step;
             }
         }
 

@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 
 import com.video.animation.maker.canvas.RenderHandler;
-import com.video.animation.maker.canvas.touch.TransformState;
+import com.video.animation.maker.canvas.touch.StrokeState;
 
 /**
  * Highlighter drawn as one semi-transparent path, redrawn whole each move so overlaps do not
@@ -71,7 +71,7 @@ public class HighlighterBrush extends BaseBrush {
     }
 
     @Override
-    public void endStroke(Canvas canvas, TransformState stroke) {
+    public void endStroke(Canvas canvas, StrokeState stroke) {
         // Only handles taps; a stroke with length was already drawn by the last drawStroke, so it
         // is not drawn again.
         PathMeasure measure = this.pathMeasure;
@@ -79,8 +79,8 @@ public class HighlighterBrush extends BaseBrush {
 
         if (0.0f == measure.getLength()) {
             float radius = scaledWidth / 2.0f;
-            this.rect.set(stroke.pivot.x - 1.0f * radius, stroke.pivot.y - 1.0f * radius,
-                    stroke.pivot.x + 1.0f * radius, stroke.pivot.y + 1.0f * radius);
+            this.rect.set(stroke.startPoint.x - 1.0f * radius, stroke.startPoint.y - 1.0f * radius,
+                    stroke.startPoint.x + 1.0f * radius, stroke.startPoint.y + 1.0f * radius);
             canvas.drawRect(this.rect, this.fillPaint);
         }
     }
@@ -91,7 +91,7 @@ public class HighlighterBrush extends BaseBrush {
     }
 
     @Override
-    public void drawStroke(Canvas canvas, TransformState stroke) {
+    public void drawStroke(Canvas canvas, StrokeState stroke) {
         // Clears the clipped area before redrawing the whole path, otherwise translucent segments
         // would stack up.
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);

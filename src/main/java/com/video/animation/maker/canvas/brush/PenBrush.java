@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 
 import com.video.animation.maker.canvas.RenderHandler;
-import com.video.animation.maker.canvas.touch.TransformState;
+import com.video.animation.maker.canvas.touch.StrokeState;
 
 /**
  * Pen that stamps circles along the path, varying radius with input.pressure and alpha with
@@ -79,15 +79,15 @@ public class PenBrush extends BaseBrush {
     }
 
     @Override
-    public void beginStroke(Canvas canvas, TransformState stroke) {
+    public void beginStroke(Canvas canvas, StrokeState stroke) {
         // Seeds the alpha clamp so the first stamps of a stroke start from the base alpha.
         lastAlpha = (float) alphaInt;
-        lastRadius = computeRadius(stroke.translateY, false);
+        lastRadius = computeRadius(stroke.pressure, false);
         drawStroke(canvas, stroke);
     }
 
     @Override
-    public void drawStroke(Canvas canvas, TransformState stroke) {
+    public void drawStroke(Canvas canvas, StrokeState stroke) {
         float[] position = this.position;
         Paint paint = this.paint;
         PathMeasure measure = this.pathMeasure;
@@ -96,35 +96,35 @@ public class PenBrush extends BaseBrush {
         // About 8% of stroke width, kept between 1 and 3 px.
         float pointSpacing = Math.min(
                 Math.max(paint.getStrokeWidth() * 0.083f, 1.0f), 3.0f);
-        float radius = computeRadius(stroke.translateY, true);
+        float radius = computeRadius(stroke.pressure, true);
 
-        int alpha = computeAlpha(stroke.rotation);
+        int alpha = computeAlpha(stroke.speed);
         paint.setAlpha(alpha);
 
         if (0.0f == pathLength) {
-            canvas.drawCircle(stroke.pivot.x, stroke.pivot.y, radius, paint);
-            // A zero-length path draws one dot at the pivot and advances, so repeated calls do not
-            // redraw it at full length.
-            stroke.translateX += pointSpacing;
+            canvas.drawCircle(stroke.startPoint.x, stroke.startPoint.y, radius, paint);
+            // A zero-length path draws one dot at the start point and advances, so repeated calls do
+            // not redraw it at full length.
+            stroke.stampedLength += pointSpacing;
 
         } else {
             float radialDelta = 0.0f;
 
-            if (stroke.translateX < pathLength) {
-                if (stroke.translateX + pointSpacing <= pathLength) {
+            if (stroke.stampedLength < pathLength) {
+                if (stroke.stampedLength + pointSpacing <= pathLength) {
                     // Spreads the radius change evenly over the stamps still to be drawn; e.g.
                     // going from 3 to 5 over 10 px at spacing 2 adds 0.4 per stamp.
-                    radialDelta = (radius - lastRadius) / ((pathLength - stroke.translateX) / pointSpacing);
+                    radialDelta = (radius - lastRadius) / ((pathLength - stroke.stampedLength) / pointSpacing);
                 }
                 float radialFactor = lastRadius;
 
-                // translateX carries over between calls, so each call only stamps the newly added
+                // stampedLength carries over between calls, so each call only stamps the newly added
                 // part of the path.
-                while (stroke.translateX <= pathLength) {
-                    measure.getPosTan(stroke.translateX, position, null);
+                while (stroke.stampedLength <= pathLength) {
+                    measure.getPosTan(stroke.stampedLength, position, null);
                     canvas.drawCircle(position[0], position[1], radialFactor, paint);
                     radialFactor = radialFactor + radialDelta;
-                    stroke.translateX += pointSpacing;
+                    stroke.stampedLength += pointSpacing;
                 }
             }
         }

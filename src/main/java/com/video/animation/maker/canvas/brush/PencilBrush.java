@@ -12,7 +12,7 @@ import android.graphics.PathMeasure;
 
 import com.video.animation.maker.R;
 import com.video.animation.maker.canvas.RenderHandler;
-import com.video.animation.maker.canvas.touch.TransformState;
+import com.video.animation.maker.canvas.touch.StrokeState;
 
 import java.util.Random;
 
@@ -138,16 +138,16 @@ public class PencilBrush extends BaseBrush {
     }
 
     @Override
-    public void beginStroke(Canvas destCanvas, TransformState result) {
+    public void beginStroke(Canvas destCanvas, StrokeState result) {
     	// Seeds lastScale so the first computeWidth clamp starts near the starting scale instead
     	// of jumping.
-    	lastScale = scaledWidth / 2 * result.translateY;
+    	lastScale = scaledWidth / 2 * result.pressure;
         // Draw point
         drawStroke(destCanvas, result);
     }
 
     @Override
-    public void drawStroke(Canvas destCanvas, TransformState result) {
+    public void drawStroke(Canvas destCanvas, StrokeState result) {
         Bitmap brush = brushBitmap;
         Paint paint = this.paint;
 
@@ -158,28 +158,28 @@ public class PencilBrush extends BaseBrush {
         pathMeasure.setPath(result.path, false);
 
         float len = pathMeasure.getLength();
-        float widthHalf = computeWidth(result.translateY);
+        float widthHalf = computeWidth(result.pressure);
 
         // Floor of 0.1 so the step can never be zero, even when the width is zero.
         float step = Math.max(widthHalf, 0.1f);
-        step = computeScale(step, result.translateY, result.rotation);
+        step = computeScale(step, result.pressure, result.speed);
         // Caps spacing at 10 pixels so fast strokes still look continuous.
         step = Math.min(step, 10);
 
         float width = widthHalf * 2;
     	float scale = width / brush.getWidth();
 
-    	// A zero-length path, such as a tap, gets a single stamp centered on the pivot.
+    	// A zero-length path, such as a tap, gets a single stamp centered on the start point.
     	if (0 == len) {
-            // Empty path: stamp a single point at the pivot
+            // Empty path: stamp a single point at the start point
             matrix.setScale(scale, scale);
-            matrix.postTranslate(result.pivot.x - widthHalf, result.pivot.y - widthHalf);
+            matrix.postTranslate(result.startPoint.x - widthHalf, result.startPoint.y - widthHalf);
             destCanvas.drawBitmap(brush, matrix, paint);
 
-            result.translateX += step;
+            result.stampedLength += step;
         } else {
-            while (result.translateX < len) {
-                pathMeasure.getMatrix(result.translateX, matrix, PathMeasure.POSITION_MATRIX_FLAG);
+            while (result.stampedLength < len) {
+                pathMeasure.getMatrix(result.stampedLength, matrix, PathMeasure.POSITION_MATRIX_FLAG);
                 matrix.getValues(values);
 
                 float transX = 0;
@@ -198,7 +198,7 @@ public class PencilBrush extends BaseBrush {
 
                 destCanvas.drawBitmap(brush, matrix, paint);
 
-                result.translateX += step;
+                result.stampedLength += step;
             }
         }
     }
@@ -228,17 +228,17 @@ public class PencilBrush extends BaseBrush {
         return newRadius;
     }
 
-    private float computeScale(float width, float velocity, float rotation) {
+    private float computeScale(float width, float pressure, float speed) {
         float p1 = 20;
-        rotation = Math.min(rotation, 2 * p1);
-        rotation = Math.max(rotation, 0.001f);
+        speed = Math.min(speed, 2 * p1);
+        speed = Math.max(speed, 0.001f);
         float f1 = 4 * width / 5;
-        // Log term of 0 at rotation 0 that grows as rotation nears 40; rotation is clamped to
+        // Log term of 0 at speed 0 that grows as speed nears 40; speed is clamped to
         // 0.001..40 first, so the log argument stays positive.
-        float result = (float) (-f1 * Math.log10((2 * p1 - rotation) / (2 * p1)));
-        // Velocity must be positive; at or below zero the log is -Infinity or NaN, and the later
+        float result = (float) (-f1 * Math.log10((2 * p1 - speed) / (2 * p1)));
+        // Pressure must be positive; at or below zero the log is -Infinity or NaN, and the later
         // min/max do not reliably remove it.
-        result += (float) (-(2 * width) * Math.log10(velocity));
+        result += (float) (-(2 * width) * Math.log10(pressure));
         result = result / 2;
 
         result = Math.min(result, f1);

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 
 import com.video.animation.maker.canvas.RenderHandler;
-import com.video.animation.maker.canvas.touch.TransformState;
+import com.video.animation.maker.canvas.touch.StrokeState;
 
 /**
  * Brush whose radius shrinks as input.speed grows, with a tapered entry for thin widths.
@@ -75,7 +75,7 @@ public class PressureBrush extends BaseBrush {
     }
 
     @Override
-    public void beginStroke(Canvas canvas, TransformState stroke) {
+    public void beginStroke(Canvas canvas, StrokeState stroke) {
         // Starts interpolation from the nominal half width so the first segment does not ramp from
         // a stale radius.
         lastRadius = scaledWidth / 2.0f;
@@ -117,14 +117,14 @@ public class PressureBrush extends BaseBrush {
     }
 
     @Override
-    public void drawStroke(Canvas canvas, TransformState stroke) {
+    public void drawStroke(Canvas canvas, StrokeState stroke) {
         Paint paint = this.paint;
         float[] position = this.position;
         PathMeasure measure = this.pathMeasure;
         measure.setPath(stroke.path, false);
         final float pathLength = measure.getLength();
         float pointSpacing = Math.min(Math.max(paint.getStrokeWidth() * 0.1f, 1.0f), 10.0f);
-        float force = stroke.rotation;
+        float force = stroke.speed;
         float radius = computeRadius(force);
 
 
@@ -133,28 +133,28 @@ public class PressureBrush extends BaseBrush {
         if (widthDp < 4.0f) {
             float extent = 800.0f * Math.min(widthDp, 10.0f) / 10.0f;
 
-            if (stroke.translateX <= extent * pointSpacing) {
-                float delta = stroke.translateX;
+            if (stroke.stampedLength <= extent * pointSpacing) {
+                float delta = stroke.stampedLength;
                 radius = Math.max((1.0f - delta / (extent * pointSpacing)) * paint.getStrokeWidth() / 2.0f, radius);
             }
         }
 
         if (0.0f == pathLength) {
-            canvas.drawCircle(stroke.pivot.x, stroke.pivot.y, radius, paint);
-            stroke.translateX += pointSpacing;
+            canvas.drawCircle(stroke.startPoint.x, stroke.startPoint.y, radius, paint);
+            stroke.stampedLength += pointSpacing;
         } else {
             float delta = 0.0f;
-            if (stroke.translateX < pathLength) {
-                if (stroke.translateX + pointSpacing <= pathLength) {
-                    delta = (radius - lastRadius) / ((pathLength - stroke.translateX) / pointSpacing);
+            if (stroke.stampedLength < pathLength) {
+                if (stroke.stampedLength + pointSpacing <= pathLength) {
+                    delta = (radius - lastRadius) / ((pathLength - stroke.stampedLength) / pointSpacing);
                 }
                 float currenRadius = lastRadius;
 
-                while (stroke.translateX <= pathLength) {
-                    measure.getPosTan(stroke.translateX, position, null);
+                while (stroke.stampedLength <= pathLength) {
+                    measure.getPosTan(stroke.stampedLength, position, null);
                     canvas.drawCircle(position[0], position[1], currenRadius, paint);
                     currenRadius = currenRadius + delta;
-                    stroke.translateX += pointSpacing;
+                    stroke.stampedLength += pointSpacing;
                 }
             }
         }
