@@ -30,24 +30,24 @@ public class EraserBrush extends BaseBrush {
      * Own point and rects, separate from BaseBrush's private ones, since this class replaces
      * handleTouch entirely.
      */
-    private final PointF lastPoint2;
+    private final PointF lastPoint;
     private final Paint strokePaint;
     private final Paint clearPaint;
     private final Paint borderPaint;
     private final Paint outlinePaint;
-    private final Rect clipRect2 = new Rect();
+    private final Rect clipRect = new Rect();
     /**
      * Grows over the whole stroke like the base dirty rect and bounds the crop, the clear and the
      * undo event.
      */
-    private final Rect prevClipRect = new Rect();
+    private final Rect dirtyRect = new Rect();
     private final Path eraserPath = new Path();
     private final PathMeasure pathMeasure = new PathMeasure();
     private BlurMaskFilter blurFilter;
 
     public EraserBrush(Context context, RenderHandler host) {
         super(context, host);
-        lastPoint2 = new PointF();
+        lastPoint = new PointF();
 
         Paint strokePaint = new Paint();
 
@@ -138,9 +138,9 @@ public class EraserBrush extends BaseBrush {
     public boolean handleTouch(TouchData input) {
         RenderHandler host = this.host;
         Canvas canvas = host.getLayer3Canvas();
-        PointF lastPoint = this.lastPoint2;
-        Rect clipRect = this.clipRect2;
-        Rect prevClipRect = this.prevClipRect;
+        PointF lastPoint = this.lastPoint;
+        Rect clipRect = this.clipRect;
+        Rect dirtyRect = this.dirtyRect;
 
 
         float scaledWidth = this.scaledWidth;
@@ -157,7 +157,7 @@ public class EraserBrush extends BaseBrush {
                         Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 strokePaint.setShader(bitmapShader);
                 host.unionRectAround(clipRect, x, y, scaledWidth, true);
-                prevClipRect.set(clipRect);
+                dirtyRect.set(clipRect);
 
                 eraserPath.reset();
                 eraserPath.moveTo(x, y);
@@ -196,9 +196,9 @@ public class EraserBrush extends BaseBrush {
                     break;
                 }
                 host.unionRectAround(clipRect, mx, my, scaledWidth, false);
-                host.unionRectAround(prevClipRect, mx, my, scaledWidth, false);
+                host.unionRectAround(dirtyRect, mx, my, scaledWidth, false);
                 host.unionRectAround(clipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
-                host.unionRectAround(prevClipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
+                host.unionRectAround(dirtyRect, lastPoint.x, lastPoint.y, scaledWidth, false);
 
 
                 // Segments under 2 px use a straight line instead of a curve.
@@ -238,9 +238,9 @@ public class EraserBrush extends BaseBrush {
                 // the dot branch below.
                 if (!lastPoint.equals(x, y)) {
                     host.unionRectAround(clipRect, midX, midY, scaledWidth, false);
-                    host.unionRectAround(prevClipRect, midX, midY, scaledWidth, false);
+                    host.unionRectAround(dirtyRect, midX, midY, scaledWidth, false);
                     host.unionRectAround(clipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
-                    host.unionRectAround(prevClipRect, lastPoint.x, lastPoint.y, scaledWidth, false);
+                    host.unionRectAround(dirtyRect, lastPoint.x, lastPoint.y, scaledWidth, false);
                     eraserPath.quadTo(lastPoint.x, lastPoint.y, midX, midY);
                 }
                 try {
@@ -252,12 +252,12 @@ public class EraserBrush extends BaseBrush {
                 try {
                     // Crop of layer 2 is taken before erasing so the history event holds the
                     // pixels that were removed.
-                    Bitmap bitmap = host.copyLayer(2, prevClipRect);
+                    Bitmap bitmap = host.copyLayer(2, dirtyRect);
                     if (bitmap != null) {
                         PathMeasure measure = this.pathMeasure;
                         measure.setPath(eraserPath, false);
                         layer2Canvas.save();
-                        layer2Canvas.clipRect(prevClipRect);
+                        layer2Canvas.clipRect(dirtyRect);
                         // Zero-length path means a tap, so a filled circle is cleared instead,
                         // with the paint's style restored afterwards.
                         if (measure.getLength() > 0.0f) {
@@ -268,12 +268,12 @@ public class EraserBrush extends BaseBrush {
                             clearPaint.setStyle(Paint.Style.STROKE);
                         }
                         layer2Canvas.restore();
-                        host.clearLayer(3, prevClipRect, false);
+                        host.clearLayer(3, dirtyRect, false);
 
                         GenericHistoryEvent.Builder builder = new GenericHistoryEvent.Builder();
-                        builder.setBitmapWithBounds(bitmap, prevClipRect);
+                        builder.setBitmapWithBounds(bitmap, dirtyRect);
                         notifyHistory(builder.build());
-                        host.refresh(prevClipRect);
+                        host.refresh(dirtyRect);
 
                         bitmap.recycle();
                     } else {
@@ -297,7 +297,7 @@ public class EraserBrush extends BaseBrush {
                     return false;
                 }
                 try {
-                    host.clearLayer(3, prevClipRect, true);
+                    host.clearLayer(3, dirtyRect, true);
                 } finally {
                     host.releaseDrawLock();
                 }
