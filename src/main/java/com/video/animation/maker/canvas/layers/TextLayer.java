@@ -40,8 +40,8 @@ public class TextLayer extends LayerHistoryEvent {
         return ((TextLayerState) state).undoFont;
     }
 
-    public int getUndoTextSizeRes() {
-        return ((TextLayerState) state).undoTextSizeRes;
+    public int getUndoTextSizeSp() {
+        return ((TextLayerState) state).undoTextSizeSp;
     }
 
     public int getUndoColor() {
@@ -64,8 +64,8 @@ public class TextLayer extends LayerHistoryEvent {
         return ((TextLayerState) state).redoFont;
     }
 
-    public int getRedoTextSizeRes() {
-        return ((TextLayerState) state).redoTextSizeRes;
+    public int getRedoTextSizeSp() {
+        return ((TextLayerState) state).redoTextSizeSp;
     }
 
     public int getRedoColor() {
@@ -83,7 +83,7 @@ public class TextLayer extends LayerHistoryEvent {
         public Alignment undoAlignment;
         private Font undoFont;
         private Typeface undoTypeface;
-        private int undoTextSizeRes;
+        private int undoTextSizeSp;
         private float undoTextSize;
         private int undoColor;
         private int undoAlpha;
@@ -92,7 +92,7 @@ public class TextLayer extends LayerHistoryEvent {
         public Alignment redoAlignment;
         private Font redoFont;
         private Typeface redoTypeface;
-        private int redoTextSizeRes;
+        private int redoTextSizeSp;
         private float redoTextSize;
         private int redoColor;
         private int redoAlpha;
@@ -113,18 +113,18 @@ public class TextLayer extends LayerHistoryEvent {
             redoText = redo;
         }
 
-        public void setAlignments(Alignment align1, Alignment align2) {
-            undoAlignment = align1;
-            redoAlignment = align2;
+        public void setAlignments(Alignment undo, Alignment redo) {
+            undoAlignment = undo;
+            redoAlignment = redo;
         }
 
         /**
          * Typefaces are loaded once here so drawing never touches the font cache. A null font
          * leaves the typeface null, which gives the default typeface.
          */
-        public void setFonts(Context context, Font font1, Font font2) {
-            undoFont = font1;
-            redoFont = font2;
+        public void setFonts(Context context, Font undo, Font redo) {
+            undoFont = undo;
+            redoFont = redo;
             if(undoFont != null) {
                 undoTypeface = FontCache.getFontPreset(context, undoFont.fontId);
             }
@@ -133,23 +133,23 @@ public class TextLayer extends LayerHistoryEvent {
             }
         }
 
-        public void setTextSizes(Context context, int res1, int res2) {
-            undoTextSizeRes = res1;
-            redoTextSizeRes = res2;
-            // The pixel sizes are worked out once from the size resources, and the resource ids
-            // are kept for the getters.
-            undoTextSize = TextTool.spToPixels(context.getResources(), undoTextSizeRes);
-            redoTextSize = TextTool.spToPixels(context.getResources(), redoTextSizeRes);
+        public void setTextSizes(Context context, int undo, int redo) {
+            undoTextSizeSp = undo;
+            redoTextSizeSp = redo;
+            // The pixel sizes are worked out once from the sp sizes, and the sp sizes are kept for
+            // the getters.
+            undoTextSize = TextTool.spToPixels(context.getResources(), undoTextSizeSp);
+            redoTextSize = TextTool.spToPixels(context.getResources(), redoTextSizeSp);
         }
 
-        public void setColors(int color1, int color2) {
-            undoColor = color1;
-            redoColor = color2;
+        public void setColors(int undo, int redo) {
+            undoColor = undo;
+            redoColor = redo;
         }
 
-        public void setAlphas(int alpha1, int alpha2) {
-            undoAlpha = alpha1;
-            redoAlpha = alpha2;
+        public void setAlphas(int undo, int redo) {
+            undoAlpha = undo;
+            redoAlpha = redo;
         }
 
         @Override

@@ -790,7 +790,7 @@ public class TextTool extends Tool implements ColorHolder
                 setFont(state.getUndoFont());
                 // The stored size is passed to setSize, which converts it from sp, so it must be
                 // in the same units as size.
-                setSize(state.getUndoTextSizeRes());
+                setSize(state.getUndoTextSizeSp());
                 setColor(state.getUndoColor());
                 setAlpha(state.getUndoAlpha());
 
@@ -840,7 +840,7 @@ public class TextTool extends Tool implements ColorHolder
                 setText(state.getRedoText());
                 setAlignment(state.getRedoAlignment());
                 setFont(state.getRedoFont());
-                setSize(state.getRedoTextSizeRes());
+                setSize(state.getRedoTextSizeSp());
                 setColor(state.getRedoColor());
                 setAlpha(state.getRedoAlpha());
 
