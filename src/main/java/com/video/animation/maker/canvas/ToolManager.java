@@ -528,20 +528,17 @@ public final class ToolManager implements Tool.ToolListener {
             break;
 
             case 6: {
-                EyeDropper eyeDropper = new EyeDropper(context, kernel, this);
-                tool = eyeDropper;
+                tool = new EyeDropper(context, kernel, this);
             }
             break;
 
             case 9: {
-                DrawTool drawTool = new DrawTool(context, kernel, this);
-                tool = drawTool;
+                tool = new DrawTool(context, kernel, this);
             }
             break;
 
             case 5: {
-                FloodFillTool bucketTool = new FloodFillTool(context, kernel, this);
-                tool = bucketTool;
+                tool = new FloodFillTool(context, kernel, this);
             }
             break;
 
@@ -553,8 +550,7 @@ public final class ToolManager implements Tool.ToolListener {
             break;
 
             case 8: {
-                TransformTool transformTool = new TransformTool(context, kernel, this);
-                tool = transformTool;
+                tool = new TransformTool(context, kernel, this);
             }
             break;
         }

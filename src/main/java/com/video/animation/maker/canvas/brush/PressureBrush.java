@@ -62,8 +62,7 @@ public class PressureBrush extends BaseBrush {
         paint.setStrokeWidth(width);
     }
 
-    private float computeRadius(float y) {
-        float speed = y;
+    private float computeRadius(float speed) {
         // Radius factor falls linearly from 1 at 0 to 0.01 at 60 and beyond; e.g. 30 gives 0.5.
         float radius = 1.0f - Math.min(speed / speedLimit, 0.99f);
         float halfWidth = scaledWidth / 2.0f;

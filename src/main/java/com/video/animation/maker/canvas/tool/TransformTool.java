@@ -388,7 +388,7 @@ public class TransformTool extends Tool {
         // transform, so that they can be compared with raw screen touch coordinates.
         canvas.getTransform().matrix.mapPoints(points);
         
-        int closestHandle = (int) handleNone;
+        int closestHandle = handleNone;
         for (int i = 0; i < points.length; i += 2) {
             // Keep the handle closest to (x, y)
             final float distance = (float) Math.abs(Math.sqrt((points[i] - x)*(points[i] - x)
@@ -405,7 +405,7 @@ public class TransformTool extends Tool {
         // The rotate handle is tested last and wins only when it is strictly closer than every
         // resize handle.
         if (distance < minDistance) {
-            closestHandle = (int) handleRotate;
+            closestHandle = handleRotate;
         }
         
         // If nothing was hit within the touch radius, check if the touch is within the entire bounding
