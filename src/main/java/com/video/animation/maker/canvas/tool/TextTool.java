@@ -424,9 +424,9 @@ public class TextTool extends Tool implements ColorHolder
         // copy layer 2 bitmap
         Bitmap current = canvas.getLayer2Bitmap();
         // If copy returns null, the old masks are kept and the state is left unchanged.
-        Bitmap buffer3 = current.copy(current.getConfig(), true);
+        Bitmap layerCopy = current.copy(current.getConfig(), true);
 
-        if(null != buffer3)
+        if(null != layerCopy)
         {
             // delete old bitmaps, we have a new one
             if(textMask != null)
@@ -440,8 +440,8 @@ public class TextTool extends Tool implements ColorHolder
                 textBitmapMask = null;
             }
 
-            textMask = BitmapHolder.wrap(buffer3);
-            textBitmapMask = BitmapMask.wrap(buffer3);
+            textMask = BitmapHolder.wrap(layerCopy);
+            textBitmapMask = BitmapMask.wrap(layerCopy);
         }
     }
 
@@ -591,7 +591,7 @@ public class TextTool extends Tool implements ColorHolder
     private void resetText()
     {
         RenderHandler canvas = this.canvas;
-        Canvas canvas3 = canvas.getLayer3Canvas();
+        Canvas layer3Canvas = canvas.getLayer3Canvas();
 
         try
         {
@@ -599,7 +599,7 @@ public class TextTool extends Tool implements ColorHolder
             canvas.acquireDrawLock();
 
             // clear text layer
-            canvas3.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+            layer3Canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 
             layout = null;
             savedMatrix = null;
