@@ -566,11 +566,11 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
      */
     private void applyOnion(int position) {
         final int step = UserSettings.getOnionStep();
-        canvasHelper.commitLayerState(
+        canvasHelper.commitOnionFrames(
                 onionFrames(position, -step, UserSettings.getOnionCountBefore()), UserSettings.getOnionAlphaBefore(),
                 onionFrames(position, step, UserSettings.getOnionCountAfter()), UserSettings.getOnionAlphaAfter(),
                 true);
-        canvasHelper.commitState(UserSettings.isOnionEnabled(true));
+        canvasHelper.commitOnionEnabled(UserSettings.isOnionEnabled(true));
     }
 
     /**

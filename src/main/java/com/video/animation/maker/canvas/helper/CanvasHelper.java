@@ -314,10 +314,10 @@ public class CanvasHelper {
 		canvasHandler.refreshCanvas();
 	}
 	
-	public void commitState(boolean delta) {
+	public void commitOnionEnabled(boolean onionEnabled) {
 
 		// commit state
-		boolean changed = canvasState.setInterpolate(delta);
+		boolean changed = canvasState.setOnionEnabled(onionEnabled);
 		
 		// notify
 		if(changed) {
@@ -325,11 +325,11 @@ public class CanvasHelper {
 		}
 	}
 	
-	public void commitLayerState(long[] iubLayers, float[] iubAlphas, long [] itLayers, float [] itAlphas, boolean refresh) {
+	public void commitOnionFrames(long[] framesBefore, float[] alphasBefore, long [] framesAfter, float [] alphasAfter, boolean refresh) {
 		boolean stateChanged = false;
 
 		// commit layers state
-		stateChanged = canvasState.setKeys(iubLayers, iubAlphas, itLayers, itAlphas);
+		stateChanged = canvasState.setOnionFrames(framesBefore, alphasBefore, framesAfter, alphasAfter);
 		
 		// notify
 		if(refresh && stateChanged) {

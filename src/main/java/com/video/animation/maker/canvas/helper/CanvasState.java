@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Tracks which frame, position, layers and key times the canvas shows, and keeps dirty and stale
+ * Tracks which frame, position, layers and onion frames the canvas shows, and keeps dirty and stale
  * flags so that image lists are rebuilt only after one of these inputs changes.
  */
 public class CanvasState
@@ -25,13 +25,13 @@ public class CanvasState
     private List<Layer> interpolatedLayers;
     private List<Layer> overlayLayers;
 
-    private final ArrayList<Long> keyTimes;
-    private final ArrayList<Long> previewKeyTimes;
+    private final ArrayList<Long> framesBefore;
+    private final ArrayList<Long> framesAfter;
 
-    private float[] scaleRange;
-    private float[] alphaRange;
+    private float[] alphasAfter;
+    private float[] alphasBefore;
 
-    private boolean interpolate;
+    private boolean onionEnabled;
 
     // Frame position
     private long frameId;
@@ -66,8 +66,8 @@ public class CanvasState
         layerId = -1;
         layerPosition = 0;
 
-        keyTimes = new ArrayList<>();
-        previewKeyTimes = new ArrayList<>();
+        framesBefore = new ArrayList<>();
+        framesAfter = new ArrayList<>();
     }
 
     /**
@@ -158,13 +158,13 @@ public class CanvasState
         return true;
     }
 
-    public boolean setInterpolate(boolean interpolate)
+    public boolean setOnionEnabled(boolean onionEnabled)
     {
         boolean changed = true;
 
-        if(this.interpolate != interpolate)
+        if(this.onionEnabled != onionEnabled)
         {
-            this.interpolate = interpolate;
+            this.onionEnabled = onionEnabled;
 
             mainDirty = true;
             mainStale = true;
@@ -178,21 +178,21 @@ public class CanvasState
     }
 
     /**
-     * Key times are copied into owned lists, and null counts the same as empty. Both range arrays
+     * Onion frame ids are copied into owned lists, and null counts the same as empty. Both range arrays
      * are kept by reference, so an array edited in place and passed again compares equal to itself
      * and is not seen as a change.
      */
-    public boolean setKeys(long[] keyTimes, float alphaRange[], long[] previewKeys, float[] scaleRange)
+    public boolean setOnionFrames(long[] framesBefore, float alphasBefore[], long[] framesAfter, float[] alphasAfter)
     {
-        if(!sameKeys(keyTimes, this.keyTimes))
+        if(!sameKeys(framesBefore, this.framesBefore))
         {
-            this.keyTimes.clear();
+            this.framesBefore.clear();
 
-            if(null != keyTimes)
+            if(null != framesBefore)
             {
-                for(long key : keyTimes)
+                for(long key : framesBefore)
                 {
-                    this.keyTimes.add(key);
+                    this.framesBefore.add(key);
                 }
             }
 
@@ -200,15 +200,15 @@ public class CanvasState
             mainStale = true;
         }
 
-        if(!sameKeys(previewKeys, this.previewKeyTimes))
+        if(!sameKeys(framesAfter, this.framesAfter))
         {
-            previewKeyTimes.clear();
+            this.framesAfter.clear();
 
-            if(null != previewKeys)
+            if(null != framesAfter)
             {
-                for(long key : previewKeys)
+                for(long key : framesAfter)
                 {
-                    previewKeyTimes.add(key);
+                    this.framesAfter.add(key);
                 }
             }
 
@@ -216,17 +216,17 @@ public class CanvasState
             mainStale = true;
         }
 
-        if(!Arrays.equals(alphaRange, this.alphaRange))
+        if(!Arrays.equals(alphasBefore, this.alphasBefore))
         {
-            this.alphaRange = alphaRange;
+            this.alphasBefore = alphasBefore;
 
             mainDirty = true;
             mainStale = true;
         }
 
-        if(!Arrays.equals(scaleRange, this.scaleRange))
+        if(!Arrays.equals(alphasAfter, this.alphasAfter))
         {
-            this.scaleRange = scaleRange;
+            this.alphasAfter = alphasAfter;
 
             mainDirty = true;
             mainStale = true;
@@ -269,7 +269,7 @@ public class CanvasState
     {
         if(mainStale)
         {
-            buildMainImages(interpolatedLayers, staticLayers, keyTimes, previewKeyTimes);
+            buildMainImages(interpolatedLayers, staticLayers, framesBefore, framesAfter);
             mainStale = false;
         }
 
@@ -346,62 +346,62 @@ public class CanvasState
     }
 
     /**
-     * Order of entries: the base entry, then blending keys, then preview keys, then the current
-     * frame's static layers.
+     * Order of entries: the base entry, then the onion frames before, then those after, then the
+     * current frame's static layers.
      */
-    protected void buildMainImages(List<Layer> interpolatedLayers, List<Layer> staticLayers, ArrayList<Long> keyTimes, ArrayList<Long> previewKeyTimes)
+    protected void buildMainImages(List<Layer> interpolatedLayers, List<Layer> staticLayers, ArrayList<Long> framesBefore, ArrayList<Long> framesAfter)
     {
         ArrayList<ImageInfo> state_main = new ArrayList<>();
 
         // Base entry without a frame
         state_main.add(new ImageInfo(0L, -1, 1.0f));
 
-        if(interpolate && null != interpolatedLayers && !interpolatedLayers.isEmpty())
+        if(onionEnabled && null != interpolatedLayers && !interpolatedLayers.isEmpty())
         {
             // Add blending images
-            if(!keyTimes.isEmpty())
+            if(!framesBefore.isEmpty())
             {
                 int c = 0;
                 int s = 0;
-                int e = keyTimes.size() - 1;
+                int e = framesBefore.size() - 1;
                 float a = 0.0f;
-                // Alpha runs from alphaRange[0] at index 0 to alphaRange[1] at the last index.
-                // Example: range {0.8, 0.2} with 3 keys gives delta -0.3, so alphas are 0.8, 0.5
-                // and 0.2. max(e, 1) avoids dividing by zero when there is one key, which then
-                // gets alphaRange[0]. alphaRange must hold two entries whenever interpolating with
-                // keys.
-                float alphaDelta = (alphaRange[0] - alphaRange[1]) / (s - Math.max(e, 1));
+                // Alpha runs from alphasBefore[0] at index 0 to alphasBefore[1] at the last index.
+                // Example: range {0.8, 0.2} with 3 frames gives delta -0.3, so alphas are 0.8, 0.5
+                // and 0.2. max(e, 1) avoids dividing by zero when there is one frame, which then
+                // gets alphasBefore[0]. alphasBefore must hold two entries whenever onion frames
+                // are shown.
+                float alphaDelta = (alphasBefore[0] - alphasBefore[1]) / (s - Math.max(e, 1));
 
-                // Keys are added last to first, so the key nearest index 0 comes after the others.
+                // Frames are added last to first, so the frame at index 0 comes after the others.
                 for(c = e; c >= s; c--)
                 {
-                    a = c * alphaDelta + alphaRange[0];
-                    final long time = keyTimes.get(c);
+                    a = c * alphaDelta + alphasBefore[0];
+                    final long onionFrameId = framesBefore.get(c);
 
                     for(final Layer layer : interpolatedLayers)
                     {
-                        state_main.add(new ImageInfo(time, layer.id, a));
+                        state_main.add(new ImageInfo(onionFrameId, layer.id, a));
                     }
                 }
             }
 
-            if(!previewKeyTimes.isEmpty())
+            if(!framesAfter.isEmpty())
             {
                 int c = 0;
                 int s = 0;
-                int e = previewKeyTimes.size() - 1;
+                int e = framesAfter.size() - 1;
                 float a = 0.0f;
-                // Same ramp as above, using scaleRange. Keys are added in ascending order.
-                float alphaDelta = (scaleRange[0] - scaleRange[1]) / (s - Math.max(e, 1));
+                // Same ramp as above, using alphasAfter. Frames are added in ascending order.
+                float alphaDelta = (alphasAfter[0] - alphasAfter[1]) / (s - Math.max(e, 1));
 
                 for(c = 0; c <= e; c++)
                 {
-                    a = c * alphaDelta + scaleRange[0];
-                    final long time = previewKeyTimes.get(c);
+                    a = c * alphaDelta + alphasAfter[0];
+                    final long onionFrameId = framesAfter.get(c);
 
                     for(final Layer layer : interpolatedLayers)
                     {
-                        state_main.add(new ImageInfo(time, layer.id, a));
+                        state_main.add(new ImageInfo(onionFrameId, layer.id, a));
                     }
                 }
             }
