@@ -492,12 +492,12 @@ public class CanvasView extends SurfaceView
 
     @Override
     public boolean tryUndoOnCanvas(RenderHandler canvas, HistoryEvent event) {
-        return toolManager.applyToolAction(canvas,event);
+        return toolManager.undoOnActiveTool(canvas,event);
     }
 
     @Override
     public boolean tryRedoOnCanvas(RenderHandler canvas, HistoryEvent event) {
-        return toolManager.applyToolUpdate(canvas,event);
+        return toolManager.redoOnActiveTool(canvas,event);
     }
 
     @SuppressLint({ "NewApi", "ClickableViewAccessibility" })

@@ -109,8 +109,8 @@ public class RenderHandler extends Handler {
         this.background = background;
     }
 
-    public void setOverlay(ToolManager gadgetSession) {
-        overlay = gadgetSession;
+    public void setOverlay(ToolManager overlay) {
+        this.overlay = overlay;
     }
 
     public void beginBatch() {

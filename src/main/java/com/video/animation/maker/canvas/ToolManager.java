@@ -368,12 +368,12 @@ public final class ToolManager implements Tool.ToolListener {
      * Undo is passed to the active tool only when the event type matches its id; otherwise false
      * lets the caller handle the event itself.
      */
-    public boolean applyToolAction(RenderHandler canvas, HistoryEvent event) {
+    public boolean undoOnActiveTool(RenderHandler canvas, HistoryEvent event) {
         Tool tool = getActiveTool();
         return tool == null || tool.getToolId() != event.getType() ? false : tool.undoHistory(canvas, event);
     }
 
-    public boolean applyToolUpdate(RenderHandler canvas, HistoryEvent event) {
+    public boolean redoOnActiveTool(RenderHandler canvas, HistoryEvent event) {
         Tool tool = getActiveTool();
         return tool == null || tool.getToolId() != event.getType() ? false : tool.redoHistory(canvas, event);
     }

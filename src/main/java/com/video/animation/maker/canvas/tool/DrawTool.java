@@ -53,7 +53,7 @@ public class DrawTool extends Tool implements ColorHolder {
             pushHistory(event);
         }
     };
-    private Widget.Listener historyListener = new Widget.Listener() {
+    private Widget.Listener widgetListener = new Widget.Listener() {
         @Override public void onChanged() {
             // Once an overlay or touch widget changes, stroke input stays ignored until the
             // current gesture ends with an up or cancel.
@@ -108,7 +108,7 @@ public class DrawTool extends Tool implements ColorHolder {
                 case 1:
                     // The touch widget is built once and then reused across mode switches.
                     if (touchTool == null) {
-                        touchTool = new EmptyWidget(canvas, historyListener);
+                        touchTool = new EmptyWidget(canvas, widgetListener);
                     }
                     strokeHandler = new ScaleTool(canvas);
                     break;
@@ -170,13 +170,13 @@ public class DrawTool extends Tool implements ColorHolder {
             if (overlayTool == null) {
                 switch (type) {
                     case 1:
-                        overlayTool = new LineHandle(context, canvas, historyListener);
+                        overlayTool = new LineHandle(context, canvas, widgetListener);
                         break;
                     case 2:
-                        overlayTool = new RulerHandle(context, canvas, historyListener);
+                        overlayTool = new RulerHandle(context, canvas, widgetListener);
                         break;
                     case 3:
-                        overlayTool = new RotatableRectHandle(context, canvas, historyListener);
+                        overlayTool = new RotatableRectHandle(context, canvas, widgetListener);
                         break;
                 }
                 overlayCache.put(type, overlayTool);
