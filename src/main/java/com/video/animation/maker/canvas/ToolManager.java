@@ -494,9 +494,9 @@ public final class ToolManager implements Tool.ToolListener {
         touch.speed = (float) Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2) + Math.pow(velocityTracker.getYVelocity(), 2));
 
         // Update touch state
-        consumed = tool.onTouchDown(touch);
+        consumed = tool.onViewTouch(touch);
         canvas.transformEvent(touch.event);
-        consumed |= tool.onTouchUp(touch);
+        consumed |= tool.onCanvasTouch(touch);
         touch.event.recycle();
         touch.event = null;
 

@@ -84,7 +84,7 @@ public class DrawTool extends Tool implements ColorHolder {
 
     public DrawTool(Context context, RenderHandler canvas, ToolListener listener) {
         super(context, canvas, listener, 9, "Draw");
-        // The mode must be set before any touch, because onTouchUp uses strokeHandler without a
+        // The mode must be set before any touch, because onCanvasTouch uses strokeHandler without a
         // null check.
         setToolMode(0);
         setOverlayType(1);
@@ -362,7 +362,7 @@ public class DrawTool extends Tool implements ColorHolder {
         }
     }
 
-    @Override public boolean onTouchDown(TouchData event) {
+    @Override public boolean onViewTouch(TouchData event) {
         boolean consumed = false;
         switch (toolMode) {
             case 0: {
@@ -383,7 +383,7 @@ public class DrawTool extends Tool implements ColorHolder {
     }
 
     @SuppressLint("NewApi")
-    @Override public boolean onTouchUp(TouchData event) {
+    @Override public boolean onCanvasTouch(TouchData event) {
         int action = event.getAction();
         // The brush is picked once per gesture, on ACTION_DOWN, and kept for the moves that
         // follow.

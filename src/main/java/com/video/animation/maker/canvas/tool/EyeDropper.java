@@ -107,7 +107,7 @@ public class EyeDropper extends Tool {
         canvas.syncRefresh(null);
     }
 
-    @Override public boolean onTouchDown(TouchData event) {
+    @Override public boolean onViewTouch(TouchData event) {
         float x = event.event.getX(0);
         float y = event.event.getY(0);
         switch (event.event.getAction()) {

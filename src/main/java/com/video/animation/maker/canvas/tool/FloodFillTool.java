@@ -71,7 +71,7 @@ public class FloodFillTool extends Tool implements ColorHolder
     }
 
     @Override
-    public boolean onTouchUp(TouchData aTouchData)
+    public boolean onCanvasTouch(TouchData aTouchData)
     {
         // fill on touch up (action 1) only
         if(1 == aTouchData.getAction())

@@ -168,11 +168,11 @@ public class LassoTool extends Tool
     }
 
     /**
-     * onTouchDown builds the visible dashed lassoPath; onTouchUp builds touchPath, which is the
+     * onViewTouch builds the visible dashed lassoPath; onCanvasTouch builds touchPath, which is the
      * one actually cropped, from the same events.
      */
     @Override
-    public boolean onTouchDown(TouchData aTouchData)
+    public boolean onViewTouch(TouchData aTouchData)
     {
         RenderHandler canvas = this.canvas;
 
@@ -229,7 +229,7 @@ public class LassoTool extends Tool
     }
 
     @Override
-    public boolean onTouchUp(TouchData aTouchData)
+    public boolean onCanvasTouch(TouchData aTouchData)
     {
         RenderHandler canvas = this.canvas;
 

@@ -662,7 +662,7 @@ public class TextTool extends Tool implements ColorHolder
     }
 
     @Override
-    public boolean onTouchDown(TouchData aTouchData)
+    public boolean onViewTouch(TouchData aTouchData)
     {
         RenderHandler canvas = this.canvas;
 
@@ -722,7 +722,7 @@ public class TextTool extends Tool implements ColorHolder
             try
             {
                 // update transform
-                transform.onTouchDown(aTouchData);
+                transform.onViewTouch(aTouchData);
 
                 // restore original image on action down
                 if(action == MotionEvent.ACTION_DOWN && textMask != null)

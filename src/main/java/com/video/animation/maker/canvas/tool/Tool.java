@@ -70,11 +70,11 @@ public abstract class Tool {
 
     public void onCanvasAttached(CanvasTransform transform){ }
 
-    public boolean onTouchDown(TouchData event) {
+    public boolean onViewTouch(TouchData event) {
         return false;
     }
 
-    public boolean onTouchUp(TouchData event) {
+    public boolean onCanvasTouch(TouchData event) {
         return false;
     }
 

@@ -217,7 +217,7 @@ public class TransformSelector {
      * Always consumes the event. The mode is cleared only after applyDrag, so the final UP or
      * CANCEL movement is still applied.
      */
-    public boolean onTouchDown(TouchData touch) {
+    public boolean onViewTouch(TouchData touch) {
         final int action = touch.getAction();
         trackPointers(touch.event);
         touchMode = getTouchMode(touch.event);

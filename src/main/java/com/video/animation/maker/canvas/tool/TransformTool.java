@@ -661,7 +661,7 @@ public class TransformTool extends Tool {
     }
 
     @Override
-    public boolean onTouchDown(TouchData event) {
+    public boolean onViewTouch(TouchData event) {
         if (transformObject == null) {
             return true;
         }
