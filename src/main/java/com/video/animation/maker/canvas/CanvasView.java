@@ -194,7 +194,7 @@ public class CanvasView extends SurfaceView
     }
 
     /**
-     * Set by onHistoryChanged for changes that did not come from storage. Pass true to read the
+     * Set by onHistoryChanged for changes other than a switch of history. Pass true to read the
      * flag and clear it in one step.
      */
     public boolean consumeHistoryPending(boolean markAsConsumed) {
@@ -481,8 +481,8 @@ public class CanvasView extends SurfaceView
     }
 
     @Override
-    public void onHistoryChanged(boolean fromStorage, boolean canUndo, boolean canRedo) {
-        if(!fromStorage) {
+    public void onHistoryChanged(boolean isSwitch, boolean canUndo, boolean canRedo) {
+        if(!isSwitch) {
             historyPending = true;
         }
         if(listener != null) {
