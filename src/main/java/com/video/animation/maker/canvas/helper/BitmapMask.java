@@ -11,7 +11,6 @@ import com.video.animation.maker.canvas.history.HistoryBitmapCache;
  */
 public class BitmapMask
 {
-    private static final String TAG = BitmapHolder.class.getSimpleName();
 
     private final CacheEntry entry;
     private boolean released;
