@@ -135,7 +135,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         helper.setProjectDir(FileManager.getProjectsDir(this));
         helper.setCanvasBackground(new TextureDrawable(getResources(), R.drawable.popup_texture_bg, 0));
         // creates the canvas bitmaps
-        if (0 != helper.getPixel(project.canvasWidth, project.canvasHeight)) {
+        if (0 != helper.setCanvasSize(project.canvasWidth, project.canvasHeight)) {
             helper.release();
             showFinishDialog(R.string.toast_warn_unable_to_open_project, new FinishStageListener(this));
             return;
@@ -143,7 +143,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         canvasHelper = helper;
 
         // restores the tools
-        canvasHelper.setCanvasName(project.toolsState);
+        canvasHelper.restoreToolStates(project.toolsState);
         final ToolManager toolManager = canvasHelper.getToolManager();
         toolManager.setActiveTool(9);
         toolManager.addListener(new StageToolListener());
@@ -165,7 +165,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
         layersManager.addOnLayersManagerListener(this);
         layersManager.loadState(project.layersState);
-        canvasHelper.loadCanvas2(ProjectsManager.getFrameId(App.getDatabase(), projectId, 0), 0);
+        canvasHelper.loadCanvas(ProjectsManager.getFrameId(App.getDatabase(), projectId, 0), 0);
         getSupportLoaderManager().initLoader(0, null, this);
 
         for (int id : BUTTON_IDS) {
@@ -188,8 +188,8 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
         if (null != canvasHelper) {
             canvasHelper.stopPreview();
-            canvasHelper.saveCanvas2();
-            ProjectsManager.updateProjectToolsState(projectId, canvasHelper.getCanvasName());
+            canvasHelper.saveCanvas();
+            ProjectsManager.updateProjectToolsState(projectId, canvasHelper.saveToolStates());
             ProjectsManager.updateProjectLayersState(projectId, layersManager.saveState());
             ProjectNotifier.notifyProjectModified(this);
         }
@@ -547,7 +547,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
     }
 
     private void showFrame(long frameId, int position) {
-        canvasHelper.loadCanvas2(frameId, position);
+        canvasHelper.loadCanvas(frameId, position);
         toolPopupController.setActiveFrame(frameId);
         applyOnion(position);
     }
@@ -557,7 +557,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
      * clipboard as the user setting says.
      */
     private void addFrame(int position) {
-        canvasHelper.addFrame2(position, framesAdapter.getItemId(position), UserSettings.getAddFrameAction());
+        canvasHelper.addFrame(position, framesAdapter.getItemId(position), UserSettings.getAddFrameAction());
     }
 
     /**
@@ -565,11 +565,11 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
      */
     private void applyOnion(int position) {
         final int step = UserSettings.getOnionStep();
-        canvasHelper.commitLayerState(
+        canvasHelper.commitOnionFrames(
                 onionFrames(position, -step, UserSettings.getOnionCountBefore()), UserSettings.getOnionAlphaBefore(),
                 onionFrames(position, step, UserSettings.getOnionCountAfter()), UserSettings.getOnionAlphaAfter(),
                 true);
-        canvasHelper.commitState(UserSettings.isOnionEnabled(true));
+        canvasHelper.commitOnionEnabled(UserSettings.isOnionEnabled(true));
     }
 
     /**
@@ -590,7 +590,7 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
 
     private void openFramesViewer() {
         // the grid's thumbnails are read from the saved files
-        canvasHelper.saveCanvas2();
+        canvasHelper.saveCanvas();
         final List<Layer> layers = layersManager.getVisibleLayers();
         final int[] layerIds = new int[layers.size()];
         final float[] opacities = new float[layers.size()];
@@ -709,10 +709,10 @@ public class ActivityStage extends BaseStorageActivity implements ToolPopupContr
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (DialogInterface.BUTTON_POSITIVE == which) {
-                canvasView.insertText2(textInput.getText().toString(), textX, textY);
+                canvasView.insertText(textInput.getText().toString(), textX, textY);
             } else if (!textValue.isEmpty()) {
                 // The tap took the text off the layer for editing: Cancel puts it back as it was.
-                canvasView.insertText2(textValue, textX, textY);
+                canvasView.insertText(textValue, textX, textY);
             }
         }
     }

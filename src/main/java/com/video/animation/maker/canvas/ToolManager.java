@@ -52,7 +52,7 @@ public final class ToolManager implements Tool.ToolListener {
         public void onTextInput(String value, float posX, float posY) {
         }
 
-        public void onToolFinished(Tool tool) {
+        public void onToolSettingsChanged(Tool tool) {
         }
     }
 
@@ -163,8 +163,8 @@ public final class ToolManager implements Tool.ToolListener {
 
         // Clear active tool
         if (activeTool != null) {
-            activeTool.reset2();
-            activeTool.setInactive2();
+            activeTool.reset();
+            activeTool.setInactive();
             activeTool = null;
         }
         previousTool = null;
@@ -174,7 +174,7 @@ public final class ToolManager implements Tool.ToolListener {
         for (int i = 0; i < count; i++) {
             iTool = t.valueAt(i);
             if (iTool != null) {
-                iTool.destroy2();
+                iTool.destroy();
             }
         }
         t.clear();
@@ -218,7 +218,7 @@ public final class ToolManager implements Tool.ToolListener {
                 // Send state to tool
                 tool = t.get(toolId);
                 if (tool != null) {
-                    tool.loadToolState2(b);
+                    tool.loadToolState(b);
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class ToolManager implements Tool.ToolListener {
                 toolId = s.keyAt(i);
                 tool = t.get(toolId);
                 if (tool != null) {
-                    tool.saveToolState2(b);
+                    tool.saveToolState(b);
                 }
 
                 // Append ID and bundle
@@ -277,7 +277,7 @@ public final class ToolManager implements Tool.ToolListener {
 
     public void pauseActiveTool() {
         if (activeTool != null) {
-            activeTool.reset2();
+            activeTool.reset();
         }
     }
 
@@ -301,13 +301,13 @@ public final class ToolManager implements Tool.ToolListener {
 
                 // Unset current tool
                 if (activeTool != null) {
-                    activeTool.setInactive2();
+                    activeTool.setInactive();
                     previousTool = activeTool;
                 }
 
                 // Set new
                 activeTool = newTool;
-                activeTool.setActive2();
+                activeTool.setActive();
 
                 // Notify listeners
                 Iterator<ToolManager.ToolManagerListener> itr = listeners.iterator();
@@ -349,7 +349,7 @@ public final class ToolManager implements Tool.ToolListener {
                 }
 
                 // Assign state
-                tool.loadToolState2(b);
+                tool.loadToolState(b);
                 t.put(toolId, tool);
 
             } else {
@@ -368,14 +368,14 @@ public final class ToolManager implements Tool.ToolListener {
      * Undo is passed to the active tool only when the event type matches its id; otherwise false
      * lets the caller handle the event itself.
      */
-    public boolean applyToolAction(RenderHandler canvas, HistoryEvent event) {
+    public boolean undoOnActiveTool(RenderHandler canvas, HistoryEvent event) {
         Tool tool = getActiveTool();
-        return tool == null || tool.getToolId() != event.getType() ? false : tool.undoHistory2(canvas, event);
+        return tool == null || tool.getToolId() != event.getType() ? false : tool.undoHistory(canvas, event);
     }
 
-    public boolean applyToolUpdate(RenderHandler canvas, HistoryEvent event) {
+    public boolean redoOnActiveTool(RenderHandler canvas, HistoryEvent event) {
         Tool tool = getActiveTool();
-        return tool == null || tool.getToolId() != event.getType() ? false : tool.redoHistory2(canvas, event);
+        return tool == null || tool.getToolId() != event.getType() ? false : tool.redoHistory(canvas, event);
     }
 
     /**
@@ -420,12 +420,12 @@ public final class ToolManager implements Tool.ToolListener {
         // Must ignore unmasked inputs
         if (MotionEvent.ACTION_DOWN == action) {
             if (MotionEvent.TOOL_TYPE_STYLUS == event.getToolType(0)) {
-                touch.pointerId = 1;
+                touch.pointerType = 1;
                 if ((inputMask & 2) == 0) {
                     return consumed;
                 }
             } else {
-                touch.pointerId = 0;
+                touch.pointerType = 0;
                 if ((inputMask & 1) == 0) {
                     return consumed;
                 }
@@ -442,8 +442,8 @@ public final class ToolManager implements Tool.ToolListener {
 
             // Until the pressure bits apply below, speed starts at 0 and pressure defaults to full
             // (1).
-            touch.x = 0;
-            touch.y = 1f;
+            touch.speed = 0;
+            touch.pressure = 1f;
 
             downPoint.set(event.getX(0), event.getY(0));
             lastPoint.set(downPoint);
@@ -474,29 +474,29 @@ public final class ToolManager implements Tool.ToolListener {
         // The tool receives a copy without history, so transforming it into canvas space leaves
         // the caller's event untouched. The copy is recycled after use.
         touch.event = MotionEvent.obtainNoHistory(event);
-        if (1 == touch.pointerId) {
+        if (1 == touch.pointerType) {
             if ((inputMask & 8) != 0) {
-                touch.dragging = true;
-                touch.y = event.getPressure();
+                touch.hasPressure = true;
+                touch.pressure = event.getPressure();
             }
         } else {
             if ((inputMask & 4) != 0) {
-                touch.dragging = true;
-                touch.y = event.getPressure();
+                touch.hasPressure = true;
+                touch.pressure = event.getPressure();
             }
         }
 
-        // Update speed (X)
+        // Update speed
         velocityTracker.addMovement(event);
         // A unit of 10 ms gives velocity in pixels per 10 ms. The speed is the magnitude, e.g. vx
         // 3 and vy 4 give 5.
         velocityTracker.computeCurrentVelocity(10);
-        touch.x = (float) Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2) + Math.pow(velocityTracker.getYVelocity(), 2));
+        touch.speed = (float) Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2) + Math.pow(velocityTracker.getYVelocity(), 2));
 
         // Update touch state
-        consumed = tool.onTouchDown(touch);
+        consumed = tool.onViewTouch(touch);
         canvas.transformEvent(touch.event);
-        consumed |= tool.onTouchUp(touch);
+        consumed |= tool.onCanvasTouch(touch);
         touch.event.recycle();
         touch.event = null;
 
@@ -528,20 +528,17 @@ public final class ToolManager implements Tool.ToolListener {
             break;
 
             case 6: {
-                EyeDropper eyeDropper = new EyeDropper(context, kernel, this);
-                tool = eyeDropper;
+                tool = new EyeDropper(context, kernel, this);
             }
             break;
 
             case 9: {
-                DrawTool drawTool = new DrawTool(context, kernel, this);
-                tool = drawTool;
+                tool = new DrawTool(context, kernel, this);
             }
             break;
 
             case 5: {
-                FloodFillTool bucketTool = new FloodFillTool(context, kernel, this);
-                tool = bucketTool;
+                tool = new FloodFillTool(context, kernel, this);
             }
             break;
 
@@ -553,8 +550,7 @@ public final class ToolManager implements Tool.ToolListener {
             break;
 
             case 8: {
-                TransformTool transformTool = new TransformTool(context, kernel, this);
-                tool = transformTool;
+                tool = new TransformTool(context, kernel, this);
             }
             break;
         }
@@ -590,7 +586,7 @@ public final class ToolManager implements Tool.ToolListener {
      * previous tool.
      */
     @Override
-    public void onToolSelected(int toolId) {
+    public void onToolDismiss(int toolId) {
 
         Tool tool = activeTool;
         if (tool == null || tool.getToolId() != toolId) {
@@ -620,14 +616,14 @@ public final class ToolManager implements Tool.ToolListener {
     }
 
     @Override
-    public void onToolRegistered(Tool tool) {
+    public void onToolSettingsChanged(Tool tool) {
 
         Iterator<ToolManagerListener> itr = listeners.iterator();
 
         ToolManagerListener rl;
         while (itr.hasNext()) {
             rl = itr.next();
-            rl.onToolFinished(tool);
+            rl.onToolSettingsChanged(tool);
         }
     }
 
@@ -646,7 +642,7 @@ public final class ToolManager implements Tool.ToolListener {
         } else if (activeTool != null && previousTool != null) {
 
             // Disable
-            activeTool.setInactive2();
+            activeTool.setInactive();
 
             // Set last tool to current
             newTool = previousTool;
@@ -654,7 +650,7 @@ public final class ToolManager implements Tool.ToolListener {
             previousTool = null;
 
             if (activeTool != null) {
-                activeTool.setActive2();
+                activeTool.setActive();
             }
 
             // Notify listeners

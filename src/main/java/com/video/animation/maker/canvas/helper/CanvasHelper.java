@@ -71,7 +71,7 @@ public class CanvasHelper {
 		@Override
 		public void onPreLayerChanges(LayersManager layersManager) {
 			// save canvas
-			saveCanvas2();
+			saveCanvas();
 		}
 		
 		@Override
@@ -92,7 +92,7 @@ public class CanvasHelper {
 				
 				// This reads chl directly, so it assumes the active position always resolves to a
 				// layer.
-				canvasState.setPosition(chl.id, layer, chl.visible);
+				canvasState.setLayer(chl.id, layer, chl.visible);
 				
 				refreshCanvas = true;
 
@@ -107,7 +107,7 @@ public class CanvasHelper {
 			}
 			
 			if(refreshCanvas) {
-				canvasHandler.refreshCanvas2();
+				canvasHandler.refreshCanvas();
 			}
 		}
 		
@@ -131,7 +131,7 @@ public class CanvasHelper {
 			// reload canvas
 			if(lockChanged) {
 				// be sure current changes are saved
-				saveCanvas2();
+				saveCanvas();
 				
 				// update state
 				canvasState.setLayers(layersManager.getVisibleLayers(), layersManager.getBottomVisibleLayers(), layersManager.getTopVisibleLayers());
@@ -142,15 +142,15 @@ public class CanvasHelper {
 			// The active state is only updated when the changed layer is the one currently being
 			// drawn.
 			if((visibilityChanged || lockChanged) && 
-					(layerId == canvasState.getRow())) {
+					(layerId == canvasState.getLayerId())) {
 				final Layer l = layersManager.getLayerById(layerId);
-				canvasState.setPosition(layerId, layersManager.getActiveLayerNumber(), l.visible);
+				canvasState.setLayer(layerId, layersManager.getActiveLayerNumber(), l.visible);
 				
 				setLayerLocked(l.locked || !l.visible);
 			}
 			
 			if(refreshCanvas) {
-				canvasHandler.refreshCanvas2();
+				canvasHandler.refreshCanvas();
 			}
 		}
 	};
@@ -191,37 +191,37 @@ public class CanvasHelper {
 		listener = l;
 	}
 
-	public void setCanvasName(String v) {
-		canvasView.selectTool(v);
+	public void restoreToolStates(String toolStates) {
+		canvasView.restoreToolStates(toolStates);
 	}
 
 	public void setProjectId(long id) {
 		projectId = id;
 	}
 
-	public int getPixel(int x, int y) {
-		return canvasView.getCanvasPixel(x, y);
+	public int setCanvasSize(int width, int height) {
+		return canvasView.setCanvasSize(width, height);
 	}
 	
 	public void setCanvasBackground(Drawable d) {
 		canvasView.setCanvasBackground(d);
 	}
 
-	public String getCanvasName() {
-		return canvasView.getActiveToolName();
+	public String saveToolStates() {
+		return canvasView.saveToolStates();
 	}
 	
 	public void resetCanvas() {
 		canvasView.resetCanvas();
 	}
 	
-	public void setCanvasOffset(int x, int y) {
-		canvasView.setViewSize(x, y);
+	public void setInputMask(int mask, int range) {
+		canvasView.setInputMask(mask, range);
 	}
 	
 	public void loadFrame(long frameId) {
 		// save changes 
-		saveCanvas2();
+		saveCanvas();
 		
 		// loading request takes over
 		refreshPending = false;
@@ -233,7 +233,7 @@ public class CanvasHelper {
 		canvasHandler.loadFrameImages(frameId);
 	}
 
-	public void loadCanvas2(long frameId, int frameNumber) {
+	public void loadCanvas(long frameId, int frameNumber) {
 		
 		Log.d(TAG, "loadCanvas() -> frameId=" + frameId + " frameNumber=" + frameNumber);
 		
@@ -242,7 +242,7 @@ public class CanvasHelper {
 		
 		// before changing the frame
 		// be sure all changes are saved
-		saveCanvas2();
+		saveCanvas();
 		
 		// update state
 		canvasState.setFrame(frameId, frameNumber);
@@ -251,16 +251,16 @@ public class CanvasHelper {
 		canvasHandler.refreshCanvasDeferred();
 	}
 
-	public void addFrame2(int where, long tail, int option) {
+	public void addFrame(int where, long tail, int option) {
 		
 		// be sure all changes are saved
-		saveCanvas2();
+		saveCanvas();
 		
 		// request it in background
 		canvasHandler.queueAddFrame(where, tail, option);
 	}
 	
-	public void saveCanvas2() {
+	public void saveCanvas() {
 		final CanvasState state = canvasState;
 		final RenderHandler renderer = canvasView.getCanvasSync();
 		
@@ -273,7 +273,7 @@ public class CanvasHelper {
 		Log.w(TAG, "saveCanvas() -> Saving canvas!");
 
 		// validate state and current layer
-		if(0 < state.getFrameId() && 0 < state.getRow()) {
+		if(0 < state.getFrameId() && 0 < state.getLayerId()) {
 			
 			boolean success = false;
 			
@@ -289,12 +289,12 @@ public class CanvasHelper {
 			try {
 				// main directory should exists
 				// but just in case
-				File f = FileManager.getLayerDir(projectDir, projectId, state.getRow());
+				File f = FileManager.getLayerDir(projectDir, projectId, state.getLayerId());
 				if(!f.exists()) {
 					f.mkdirs();
 				}
 				
-				success = framesManager.saveFrameLayer(state.getFrameId(), state.getRow(), renderer.bitmapLayer2);
+				success = framesManager.saveFrameLayer(state.getFrameId(), state.getLayerId(), renderer.bitmapLayer2);
 				if(!success) {
 					Log.e(TAG, "Save canvas failed!");
 				}
@@ -304,42 +304,42 @@ public class CanvasHelper {
 			
 			// if image is saved 
 			if(success) {
-				callbackHandler.postLayerChange(state.getTrackIndex(), state.getFrameId(), state.getRow());
+				callbackHandler.postLayerChange(state.getFrameNumber(), state.getFrameId(), state.getLayerId());
 			}
 		}
 	}
 
 	public void reloadCanvas() {
 		canvasState.invalidate();
-		canvasHandler.refreshCanvas2();
+		canvasHandler.refreshCanvas();
 	}
 	
-	public void commitState(boolean delta) {
+	public void commitOnionEnabled(boolean onionEnabled) {
 
 		// commit state
-		boolean changed = canvasState.setInterpolate(delta);
+		boolean changed = canvasState.setOnionEnabled(onionEnabled);
 		
 		// notify
 		if(changed) {
-			canvasHandler.refreshCanvas2();
+			canvasHandler.refreshCanvas();
 		}
 	}
 	
-	public void commitLayerState(long[] iubLayers, float[] iubAlphas, long [] itLayers, float [] itAlphas, boolean refresh) {
+	public void commitOnionFrames(long[] framesBefore, float[] alphasBefore, long [] framesAfter, float [] alphasAfter, boolean refresh) {
 		boolean stateChanged = false;
 
 		// commit layers state
-		stateChanged = canvasState.setKeys(iubLayers, iubAlphas, itLayers, itAlphas);
+		stateChanged = canvasState.setOnionFrames(framesBefore, alphasBefore, framesAfter, alphasAfter);
 		
 		// notify
 		if(refresh && stateChanged) {
-			canvasHandler.refreshCanvas2();
+			canvasHandler.refreshCanvas();
 		}
 	}
 	
 	public void startPreview(int fps) {
 		// be sure all changes are saved
-		saveCanvas2();
+		saveCanvas();
 		// start preview
 		previewThread.start(fps);
 	}
@@ -353,15 +353,15 @@ public class CanvasHelper {
 	}
 	
 	public int getCurrentIndex() {
-		return canvasState.getTrackIndex();
+		return canvasState.getFrameNumber();
 	}
 
 	public void undo() {
-		canvasView.undo4();
+		canvasView.undo();
 	}
 
 	public void redo() {
-		canvasView.redo2();
+		canvasView.redo();
 	}
 	
 	public ToolManager getToolManager() {
@@ -533,7 +533,7 @@ public class CanvasHelper {
 				samplers[ixs++] = new ImageInfo(0, layers.get(ix).id, layers.get(ix).opacity);
 			}
 			
-			startIndex = canvasState.getTrackIndex();
+			startIndex = canvasState.getFrameNumber();
 
 			SQLiteDatabase db = App.getDatabase();
 			if(db == null || !db.isOpen()) {
@@ -649,13 +649,13 @@ public class CanvasHelper {
 			super(looper);
 		}
 		
-		public void refreshCanvas2() {
+		public void refreshCanvas() {
 
 			// skip if the state is invalid
 			final CanvasState state = canvasState;
 			// Refreshing with an invalid state is dropped, so the frame lock is never set in that
 			// case.
-			if(!(state.hasFrame() && 0 < state.getRow())) {
+			if(!(state.hasFrame() && 0 < state.getLayerId())) {
 				Log.w(TAG, "refreshCanvas() -> Invalid state");
 				return;
 			}
@@ -686,7 +686,7 @@ public class CanvasHelper {
 				if(l.visible) {
 					// load canvas
 					request.frameId = state.getFrameId();
-					request.layerId = state.getRow();
+					request.layerId = state.getLayerId();
 				}
 			}
 
@@ -712,7 +712,7 @@ public class CanvasHelper {
 			// is pending
 			refreshPending = true;
 			
-			refreshCanvas2();
+			refreshCanvas();
 		}
 		
 		public void loadFrameImages(long frameId) {
@@ -748,7 +748,7 @@ public class CanvasHelper {
 			request.mode = option;
 			request.frameNumber = where;
 			request.sourceFrameId = tail;
-			request.layerId = canvasState.getRow();
+			request.layerId = canvasState.getLayerId();
 			
 			if(AddFrameRequest.FROM_CLIPBOARD == option) {
 				ClipboardItem item = Clipboard.isEmpty() ? null : Clipboard.getCurrent();
@@ -1035,7 +1035,7 @@ public class CanvasHelper {
 				final FrameResult result = (FrameResult)msg.obj;
 				
 				// switch canvas/frame
-				loadCanvas2(result.frameId, result.frameNumber);
+				loadCanvas(result.frameId, result.frameNumber);
 
 				// call listener
 				listener.onFrameLoaded(result.status, result.frameNumber, result.frameId);

@@ -3,7 +3,7 @@ package com.video.animation.maker.canvas.layer;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.video.animation.maker.canvas.layers.Layer2.LayerState;
+import com.video.animation.maker.canvas.layers.LayerHistoryEvent.LayerState;
 
 public abstract class BaseLayer {
 	
@@ -12,7 +12,7 @@ public abstract class BaseLayer {
 	
 	private boolean [] clipFlags = new boolean[2];
 	
-	public abstract LayerState newAnimation();
+	public abstract LayerState createLayerState();
 
 	public abstract void draw(Canvas c);
 	

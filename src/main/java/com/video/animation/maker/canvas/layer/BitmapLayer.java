@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.video.animation.maker.canvas.layers.Layer2.LayerState;
+import com.video.animation.maker.canvas.layers.LayerHistoryEvent.LayerState;
 import com.video.animation.maker.canvas.layers.BitmapLayer.BitmapLayerState;
 import com.video.animation.maker.canvas.helper.BitmapHolder;
 import com.video.animation.maker.canvas.helper.BitmapMask;
@@ -16,8 +16,8 @@ public class BitmapLayer extends BaseLayer {
 	private Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	
 	@Override
-	public LayerState newAnimation() {
-		return createAnimation();
+	public LayerState createLayerState() {
+		return createBitmapLayerState();
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class BitmapLayer extends BaseLayer {
 		}
 	}
 	
-	public BitmapLayerState createAnimation() {
+	public BitmapLayerState createBitmapLayerState() {
 		BitmapLayerState layerState = new BitmapLayerState();
 		layerState.setRedoBitmap(mask);
 		

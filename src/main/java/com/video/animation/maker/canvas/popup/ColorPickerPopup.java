@@ -117,7 +117,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    UserPresets.save2(saved, active);
+                    UserPresets.save(saved, active);
                 }
             }).start();
         }
@@ -458,7 +458,7 @@ public class ColorPickerPopup extends LinearLayout implements PresetLoadTask.Pre
         }
 
         @Override
-        public void onToolFinished(Tool tool) {
+        public void onToolSettingsChanged(Tool tool) {
             if (tool instanceof ColorHolder) {
                 updateActiveColor(((ColorHolder) tool).getColor(), ~UPDATE_TOOL);
             }

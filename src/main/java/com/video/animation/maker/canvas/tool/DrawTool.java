@@ -53,7 +53,7 @@ public class DrawTool extends Tool implements ColorHolder {
             pushHistory(event);
         }
     };
-    private Widget.Listener historyListener = new Widget.Listener() {
+    private Widget.Listener widgetListener = new Widget.Listener() {
         @Override public void onChanged() {
             // Once an overlay or touch widget changes, stroke input stays ignored until the
             // current gesture ends with an up or cancel.
@@ -84,7 +84,7 @@ public class DrawTool extends Tool implements ColorHolder {
 
     public DrawTool(Context context, RenderHandler canvas, ToolListener listener) {
         super(context, canvas, listener, 9, "Draw");
-        // The mode must be set before any touch, because onTouchUp uses strokeHandler without a
+        // The mode must be set before any touch, because onCanvasTouch uses strokeHandler without a
         // null check.
         setToolMode(0);
         setOverlayType(1);
@@ -108,7 +108,7 @@ public class DrawTool extends Tool implements ColorHolder {
                 case 1:
                     // The touch widget is built once and then reused across mode switches.
                     if (touchTool == null) {
-                        touchTool = new EmptyWidget(canvas, historyListener);
+                        touchTool = new EmptyWidget(canvas, widgetListener);
                     }
                     strokeHandler = new ScaleTool(canvas);
                     break;
@@ -170,18 +170,18 @@ public class DrawTool extends Tool implements ColorHolder {
             if (overlayTool == null) {
                 switch (type) {
                     case 1:
-                        overlayTool = new LineHandle(context, canvas, historyListener);
+                        overlayTool = new LineHandle(context, canvas, widgetListener);
                         break;
                     case 2:
-                        overlayTool = new RulerHandle(context, canvas, historyListener);
+                        overlayTool = new RulerHandle(context, canvas, widgetListener);
                         break;
                     case 3:
-                        overlayTool = new RotatableRectHandle(context, canvas, historyListener);
+                        overlayTool = new RotatableRectHandle(context, canvas, widgetListener);
                         break;
                 }
                 overlayCache.put(type, overlayTool);
             }
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
             overlayType = type;
         }
     }
@@ -202,7 +202,7 @@ public class DrawTool extends Tool implements ColorHolder {
     public void setPreviewEnabled(boolean enabled) {
         if (previewEnabled != enabled) {
             previewEnabled = enabled;
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
         }
     }
 
@@ -283,7 +283,7 @@ public class DrawTool extends Tool implements ColorHolder {
      * The draw lock is held from the snapshot until the history event is built, so no stroke can
      * land between copying and clearing layer 2.
      */
-    public void clearAll2() {
+    public void clearAll() {
         RenderHandler canvas = this.canvas;
         try {
             canvas.acquireDrawLock();
@@ -343,13 +343,13 @@ public class DrawTool extends Tool implements ColorHolder {
 
     @Override protected void onActivate() {
         if (previewEnabled) {
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
         }
     }
 
     @Override protected void onDeactivate() {
         if (previewEnabled) {
-            canvas.syncRefresh2(null);
+            canvas.syncRefresh(null);
         }
     }
 
@@ -362,7 +362,7 @@ public class DrawTool extends Tool implements ColorHolder {
         }
     }
 
-    @Override public boolean onTouchDown(TouchData event) {
+    @Override public boolean onViewTouch(TouchData event) {
         boolean consumed = false;
         switch (toolMode) {
             case 0: {
@@ -383,7 +383,7 @@ public class DrawTool extends Tool implements ColorHolder {
     }
 
     @SuppressLint("NewApi")
-    @Override public boolean onTouchUp(TouchData event) {
+    @Override public boolean onCanvasTouch(TouchData event) {
         int action = event.getAction();
         // The brush is picked once per gesture, on ACTION_DOWN, and kept for the moves that
         // follow.

@@ -29,7 +29,7 @@ public class EyeDropper extends Tool {
         void onComplete(boolean colorChanged);
     }
 
-    private EyeDropperListener listener3;
+    private EyeDropperListener eyeDropperListener;
     private int currentColor = Color.WHITE;
     private Bitmap sampleBitmap;
     private final PointF cursorOffset = new PointF();
@@ -60,8 +60,8 @@ public class EyeDropper extends Tool {
         return currentColor;
     }
 
-    public void setListener(EyeDropperListener listener3) {
-        this.listener3 = listener3;
+    public void setListener(EyeDropperListener eyeDropperListener) {
+        this.eyeDropperListener = eyeDropperListener;
     }
 
     /**
@@ -92,11 +92,11 @@ public class EyeDropper extends Tool {
         );
     }
 
-    @Override protected void onReset2() {
+    @Override protected void onReset() {
         // Reports done with colorChanged true; the colour is set to 0 without updating the cursor.
         currentColor = 0;
-        reporter.reportComplete2(true);
-        notifyToolSelected();
+        reporter.reportComplete(true);
+        requestDismiss();
     }
 
     @Override protected void onDeactivate() {
@@ -104,10 +104,10 @@ public class EyeDropper extends Tool {
             sampleBitmap.recycle();
             sampleBitmap = null;
         }
-        canvas.syncRefresh2(null);
+        canvas.syncRefresh(null);
     }
 
-    @Override public boolean onTouchDown(TouchData event) {
+    @Override public boolean onViewTouch(TouchData event) {
         float x = event.event.getX(0);
         float y = event.event.getY(0);
         switch (event.event.getAction()) {
@@ -152,8 +152,8 @@ public class EyeDropper extends Tool {
                 }
                 dragging = false;
                 finished = true;
-                reporter.reportComplete2(false);
-                notifyToolSelected();
+                reporter.reportComplete(false);
+                requestDismiss();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
@@ -220,7 +220,7 @@ public class EyeDropper extends Tool {
             currentColor = color;
             cursor.setColor(currentColor);
             if (report) {
-                reporter.reportColorChange2(color);
+                reporter.reportColorChange(color);
             }
         }
     }
@@ -242,7 +242,7 @@ public class EyeDropper extends Tool {
         private boolean completeResult;
         private int pendingColor;
 
-        public void reportColorChange2(int color) {
+        public void reportColorChange(int color) {
             Log.i(LOG_TAG, "reportColorChange() -> color=" + color);
             pendingColor = color;
             isComplete = false;
@@ -250,7 +250,7 @@ public class EyeDropper extends Tool {
             handler.post(this);
         }
 
-        public void reportComplete2(boolean colorChanged) {
+        public void reportComplete(boolean colorChanged) {
             Log.i(LOG_TAG, "reportComplete()");
             // Completion replaces any pending colour change, so onColorChanged may not fire for
             // the last colour.
@@ -261,11 +261,11 @@ public class EyeDropper extends Tool {
         }
 
         @Override public void run() {
-            if (listener3 != null) {
+            if (eyeDropperListener != null) {
                 if (isComplete) {
-                    listener3.onComplete(completeResult);
+                    eyeDropperListener.onComplete(completeResult);
                 } else {
-                    listener3.onColorChanged(pendingColor);
+                    eyeDropperListener.onColorChanged(pendingColor);
                 }
             }
         }

@@ -26,7 +26,7 @@ public class LassoTool extends Tool
      */
     private final String tag = "LassoTool";
 
-    private PathListener listener4;
+    private PathListener pathListener;
     private final float strokeWidth;
     private Paint strokePaint;
     private Paint fillPaint;
@@ -70,7 +70,7 @@ public class LassoTool extends Tool
 
     public void setListener(PathListener aListener)
     {
-        listener4 = aListener;
+        pathListener = aListener;
     }
 
     /**
@@ -168,11 +168,11 @@ public class LassoTool extends Tool
     }
 
     /**
-     * onTouchDown builds the visible dashed lassoPath; onTouchUp builds touchPath, which is the
+     * onViewTouch builds the visible dashed lassoPath; onCanvasTouch builds touchPath, which is the
      * one actually cropped, from the same events.
      */
     @Override
-    public boolean onTouchDown(TouchData aTouchData)
+    public boolean onViewTouch(TouchData aTouchData)
     {
         RenderHandler canvas = this.canvas;
 
@@ -229,7 +229,7 @@ public class LassoTool extends Tool
     }
 
     @Override
-    public boolean onTouchUp(TouchData aTouchData)
+    public boolean onCanvasTouch(TouchData aTouchData)
     {
         RenderHandler canvas = this.canvas;
 
@@ -349,9 +349,9 @@ public class LassoTool extends Tool
                 }
 
                 // notify listener
-                if(cropBitmap != null && listener4 != null)
+                if(cropBitmap != null && pathListener != null)
                 {
-                    listener4.onLassoComplete(cropBitmap, cropPath, cropArea);
+                    pathListener.onLassoComplete(cropBitmap, cropPath, cropArea);
                 }
 
                 break;

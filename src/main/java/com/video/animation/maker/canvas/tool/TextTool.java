@@ -61,7 +61,7 @@ public class TextTool extends Tool implements ColorHolder
     private int savedAlpha;
     private BitmapMask textBitmapMask;
     private BitmapHolder textMask;
-    private TextListener listener5;
+    private TextListener textListener;
     private StaticLayout layout;
     private Alignment alignment;
     private String text;
@@ -169,7 +169,7 @@ public class TextTool extends Tool implements ColorHolder
 
     public void setListener(TextListener aListener)
     {
-        listener5 = aListener;
+        textListener = aListener;
     }
 
     /**
@@ -407,7 +407,7 @@ public class TextTool extends Tool implements ColorHolder
      */
     private void commitAt(float aX, float aY)
     {
-        if(listener5 != null)
+        if(textListener != null)
         {
             float[] pos = new float[] { aX, aY };
             // Screen coordinates are mapped back through the inverse view matrix, so the listener
@@ -415,7 +415,7 @@ public class TextTool extends Tool implements ColorHolder
             canvas.getTransform().matrix.invert(inverseMatrix);
             inverseMatrix.mapPoints(pos);
             // An empty string tells the listener that there is no active text.
-            listener5.onTextPlaced(textActive ? text : "", pos[0], pos[1]);
+            textListener.onTextPlaced(textActive ? text : "", pos[0], pos[1]);
         }
     }
 
@@ -424,9 +424,9 @@ public class TextTool extends Tool implements ColorHolder
         // copy layer 2 bitmap
         Bitmap current = canvas.getLayer2Bitmap();
         // If copy returns null, the old masks are kept and the state is left unchanged.
-        Bitmap buffer3 = current.copy(current.getConfig(), true);
+        Bitmap layerCopy = current.copy(current.getConfig(), true);
 
-        if(null != buffer3)
+        if(null != layerCopy)
         {
             // delete old bitmaps, we have a new one
             if(textMask != null)
@@ -440,8 +440,8 @@ public class TextTool extends Tool implements ColorHolder
                 textBitmapMask = null;
             }
 
-            textMask = BitmapHolder.wrap(buffer3);
-            textBitmapMask = BitmapMask.wrap(buffer3);
+            textMask = BitmapHolder.wrap(layerCopy);
+            textBitmapMask = BitmapMask.wrap(layerCopy);
         }
     }
 
@@ -481,7 +481,7 @@ public class TextTool extends Tool implements ColorHolder
             TextLayer.TextLayerState stateBuilder = new TextLayer.TextLayerState();
             // Tags the event with the current session, which onUndo and onRedo compare before
             // restoring text state.
-            stateBuilder.setUndoLineLimit(sessionId);
+            stateBuilder.setSessionId(sessionId);
             stateBuilder.setTexts(savedText, text);
             stateBuilder.setAlignments(savedAlignment, alignment);
             stateBuilder.setFonts(context, savedFont, font);
@@ -493,7 +493,7 @@ public class TextTool extends Tool implements ColorHolder
             stateBuilder.setBitmap(textBitmapMask);
 
             // preserve history event
-            pushHistory(stateBuilder.createLayer());
+            pushHistory(stateBuilder.createEvent());
 
             // update state
             snapshotState();
@@ -591,7 +591,7 @@ public class TextTool extends Tool implements ColorHolder
     private void resetText()
     {
         RenderHandler canvas = this.canvas;
-        Canvas canvas3 = canvas.getLayer3Canvas();
+        Canvas layer3Canvas = canvas.getLayer3Canvas();
 
         try
         {
@@ -599,7 +599,7 @@ public class TextTool extends Tool implements ColorHolder
             canvas.acquireDrawLock();
 
             // clear text layer
-            canvas3.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+            layer3Canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 
             layout = null;
             savedMatrix = null;
@@ -662,7 +662,7 @@ public class TextTool extends Tool implements ColorHolder
     }
 
     @Override
-    public boolean onTouchDown(TouchData aTouchData)
+    public boolean onViewTouch(TouchData aTouchData)
     {
         RenderHandler canvas = this.canvas;
 
@@ -722,7 +722,7 @@ public class TextTool extends Tool implements ColorHolder
             try
             {
                 // update transform
-                transform.onTouchDown(aTouchData);
+                transform.onViewTouch(aTouchData);
 
                 // restore original image on action down
                 if(action == MotionEvent.ACTION_DOWN && textMask != null)
@@ -768,7 +768,7 @@ public class TextTool extends Tool implements ColorHolder
         // The layer's own pixels are undone for every event, but the tool's text state is restored
         // only for events from the current session.
         state.applyUndo(aHandler);
-        if(state.getUndoLineLimit() == sessionId)
+        if(state.getSessionId() == sessionId)
         {
             // clear canvas 3
             aHandler.getLayer3Canvas().drawColor(0x00000000, PorterDuff.Mode.CLEAR);
@@ -790,7 +790,7 @@ public class TextTool extends Tool implements ColorHolder
                 setFont(state.getUndoFont());
                 // The stored size is passed to setSize, which converts it from sp, so it must be
                 // in the same units as size.
-                setSize(state.getUndoTextSizeRes());
+                setSize(state.getUndoTextSizeSp());
                 setColor(state.getUndoColor());
                 setAlpha(state.getUndoAlpha());
 
@@ -801,7 +801,7 @@ public class TextTool extends Tool implements ColorHolder
                 // records a diff against this state.
                 snapshotState();
 
-                registerTool();
+                notifySettingsChanged();
             }
             else
             {
@@ -822,7 +822,7 @@ public class TextTool extends Tool implements ColorHolder
         // restore text if it belongs to current session
         TextLayer state = (TextLayer) aEvent;
         state.applyRedo(aHandler);
-        if(state.getUndoLineLimit() == sessionId)
+        if(state.getSessionId() == sessionId)
         {
             // clear canvas 3
             aHandler.getLayer3Canvas().drawColor(0x00000000, PorterDuff.Mode.CLEAR);
@@ -840,7 +840,7 @@ public class TextTool extends Tool implements ColorHolder
                 setText(state.getRedoText());
                 setAlignment(state.getRedoAlignment());
                 setFont(state.getRedoFont());
-                setSize(state.getRedoTextSizeRes());
+                setSize(state.getRedoTextSizeSp());
                 setColor(state.getRedoColor());
                 setAlpha(state.getRedoAlpha());
 
@@ -849,7 +849,7 @@ public class TextTool extends Tool implements ColorHolder
                 updateLayout();
                 snapshotState();
 
-                registerTool();
+                notifySettingsChanged();
             }
             else
             {
@@ -884,7 +884,7 @@ public class TextTool extends Tool implements ColorHolder
     }
 
     @Override
-    protected void onReset2()
+    protected void onReset()
     {
         // reset text
         resetText();

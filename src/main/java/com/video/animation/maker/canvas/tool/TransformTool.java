@@ -23,7 +23,7 @@ import com.video.animation.maker.canvas.helper.BitmapHolder;
 import com.video.animation.maker.canvas.helper.BitmapMask;
 import com.video.animation.maker.canvas.layers.BitmapLayer;
 import com.video.animation.maker.canvas.layers.HistoryEvent;
-import com.video.animation.maker.canvas.layers.Layer2;
+import com.video.animation.maker.canvas.layers.LayerHistoryEvent;
 import com.video.animation.maker.canvas.layer.BaseLayer;
 import com.video.animation.maker.canvas.touch.TouchData;
 
@@ -185,7 +185,7 @@ public class TransformTool extends Tool {
     }
     
     @Override
-    protected void onReset2() {
+    protected void onReset() {
         RenderHandler h = canvas;
         Canvas c = h.getLayer3Canvas();
         
@@ -193,7 +193,7 @@ public class TransformTool extends Tool {
             h.acquireDrawLock();
         } catch (InterruptedException ex) {
             Log.w("TransformTool", "onReset() -> acquire lock failed");
-            notifyToolSelected();
+            requestDismiss();
             return;
         }
 
@@ -218,7 +218,7 @@ public class TransformTool extends Tool {
             h.releaseDrawLock();
         }
         
-        notifyToolSelected();
+        requestDismiss();
     }
     
     public boolean translate(int xOffset, int yOffset) {
@@ -241,14 +241,14 @@ public class TransformTool extends Tool {
             transformMatrix.postTranslate(xOffset, yOffset); // Apply the transform
             
             // Create history item
-            Layer2.LayerState layer = transformObject.newAnimation();
+            LayerHistoryEvent.LayerState layer = transformObject.createLayerState();
             // Fresh copies are stored because savedMatrix, transformMatrix and startBounds are
             // reused and keep changing.
             layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
             layer.setBounds(new RectF(startBounds), new RectF(transformObject.getBounds()));
             layer.setBitmap(maskHelper);
             layer.setPath(clipPath);
-            pushHistory(layer.createLayer());
+            pushHistory(layer.createEvent());
             
             // Redraw the transformation
             drawTransformObject(h.getLayer2Canvas());
@@ -307,7 +307,7 @@ public class TransformTool extends Tool {
         } catch (InterruptedException ex) {
             Log.w("TransformTool", "setTransformObject() -> acquire lock failed");
             if (!drawBorder) {
-                notifyToolSelected();
+                requestDismiss();
             }
             return;
         }
@@ -324,14 +324,14 @@ public class TransformTool extends Tool {
                 drawStaticLayers();
                 
                 // Push the initial state into the history
-                Layer2.LayerState layer = transformObject.newAnimation();
+                LayerHistoryEvent.LayerState layer = transformObject.createLayerState();
                 // The initial history entry has no before state, so undoing it reaches the branch
                 // that notifies the listener.
                 layer.setMatrices(null, new Matrix(transformMatrix));
                 layer.setBounds(null, new RectF(t.getBounds()));
                 layer.setBitmap(maskHelper);
                 layer.setPath(clipPath);
-                pushHistory(layer.createLayer());
+                pushHistory(layer.createEvent());
                 
                 // Clear layer3 and draw the object with its transform onto layer2
                 c.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -347,7 +347,7 @@ public class TransformTool extends Tool {
         
         // The listener is notified right away only when no border is shown.
         if (!drawBorder) {
-            notifyToolSelected();
+            requestDismiss();
         }
     }
     
@@ -388,7 +388,7 @@ public class TransformTool extends Tool {
         // transform, so that they can be compared with raw screen touch coordinates.
         canvas.getTransform().matrix.mapPoints(points);
         
-        int closestHandle = (int) handleNone;
+        int closestHandle = handleNone;
         for (int i = 0; i < points.length; i += 2) {
             // Keep the handle closest to (x, y)
             final float distance = (float) Math.abs(Math.sqrt((points[i] - x)*(points[i] - x)
@@ -405,7 +405,7 @@ public class TransformTool extends Tool {
         // The rotate handle is tested last and wins only when it is strictly closer than every
         // resize handle.
         if (distance < minDistance) {
-            closestHandle = (int) handleRotate;
+            closestHandle = handleRotate;
         }
         
         // If nothing was hit within the touch radius, check if the touch is within the entire bounding
@@ -661,7 +661,7 @@ public class TransformTool extends Tool {
     }
 
     @Override
-    public boolean onTouchDown(TouchData event) {
+    public boolean onViewTouch(TouchData event) {
         if (transformObject == null) {
             return true;
         }
@@ -855,12 +855,12 @@ public class TransformTool extends Tool {
                     pushNewHistory = true;
                 } else {
                     // The user dragged the object somewhere, press the current transform into history
-                    Layer2.LayerState layer = transformObject.newAnimation();
+                    LayerHistoryEvent.LayerState layer = transformObject.createLayerState();
                     layer.setMatrices(new Matrix(savedMatrix), new Matrix(transformMatrix));
                     layer.setBounds(new RectF(startBounds), new RectF(transformObject.getBounds()));
                     layer.setBitmap(maskHelper);
                     layer.setPath(clipPath);
-                    pushHistory(layer.createLayer());
+                    pushHistory(layer.createEvent());
                 }
                 activeHandle = handleNone;
                 break;
@@ -902,7 +902,7 @@ public class TransformTool extends Tool {
         }
         // Notification happens outside the draw lock.
         if (pushNewHistory) {
-            notifyToolSelected();
+            requestDismiss();
         }
         return true;
     }
@@ -953,7 +953,7 @@ public class TransformTool extends Tool {
             // No previous transform state, notify on the next frame
             handler.post(new Runnable() {
                 public void run() {
-                    notifyToolSelected();
+                    requestDismiss();
                 }
             });
         } else {
@@ -984,7 +984,7 @@ public class TransformTool extends Tool {
             // No next transform state, notify on the next frame
             handler.post(new Runnable() {
                 public void run() {
-                    notifyToolSelected();
+                    requestDismiss();
                 }
             });
         } else {

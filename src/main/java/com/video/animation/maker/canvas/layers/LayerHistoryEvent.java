@@ -16,12 +16,12 @@ import com.video.animation.maker.canvas.helper.BitmapMask;
  * History event for an edited layer that keeps its undo and redo data in a LayerState shared with
  * the layer that created it.
  */
-public abstract class Layer2 extends HistoryEvent {
+public abstract class LayerHistoryEvent extends HistoryEvent {
     protected LayerState state;
 
     private Paint clearPaint;
 
-    public Layer2(LayerState layerState) {
+    public LayerHistoryEvent(LayerState layerState) {
         state = layerState;
         // One CLEAR paint is reused by every undo and redo to erase the layer's old path before
         // redrawing.
@@ -31,10 +31,10 @@ public abstract class Layer2 extends HistoryEvent {
     }
 
     @Override
-    public int getLayerId() {
-        // The layer id is the state's order, which createLayer may have raised by the stored
+    public int getByteCount() {
+        // The count is the state's byteCount, which createEvent may have raised by the stored
         // bitmap sizes.
-        return state.order;
+        return state.byteCount;
     }
 
     public Matrix getUndoMatrix() {
@@ -94,7 +94,7 @@ public abstract class Layer2 extends HistoryEvent {
     }
 
     public static abstract class LayerState {
-        public int order;
+        public int byteCount;
 
         public Matrix undoMatrix;
         public Matrix redoMatrix;
@@ -127,7 +127,7 @@ public abstract class Layer2 extends HistoryEvent {
             bitmap = bm.share();
         }
 
-        public abstract Layer2 createLayer();
+        public abstract LayerHistoryEvent createEvent();
 
         public abstract void drawUndo(Canvas canvas, Paint clearPaint);
 
