@@ -120,7 +120,7 @@ public class ActivityHome extends BaseStorageActivity {
     /**
      * The locked-feature prompt; its OK opens the unlocker's market page.
      */
-    public void showLockedFeatureDialog() {
+    public void showConfirmDialog() {
         DialogHelper.createLockedFeatureDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -167,7 +167,7 @@ public class ActivityOnionSettings extends TrackedFragmentActivity {
         onionPreview.setData(frameSteps, before, after, beforeFrames, afterFrames);
     }
 
-    public void showLockedFeatureDialog() {
+    public void confirmDiscard() {
         DialogHelper.createLockedFeatureDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class ActivityOnionSettings extends TrackedFragmentActivity {
             if (UnlockerPrefs.isUnlocked()) {
                 settingsChanged = true;
             } else {
-                showLockedFeatureDialog();
+                confirmDiscard();
             }
         }
 

@@ -254,7 +254,7 @@ public class ProjectsFragment extends BaseFragment implements
     };
 
     private void exportProject(long projectId) {
-        // Export runs only when unlocked; otherwise the locked-feature prompt is shown. The service
+        // Export runs only when unlocked; otherwise a confirm dialog is shown instead. The service
         // gets request code 2 through the activity.
         if (UnlockerPrefs.isUnlocked()) {
             Toast.makeText(getActivity(), R.string.project_share_export_active_title, Toast.LENGTH_SHORT).show();
@@ -264,7 +264,7 @@ public class ProjectsFragment extends BaseFragment implements
             ((ActivityHome) getActivity()).startShareService(2, intent);
             String event = AnalyticsEvents.shareProjectEvent;
         } else {
-            ((ActivityHome) getActivity()).showLockedFeatureDialog();
+            ((ActivityHome) getActivity()).showConfirmDialog();
         }
     }
 

@@ -172,7 +172,7 @@ public class SettingsTest {
         assertFalse(UnlockerPrefs.isUnlocked());
 
         shadowOf(home).clearNextStartedActivities();
-        home.showLockedFeatureDialog();
+        home.showConfirmDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(home).getNextStartedActivity();
